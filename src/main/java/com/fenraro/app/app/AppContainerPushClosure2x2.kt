@@ -1,0 +1,11 @@
+package com.fenraro.app.app
+
+/** exposes the id of the currently signed-in user. */
+internal class AppContainerPushClosure2x2(
+    private val container: AppContainer,
+) : () -> String? {
+    /**
+     * Read at call time; null when nobody is signed in.
+     */
+    override fun invoke(): String? = container.signedInUserId()
+}

@@ -1,0 +1,6 @@
+package com.fenraro.app.core.auth
+
+/**
+ * No-op suspend action; invoking it has no effect.
+ */
+internal val AuthRepositoryClosure5: suspend () -> Unit = {}

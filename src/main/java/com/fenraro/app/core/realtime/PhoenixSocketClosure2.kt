@@ -1,0 +1,9 @@
+package com.fenraro.app.core.realtime
+
+/** Default clock: the current wall-clock time in milliseconds. */
+internal object PhoenixSocketClosure2 : () -> Long {
+    /**
+     * Injected as the clock, so another function returning Long can replace wall time.
+     */
+    override fun invoke(): Long = System.currentTimeMillis()
+}

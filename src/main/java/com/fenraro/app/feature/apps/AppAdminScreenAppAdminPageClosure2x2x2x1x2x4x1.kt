@@ -1,0 +1,24 @@
+package com.fenraro.app.feature.apps
+
+import androidx.compose.runtime.MutableState
+
+import com.fenraro.app.ui.Confirmation
+
+/**
+ * Click handler that asks before redeploying; redeploy runs only from the confirmation's action.
+ */
+internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x4x1(
+    private val app: HostedApp,
+    private val vm: AppsViewModel,
+    private val confirm: MutableState<Confirmation?>,
+) : () -> Unit {
+    override fun invoke() {
+        confirm.value =
+            Confirmation(
+                title = "Redeploy ${app.displayName}?",
+                detail = "The app restarts with its current build; it may be briefly unavailable.",
+                confirmAction = "Redeploy",
+                doIt = { vm.launch { redeploy(app.id) } },
+            )
+    }
+}

@@ -1,0 +1,17 @@
+package com.fenraro.app.feature.apps
+
+// Clears the secret by setting it to an empty value.
+internal class AppAdminScreenAppSecretsPageClosure6x2x1x4x1x1x1(
+    private val vm: AppsViewModel,
+    private val service: String,
+    private val key: String
+) : () -> Unit {
+    /**
+     * Clearing reuses the setter with an empty string instead of a separate remove call.
+     */
+    override fun invoke(): Unit = vm.setSecret(
+        service,
+        key,
+        ""
+    )
+}

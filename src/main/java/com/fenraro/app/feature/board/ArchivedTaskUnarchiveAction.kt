@@ -1,0 +1,11 @@
+package com.fenraro.app.feature.board
+
+private class ArchivedTaskUnarchiveAction(
+    private val vm: BoardViewModel,
+    private val task: BoardTask,
+) : () -> Unit {
+    override fun invoke() {
+        // Uses the id of the task given at construction, not any later selection.
+        vm.launch { it.unarchiveTask(task.id) }
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenraro.app.feature.board
+
+private object ArchivedTasksNullLambda : (Any?) -> Any? {
+    /**
+     * Always yields null, whatever item it receives.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

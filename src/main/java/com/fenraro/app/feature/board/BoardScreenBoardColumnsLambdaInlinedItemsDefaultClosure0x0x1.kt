@@ -1,0 +1,11 @@
+package com.fenraro.app.feature.board
+
+/** Default content type for column items: none. */
+object BoardScreenBoardColumnsLambdaInlinedItemsDefaultClosure0x0x1 : Function1<Any?, Any?> {
+    /**
+     * Returns null for every item, so all column items share one content type.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenraro.app.feature.board
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+class BoardScreenPriorityChipsLambdaInlinedItemsDefaultClosure0x0x4(
+    val items: List<TaskPriority>,
+    val selected: TaskPriority?,
+    val onSelect: (TaskPriority?) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    // One filter chip per priority; the click handler is remembered per callback and priority.
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must lie within items, or this throws.
+        val priority = items[index]
+        // Compared with ==, so a null selection leaves every chip unselected.
+        val isSelected = priority == selected
+        FilterChip(
+            selected = isSelected,
+            onClick = remember(onSelect, priority) {
+                BoardScreenPriorityChipsClosure1x1x1x1x1(onSelect, priority)
+            },
+            label = BoardScreenPriorityChipsClosure1x1x1x2(priority),
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.fenraro.app.feature.board
+
+internal class BoardScreenTaskCardClosure1x5x6x2x1x1(
+    private val task: BoardTask,
+    private val column: BoardColumn,
+) : suspend (BoardViewModel) -> Unit {
+    override suspend fun invoke(model: BoardViewModel) {
+        // Position 0 places the moved task at the top of the target column.
+        model.moveTask(task.id, column.id, targetPosition = 0)
+    }
+}

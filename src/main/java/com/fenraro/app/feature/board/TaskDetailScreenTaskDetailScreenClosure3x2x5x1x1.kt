@@ -1,0 +1,14 @@
+package com.fenraro.app.feature.board
+
+/**
+ * 从 Trash 恢复任务回活动列表。
+ * 返回 [BoardViewModel.unarchiveTask] 的结果。
+ */
+internal class TaskDetailScreenTaskDetailScreenClosure3x2x5x1x1(
+    private val task: BoardTask,
+) : suspend (BoardViewModel) -> Boolean {
+    /**
+     * Only the task id is sent; the result is returned to the caller unchanged.
+     */
+    override suspend fun invoke(model: BoardViewModel): Boolean = model.unarchiveTask(task.id)
+}

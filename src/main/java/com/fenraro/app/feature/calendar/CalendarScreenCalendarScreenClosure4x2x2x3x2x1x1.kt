@@ -1,0 +1,10 @@
+package com.fenraro.app.feature.calendar
+
+/**
+ * Suspending action that receives the view model and disconnects it.
+ */
+internal class CalendarScreenCalendarScreenClosure4x2x2x3x2x1x1 : suspend (CalendarViewModel) -> Unit {
+    override suspend fun invoke(model: CalendarViewModel) {
+        model.disconnect()
+    }
+}

@@ -1,0 +1,13 @@
+package com.fenraro.app.feature.calendar
+
+import android.content.Context
+
+internal class CalendarScreenCalendarScreenClosure6x1x1x1x1(
+    private val context: Context,
+) : suspend (CalendarViewModel) -> Unit {
+    override suspend fun invoke(model: CalendarViewModel) {
+        val url = model.connectUrl()
+        // A null URL means there is nothing to open, so nothing happens.
+        if (url != null) openInBrowser(context, url)
+    }
+}

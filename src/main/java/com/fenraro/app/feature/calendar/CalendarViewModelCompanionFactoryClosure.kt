@@ -1,0 +1,10 @@
+package com.fenraro.app.feature.calendar
+
+import java.time.ZoneId
+
+/**
+ * Evaluated lazily each time, so the zone follows device setting changes.
+ */
+internal object CalendarViewModelCompanionFactoryClosure : () -> ZoneId {
+    override fun invoke(): ZoneId = ZoneId.systemDefault()
+}

@@ -1,0 +1,14 @@
+package com.fenraro.app.feature.chat
+
+import com.fenraro.app.app.AppContainer
+
+/**
+ * Refreshes the API client only if it needs it.
+ */
+internal class ChatScreenChatScreenTtsClosure11x1x2(
+    private val container: AppContainer,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        container.apiClient.refreshIfNeeded()
+    }
+}

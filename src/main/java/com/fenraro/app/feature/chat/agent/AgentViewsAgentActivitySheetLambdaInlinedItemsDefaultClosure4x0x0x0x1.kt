@@ -1,0 +1,9 @@
+package com.fenraro.app.feature.chat.agent
+
+// Default content type for list items: none.
+object AgentViewsAgentActivitySheetLambdaInlinedItemsDefaultClosure4x0x0x0x1 : (Any?) -> Any? {
+    /**
+     * Returning null gives every item the same content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,19 @@
+package com.fenraro.app.feature.chat.compose
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Grid item content for one emoji; index must lie within items, or indexing throws.
+ */
+class EmojiGridItem(
+    private val items: List<String>,
+    private val onSelect: (String) -> Unit,
+) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+
+    @Composable
+    override fun LazyGridItemScope.invoke(index: Int) {
+        val emoji = items[index]
+        EmojiCell(emoji, onSelect)
+    }
+}

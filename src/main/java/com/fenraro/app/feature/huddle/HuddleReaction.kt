@@ -1,0 +1,9 @@
+package com.fenraro.app.feature.huddle
+
+/** Presentation model for a call reaction. */
+internal data class HuddleReaction(
+    val id: String,
+    val emoji: String,
+    val name: String,
+    val receivedAtMillis: Long,
+)

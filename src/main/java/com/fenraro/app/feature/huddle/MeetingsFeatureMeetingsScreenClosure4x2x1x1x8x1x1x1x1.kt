@@ -1,0 +1,10 @@
+package com.fenraro.app.feature.huddle
+
+/**
+ * Suspending action that asks the passed view model to load the next page.
+ */
+internal class MeetingsFeatureMeetingsScreenClosure4x2x1x1x8x1x1x1x1 : suspend (MeetingsViewModel) -> Unit {
+  override suspend fun invoke(model: MeetingsViewModel) {
+    model.loadMore()
+  }
+}

@@ -1,0 +1,11 @@
+package com.fenraro.app.feature.later
+
+internal class LaterScreenLaterScreenClosure7x1x3x4x1x2x3x1(
+    private val vm: LaterViewModel,
+    private val item: SavedItem,
+) : () -> Unit {
+    override fun invoke() {
+        // Moves this item to in-progress; the update runs inside vm.launch.
+        vm.launch { updateStatus(item.id, SavedStatus.IN_PROGRESS) }
+    }
+}

@@ -1,0 +1,11 @@
+package com.fenraro.app.feature.later
+
+class LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the content type of the element at index.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

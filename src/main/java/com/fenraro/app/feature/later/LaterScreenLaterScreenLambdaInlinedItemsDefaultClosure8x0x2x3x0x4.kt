@@ -1,0 +1,40 @@
+package com.fenraro.app.feature.later
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.fenraro.app.feature.registry.FeatureContext
+
+/**
+ * Renders one row of a lazy list from items; index must be within items, or items[index] throws.
+ */
+class LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x4(
+    private val items: List<SavedItem>,
+    private val context: FeatureContext,
+    private val vm: LaterViewModel,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val item = items[index]
+        // Keyed on context and item so the click handler is rebuilt only when either changes, not
+        // on every recomposition.
+        val onOpen = remember(context, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x1x1(context, item) }
+        // The item handlers are keyed on vm and item, so a changed item at the same index gets
+        // fresh handlers.
+        val onToggle = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x2x1(vm, item) }
+        val onArchive = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x3x1(vm, item) }
+        val onDelete = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x4x1(vm, item) }
+        val onUndo = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x5x1(vm, item) }
+        SavedItemRow(item, onOpen, onToggle, onArchive, onDelete, onUndo)
+        // Divider is indented 16.dp at the start, below every row including the last.
+        HorizontalDivider(modifier = Modifier.padding(start = 16.dp))
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenraro.app.feature.mail
+
+import android.graphics.Bitmap
+
+/** A decoded image preview of one attachment. */
+internal class AttachmentPreview(
+    val attachment: EmailAttachment,
+    val image: Bitmap,
+)

@@ -1,0 +1,11 @@
+package com.fenraro.app.feature.mail
+
+import java.io.InputStream
+
+/** A fetched attachment: display fields plus a byte-stream factory. */
+internal class AttachmentSource(
+    val name: String,
+    val type: String,
+    val declaredSize: Long?,
+    val open: () -> InputStream,
+)

@@ -1,0 +1,12 @@
+package com.fenraro.app.feature.mail
+
+/**
+ * Toggles, so invoking twice returns the email to its prior read state.
+ */
+internal class MailScreenEmailMenuClosure1x5x1x1(
+    private val email: Email,
+) : suspend (MailViewModel) -> Unit {
+    override suspend fun invoke(model: MailViewModel) {
+        model.toggleRead(email)
+    }
+}

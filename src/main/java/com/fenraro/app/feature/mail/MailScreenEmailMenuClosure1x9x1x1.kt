@@ -1,0 +1,13 @@
+package com.fenraro.app.feature.mail
+
+/** Deletes the given email through the view-model. */
+internal class MailScreenEmailMenuClosure1x9x1x1(
+    private val email: Email
+) : suspend (MailViewModel) -> Unit {
+    /**
+     * Runs as a suspend call, so deletion can suspend the caller.
+     */
+    override suspend fun invoke(model: MailViewModel) {
+        model.delete(email)
+    }
+}

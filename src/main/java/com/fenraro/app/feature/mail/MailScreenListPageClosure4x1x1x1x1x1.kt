@@ -1,0 +1,11 @@
+package com.fenraro.app.feature.mail
+
+/** Initializes the view-model. */
+internal class MailScreenListPageClosure4x1x1x1x1x1 : suspend (MailViewModel) -> Unit {
+    /**
+     * Suspends until the view-model's initialize call returns.
+     */
+    override suspend fun invoke(model: MailViewModel) {
+        model.initialize()
+    }
+}

@@ -1,0 +1,12 @@
+package com.fenraro.app.feature.mail
+
+/**
+ * Starts a full compose screen forwarding the captured email when invoked with a model.
+ */
+internal class MailScreenThreadMessageClosure1x5x3x1x1 internal constructor(
+    private val email: Email
+) : suspend (MailViewModel) -> Unit {
+    override suspend fun invoke(model: MailViewModel) {
+        model.startComposeFull(ComposeMode.Forward(email))
+    }
+}

@@ -1,0 +1,4 @@
+package com.fenraro.app.feature.profile
+
+/** Pages of the profile menu. */
+enum class ProfilePage { MAIN, APPEARANCE, PASSKEYS, DEVICES }

@@ -1,0 +1,17 @@
+package com.fenraro.app.feature.sidebar
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class AreaTabsAppsTabClosure2x1x1x1(
+    private val env: SidebarEnv,
+    private val refreshing: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        // The refreshing flag is cleared only after fetchApps returns; if it throws, the flag
+        // stays true.
+        env.vm.fetchApps(env.workspace.id)
+        refreshing.value = false
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenraro.app.feature.sidebar
+
+internal object AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x1 : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so no content type is set.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package com.fenraro.app.feature.sidebar
+
+/** The default wall clock, in milliseconds. */
+internal object ChannelListViewModelClosure : () -> Long {
+    /**
+     * Wall-clock time, so it can jump if the device clock changes.
+     */
+    override fun invoke(): Long = System.currentTimeMillis()
+}

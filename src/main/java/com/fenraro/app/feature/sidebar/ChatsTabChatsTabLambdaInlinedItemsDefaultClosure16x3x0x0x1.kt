@@ -1,0 +1,10 @@
+package com.fenraro.app.feature.sidebar
+
+// Default content type: every item maps to null
+@Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
+object ChatsTabChatsTabLambdaInlinedItemsDefaultClosure16x3x0x0x1 : (Any?) -> Nothing? {
+    /**
+     * Returning null gives every item the same content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

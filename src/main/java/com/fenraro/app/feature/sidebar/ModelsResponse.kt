@@ -1,0 +1,7 @@
+package com.fenraro.app.feature.sidebar
+
+import kotlinx.serialization.Serializable
+
+/** Response carrying the list of available model names. */
+@Serializable
+private data class ModelsResponse(val models: List<String> = emptyList())

@@ -1,0 +1,11 @@
+package com.fenraro.app.feature.sidebar
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing "providers" decodes as an empty list, not an error.
+ */
+@Serializable
+private data class PersonalProvidersResponse(
+    val providers: List<PersonalLLMProvider> = emptyList(),
+)

@@ -1,0 +1,18 @@
+package com.fenraro.app.feature.sidebar
+
+import com.fenraro.app.core.model.WorkspaceMember
+import kotlin.jvm.internal.Lambda
+
+class SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x3(
+  private val contentType: (WorkspaceMember) -> Any?,
+  private val items: List<WorkspaceMember>
+) : Lambda<Any?>(1),Function1<Int, Any?>{
+  
+  /**
+   * Maps a list index to the content type of the member at that index; the index must be within
+   * items.
+   */
+  override fun invoke(index: Int): Any? {
+    return contentType(items[index])
+  }
+}

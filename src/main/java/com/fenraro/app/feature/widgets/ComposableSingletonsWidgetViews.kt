@@ -1,0 +1,17 @@
+package com.fenraro.app.feature.widgets
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds a single composable lambda so the button content is built once and reused across
+ * recompositions.
+ */
+internal object ComposableSingletonsWidgetViewsKt {
+
+    // Content of the "Open page" outlined button.
+    internal val `lambda$919963849`: @Composable RowScope.() -> Unit = {
+        Text("Open page")
+    }
+}

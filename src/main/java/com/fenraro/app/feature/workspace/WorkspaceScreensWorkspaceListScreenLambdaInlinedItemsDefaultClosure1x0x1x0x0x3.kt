@@ -1,0 +1,17 @@
+package com.fenraro.app.feature.workspace
+
+import com.fenraro.app.core.model.Workspace
+
+/**
+ * Maps a list index to the caller's content type for the workspace there.
+ */
+class WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x3(
+    private val contentType: Function1<Workspace, Any?>,
+    private val items: List<Workspace>,
+): Function1<Int, Any?> {
+    /**
+     * A null result is allowed and means no specific content type.
+     */
+    override fun invoke(p1: Int): Any? =
+        contentType(items[p1])
+}
