@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.put
 
 /**
@@ -26,18 +27,18 @@ import kotlinx.serialization.json.put
  */
 class AuthRepository(
   private val api: ApiClient,
-  private val session: SessionStore,
+  internal val session: SessionStore,
   scope: CoroutineScope,
-  private val nowMillis: () -> Long = { 0L },
+  private val nowMillis: () -> Long = AuthRepositoryClosure,
   private val flowStore: KeyValueStore = InMemoryKeyValueStore(),
-  private val onSignedOut: suspend () -> Unit = {},
+  internal val onSignedOut: suspend () -> Unit = {},
   private val storedSessionIsForAnotherServer: () -> Boolean = { false },
   private val onStoredSessionDiscarded: () -> Unit = {},
   private val beforeSignOut: suspend () -> Unit = {},
 ) {
   private data class PendingOAuth(val startedAt: Long, val pkce: OAuthPkce)
 
-  private val _state = MutableStateFlow<SessionState>(SessionState.Loading)
+  internal val _state = MutableStateFlow<SessionState>(SessionState.Loading)
   val state: StateFlow<SessionState> = _state.asStateFlow()
 
   private var pendingOAuth: PendingOAuth?
@@ -54,21 +55,17 @@ class AuthRepository(
     set(value) =
       flowStore.putString(OAUTH_FLOW_STORE_KEY, value?.let { "${it.startedAt}:${it.pkce.encode()}" })
 
-  fun getMatrixCredentials(): MatrixCredentials? = session.getMatrixCredentials()
+  fun getMatrixCredentials(): MatrixCredentials? = session.matrixCredentials
 
   init {
     // The API reported that the session has expired server-side.
     scope.launch {
       // Each of these collectors runs for the lifetime of the given scope.
-      api.sessionExpired.collect {
-        endSession()
-      }
+      api.sessionExpired.collect(AuthRepositoryClosure6x1(this@AuthRepository))
     }
     // The stored session was invalidated: surface the logged-out state.
     scope.launch {
-      session.invalidated.collect {
-        endSession()
-      }
+      session.invalidated.collect(SignOutCollector(this@AuthRepository, this))
     }
     // When the API becomes reachable again, re-validate the session.
     scope.launch {
@@ -87,7 +84,7 @@ class AuthRepository(
 
   suspend fun login(email: String, password: String): User {
     val body = nzeroJson.encodeToJsonElement(LoginRequest(email.trim(), password))
-    val response = api.request("POST", "/auth/login", AuthResponse.serializer(), body, auth = false)
+    val response = api.request("POST", "/auth/login", AuthResponse.serializer(), body, authenticated = false)
     session.saveTokens(response.tokens)
     session.cachedUser = response.user
     _state.value = SessionState.LoggedIn(response.user)
@@ -99,7 +96,7 @@ class AuthRepository(
       nzeroJson.encodeToJsonElement(
         RegisterRequest(email.trim(), password, displayName.trim()),
       )
-    val response = api.request("POST", "/auth/register", AuthResponse.serializer(), body, auth = false)
+    val response = api.request("POST", "/auth/register", AuthResponse.serializer(), body, authenticated = false)
     // Same AuthResponse shape as login.
     session.saveTokens(response.tokens)
     session.cachedUser = response.user
@@ -149,7 +146,7 @@ class AuthRepository(
     }
     // Either token is enough to try a restore, since a missing access token can still be
     // refreshed.
-    val hasTokens = session.getAccessToken() != null || session.refreshToken != null
+    val hasTokens = session.accessToken != null || session.refreshToken != null
     if (!hasTokens) {
       _state.value = SessionState.LoggedOut
       return SessionState.LoggedOut
@@ -223,7 +220,7 @@ class AuthRepository(
       pendingOAuth = null
 
       val body = nzeroJson.encodeToJsonElement(OAuthExchangeRequest(code, pending.pkce.verifier))
-      val response = api.request("POST", "/auth/oauth/exchange", AuthResponse.serializer(), body, auth = false)
+      val response = api.request("POST", "/auth/oauth/exchange", AuthResponse.serializer(), body, authenticated = false)
       session.saveTokens(response.tokens)
       session.cachedUser = response.user
       _state.value = SessionState.LoggedIn(response.user)
@@ -241,11 +238,11 @@ class AuthRepository(
    */
   suspend fun logout() {
     // The hook runs only while an access token is still held. Its failure does not block logout.
-    if (session.getAccessToken() != null) runCatching { beforeSignOut() }
+    if (session.accessToken != null) runCatching { beforeSignOut() }
     // Sent with the logout request when present.
     val revokeAll = session.refreshToken
     // Without an access token there is no revoke request, but the local clear below still happens.
-    if (session.getAccessToken() != null) {
+    if (session.accessToken != null) {
       runCatching {
         api.send(
           "POST",
@@ -262,7 +259,7 @@ class AuthRepository(
   }
 
   /** Publishes the logged-out state and runs [onSignedOut], ignoring its failures. */
-  private suspend fun endSession() {
+  internal suspend fun endSession() {
     _state.value = SessionState.LoggedOut
     runCatching { onSignedOut() }
   }

@@ -96,3 +96,13 @@ data class Message(
         return if (isImage(only)) "📷 ${name ?: "Image"}" else "📎 ${name ?: "File"}"
     }
 }
+
+/** The member roster-change notices the server posts as `system` rows (`metadata.event`). */
+private val SERVER_EVENTS = setOf("member_added", "member_removed", "member_left", "group_started")
+
+/** A string field of a JSON object, or null when absent or not a primitive. */
+private fun field(element: JsonElement?, key: String): String? =
+    ((element as? JsonObject)?.get(key) as? kotlinx.serialization.json.JsonPrimitive)?.takeIf { it.isString }?.content
+
+/** An attachment object whose MIME type is an image. */
+private fun isImage(file: JsonObject): Boolean = field(file, "mime_type")?.startsWith("image/") == true

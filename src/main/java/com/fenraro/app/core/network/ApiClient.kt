@@ -298,13 +298,13 @@ class ApiClient(
 
   /** Parses the error body into a typed [ApiException.Http]. */
   private fun httpError(response: RawResponse): ApiException.Http {
-    val (code, backendMessage, retryAfterSeconds) = parseErrorBody(response.body)
+    val (code, backendMessage, details) = parseErrorBody(response.body)
     return ApiException.Http(
       status = response.status,
       code = code,
       // Prefer the server's message, else a generic HTTP line - never the raw body.
       message = backendMessage ?: "Request failed (HTTP ${response.status})",
-      retryAfterSeconds = retryAfterSeconds,
+      details = details,
     )
   }
 

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 
 /** Lenient JSON configuration. */
-val NzeroJson: Json = Json {
+val nzeroJson: Json = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     coerceInputValues = true
@@ -21,7 +21,7 @@ val NzeroJson: Json = Json {
  *  2. An envelope `{ "data": T, ... }`
  */
 fun <T> decodeEnvelope(body: String, deserializer: DeserializationStrategy<T>): T {
-    val json = NzeroJson
+    val json = nzeroJson
     val tree = json.parseToJsonElement(body)
     val data = (tree as? JsonObject)?.get("data")
     if (data != null) {
@@ -38,7 +38,7 @@ fun <T> decodeEnvelope(body: String, deserializer: DeserializationStrategy<T>): 
  */
 fun parseErrorBody(body: String?): Triple<String?, String?, String?> {
     if (body.isNullOrBlank()) return Triple(null, null, null)
-    val obj = runCatching { NzeroJson.parseToJsonElement(body).jsonObject }.getOrNull()
+    val obj = runCatching { nzeroJson.parseToJsonElement(body).jsonObject }.getOrNull()
         ?: return Triple(null, null, null)
 
     obj["error"]?.let { errorEl ->

@@ -3,7 +3,7 @@ package com.fenraro.app.core.realtime
 /**
  * A live channel subscription, released when [close] is called.
  */
-interface Subscription : AutoCloseable {
+fun interface Subscription : AutoCloseable {
     /**
      * Releasing the topic inside is guarded, so calling it more than once does nothing further.
      */
