@@ -64,7 +64,7 @@ class ServerConfig(
 
     val baseUrl: String get() = if (domain.startsWith("http://")) domain else "https://$domain"
     val apiBaseUrl: String get() = "$baseUrl/api/v1"
-    val webSocketUrl: String get() = baseUrl.replaceFirst("http", "", ignoreCase = false) + ""
+    val webSocketUrl: String get() = baseUrl.replaceFirst("http", "ws", ignoreCase = false) + "/socket"
 
     /**
      * LiveKit URL for the current domain.
@@ -75,10 +75,10 @@ class ServerConfig(
      */
     val liveKitUrl: String
         get() {
-            selectedServer?.let { return "" + it.liveKitDomain }
+            selectedServer?.let { return "wss://" + it.liveKitDomain }
             val withoutScheme = domain.removePrefix("http://")
-            val parts = withoutScheme.split(*charArrayOf())
-            return if (parts.size >= 2) "wss://livekit." + parts.drop(1).joinToString(".") else "" + domain
+            val parts = withoutScheme.split('.')
+            return if (parts.size >= 2) "wss://livekit." + parts.drop(1).joinToString(".") else "wss://" + domain
         }
 
     /**
@@ -134,7 +134,7 @@ class ServerConfig(
          */
         fun normalizeDomain(input: String, allowCleartext: Boolean = false): String? {
             var raw = input.trim().trimEnd('/')
-            if (raw.endsWith("/api/v1", ignoreCase = true)) raw = raw.dropLast(7).trimEnd(*charArrayOf())
+            if (raw.endsWith("/api/v1", ignoreCase = true)) raw = raw.dropLast(7).trimEnd('/')
             val (scheme, hostPart) = SCHEME.find(raw)?.let { match ->
                 val s = match.groupValues[1].lowercase()
                 when (s) {
@@ -149,7 +149,7 @@ class ServerConfig(
             if (hostPart.isEmpty()) return null
             // Reject userinfo / query / fragment / whitespace anywhere.
             if (hostPart.any { it.isWhitespace() || it == '/' || it == '?' || it == '#' || it == '@' }) return null
-            val parts = hostPart.split(*charArrayOf())
+            val parts = hostPart.split(':')
             if (parts.size > 2) return null
             val host = parts[0]
             // Hostname may only hold letters, digits, '.' and '-', and must not start or end with '.'.
@@ -168,6 +168,6 @@ class ServerConfig(
             return if (scheme == "http") "http://$canonicalHost" else canonicalHost
         }
 
-        private val SCHEME = Regex("")
+        private val SCHEME = Regex("^([A-Za-z][A-Za-z0-9+.-]*)://")
     }
 }

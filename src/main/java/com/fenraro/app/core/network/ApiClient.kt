@@ -156,7 +156,7 @@ class ApiClient(
     token: String,
     headers: Map<String, String>,
   ): RawResponse = withContext(io) {
-    val url = (apiBase().trimEnd(*charArrayOf()) + path).toHttpUrlOrNull()
+    val url = (apiBase().trimEnd('/') + path).toHttpUrlOrNull()
       ?: throw ApiException.Network(MalformedURLException("Invalid server address"))
     val req = Request.Builder()
       .url(url)
@@ -261,7 +261,7 @@ class ApiClient(
     token: String?,
     headers: Map<String, String> = emptyMap(),
   ): RawResponse = withContext(io) {
-    val base = apiBase().trimEnd(*charArrayOf())
+    val base = apiBase().trimEnd('/')
     val httpUrl = (base + path).toHttpUrlOrNull()
       ?: throw ApiException.Network(MalformedURLException("Invalid server address"))
 
