@@ -6,22 +6,22 @@ data class LoginUiState(
     val email: String = "",
     val password: String = "",
     val isLoading: Boolean = false,
-    val error: String? = null,
-    val domain: String = "",
+    val errorMessage: String? = null,
+    val serverDomain: String = "",
     val showServerSettings: Boolean = false,
     val customDomain: String = "",
-    val customDomainError: String? = null,
+    val domainError: String? = null,
     val isOAuthLoading: Boolean = false,
     val browserUrl: String? = null,
     val isRegisterMode: Boolean = false,
     val displayName: String = "",
-    val hasDebugLogin: Boolean = false,
+    val debugQuickLoginAvailable: Boolean = false,
 ) {
     /**
-     * Null when domain matches no predefined server, such as a custom domain or the empty default.
+     * Null when serverDomain matches no predefined server, such as a custom domain or the empty default.
      */
     val selectedServerId: String?
-        get() = ServerConfig.PREDEFINED_SERVERS.find { it.domain == domain }?.id
+        get() = ServerConfig.PREDEFINED_SERVERS.find { it.domain == serverDomain }?.id
 
     /**
      * Login accepts any password of six or more characters, while registration requires
