@@ -61,7 +61,7 @@ class StandInServer(
         fun str(key: String): String? = ((body as? JsonObject)?.get(key) as? JsonPrimitive)?.contentOrNull
     }
 
-    class Reply(val status: Int, val body: JsonElement?)
+    class Reply(val status: Int, val body: JsonElement?, val headers: Map<String, String> = emptyMap())
 
     private class Route(val method: String, val path: Regex, val authenticated: Boolean, val handler: (Call) -> Reply)
 
@@ -75,6 +75,7 @@ class StandInServer(
     private val lock = Any()
     val accounts = LinkedHashMap<String, Account>()
     private val sessions = LinkedHashMap<String, Session>()
+    private val oauthCodes = HashMap<String, String>()
 
     /** Every request as `METHOD /path`, in order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
@@ -133,6 +134,7 @@ class StandInServer(
 
     private fun respond(reply: Reply) = MockResponse().setResponseCode(reply.status)
         .setHeader("Content-Type", "application/json").setBody(reply.body?.toString() ?: "")
+        .apply { reply.headers.forEach { (k, v) -> setHeader(k, v) } }
 
     // ── tokens ──
 
@@ -224,6 +226,21 @@ class StandInServer(
             sockets.filter { it.userId == c.userId }.forEach { it.ws.close(1000, "signed out") }
             ok()
         }
+        // The stand-in plays the Google provider too: its consent page signs in at once and
+        // redirects to the app with a one-time code bound to the PKCE challenge.
+        route("GET", "/auth/oauth/google", authenticated = false) { c ->
+            val code = UUID.randomUUID().toString()
+            synchronized(lock) { oauthCodes[code] = c.query["code_challenge"].orEmpty() }
+            val redirect = c.query["desktop_redirect"].orEmpty() + "?code=" + code + "&state=" + java.net.URLEncoder.encode(c.query["state"].orEmpty(), "UTF-8")
+            Reply(302, null, mapOf("Location" to redirect))
+        }
+        route("POST", "/auth/oauth/exchange", authenticated = false) { c ->
+            val challenge = synchronized(lock) { oauthCodes.remove(c.str("code")) }
+            val verifier = c.str("code_verifier").orEmpty()
+            val digest = java.security.MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray())
+            if (challenge == null || b64(digest) != challenge) error(400, "invalid_grant", "The sign-in code is invalid or was already used.")
+            else ok(authResponse(synchronized(lock) { accounts.values.firstOrNull { it.email == GOOGLE_EMAIL } } ?: addAccount(GOOGLE_EMAIL, UUID.randomUUID().toString(), "Google User")))
+        }
         route("GET", "/users/me") { c -> ok(userJson(synchronized(lock) { accounts.getValue(c.userId!!) })) }
     }
 
@@ -313,6 +330,9 @@ class StandInServer(
 
     companion object {
         const val LOBBY = "chat:lobby"
+
+        /** The account the stand-in Google provider signs in as. */
+        const val GOOGLE_EMAIL = "google.user@example.com"
 
         /**
          * One certificate for every stand-in in this JVM, made at the first start; this JVM's
