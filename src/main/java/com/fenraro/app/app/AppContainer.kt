@@ -93,7 +93,7 @@ class AppContainer(
     // The base URL is a lambda, so a server change through serverConfig applies to the next
     // request without rebuilding the client.
     val apiClient: ApiClient =
-        ApiClient(baseUrl = { serverConfig.apiBaseUrl }, tokens = sessionStore)
+        ApiClient(apiBase = { serverConfig.apiBaseUrl }, session = sessionStore)
 
     // onSignedOut refers to imageLoader, push, presence, navigator and actions, which are declared
     // later. It is only safe because the callback runs after construction; invoking it during init
@@ -103,7 +103,7 @@ class AppContainer(
         AuthRepository(
             apiClient, sessionStore,
             scope = appScope,
-            store = prefs,
+            flowStore = prefs,
             onSignedOut = {
                 diskCache.clearAll()
                 // Drop cached bytes so the prior session's media never
@@ -118,9 +118,9 @@ class AppContainer(
                 navigator.reset()
                 actions.reset()
             },
-            storedDomainRejected = { serverConfig.storedDomainRejected },
-            ackRejectedDomain = { serverConfig.acknowledgeRejectedDomain() },
-            onForgetDevice = { push.onSigningOut() },
+            storedSessionIsForAnotherServer = { serverConfig.storedDomainRejected },
+            onStoredSessionDiscarded = { serverConfig.acknowledgeRejectedDomain() },
+            beforeSignOut = { push.onSigningOut() },
         )
 
     /**
@@ -170,8 +170,8 @@ class AppContainer(
             provider = pushProvider(appContext),
             actions = actions,
             scope = appScope,
-            hasSession = ::hasStoredSession,
-            userId = ::signedInUserId,
+            hasSession = AppContainerPushClosure2x1(this),
+            userId = AppContainerPushClosure2x2(this),
             isForeground = { inForeground },
             intentNonce = { intentNonce },
         )
@@ -180,7 +180,7 @@ class AppContainer(
     /**
      * Authorizes media requests.
      */
-    val mediaAuth: MediaAuth = MediaAuth(apiClient, sessionStore, baseUrl = { serverConfig.baseUrl })
+    val mediaAuth: MediaAuth = MediaAuth(apiClient, sessionStore, trustedOrigin = { serverConfig.baseUrl })
 
     /**
      * App-wide authorized image loading.
@@ -211,17 +211,17 @@ class AppContainer(
             transportFactory = socketTransportFactory,
             accessToken = { sessionStore.accessToken },
             // WS URL comes from the configurable server config.
-            socketUrl = { serverConfig.webSocketUrl },
+            socketBaseUrl = { serverConfig.webSocketUrl },
             // Null when signed out.
-            userId = {
+            currentUserId = {
                 (authRepository.state.value as? SessionState.LoggedIn)?.user?.id
             },
             // Single-threaded scope so socket commands run in order.
-            commandScope =
+            scope =
                 CoroutineScope(
                     SupervisorJob() + Dispatchers.Default.limitedParallelism(1),
                 ),
-            tokenRefresh = { apiClient.refreshIfNeeded() },
+            refreshSession = { apiClient.refreshIfNeeded() },
         )
 
     /**
@@ -251,31 +251,21 @@ class AppContainer(
     init {
         // Prepare the encrypted session store off the main thread.
         (sessionStore as? EncryptedSessionStore)?.let { store ->
-            appScope.launch(Dispatchers.IO) { store.migrateLegacySession() }
+            appScope.launch(Dispatchers.IO, block = AppContainerClosure4x1(store))
         }
         // Presence is attached before the collectors launch, so it is already listening when the
         // socket first becomes active.
         presence.attach(socket, appScope)
-        // Every session state change goes to the binder in emission order, including sign-out, so
-        // the socket follows login and logout independently of the foreground gate.
+        // The theme manager follows the signed-in account.
+        appScope.launch { authRepository.state.collect(AppContainerClosure5x1(this@AppContainer)) }
+        // One (user, foreground) signal drives both the socket gate and push focus: the socket is
+        // active only while signed in and in the foreground, follows login and logout, and
+        // distinctUntilChanged skips repeated pairs so the binder sees only real transitions.
         appScope.launch {
-            authRepository.state.collect { state -> socketBinder.onSessionState(state) }
-        }
-        // One foreground signal drives both the socket gate and push focus.
-        appScope.launch {
-            // Combining login state with the foreground flow means the socket is active only while
-            // signed in and in the foreground; distinctUntilChanged skips repeated pairs so
-            // setActive runs only on a real transition.
-            authRepository.state
-                .map { it is SessionState.LoggedIn }
-                .combine(isForeground) { signedIn, foreground -> signedIn to foreground }
+            AppContainerInvokeSuspendInlinedMapClosure6x1(authRepository.state)
+                .combine(isForeground, AppContainerClosure6x1())
                 .distinctUntilChanged()
-                .collect { (signedIn, foreground) ->
-                    inForeground = foreground
-                    // inForeground is written before the socket gate changes, so push sees the
-                    // same foreground value that drove this transition.
-                    socketBinder.setActive(signedIn && foreground)
-                }
+                .collect(AppContainerClosure6x2(this@AppContainer))
         }
     }
 
