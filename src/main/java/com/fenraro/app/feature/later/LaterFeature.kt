@@ -27,9 +27,9 @@ object LaterFeature : FeatureArea {
         val vm: LaterViewModel = viewModel(
             key = "later-${context.user.id}",
             factory = LaterViewModel.factory(
-                apiClient = context.container.apiClient,
-                diskCache = context.container.diskCache,
-                scopeProvider = remember(context) { { context.container.accountScope(context.user.id) } },
+                api = context.container.apiClient,
+                cache = context.container.diskCache,
+                accountScope = remember(context) { { context.container.accountScope(context.user.id) } },
             ),
         )
         LaterScreen(vm = vm, context = context, onBack = onBack)

@@ -139,13 +139,13 @@ public fun LaterScreen(vm: LaterViewModel, context: FeatureContext, onBack: () -
                         val filtered = state.filtered
                         // Rows are keyed by id so their state follows the item when the list
                         // changes. Ids must be unique within the filtered list.
-                        val key = { it: SavedItem -> it.id }
+                        val key: (Any?) -> Any = { (it as SavedItem).id }
+                        val row = LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x4(filtered, context, vm)
                         items(
                             filtered.size,
                             LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x2(key, filtered),
                             LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x3(LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x1, filtered),
-                            LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x4(filtered, context, vm),
-                        )
+                        ) { row(this, it) }
                     }
                 }
             }

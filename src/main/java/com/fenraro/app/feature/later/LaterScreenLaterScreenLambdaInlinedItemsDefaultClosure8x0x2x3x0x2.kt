@@ -1,11 +1,11 @@
 package com.fenraro.app.feature.later
 
 class LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must lie within items, otherwise the list lookup throws.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -17,9 +17,9 @@ class LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x4(
     private val items: List<SavedItem>,
     private val context: FeatureContext,
     private val vm: LaterViewModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -29,11 +29,11 @@ class LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x4(
         val onOpen = remember(context, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x1x1(context, item) }
         // The item handlers are keyed on vm and item, so a changed item at the same index gets
         // fresh handlers.
-        val onToggle = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x2x1(vm, item) }
-        val onArchive = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x3x1(vm, item) }
-        val onDelete = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x4x1(vm, item) }
-        val onUndo = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x5x1(vm, item) }
-        SavedItemRow(item, onOpen, onToggle, onArchive, onDelete, onUndo)
+        val onComplete = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x2x1(vm, item) }
+        val onReopen = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x3x1(vm, item) }
+        val onArchive = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x4x1(vm, item) }
+        val onDelete = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x5x1(vm, item) }
+        SavedItemRow(item, onOpen, onUnsave = onDelete, onReopen = onReopen, onStart = onComplete, onRemove = onArchive)
         // Divider is indented 16.dp at the start, below every row including the last.
         HorizontalDivider(modifier = Modifier.padding(start = 16.dp))
     }

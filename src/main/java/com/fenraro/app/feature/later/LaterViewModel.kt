@@ -39,7 +39,7 @@ class LaterViewModel(
             }
         }
 
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(isLoading = true) }
         try {
             val page = api.request(
                 method = "GET",
@@ -62,7 +62,7 @@ class LaterViewModel(
         } finally {
             // Runs on success and on failure, so later calls skip the cache seed even after a
             // failed first load.
-            _state.update { it.copy(loading = false, hasLoaded = true) }
+            _state.update { it.copy(isLoading = false, hasLoaded = true) }
         }
     }
 
@@ -149,7 +149,7 @@ class LaterViewModel(
         return false
     }
 
-    fun select(status: SavedStatus) = _state.update { it.copy(status = status) }
+    fun select(status: SavedStatus) = _state.update { it.copy(selected = status) }
     fun clearError() = _state.update { it.copy(error = null) }
     fun clearUndo() = _state.update { it.copy(undoable = null) }
 
