@@ -3,7 +3,7 @@ package com.fenraro.app.feature.mail
 import android.graphics.Bitmap
 
 /** A decoded image preview of one attachment. */
-internal class AttachmentPreview(
+class AttachmentPreview(
     val attachment: EmailAttachment,
     val image: Bitmap,
 )

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.mail
 import java.io.InputStream
 
 /** A fetched attachment: display fields plus a byte-stream factory. */
-internal class AttachmentSource(
+class AttachmentSource(
     val name: String,
     val type: String,
     val declaredSize: Long?,

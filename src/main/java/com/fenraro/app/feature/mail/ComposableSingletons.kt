@@ -5,5 +5,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Button content of the remote-images banner. */
-private val bannerText: @Composable RowScope.() -> Unit =
+internal val bannerText: @Composable RowScope.() -> Unit =
     { Text("Remote images blocked · Show images") }

@@ -66,6 +66,7 @@ data class Email(
     }
 
     companion object {
+        const val KW_FLAGGED = "\$flagged"
 
         /**
          * Builds an [Email] from a JMAP Email/get object plus the shared `bodyValues` map.

@@ -69,7 +69,7 @@ class JmapClient(
 
     /** Validate the mail endpoint URL and store the credentials (no network call). */
     fun configure(credentials: JmapCredentials) {
-        val parsed = credentials.jmapUrl.trim().trimEnd(*charArrayOf()).toHttpUrlOrNull()
+        val parsed = credentials.jmapUrl.trim().trimEnd('/').toHttpUrlOrNull()
             ?: throw JmapException("Invalid mail server URL")
         if (!parsed.isHttps && !allowCleartext) throw JmapException("Mail server must use https")
         this.credentials = credentials
@@ -92,7 +92,7 @@ class JmapClient(
 
     private fun url(path: String): HttpUrl {
         val b = base ?: throw JmapException("Not authenticated to mail server")
-        return (b.toString().trimEnd(*charArrayOf()) + path).toHttpUrlOrNull()
+        return (b.toString().trimEnd('/') + path).toHttpUrlOrNull()
             ?: throw JmapException("Invalid mail server URL")
     }
 
@@ -198,7 +198,7 @@ class JmapClient(
         )
         return list(responseArgs(result, "Mailbox/get")).mapNotNull { m ->
             Mailbox(
-                id = m.str("") ?: return@mapNotNull null,
+                id = m.str("id") ?: return@mapNotNull null,
                 name = m.str("name") ?: return@mapNotNull null,
                 role = m.str("role"),
                 totalEmails = m.int("totalEmails"),
@@ -278,7 +278,7 @@ class JmapClient(
         put(
             "bodyProperties",
             buildJsonArray {
-                listOf("partId", "blobId", "type", "name", "size", "", "disposition").forEach { add(it) }
+                listOf("partId", "blobId", "type", "name", "size", "cid", "disposition").forEach { add(it) }
             },
         )
         // Merge ids into the shared args.
@@ -319,7 +319,7 @@ class JmapClient(
         val r = responseArgs(result, "Email/get")
         val bodyValues = r?.get("bodyValues") as? JsonObject
         return list(r).mapNotNull { Email.parse(it, bodyValues) }
-            .sortedWith(JmapClientFetchThreadInlinedSortedByClosure())
+            .sortedWith(JmapClientFetchThreadInlinedSortedByClosure<Email>())
     }
 
     /** Apply a property patch to a single email via `Email/set`. */
@@ -431,7 +431,7 @@ class JmapClient(
             },
         )
         val identityId = list(responseArgs(identitiesResult, "Identity/get"))
-            .firstOrNull()?.str("")
+            .firstOrNull()?.str("id")
             ?: throw JmapException("No email identity configured")
 
         val mailboxes = fetchMailboxes()
@@ -500,7 +500,7 @@ class JmapClient(
         val notCreated = emailSet?.get("notCreated") as? JsonObject
         notCreated?.values?.firstOrNull()?.let { throw sendError(it as? JsonObject) }
         val draftId = (emailSet?.get("created") as? JsonObject)?.get("draft1")
-            ?.let { (it as? JsonObject)?.str("") }
+            ?.let { (it as? JsonObject)?.str("id") }
         val submission = responseArgs(result, "EmailSubmission/set")
         val failure = methodError(result, "1") ?: when {
             submission == null -> JmapException("Failed to send: no response from mail server")
@@ -557,19 +557,19 @@ class JmapClient(
         private val JSON = "application/json".toMediaTypeOrNull()
 
         private val LIST_PROPS = listOf(
-            "", "threadId", "messageId", "", "references",
-            "subject", "from", "", "cc", "receivedAt", "preview",
+            "id", "threadId", "messageId", "inReplyTo", "references",
+            "subject", "from", "to", "cc", "receivedAt", "preview",
             "hasAttachment", "keywords", "mailboxIds",
         )
 
         private val SEARCH_PROPS = listOf(
-            "", "subject", "from", "", "cc", "receivedAt", "preview",
-            "hasAttachment", "keywords", "threadId", "messageId", "", "references",
+            "id", "subject", "from", "to", "cc", "receivedAt", "preview",
+            "hasAttachment", "keywords", "threadId", "messageId", "inReplyTo", "references",
         )
 
         private val FULL_PROPS = listOf(
-            "", "threadId", "messageId", "", "references",
-            "subject", "from", "", "cc", "receivedAt", "preview",
+            "id", "threadId", "messageId", "inReplyTo", "references",
+            "subject", "from", "to", "cc", "receivedAt", "preview",
             "textBody", "htmlBody", "attachments", "hasAttachment", "keywords", "mailboxIds",
         )
 
@@ -600,9 +600,9 @@ class JmapClient(
             isDraft: Boolean = false,
         ): JsonObject = buildJsonObject {
             put("from", buildJsonArray { add(buildJsonObject { put("email", from) }) })
-            put("", addrs(to))
+            put("to", addrs(to))
             if (cc.isNotEmpty()) put("cc", addrs(cc))
-            if (bcc.isNotEmpty()) put("", addrs(bcc))
+            if (bcc.isNotEmpty()) put("bcc", addrs(bcc))
             put("subject", subject)
             put(
                 "bodyValues",
@@ -621,10 +621,10 @@ class JmapClient(
             put("mailboxIds", buildJsonObject { put(sentMailboxId, true) })
             // Threading headers for replies.
             if (reply != null) {
-                put("", buildJsonArray { add(reply.inReplyTo) })
+                put("inReplyTo", buildJsonArray { add(reply.inReplyTo) })
                 put("references", buildJsonArray { reply.references.forEach { add(it) } })
             }
-            put("keywords", buildJsonObject { put("", true); if (isDraft) put("\$draft", true) })
+            put("keywords", buildJsonObject { put("\$seen", true); if (isDraft) put("\$draft", true) })
             if (attachments.isNotEmpty()) {
                 put("attachments", buildJsonArray {
                     attachments.forEach { a ->

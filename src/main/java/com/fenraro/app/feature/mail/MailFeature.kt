@@ -45,3 +45,7 @@ object MailFeature : FeatureArea {
         MailScreen(vm, context, onBack)
     }
 }
+
+/** The screen as the feature shows it; it needs nothing from [context] beyond the view model. */
+@Composable
+fun MailScreen(vm: MailViewModel, context: FeatureContext, onBack: () -> Unit) = MailScreen(vm, onBack)

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 class MailScreenListPageLambdaInlinedItemsDefaultClosure6x0x2x3x0x0x4(
     private val items: List<Any?>,
     private val vm: MailViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -13,6 +13,9 @@ data class MailState(
     val threadEmails: List<Email> = emptyList(),
     val isInitialized: Boolean = false,
     val isLoading: Boolean = false,
+    val loadingList: Boolean = false,
+    val detailLoading: Boolean = false,
+    val bodyError: String? = null,
     val error: String? = null,
     // Błąd krytyczny; null = brak.
     val fatalError: String? = null,
@@ -35,6 +38,7 @@ data class MailState(
     val isSending: Boolean = false,
     // Błąd wysyłki.
     val sendError: String? = null,
+    val attachmentError: String? = null,
     val userMailAddress: String? = null,
 
     // blobId aktualnie pobieranego załącznika.
