@@ -57,11 +57,13 @@ class StandInServer(
         val userId: String?,
         val raw: RecordedRequest,
         val groups: List<String>,
+        /** The raw request body (blob uploads). */
+        val bytes: ByteArray = ByteArray(0),
     ) {
         fun str(key: String): String? = ((body as? JsonObject)?.get(key) as? JsonPrimitive)?.contentOrNull
     }
 
-    class Reply(val status: Int, val body: JsonElement?, val headers: Map<String, String> = emptyMap())
+    class Reply(val status: Int, val body: JsonElement?, val headers: Map<String, String> = emptyMap(), val raw: ByteArray? = null)
 
     private class Route(val method: String, val path: Regex, val authenticated: Boolean, val handler: (Call) -> Reply)
 
@@ -94,6 +96,7 @@ class StandInServer(
         }
         web.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
         authRoutes()
+        mailRoutes()
         return this
     }
 
@@ -124,16 +127,18 @@ class StandInServer(
             if (r.method != method) continue
             val m = r.path.find(path) ?: continue
             if (r.authenticated && userId == null) return respond(error(401, "unauthorized", "Invalid or expired token."))
-            val text = request.body.readUtf8()
+            val bytes = request.body.readByteArray()
+            val text = String(bytes, Charsets.UTF_8)
             val body = text.takeIf { it.isNotBlank() }?.let { runCatching { json.parseToJsonElement(it) }.getOrNull() }
             val query = url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() }
-            return respond(r.handler(Call(method, path, query, body, userId, request, m.groupValues.drop(1))))
+            return respond(r.handler(Call(method, path, query, body, userId, request, m.groupValues.drop(1), bytes)))
         }
         return respond(error(404, "not_found", "No such endpoint: $method $path"))
     }
 
     private fun respond(reply: Reply) = MockResponse().setResponseCode(reply.status)
         .setHeader("Content-Type", "application/json").setBody(reply.body?.toString() ?: "")
+        .apply { reply.raw?.let { setBody(okio.Buffer().write(it)) } }
         .apply { reply.headers.forEach { (k, v) -> setHeader(k, v) } }
 
     // ── tokens ──
