@@ -80,8 +80,10 @@ class MailScreenTest : MailTestBase() {
 
     @Test
     fun searchShowsOnlyMatchingMail() {
-        val vm = signIn("ada@example.com")
-        server.deliverMailAfterProvision(vm)
+        val vm = open("ada@example.com")
+        server.deliverMail("ada@example.com", "bo@outside.example", "Quarterly report", "numbers")
+        server.deliverMail("ada@example.com", "bo@outside.example", "Lunch", "at noon")
+        kotlinx.coroutines.runBlocking { vm.refresh() }
         show(vm)
         waitForText("Lunch")
         rule.onNodeWithText("Search mail").performTextInput("quarterly")
@@ -89,13 +91,6 @@ class MailScreenTest : MailTestBase() {
         waitFor { vm.state.value.isShowingSearch }
         rule.onNodeWithText("Quarterly report").assertExists()
         rule.onNodeWithText("Lunch").assertDoesNotExist()
-    }
-
-    private fun com.fenraro.stub.StandInServer.deliverMailAfterProvision(vm: MailViewModel) {
-        kotlinx.coroutines.runBlocking { vm.initialize() }
-        deliverMail("ada@example.com", "bo@outside.example", "Quarterly report", "numbers")
-        deliverMail("ada@example.com", "bo@outside.example", "Lunch", "at noon")
-        kotlinx.coroutines.runBlocking { vm.refresh() }
     }
 
     @Test
