@@ -13,7 +13,7 @@ data class OutboxAttachment(
     val size: Long,
     val localPath: String,
     val uploaded: Boolean = false,
-    val error: String? = null,
+    val userMessage: String? = null,
 ) {
     /**
      * True only for a MIME type with the "image/" prefix, so an empty or case-different type

@@ -28,7 +28,7 @@ data class ActionMetadata(
         requestedById == null || currentUserId == null || requestedById == currentUserId
 
     /** An action can only be acted on when its pending action id is a UUID. */
-    val canAct: Boolean get() = pendingActionId.isUuid
+    val canAct: Boolean get() = pendingActionId.isUuid()
 
     companion object {
         /** A choice approves unless it contains a deny keyword

@@ -112,10 +112,10 @@ object AttachmentImport {
         }
 
         OutboxAttachment(
-            attachmentId = attachmentId,
-            displayName = safeName,
-            mime = mime,
-            sizeBytes = written,
+            id = attachmentId,
+            fileName = safeName,
+            mimeType = mime,
+            size = written,
             localPath = destination.absolutePath,
         )
     }

@@ -57,25 +57,25 @@ object MessageMarkdown {
     }
 
     const val MAX_MARKDOWN_LENGTH = 15_000
-    private const val W = ""
+    private const val W = "\\p{L}\\p{N}_"
 
-    private val codeBlockSplit = Regex("")
+    private val codeBlockSplit = Regex("(```)([\\w+#.-]*)[ \\t]*\\n?([\\s\\S]*?)```")
 
-    private val inlineCode = Regex("")
-    private val boldStar = Regex("")
-    private val boldUnder = Regex("")
-    private val strike = Regex("")
-    private val italicUnder = Regex("")
-    private val italicStar = Regex("")
+    private val inlineCode = Regex("`([^`\\n]+)`")
+    private val boldStar = Regex("\\*\\*(?=\\S)(.+?)(?<=\\S)\\*\\*")
+    private val boldUnder = Regex("(?<![$W])__(?=\\S)(.+?)(?<=\\S)__(?![$W])")
+    private val strike = Regex("~~(?=\\S)(.+?)(?<=\\S)~~")
+    private val italicUnder = Regex("(?<![$W])_(?=[^\\s_])(.+?)(?<=[^\\s_])_(?![$W])")
+    private val italicStar = Regex("(?<![*$W])\\*(?=[^\\s*])(.+?)(?<=[^\\s*])\\*(?![*$W])")
 
     private val mdLink = Regex("""\[([^\[\]\n]{1,300})\]\((https?://[^\s)]+)\)""")
-    private val channelMention = Regex("")
-    private val wordMention = Regex("")
-    private val url = Regex("")
+    private val channelMention = Regex("#([$W][$W-]{0,79})")
+    private val wordMention = Regex("@[$W.-]+")
+    private val url = Regex("(?i)\\b(?:https?://|www\\.)[^\\s<>\"]+")
 
-    private val heading = Regex("")
-    private val bullet = Regex("")
-    private val quote = Regex("")
+    private val heading = Regex("^(#{1,6})\\s+(.+)$")
+    private val bullet = Regex("^(\\s*)[-*+•]\\s+(.*)$")
+    private val quote = Regex("^>\\s?(.*)$")
 
     private val hostLike = Regex("""(?i)^(?:https?://)?((?:[a-z0-9-]+\.)+[a-z]{2,})(?:[:/?#]\S*)?$""")
 
@@ -86,7 +86,7 @@ object MessageMarkdown {
             when (segment) {
                 is Segment.Code -> MessageBlock.Code(segment.lang, segment.code)
                 is Segment.Text -> {
-                    val raw = if (onlyBlock) segment.text.trimEnd() else segment.text.trim(*charArrayOf())
+                    val raw = if (onlyBlock) segment.text.trimEnd() else segment.text.trim('\n')
                     if (raw.isBlank()) null
                     else MessageBlock.Paragraph(paragraph(raw, context))
                 }
@@ -103,7 +103,7 @@ object MessageMarkdown {
             if (match.range.first > cursor)
                 result += Segment.Text(text.substring(cursor, match.range.first))
             val lang = match.groupValues[2]
-            val code = match.groupValues[3].trim(*charArrayOf())
+            val code = match.groupValues[3].trim('\n')
             result += Segment.Code(lang, code)
             cursor = match.range.last + 1
         }
@@ -116,7 +116,7 @@ object MessageMarkdown {
 
         val out = StringBuilder()
         val spans = mutableListOf<Span>()
-        for ((index, rawLine) in text.split(*charArrayOf()).withIndex()) {
+        for ((index, rawLine) in text.split('\n').withIndex()) {
             if (index > 0) out.append('\n')
             val lineStart = out.length
             var lineText = rawLine
@@ -126,12 +126,12 @@ object MessageMarkdown {
                 lineKind = SpanKind.Heading(it.groupValues[1].length)
                 lineText = it.groupValues[2]
             } ?: bullet.matchEntire(rawLine)?.let {
-                marks.append(it.groupValues[1] + "")
+                marks.append(it.groupValues[1] + "• ")
                 lineText = it.groupValues[2]
             } ?: quote.matchEntire(rawLine)?.let {
                 lineKind = SpanKind.Quote
                 lineText = it.groupValues[1]
-                marks.append("")
+                marks.append("│ ")
             }
             out.append(marks)
             val body = inline(lineText, context, depth = 0)
@@ -170,7 +170,7 @@ object MessageMarkdown {
                 state,
                 context.channels
             )
-            val terminal = if (display.isLocked) "" else ""
+            val terminal = if (display.isLocked) "🔒 " else ""
             var label = "" + terminal + display.label + ""
             val chipLength = label.length
             display.suffix?.let { label = label + it + "" }
@@ -315,17 +315,17 @@ object MessageMarkdown {
 
     // True when the label reads like a host or URL that differs from where the link actually goes.
     fun labelSpoofsHost(label: String, target: String): Boolean {
-        val l = label.trim().trim(*charArrayOf())
-        val targetHost = target.toHttpUrlOrNullSafe()?.lowercase()?.removePrefix("")
+        val l = label.trim().trim('<', '>')
+        val targetHost = target.toHttpUrlOrNullSafe()?.lowercase()?.removePrefix("www.")
         if ('@' in l && l.none { it.isWhitespace() } && '.' in l) {
             val asUrl = if ("://" !in l) "https://$l" else l
             val endpoint = asUrl.toHttpUrlOrNull()
             if (endpoint != null && (endpoint.username.isNotEmpty() || endpoint.password.isNotEmpty())) return true
             if (endpoint != null && "://" in l) {
-                return (endpoint.host.lowercase().removePrefix("")) != targetHost
+                return (endpoint.host.lowercase().removePrefix("www.")) != targetHost
             }
         }
-        val presents = hostLike.matchEntire(l)?.groupValues?.get(1)?.lowercase()?.removePrefix("")
+        val presents = hostLike.matchEntire(l)?.groupValues?.get(1)?.lowercase()?.removePrefix("www.")
         if (presents != null) return targetHost == null || presents != targetHost
         return false
     }
@@ -335,7 +335,7 @@ object MessageMarkdown {
         runCatching { URI(this).host }.getOrNull()
 
     private fun detectLinks(text: String, existing: List<Span>): List<Span> {
-        if (!text.contains("http", ignoreCase = true) && !text.contains("", ignoreCase = true)) return emptyList()
+        if (!text.contains("http", ignoreCase = true) && !text.contains("www.", ignoreCase = true)) return emptyList()
         val protectedZones =
             existing
                 .filter { it.kind is SpanKind.Link || it.kind is SpanKind.Code || it.kind is SpanKind.Chip }
@@ -347,7 +347,7 @@ object MessageMarkdown {
                 val last = text[end - 1]
                 val candidate = text.substring(start, end)
                 when {
-                    last in "" -> end--
+                    last in ".,;:!?'\"" -> end--
                     last == ')' && candidate.count { it == ')' } > candidate.count { it == '(' } -> end--
                     last == ']' && candidate.count { it == ']' } > candidate.count { it == '[' } -> end--
                     else -> break
@@ -356,7 +356,7 @@ object MessageMarkdown {
             if (end - start < 5) return@mapNotNull null
             if (protectedZones.any { it.start < end && start < it.end }) return@mapNotNull null
             val candidate = text.substring(start, end)
-            Span(start, end, SpanKind.Link(if (candidate.startsWith("", ignoreCase = true)) "https://$candidate" else candidate))
+            Span(start, end, SpanKind.Link(if (candidate.startsWith("www.", ignoreCase = true)) "https://$candidate" else candidate))
         }.toList()
     }
 }

@@ -39,19 +39,19 @@ object VoiceLogic {
     fun findBotResponse(messages: List<Message>, anchorId: String?): Message? {
         if (anchorId == null) {
             val last = messages.lastOrNull()
-            return if (last != null && last.isBotMessage() && last.agentWorking != true) last else null
+            return if (last != null && last.isBotMessage && last.agentWorking != true) last else null
         }
         // Uses the last match, so a repeated id anchors on its newest copy.
         val anchorIndex = messages.indexOfLast { it.id == anchorId }
         if (anchorIndex < 0) {
             // With an unknown anchor only the last 3 messages are searched, so an older reply is
             // never spoken.
-            return messages.takeLast(3).lastOrNull { it.isBotMessage() && it.agentWorking != true }
+            return messages.takeLast(3).lastOrNull { it.isBotMessage && it.agentWorking != true }
         }
         // Takes the newest finished bot reply after the anchor, skipping any still being worked
         // on.
         return messages.drop(anchorIndex + 1)
-            .lastOrNull { it.isBotMessage() && it.agentWorking != true }
+            .lastOrNull { it.isBotMessage && it.agentWorking != true }
     }
 
     /** True if the transcript is one of the dismiss phrases. */
