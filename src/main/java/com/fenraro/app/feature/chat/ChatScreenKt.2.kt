@@ -203,13 +203,6 @@ private fun refreshAgentSheet(model: ChatViewModel, agentSheet: MutableState<Age
 // Conversation title and screen state accessors.
 // ==========================================================================
 
-fun conversationTitle(c: ConversationRef): String = when {
-    // Direct messages have no prefix. A private channel "plans" shows as "🔒 plans" and any other
-    // channel "general" as "# general".
-    c.isDM -> c.title
-    c.isPrivate -> "🔒 ${c.title}"
-    else -> "# ${c.title}"
-}
 private fun connectionValue(connectionState: State<ConnectionState>): ConnectionState {
     return connectionState.value
 }

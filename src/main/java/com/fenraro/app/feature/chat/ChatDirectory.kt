@@ -1,0 +1,18 @@
+package com.fenraro.app.feature.chat
+
+import com.fenraro.app.core.model.Channel
+import com.fenraro.app.core.model.DMChannel
+import com.fenraro.app.core.model.WorkspaceMember
+import com.fenraro.app.feature.chat.text.ChannelLabel
+
+/** The workspace's channels, members and DMs as a conversation needs them (names, mentions, links). */
+data class ChatDirectory(
+    val channels: List<Channel> = emptyList(),
+    val members: List<WorkspaceMember> = emptyList(),
+    val dms: List<DMChannel> = emptyList(),
+) {
+    val channelLabels: List<ChannelLabel> = channels.map { ChannelLabel(it.id, it.name) }
+    val memberNames: List<String> = members.map { it.displayName }.filter { it.isNotBlank() }
+
+    fun memberName(userId: String): String? = members.firstOrNull { it.userId == userId }?.displayName?.takeIf { it.isNotBlank() }
+}

@@ -1,0 +1,98 @@
+package com.fenraro.app.feature.chat.compose
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.dp
+import com.fenraro.app.core.model.Message
+import com.fenraro.app.core.model.WorkspaceMember
+import kotlinx.coroutines.launch
+
+/**
+ * The message field: restores and keeps the conversation's draft, offers @mention suggestions,
+ * reports typing, sends, and edits a message when one is being edited.
+ */
+@Composable
+fun MessageComposer(
+    placeholder: String,
+    draftConversationId: String,
+    draftStore: DraftStore,
+    members: List<WorkspaceMember>,
+    ownerUserId: String,
+    onTyping: (String) -> Unit,
+    onSend: (String) -> Boolean,
+    editingMessage: Message?,
+    onEditMessage: (Message, String) -> Unit,
+    onCancelEdit: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    var value by remember { mutableStateOf(TextFieldValue("")) }
+    LaunchedEffect(draftConversationId) {
+        draftStore.load(draftConversationId)?.let { value = TextFieldValue(it, TextRange(it.length)) }
+    }
+    LaunchedEffect(editingMessage?.id) {
+        editingMessage?.let { value = TextFieldValue(it.content, TextRange(it.content.length)) }
+    }
+    val mention = Mentions.find(value.text, value.selection.end)
+    val suggestions = mention?.let { Mentions.suggestions(members, it.query, ownerUserId) }.orEmpty()
+
+    fun change(next: TextFieldValue) {
+        value = next
+        if (editingMessage == null) {
+            onTyping(next.text)
+            scope.launch { draftStore.save(draftConversationId, next.text) }
+        }
+    }
+
+    Column(Modifier.fillMaxWidth().padding(8.dp)) {
+        suggestions.forEach { member ->
+            TextButton(onClick = {
+                val (text, cursor) = Mentions.insert(value.text, mention!!, value.selection.end, member.displayName)
+                change(TextFieldValue(text, TextRange(cursor)))
+            }) { Text("@${member.displayName}") }
+        }
+        if (editingMessage != null) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("Editing message", style = MaterialTheme.typography.labelMedium)
+                TextButton(onClick = { value = TextFieldValue(""); onCancelEdit() }) { Text("Cancel") }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = value,
+                onValueChange = ::change,
+                placeholder = { Text(placeholder) },
+                modifier = Modifier.weight(1f),
+            )
+            TextButton(
+                enabled = value.text.isNotBlank(),
+                onClick = {
+                    val editing = editingMessage
+                    if (editing != null) {
+                        onEditMessage(editing, value.text)
+                        value = TextFieldValue("")
+                    } else if (onSend(value.text)) {
+                        value = TextFieldValue("")
+                        scope.launch { draftStore.clear(draftConversationId) }
+                    }
+                },
+            ) { Text(if (editingMessage != null) "Save" else "Send") }
+        }
+    }
+}
