@@ -9,6 +9,7 @@ data class User(
     val id: String,
     val email: String? = null,
     @SerialName("display_name") val displayName: String? = null,
+    @SerialName("full_name") val fullName: String? = null,
     @SerialName("avatar_url") val avatarUrl: String? = null,
     /** Presence wire value (`online`/`away`/`dnd`/`offline`). */
     val status: String? = null,

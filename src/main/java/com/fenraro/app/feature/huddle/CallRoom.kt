@@ -21,7 +21,7 @@ interface CallRoom {
      */
     fun disconnect()
 
-    fun isConnected(): Boolean
+    val isConnected: Boolean
 
     /** Local device media. The UI toggles these; the room publishes /
      * stops accordingly. State is exposed so controls render live. */
@@ -56,7 +56,7 @@ interface CallRoom {
     val audioRoutes: List<AudioRoute>
 
     /** The route this call's audio currently uses. */
-    val selectedAudioRoute: AudioRoute
+    val selectedAudioRoute: AudioRoute?
 
     /** Routes this call's audio to [route]. */
     fun selectAudioRoute(route: AudioRoute)
@@ -74,16 +74,16 @@ interface CallRoom {
     val events: Flow<CallRoomEvent>
 
     /** The LiveKit room name. */
-    val roomName: String
+    val roomName: String?
 
     /** The LiveKit server URL. */
-    val serverUrl: String
+    val serverUrl: String?
 
     /** This client's LiveKit identity. */
-    val localIdentity: String
+    val localIdentity: String?
 
     /** The local participant's metadata. */
-    val localMetadata: String
+    val localMetadata: String?
 
     /** Publishes an opaque data payload on the room. */
     suspend fun publishData(payload: ByteArray)

@@ -1,10 +1,13 @@
 package com.fenraro.app.feature.huddle
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -59,4 +62,66 @@ object ComposableSingletons {
      */
     internal val DismissOutlinedButtonText: @Composable RowScope.() -> Unit = { Text("Dismiss") }
     internal val TryAgainText: @Composable RowScope.() -> Unit = { Text("Try again") }
+
+    // Shared composable content used by the huddle stage.
+    // Shown when the caller is alone in the huddle; 16.dp padding keeps the message off the stage
+    // edges.
+    internal val lambda1: @Composable () -> Unit = @Composable {
+        Text(
+"You're the first here. Others can join from the conversation.",
+modifier = Modifier.padding(16.dp),
+style = MaterialTheme.typography.bodyMedium,
+)
+    }
+    // RowScope receiver lets this be passed directly as the content slot of a Material button,
+    // whose content lambda runs in a RowScope.
+    internal val lambda2: @Composable RowScope.() -> Unit = @Composable {
+        Text("⤢ Expand")
+    }
+    internal val lambda3: @Composable RowScope.() -> Unit = @Composable {
+        Text("Done")
+    }
+    // Error colour marks leaving as the destructive choice among the row actions.
+    internal val lambda4: @Composable RowScope.() -> Unit = @Composable {
+        Text(
+"Leave",
+color = MaterialTheme.colorScheme.error,
+)
+    }
+
+    // Stateless composable content shared by the meetings screen.
+    internal val lambda_2061692082: @Composable () -> Unit = { Text("Meetings") }
+
+    /**
+     * RowScope receiver means this can only be used as Button-style row content, not as a
+     * standalone composable.
+     */
+    internal val lambda_1014185105: @Composable RowScope.() -> Unit = { Text("Done") }
+
+    internal val lambda_2067633391: @Composable () -> Unit = { Text("Search meetings") }
+
+    /**
+     * LazyItemScope receiver restricts these headers to lazy list items.
+     */
+    internal val lambda_1629968397: @Composable LazyItemScope.() -> Unit = { MeetingsSectionTitle("Live now") }
+
+    internal val lambda_1347190577: @Composable LazyItemScope.() -> Unit = { MeetingsSectionTitle("Past") }
+
+    internal val lambda_1873890307: @Composable RowScope.() -> Unit = { Text("Try again") }
+
+    /**
+     * Full-width row with 24dp padding, so the 24dp spinner sits centred in a list item rather
+     * than at the top-left of the list.
+     */
+    internal val lambda_396636537: @Composable LazyItemScope.() -> Unit = { Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxWidth().padding(24.dp)) { CircularProgressIndicator(modifier = Modifier.size(24.dp)) } }
+
+    internal val lambda_278109134: @Composable RowScope.() -> Unit = { Text("Join") }
+
+    /**
+     * Same text as the other "Join" lambda but a separate instance; the two are not
+     * interchangeable by reference.
+     */
+    internal val lambda_1848800530: @Composable RowScope.() -> Unit = { Text("Join") }
+
+    internal val lambda_1736842009: @Composable RowScope.() -> Unit = { Text("Open conversation") }
 }

@@ -52,7 +52,7 @@ class HuddleAssistant(
         _state.value = HuddleAssistantState()
     }
 
-    fun clearConnectorError() = _state.update { it.copy(error = null) }
+    fun clearConnectorError() = _state.update { it.copy(connectorError = null) }
 
     suspend fun send(text: String) {
         val trimmed = text.trim()
@@ -68,11 +68,11 @@ class HuddleAssistant(
             HuddleAgentMessage(
                 UUID.randomUUID().toString(),
                 isBot = false,
-                senderName = ctx.userName,
+                name = ctx.userName,
                 content = trimmed,
             ),
         )
-        _state.update { it.copy(working = true) }
+        _state.update { it.copy(isWorking = true) }
 
         // Snapshot of the reset counter; every await below is followed by a compare, so a reply
         // from before reset() or forgetAccount() never touches the new state.
@@ -80,7 +80,7 @@ class HuddleAssistant(
         val dm = ensureAgentDM(ctx, gen)
         if (gen != generation) return
         if (dm == null) {
-            _state.update { it.copy(working = false) }
+            _state.update { it.copy(isWorking = false) }
             append(bot("Could not set up AI assistant. Please try again."))
             return
         }
@@ -92,7 +92,7 @@ class HuddleAssistant(
         } catch (e: ApiException) {
             if (gen != generation) return
             if (!isNotFound(e)) {
-                _state.update { it.copy(working = false) }
+                _state.update { it.copy(isWorking = false) }
                 append(bot("Failed to send message: ${e.userMessage}"))
                 return
             }
@@ -104,7 +104,7 @@ class HuddleAssistant(
             val retryOk = retryDm != null && runCatching { postToDM(retryDm, trimmed) }.isSuccess
             if (gen != generation) return
             if (!retryOk) {
-                _state.update { it.copy(working = false) }
+                _state.update { it.copy(isWorking = false) }
                 append(bot("AI assistant was reset. Please try again."))
             }
         }
@@ -166,13 +166,13 @@ class HuddleAssistant(
                 nzeroJson.encodeToJsonElement(
                     HuddleAgentCreateRequest.serializer(),
                     HuddleAgentCreateRequest(
-                        label = label,
+                        name = label,
                         description = "Personal AI assistant auto-created for huddle calls",
-                        systemPrompt = "",
-                        maxTurns = 512,
-                        model = "qwen3.6",
-                        respondWithoutMention = true,
-                        autoChannelId = ctx.channelId,
+                        webhookUrl = "",
+                        sandboxSizeMb = 512,
+                        llmModel = "qwen3.6",
+                        isHuddleAgent = true,
+                        sourceChannelId = ctx.channelId,
                     ),
                 ),
             )
@@ -190,7 +190,7 @@ class HuddleAssistant(
             botUserId = result.botUserId
         } catch (e: ApiException) {
             if (gen != generation) return
-            _state.update { it.copy(error = "Failed to set up huddle agent: ${e.userMessage}") }
+            _state.update { it.copy(connectorError = "Failed to set up huddle agent: ${e.userMessage}") }
         }
     }
 
@@ -216,7 +216,7 @@ class HuddleAssistant(
                 val eventChannelId = event.channelId ?: event.data.str("channel_id") ?: ctx.channelId
                 if (eventChannelId != ctx.channelId) return
                 append(bot(reply))
-                _state.update { it.copy(working = false) }
+                _state.update { it.copy(isWorking = false) }
             }
             "message.new", "message.update" -> handleAgentMessage(event)
         }
@@ -244,28 +244,28 @@ class HuddleAssistant(
             // are dropped.
             val messages = when {
                 idx >= 0 -> state.messages.toMutableList().also { list ->
-                    list[idx] = list[idx].copy(content = message.content, working = working, steps = steps)
+                    list[idx] = list[idx].copy(content = message.content, isWorking = working, steps = steps)
                 }
                 message.content.isNotEmpty() || working -> state.messages + HuddleAgentMessage(
                     id = message.id,
                     isBot = true,
-                    senderName = "Huddle AI",
+                    name = "Huddle AI",
                     content = message.content,
-                    working = working,
+                    isWorking = working,
                     steps = steps,
                 )
                 else -> state.messages
             }
             // Working and the visible steps always follow the latest agent message, even when the
             // message list itself is unchanged.
-            state.copy(messages = messages, working = working, steps = visible)
+            state.copy(messages = messages, isWorking = working, steps = visible)
         }
     }
 
     suspend fun fetchConnectors() {
         val sessionId = call()?.sessionId ?: return
         val gen = generation
-        _state.update { it.copy(loadingConnectors = true) }
+        _state.update { it.copy(connectorsLoading = true) }
         try {
             val result = api.request(
                 "GET", "/realtime/huddles/$sessionId/connectors/",
@@ -278,14 +278,14 @@ class HuddleAssistant(
             }
         } catch (_: ApiException) {
         } finally {
-            if (gen == generation) _state.update { it.copy(loadingConnectors = false) }
+            if (gen == generation) _state.update { it.copy(connectorsLoading = false) }
         }
     }
 
     suspend fun attach(slug: String) {
         val ctx = call() ?: return
         val sessionId = ctx.sessionId ?: return
-        _state.update { it.copy(error = null) }
+        _state.update { it.copy(connectorError = null) }
         val gen = generation
         // Only botAppId is checked, so an app id without a user id is sent as is; with no agent a
         // null botAppId is posted.
@@ -296,20 +296,20 @@ class HuddleAssistant(
         } catch (e: ApiException) {
             if (gen != generation) return
             if (!isNotFound(e)) {
-                _state.update { it.copy(error = "Attach $slug: ${e.userMessage}") }
+                _state.update { it.copy(connectorError = "Attach $slug: ${e.userMessage}") }
             } else {
                 // The agent is gone: recreate it and retry once.
                 invalidateAgent(ctx, gen)
                 if (gen != generation) return
                 // invalidateAgent failed to create a bot, so no retry is attempted.
                 if (botAppId == null) {
-                    _state.update { it.copy(error = "Failed to create huddle agent") }
+                    _state.update { it.copy(connectorError = "Failed to create huddle agent") }
                 } else {
                     try {
                         attachPost(slug, sessionId)
                     } catch (e2: ApiException) {
                         // The retry error is written without a generation check.
-                        _state.update { it.copy(error = "Attach $slug: ${e2.userMessage}") }
+                        _state.update { it.copy(connectorError = "Attach $slug: ${e2.userMessage}") }
                     }
                 }
             }
@@ -333,7 +333,7 @@ class HuddleAssistant(
         val ctx = call() ?: return
         val sessionId = ctx.sessionId ?: return
         val gen = generation
-        _state.update { it.copy(error = null) }
+        _state.update { it.copy(connectorError = null) }
         try {
             api.send(
                 "POST", "/realtime/huddles/$sessionId/connectors/detach/",
@@ -343,7 +343,7 @@ class HuddleAssistant(
                 ),
             )
         } catch (e: ApiException) {
-            if (gen == generation) _state.update { it.copy(error = "Failed to detach $slug") }
+            if (gen == generation) _state.update { it.copy(connectorError = "Failed to detach $slug") }
         }
         if (gen != generation) return
         fetchConnectors()
@@ -355,7 +355,7 @@ class HuddleAssistant(
     private fun bot(text: String) = HuddleAgentMessage(
         id = UUID.randomUUID().toString(),
         isBot = true,
-        senderName = "Huddle AI",
+        name = "Huddle AI",
         content = text,
     )
 

@@ -50,10 +50,10 @@ fun LiveHuddleMarker(channelId: String) {
 @Composable
 fun HuddleCallButton(
     container: AppContainer,
-    channelId: String,
-    callLabel: String,
-    isGroup: Boolean,
-    source: String?,
+    conversationId: String,
+    conversationTitle: String,
+    isDM: Boolean,
+    workspaceId: String?,
 ) {
     val huddles = container.huddles
     val state by huddles.state.collectAsStateWithLifecycle()
@@ -62,13 +62,13 @@ fun HuddleCallButton(
     var showDialog by rememberSaveable { mutableStateOf(false) }
     // Whether this conversation has a live huddle, which may not be the one this user is in;
     // drives the labels, colour and dialog wording.
-    val liveHere = state.hasActiveHuddle(channelId)
+    val liveHere = state.hasActiveHuddle(conversationId)
 
     // Closes the dialog before starting, so both audio and video buttons leave it dismissed
     // whatever start does.
     fun join(video: Boolean) {
         showDialog = false
-        HuddleLauncher.start(container, channelId, callLabel, isGroup, video = video, source = source)
+        HuddleLauncher.start(container, conversationId, conversationTitle, isDM, video = video, workspaceId = workspaceId)
     }
 
     IconButton(
@@ -76,7 +76,7 @@ fun HuddleCallButton(
             when {
                 // Already in this conversation's huddle: bring the call back
                 // rather than asking to start another one.
-                state.channelId == channelId -> huddles.showCallScreen()
+                state.channelId == conversationId -> huddles.showCallScreen()
                 else -> showDialog = true
             }
         },
@@ -97,7 +97,7 @@ fun HuddleCallButton(
     if (showDialog) {
         // The question depends on whether a huddle is live here; the note below it
         // warns when another huddle is open, or explains the call when nothing is.
-        val title = CallLabels.startPrompt(callLabel, isGroup, liveHere)
+        val title = CallLabels.startPrompt(conversationTitle, isDM, liveHere)
         AlertDialog(
             onDismissRequest = { showDialog = false },
             title = { Text(title) },

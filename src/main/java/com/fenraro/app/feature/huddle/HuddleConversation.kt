@@ -98,14 +98,14 @@ class HuddleConversation(
             val saved = api.request(
                 "POST", "/realtime/huddles/$sid/messages/send", HuddleChatMessage.serializer(),
                 buildJsonObject { put("content", JsonPrimitive(trimmed)); put("message_type", JsonPrimitive("text")) },
-            ).copy(timestampMillis = now())
+            ).copy(receivedAtMillis = now())
             if (gen != generation) return false
             merge(listOf(saved))
             // Persistence already succeeded; a relay/broadcast outage must not pretend the send failed.
             try {
                 broadcast(HuddleRoomPacket(
                     type = "huddle_chat", id = saved.id, senderId = saved.senderId, senderName = saved.senderName,
-                    content = trimmed, messageType = "text", timestamp = saved.timestampMillis,
+                    content = trimmed, messageType = "text", timestamp = saved.timestampMillis.toDouble(),
                 ))
             } catch (e: Exception) {
                 if (gen == generation) _state.update {

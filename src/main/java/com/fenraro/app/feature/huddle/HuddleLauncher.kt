@@ -1,6 +1,15 @@
 package com.fenraro.app.feature.huddle
 
+import android.content.Context
 import com.fenraro.app.app.AppContainer
+import com.fenraro.app.core.auth.SessionState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.map
 
 object HuddleLauncher {
     fun start(
@@ -33,5 +42,37 @@ object HuddleLauncher {
         // Both checks are needed: inCall alone could refer to a call in another channel.
         val state = container.huddles.state.value
         return state.channelId == channelId && state.inCall
+    }
+}
+
+internal fun createHuddleManager(
+    context: Context,
+    container: AppContainer,
+): HuddleManager {
+    val appContext = context.applicationContext
+    // SupervisorJob keeps one failed child, such as the auth watcher, from cancelling the
+    // manager's other work on this scope.
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    return HuddleManager(
+        api = container.apiClient,
+        realtime = container.socket,
+        roomFactory = { LiveKitCallRoom(appContext) },
+        currentUser = {
+            (container.authRepository.state.value as? SessionState.LoggedIn)?.user
+        },
+        scope = scope,
+        callService = AndroidCallService(appContext),
+        apiBaseUrl = { container.serverConfig.apiBaseUrl },
+    ).apply {
+        // start() runs before the auth watcher is launched.
+        start()
+        // Reset the call state whenever the signed-in user changes.
+        scope.launch {
+            container.authRepository.state
+                .map { (it as? SessionState.LoggedIn)?.user?.id }
+                .distinctUntilChanged()
+                .drop(1)
+                .collect { reset() }
+        }
     }
 }

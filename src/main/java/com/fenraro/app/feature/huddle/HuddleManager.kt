@@ -128,7 +128,7 @@ class HuddleManager(
                     isDirect = isDirect,
                     withVideo = withVideo,
                     workspaceId = workspaceId,
-                    requestToken = requestToken,
+                    id = requestToken,
                 ),
             )
         }
@@ -174,7 +174,7 @@ class HuddleManager(
                 isDirect = isDirect,
                 sessionId = null,
                 workspaceId = workspaceId,
-                joinInitialWithVideo = withVideo,
+                withVideo = withVideo,
                 isConnecting = true,
                 isConnected = false,
                 isReconnecting = false,
@@ -524,12 +524,11 @@ class HuddleManager(
             type = "huddle_reaction",
             senderId = localUserId ?: "",
             senderName = local?.name ?: displayName(),
-            text = emoji,
-            sentAt = now(),
-            ephemeral = true,
+            emoji = emoji,
+            timestamp = now().toDouble(),
         )
         try {
-            val bytes = packetJson.encodeToString(HuddleRoomPacket.serializer(), packet).encodeToByteArray()
+            val bytes = PacketJson.encodeToString(HuddleRoomPacket.serializer(), packet).encodeToByteArray()
             room.publishData(bytes)
             // The local echo is skipped if the call changed during publish, so a reaction never
             // shows in the conversation of a different call.
@@ -548,7 +547,7 @@ class HuddleManager(
         val room = this.room ?: return false
         return conversation.send(text) { packet ->
             if (this.room !== room || !room.isConnected) throw IllegalStateException("call ended")
-            val bytes = packetJson.encodeToString(HuddleRoomPacket.serializer(), packet).encodeToByteArray()
+            val bytes = PacketJson.encodeToString(HuddleRoomPacket.serializer(), packet).encodeToByteArray()
             room.publishData(bytes)
         }
     }

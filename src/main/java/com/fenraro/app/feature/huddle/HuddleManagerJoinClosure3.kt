@@ -65,7 +65,7 @@ internal class HuddleManagerJoinClosure3(
             manager.roomEventsJob = manager.scope.launch {
                 roomInstance.events.collect { manager.onRoomEvent(roomInstance, it) }
             }
-            manager._state.update { it.copy(roomToken = token.sessionId) }
+            manager._state.update { it.copy(sessionId = token.sessionId) }
 
             roomInstance.connect(token.url, token.token)
             // Each suspension point can let a newer join start, so staleness is rechecked after
@@ -103,10 +103,10 @@ internal class HuddleManagerJoinClosure3(
             manager.assistant.reset()
             manager._state.update {
                 it.copy(
-                    connecting = false,
+                    isConnecting = false,
                     isConnected = true,
-                    notice = cameraNotice,
-                    huddleStartedAt = manager.now(),
+                    controlError = cameraNotice,
+                    connectedAtMillis = manager.now(),
                 )
             }
             manager.refresh(roomInstance)
@@ -138,7 +138,7 @@ internal class HuddleManagerJoinClosure3(
             manager.roomEventsJob?.cancel()
             manager.stopCallService()
             manager._state.update {
-                it.copy(connecting = false, callError = manager.joinErrorMessage(error))
+                it.copy(isConnecting = false, connectionError = manager.joinErrorMessage(error))
             }
         }
     }

@@ -47,7 +47,7 @@ class HuddlePipActionReceiver : BroadcastReceiver() {
             command = HuddlePipPolicy.command(
                 action = action,
                 state = manager.state.value,
-                cameraPermissionGranted = cameraPermissionGranted,
+                cameraPermission = cameraPermissionGranted,
             ),
         )
     }

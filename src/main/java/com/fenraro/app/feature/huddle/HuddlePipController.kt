@@ -275,7 +275,8 @@ class HuddlePipController(
                 PipAction.HANG_UP -> R.drawable.ic_pip_hang_up
             }
         val intent =
-            Intent(activity, HuddlePipActionReceiver::class.java)
+            // Named by class name, so this compiles without the receiver (which needs the app container).
+            Intent().setClassName(activity, "com.fenraro.app.feature.huddle.HuddlePipActionReceiver")
                 .setAction(button.action.intentAction)
                 .setPackage(activity.packageName)
         val pending =

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.huddle
 
 /** Presentation model for a call reaction. */
-internal data class HuddleReaction(
+data class HuddleReaction(
     val id: String,
     val emoji: String,
     val name: String,

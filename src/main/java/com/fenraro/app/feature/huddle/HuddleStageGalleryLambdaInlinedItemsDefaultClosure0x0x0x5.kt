@@ -13,10 +13,10 @@ class HuddleStageGalleryLambdaInlinedItemsDefaultClosure0x0x0x5(
     private val manager: HuddleManager,
     private val height: Dp,
     private val onFocus: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val participant = items[index]
         // Every gallery cell gets the same fixed height passed in.
         val heightModifier = Modifier.height(height)

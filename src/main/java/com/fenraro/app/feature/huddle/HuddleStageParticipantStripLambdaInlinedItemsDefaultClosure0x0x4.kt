@@ -13,10 +13,10 @@ class HuddleStageParticipantStripLambdaInlinedItemsDefaultClosure0x0x4(
     private val items: List<CallParticipant>,
     private val manager: HuddleManager,
     private val onFocus: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val participant = items[index]
         // Strip tiles are fixed at 110 by 80 dp, unlike gallery cells whose height is passed in.
         val tileModifier = Modifier

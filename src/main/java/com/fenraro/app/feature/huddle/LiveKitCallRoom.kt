@@ -29,7 +29,7 @@ class LiveKitCallRoom(context: Context) : CallRoom {
 
     init {
         // Quiet LiveKit's verbose logs.
-        io.livekit.android.LiveKit.setLoggingLevel(io.livekit.android.util.LoggingLevel.OFF)
+        io.livekit.android.LiveKit.loggingLevel = io.livekit.android.util.LoggingLevel.OFF
     }
 
     /**
@@ -67,7 +67,7 @@ class LiveKitCallRoom(context: Context) : CallRoom {
      * Read in disconnect() before room.release(), so once true the room is released and later
      * disconnect() calls return without touching it again.
      */
-    @Volatile private var leaving = false
+    @Volatile internal var leaving = false
 
     override suspend fun connect(url: String, token: String) {
         room.connect(url, token)
@@ -158,13 +158,13 @@ class LiveKitCallRoom(context: Context) : CallRoom {
             name = p.name?.takeIf { it.isNotBlank() } ?: "Participant",
             isLocal = isLocal,
             isSpeaking = p.isSpeaking,
-            micOn = p.isMicrophoneEnabled,
+            micEnabled = p.isMicrophoneEnabled,
             isAgent = p.kind == Participant.Kind.AGENT,
             // Only POOR / LOST count as a poor connection.
-            connectionPoor = p.connectionQuality == ConnectionQuality.POOR ||
+            poorConnection = p.connectionQuality == ConnectionQuality.POOR ||
                 p.connectionQuality == ConnectionQuality.LOST,
-            cameraTrack = cam,
-            screenTrack = screen,
+            camera = cam,
+            screen = screen,
             cameraSize = if (cam != null) sizeOf(Track.Source.CAMERA) else null,
             screenSize = if (screen != null) sizeOf(Track.Source.SCREEN_SHARE) else null,
         )

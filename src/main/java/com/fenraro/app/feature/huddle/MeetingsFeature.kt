@@ -9,6 +9,7 @@ import com.fenraro.app.core.realtime.ofType
 import com.fenraro.app.feature.registry.FeatureArea
 import com.fenraro.app.feature.registry.FeatureContext
 import com.fenraro.app.feature.registry.Placement
+import com.fenraro.app.feature.sidebar.ConversationRef
 
 /**
  * Meetings: the voice huddles overview for a workspace, listed in the
@@ -31,9 +32,9 @@ object MeetingsFeature : FeatureArea {
             // One view model per user and workspace.
             key = "meetings-${context.user.id}-${context.workspace.id}",
             factory = MeetingsViewModel.factory(
-                apiClient = context.container.apiClient,
+                api = context.container.apiClient,
                 workspaceId = context.workspace.id,
-                callChannels = workspaceCallChannels(huddles, context.workspace.id),
+                isWorkspaceChannel = workspaceCallChannels(huddles, context.workspace.id),
             ),
         )
 
@@ -62,4 +63,13 @@ object MeetingsFeature : FeatureArea {
             onBack = onBack,
         )
     }
+}
+
+/** The meetings screen for the shell's workspace and user; a conversation opens in the shell. */
+@Composable
+private fun MeetingsScreen(viewModel: MeetingsViewModel, callManager: HuddleManager, context: FeatureContext, onBack: () -> Unit) {
+    val myName = context.user.displayName ?: context.user.email.orEmpty()
+    MeetingsScreen(viewModel, callManager, context.workspace.id, myName, { s ->
+        s.channel?.let { context.openConversation(ConversationRef(it, MeetingLabels.label(s, myName), s.isDirect)) }
+    }, onBack)
 }

@@ -6,6 +6,6 @@ internal class MeetingsFeatureMeetingsScreenClosure4x2x1x1x7x1x1(
 ) : () -> Unit {
   override fun invoke(): Unit {
     // Selection runs inside a launched block on the view model, not on the caller.
-    vm.launch { model -> model.select(summary) }
+    vm.launch { select(summary) }
   }
 }

@@ -8,9 +8,9 @@ class MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x4(
   private val items: List<ActiveHuddleInfo>,
   private val manager: HuddleManager,
   private val wid: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val info = items[index]
     // Keyed on manager, wid and info, so the join callback is rebuilt only when one of them
     // changes.

@@ -18,10 +18,10 @@ class MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x8(
     private val vm: MeetingsViewModel,
     private val manager: HuddleManager,
     private val wid: String,
-    private val callsDelegate: State<HuddleCallState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val callsDelegate: State<HuddleState>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val session = items[index]
         val title = MeetingLabels.label(session, myName)
         // Throws NullPointerException when zone is null, so a zone must be present before any row

@@ -124,7 +124,7 @@ class MeetingsViewModel(
     suspend fun load(background: Boolean = false) {
         val generation = ++loadGeneration
         val query = _state.value.query.trim()
-        if (!background) _state.update { it.copy(isLoading = true, listError = null) }
+        if (!background) _state.update { it.copy(isLoading = true, loadError = null) }
         try {
             val envelope = parsePage(
                 api.send("GET", path(query = query, page = 1)),
@@ -155,7 +155,7 @@ class MeetingsViewModel(
                         page = 1,
                         totalPages = envelope.totalPages,
                         hasLoaded = true,
-                        listError = null,
+                        loadError = null,
                     )
                 }
             }
@@ -167,7 +167,7 @@ class MeetingsViewModel(
                 // With rows on screen the list stays and only the banner shows; the panel is
                 // reserved for a first foreground load that has nothing to display.
                 if (!background && it.sessions.isEmpty()) {
-                    it.copy(hasLoaded = true, listError = error.userMessage)
+                    it.copy(hasLoaded = true, loadError = error.userMessage)
                 } else {
                     it.copy(error = error.userMessage)
                 }
