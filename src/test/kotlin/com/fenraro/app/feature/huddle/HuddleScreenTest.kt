@@ -1,0 +1,92 @@
+package com.fenraro.app.feature.huddle
+
+import android.app.Application
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.fenraro.app.core.auth.AuthRepository
+import com.fenraro.app.core.auth.InMemorySessionStore
+import com.fenraro.app.core.config.InMemoryKeyValueStore
+import com.fenraro.app.core.config.ServerConfig
+import com.fenraro.app.core.network.ApiClient
+import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
+import com.fenraro.app.core.realtime.PhoenixSocket
+import com.fenraro.stub.StandInCallRoom
+import com.fenraro.stub.StandInServer
+import com.fenraro.stub.addCallChannel
+import com.fenraro.stub.huddles
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The call screen's controls through HuddleManager, against the stand-in server and room. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class HuddleScreenTest {
+    @get:Rule val rule = createComposeRule()
+
+    private val server = StandInServer().start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val config = ServerConfig(InMemoryKeyValueStore()).also { it.setDomain(server.domain) }
+
+    @After fun tearDown() { scope.cancel(); server.close() }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; rule.waitForIdle(); Thread.sleep(20) }
+    }
+
+    @Test
+    fun muteAndLeaveFromTheCallScreen() {
+        val store = InMemorySessionStore()
+        val api = ApiClient({ config.apiBaseUrl }, store)
+        val user = runBlocking { AuthRepository(api, store, scope).register("ada@example.com", "password1", "Ada") }
+        server.addCallChannel("c-general", "general", "public", "w1", setOf(user.id))
+        val socket = PhoenixSocket(OkHttpSocketTransportFactory(), { store.accessToken }, { config.webSocketUrl }, { user.id }, scope)
+        val manager = HuddleManager(api, socket, { StandInCallRoom(server.huddles.media) }, { user }, scope, apiBaseUrl = { config.apiBaseUrl })
+        manager.join("c-general", "general", false, false, "w1")
+        waitFor { manager.state.value.isConnected && manager.state.value.micEnabled }
+
+        rule.setContent {
+            val state by manager.state.collectAsStateWithLifecycle()
+            if (state.channelId != null) HuddleScreen(state, manager)
+        }
+        rule.onNodeWithText("#general").assertExists()
+        rule.onNodeWithText("You're the first here. Others can join from the conversation.").assertExists()
+
+        rule.onNodeWithContentDescription("Mute microphone").performClick()
+        waitFor { !manager.state.value.micEnabled }
+        rule.onNodeWithContentDescription("Unmute microphone").assertExists()
+
+        rule.onNodeWithText("⌄ Minimize").performClick()
+        waitFor { !manager.state.value.showCallScreen }
+        manager.showCallScreen()
+
+        rule.onAllNodesWithText("Leave").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Leave the huddle?").assertExists()
+        rule.onNode(hasText("Leave") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { manager.state.value.channelId == null }
+        assertNull(manager.state.value.sessionId)
+        assertFalse(server.huddles.media.participants("clovr-cgeneral").isNotEmpty())
+    }
+}
