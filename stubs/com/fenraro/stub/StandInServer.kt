@@ -340,9 +340,12 @@ class StandInServer(
          * default trust (which OkHttp uses) accepts it.
          */
         private val certificate: HeldCertificate by lazy {
+            // Robolectric loads this class again in each sandbox: the PEM kept in the system
+            // properties gives every loading the same certificate as the trust store already set.
+            (System.getProperties()["stand-in.certificate"] as? String)?.let { return@lazy HeldCertificate.decode(it) }
             HeldCertificate.Builder().commonName("127.0.0.1")
                 .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost")
-                .build().also { trustInThisJvm(it) }
+                .build().also { trustInThisJvm(it); System.getProperties()["stand-in.certificate"] = it.certificatePem() + it.privateKeyPkcs8Pem() }
         }
 
         private fun trustInThisJvm(cert: HeldCertificate) {
