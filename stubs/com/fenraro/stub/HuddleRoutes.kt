@@ -79,7 +79,7 @@ fun StandInServer.huddleRoutes() {
 
     route("GET", "/channels/{id}") { c ->
         synchronized(store) {
-            val ch = store.channels[c.groups[0]] ?: return@synchronized error(404, "not_found", "No such channel.")
+            val ch = store.channels[c.groups[0]] ?: return@synchronized pass
             if (c.userId !in ch.members) error(403, "forbidden", "Not a member.") else ok(channelJson(ch))
         }
     }
@@ -230,7 +230,7 @@ fun StandInServer.huddleRoutes() {
         val ids = ((c.body as? JsonObject)?.get("user_ids") as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
         synchronized(store) {
             val bot = store.bots.values.firstOrNull { it.userId in ids && it.owner == c.userId }
-                ?: return@synchronized error(404, "not_found", "No such user.")
+                ?: return@synchronized pass
             val id = UUID.randomUUID().toString()
             store.botDms[id] = bot
             ok(buildJsonObject { put("id", id) })
@@ -238,7 +238,8 @@ fun StandInServer.huddleRoutes() {
     }
     route("POST", "/dms/{id}/messages") { c ->
         val (bot, reply) = synchronized(store) {
-            val bot = store.botDms[c.groups[0]]?.takeIf { it.owner == c.userId } ?: return@route error(404, "NOT_FOUND", "No such conversation.")
+            // Other DMs are the conversation's own (ChatRoutes).
+            val bot = store.botDms[c.groups[0]]?.takeIf { it.owner == c.userId } ?: return@route pass
             val s = store.live(bot.sourceChannelId)
             val chat = s?.messages.orEmpty()
             bot to "You asked: \"${c.str("content")}\". This huddle has ${s?.participants?.size ?: 0} participants and " +

@@ -97,8 +97,8 @@ class StandInServer(
         web.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
         authRoutes()
         mailRoutes()
-        chatRoutes()
         huddleRoutes()
+        chatRoutes()
         return this
     }
 
@@ -114,6 +114,9 @@ class StandInServer(
     }
 
     fun ok(body: JsonElement? = JsonObject(emptyMap())) = Reply(200, body)
+
+    /** A handler's answer when the request is not its own: the next matching route takes it. */
+    val pass = Reply(0, null)
     fun error(status: Int, code: String, message: String) =
         Reply(status, buildJsonObject { put("error", buildJsonObject { put("code", code); put("message", message) }) })
 
@@ -125,15 +128,16 @@ class StandInServer(
         if (path == "/socket/websocket") return upgrade(request)
         val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
         val userId = token?.let { userOf(it) }
+        val bytes = request.body.readByteArray()
+        val text = String(bytes, Charsets.UTF_8)
+        val body = text.takeIf { it.isNotBlank() }?.let { runCatching { json.parseToJsonElement(it) }.getOrNull() }
+        val query = url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() }
         for (r in routes) {
             if (r.method != method) continue
             val m = r.path.find(path) ?: continue
             if (r.authenticated && userId == null) return respond(error(401, "unauthorized", "Invalid or expired token."))
-            val bytes = request.body.readByteArray()
-            val text = String(bytes, Charsets.UTF_8)
-            val body = text.takeIf { it.isNotBlank() }?.let { runCatching { json.parseToJsonElement(it) }.getOrNull() }
-            val query = url.queryParameterNames.associateWith { url.queryParameter(it).orEmpty() }
-            return respond(r.handler(Call(method, path, query, body, userId, request, m.groupValues.drop(1), bytes)))
+            val reply = r.handler(Call(method, path, query, body, userId, request, m.groupValues.drop(1), bytes))
+            if (reply !== pass) return respond(reply)
         }
         return respond(error(404, "not_found", "No such endpoint: $method $path"))
     }
