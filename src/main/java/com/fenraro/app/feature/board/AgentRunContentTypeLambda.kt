@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.board
 
-private class AgentRunContentTypeLambda(
+internal class AgentRunContentTypeLambda(
     private val contentType: (AgentRunTranscriptEntry?) -> Any?,
     private val items: List<AgentRunTranscriptEntry>,
 ) : (Int) -> Any? {

@@ -19,11 +19,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class AgentRunItemContent(
+internal class AgentRunItemContent(
     private val items: List<AgentRunTranscriptEntry>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         // A null isBot counts as not a bot, so such entries get the non-bot styling.
         val isBot = entry.isBot == true

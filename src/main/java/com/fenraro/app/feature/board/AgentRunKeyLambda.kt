@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.board
 
-private class AgentRunKeyLambda(
+internal class AgentRunKeyLambda(
     private val key: (AgentRunTranscriptEntry) -> Any,
     private val items: List<AgentRunTranscriptEntry>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.fenraro.app.feature.board
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-private object AgentRunNullLambda : (Any?) -> Any? {
+internal object AgentRunNullLambda : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.board
 
-private class ArchivedTaskUnarchiveAction(
+internal class ArchivedTaskUnarchiveAction(
     private val vm: BoardViewModel,
     private val task: BoardTask,
 ) : () -> Unit {

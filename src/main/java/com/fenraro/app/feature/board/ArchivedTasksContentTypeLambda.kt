@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.board
 
-private class ArchivedTasksContentTypeLambda(
+internal class ArchivedTasksContentTypeLambda(
     private val contentType: (BoardTask?) -> Any?,
     private val items: List<BoardTask>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 // Maps a list index to the key of the archived task at that position.
-private class ArchivedTasksKeyLambda(
+internal class ArchivedTasksKeyLambda(
     private val key: (BoardTask) -> Any,
     private val items: List<BoardTask>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.board
 
-private object ArchivedTasksNullLambda : (Any?) -> Any? {
+internal object ArchivedTasksNullLambda : (Any?) -> Any? {
     /**
      * Always yields null, whatever item it receives.
      */

@@ -31,9 +31,9 @@ object BoardFeature : FeatureArea {
         val vm: BoardViewModel = viewModel(
             key = "board-${context.user.id}",
             factory = BoardViewModel.factory(
-                apiClient = context.container.apiClient,
-                diskCache = context.container.diskCache,
-                authGeneration = remember(context) { { context.user.id } },
+                api = context.container.apiClient,
+                cache = context.container.diskCache,
+                currentUserId = remember(context) { { context.user.id } },
                 accountScope = remember(context) { { context.container.accountScope(context.user.id) } },
             ),
         )
@@ -42,3 +42,8 @@ object BoardFeature : FeatureArea {
         BoardScreen(vm = vm, context = context, onBack = onBack)
     }
 }
+
+/** The Boards page for the shell's workspace, with live updates from its socket. */
+@Composable
+fun BoardScreen(vm: BoardViewModel, context: FeatureContext, onBack: () -> Unit) =
+    BoardScreen(vm = vm, workspaceId = context.workspace.id, realtime = context.realtime, onBack = onBack)

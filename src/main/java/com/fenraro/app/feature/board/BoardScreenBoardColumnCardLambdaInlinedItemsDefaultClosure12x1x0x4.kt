@@ -10,9 +10,9 @@ class BoardScreenBoardColumnCardLambdaInlinedItemsDefaultClosure12x1x0x4(
     private val items: List<Any?>,
     private val vm: BoardViewModel,
     private val state: BoardState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if an element is not a BoardTask.
         val task = items[index] as BoardTask
         TaskCard(vm, state, task)

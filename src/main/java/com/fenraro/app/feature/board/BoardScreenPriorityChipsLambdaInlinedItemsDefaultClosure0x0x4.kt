@@ -9,10 +9,10 @@ class BoardScreenPriorityChipsLambdaInlinedItemsDefaultClosure0x0x4(
     val items: List<TaskPriority>,
     val selected: TaskPriority?,
     val onSelect: (TaskPriority?) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     // One filter chip per priority; the click handler is remembered per callback and priority.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.
         val priority = items[index]
         // Compared with ==, so a null selection leaves every chip unselected.
@@ -22,7 +22,7 @@ class BoardScreenPriorityChipsLambdaInlinedItemsDefaultClosure0x0x4(
             onClick = remember(onSelect, priority) {
                 BoardScreenPriorityChipsClosure1x1x1x1x1(onSelect, priority)
             },
-            label = BoardScreenPriorityChipsClosure1x1x1x2(priority),
+            label = { BoardScreenPriorityChipsClosure1x1x1x2(priority)() },
         )
     }
 }

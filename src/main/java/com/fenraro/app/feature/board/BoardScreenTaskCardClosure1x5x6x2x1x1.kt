@@ -6,6 +6,6 @@ internal class BoardScreenTaskCardClosure1x5x6x2x1x1(
 ) : suspend (BoardViewModel) -> Unit {
     override suspend fun invoke(model: BoardViewModel) {
         // Position 0 places the moved task at the top of the target column.
-        model.moveTask(task.id, column.id, targetPosition = 0)
+        model.moveTask(task.id, column.id, position = 0)
     }
 }

@@ -25,6 +25,8 @@ data class BoardState(
     val isLoadingComments: Boolean = false,
     val agentRuns: List<BoardTaskAgentRun> = emptyList(),
     val isLoadingAgentRuns: Boolean = false,
+    /** Index of the column the board view shows first; reset when a board opens from a link. */
+    val selectedColumn: Int = 0,
 ) {
     /**
      * Tasks come out column by column, in column order.

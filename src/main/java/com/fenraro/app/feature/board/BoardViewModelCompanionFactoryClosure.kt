@@ -10,7 +10,7 @@ class BoardViewModelCompanionFactoryClosure internal constructor(
     private val api: ApiClient,
     private val cache: DiskCache,
     private val accountScope: () -> String,
-    private val currentUserId: () -> String,
+    private val currentUserId: () -> String?,
 ) : ViewModelProvider.Factory {
     /**
      * Always builds a BoardViewModel whatever modelClass asks for; requesting another class fails

@@ -16,5 +16,5 @@ internal class TaskDetailScreenTaskDetailScreenClosure3x2x2x1x1(
      * the patch is computed against baseline, which may be null.
      */
     override suspend fun invoke(model: BoardViewModel): Boolean =
-        model.updateTask(task.id, draft.value.patchFrom(baseline))
+        model.updateTask(task.id, draft.value.patchFrom(baseline ?: task))
 }

@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
 class TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x4(
     private val items: List<BoardTaskAgentRun>,
     private val viewingRun: MutableState<BoardTaskAgentRun?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The click handler captures this row's run, so a later tap selects the run it was built
         // with, not whatever sits at the index then.
         items[index].let { run -> AgentRunRow(run) { viewingRun.value = run } }

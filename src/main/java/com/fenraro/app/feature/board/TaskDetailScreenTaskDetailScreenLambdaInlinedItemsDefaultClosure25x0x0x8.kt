@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /** 评论列表项：按位置显示一条评论。 */
 class TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x8(
     private val items: List<BoardTaskComment>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items; the scope parameter is not used.
         CommentRow(items[index])
     }

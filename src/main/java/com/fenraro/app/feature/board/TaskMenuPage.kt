@@ -1,4 +1,4 @@
 package com.fenraro.app.feature.board
 
 /** Which page of the task menu is showing. */
-private enum class TaskMenuPage { ROOT, MOVE, PRIORITY }
+internal enum class TaskMenuPage { ROOT, MOVE, PRIORITY }
