@@ -26,8 +26,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-/** The board view model through ApiClient against the stand-in server. */
+/**
+ * The board view model through ApiClient against the stand-in server. Run in the Robolectric sandbox
+ * like the screen tests, so all of them trust the same stand-in certificate.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class BoardViewModelTest {
     private val server = StandInServer().start()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
