@@ -99,6 +99,7 @@ class StandInServer(
         mailRoutes()
         huddleRoutes()
         chatRoutes()
+        boardRoutes()
         return this
     }
 
