@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** Response carrying the list of available model names. */
 @Serializable
-private data class ModelsResponse(val models: List<String> = emptyList())
+internal data class ModelsResponse(val models: List<String> = emptyList())

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Missing "providers" decodes as an empty list, not an error.
  */
 @Serializable
-private data class PersonalProvidersResponse(
+internal data class PersonalProvidersResponse(
     val providers: List<PersonalLLMProvider> = emptyList(),
 )

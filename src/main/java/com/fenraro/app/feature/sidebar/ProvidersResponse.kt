@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Defaults to an empty list, so a body without "providers" still decodes.
  */
 @Serializable
-private data class ProvidersResponse(
+internal data class ProvidersResponse(
     val providers: List<WorkspaceLLMProvider> = emptyList(),
 )

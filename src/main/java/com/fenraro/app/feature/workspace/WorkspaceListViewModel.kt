@@ -10,7 +10,7 @@ import com.fenraro.app.core.model.Workspace
 import com.fenraro.app.core.model.WorkspacesResponse
 import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.core.network.ApiException
-import com.fenraro.app.core.network.getUserMessage
+import com.fenraro.app.core.network.userMessage
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -78,7 +78,7 @@ class WorkspaceListViewModel(
             }
             _state.update { it.copy(workspaces = list, selected = selected, isLoading = false) }
         } catch (e: ApiException) {
-            _state.update { it.copy(error = e.getUserMessage(), isLoading = false) }
+            _state.update { it.copy(error = e.userMessage, isLoading = false) }
         }
     }
 

@@ -14,9 +14,9 @@ import com.fenraro.app.core.model.Workspace
 class WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x4(
     private val items: List<Workspace>,
     private val onSelect: (Workspace) -> Unit,
-): @Composable LazyItemScope.(Int) -> Unit {
+){
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int
     ) {

@@ -14,9 +14,9 @@ class WorkspaceScreensWorkspaceSwitcherSheetLambdaInlinedItemsDefaultClosure0x0x
     private val items: List<Workspace>,
     private val currentWorkspaceId: String,
     private val onSelect: (Workspace) -> Unit,
-): @Composable LazyItemScope.(Int) -> Unit {
+){
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int
     ) {
