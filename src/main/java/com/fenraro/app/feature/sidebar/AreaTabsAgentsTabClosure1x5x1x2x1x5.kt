@@ -14,9 +14,9 @@ internal class AreaTabsAgentsTabClosure1x5x1x2x1x5(
     private val agent: WorkspaceMember,
     private val menuFor: MutableState<String?>,
     private val toRemove: MutableState<WorkspaceMember?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         DropdownMenuItem(
             text = { Text("Message Agent") },
             onClick = remember(env, agent) {

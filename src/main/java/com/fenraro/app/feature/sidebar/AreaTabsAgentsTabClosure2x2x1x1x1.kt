@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AreaTabsAgentsTabClosure2x2x1x1x1(
     private val env: SidebarEnv,
     private val agent: WorkspaceMember,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // A false result means the delete failed; the agent stays in the workspace.
         val deleted = env.vm.deleteAgent(env.workspace.id, agent.userId)

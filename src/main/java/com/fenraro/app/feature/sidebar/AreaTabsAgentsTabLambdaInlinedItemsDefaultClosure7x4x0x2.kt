@@ -2,9 +2,9 @@ package com.fenraro.app.feature.sidebar
 
 // Maps an item index to the key of the item at that index.
 class AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x2(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Throws IndexOutOfBoundsException when p1 is outside 0 until items.size.
      */

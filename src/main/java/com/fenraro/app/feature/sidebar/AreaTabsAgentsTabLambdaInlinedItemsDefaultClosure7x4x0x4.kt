@@ -42,7 +42,7 @@ internal class AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x4(
                 displayName = displayName,
                 avatarUrl = avatarUrl,
                 imageLoader = imageLoader,
-                secondaryLine = botModelOrAiAgent,
+                subtitle = botModelOrAiAgent,
                 unreadCount = unread,
                 unreadSummary = unreadSummary,
                 onAvatarClick = onAvatarClick,
@@ -57,13 +57,9 @@ internal class AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x4(
             DropdownMenu(
                 expanded = menuOpen,
                 onDismissRequest = onDismiss,
-                content = AreaTabsAgentsTabClosure1x5x1x2x1x5(
-                    env,
-                    member,
-                    menuFor,
-                    toRemove,
-                ),
-            )
+            ) {
+                AreaTabsAgentsTabClosure1x5x1x2x1x5(env, member, menuFor, toRemove)(this)
+            }
         }
         // The divider is a sibling of the Box and is indented 64 dp from the start.
         HorizontalDivider(

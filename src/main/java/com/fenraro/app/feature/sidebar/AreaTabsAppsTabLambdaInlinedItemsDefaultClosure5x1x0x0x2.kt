@@ -3,11 +3,11 @@ package com.fenraro.app.feature.sidebar
 import com.fenraro.app.feature.registry.FeatureArea
 
 internal class AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x2(
-    private val key: (FeatureArea) -> Any?,
+    private val key: (FeatureArea) -> Any,
     private val items: List<FeatureArea>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list index to the caller's key for that area; the index must be within items.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

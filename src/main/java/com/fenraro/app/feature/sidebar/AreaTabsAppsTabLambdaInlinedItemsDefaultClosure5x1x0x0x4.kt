@@ -19,8 +19,8 @@ internal class AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x4(
         val onClick = remember(env, area) { { env.onOpenFeature(area) } }
         ChannelRow(
             icon = glyph,
-            title = title,
-            unreadCount = 0,
+            name = title,
+            unread = 0,
             onClick = onClick,
         )
     }

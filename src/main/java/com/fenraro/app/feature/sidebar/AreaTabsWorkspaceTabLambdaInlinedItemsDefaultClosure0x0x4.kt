@@ -13,11 +13,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -31,37 +28,11 @@ import com.fenraro.app.feature.registry.FeatureArea
 class AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x4(
     private val items: List<List<FeatureArea>>,
     private val env: SidebarEnv,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
-        // Compose change flags for the scope and index parameters
-        var dirty : Int = changed
-        if ((changed and 0b0110) == 0) {
-            dirty = dirty or if (composer.changed(scope)) 0b0100 else 0b0010
-        }
-        if ((changed and 0b00110000) == 0) {
-            dirty = dirty or if (composer.changed(index)) 0b00100000
-            else 0b00010000
-        }
-
-        // Same skip rule as the app rows: the body runs unless scope and index are both unchanged
-        // or the low bit forces it.
-        if (composer.shouldExecute((dirty and 0b10010011) != 0b10010010, dirty and 0b0001)) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -632812321,
-                    dirty, -1,
-                    "androidx.compose.foundation.lazy.items.<anonymous> " +
-                            "(LazyDsl.kt:178)",
-                )
-            }
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
             // Each entry of items is one row; its size sets how many cells are drawn.
             val list : List<FeatureArea> = items[index]
-            composer.startReplaceGroup(1128339249)
             Row(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -118,12 +89,5 @@ class AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x4(
                 }
 
             }
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            composer.skipToGroupEnd()
-        }
     }
 }

@@ -49,7 +49,8 @@ fun ChatsTab(env: SidebarEnv, state: SidebarState) {
     // closing any menu clears it to null.
     var menuFor by remember { mutableStateOf<String?>(null) }
     var leaveTarget by remember { mutableStateOf<DMChannel?>(null) }
-    var leaveError by remember { mutableStateOf<String?>(null) }
+    val leaveErrorState = remember { mutableStateOf<String?>(null) }
+    var leaveError by leaveErrorState
     val you = env.user.id
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -188,16 +189,7 @@ fun ChatsTab(env: SidebarEnv, state: SidebarState) {
             confirmButton = {
                 TextButton(onClick = {
                     leaveTarget = null
-                    env.scope.launch {
-                        try {
-                            env.vm.leaveDm(target.id)
-                        } catch (e: Exception) {
-                            // A failed leave surfaces through the second dialog. An exception with
-                            // a null message leaves leaveError null, so no error dialog appears in
-                            // that case.
-                            leaveError = e.message
-                        }
-                    }
+                    env.scope.launch(block = ChatsTabChatsTabClosure2x2x1x1x1(env, target, leaveErrorState))
                 }) { Text("Leave") }
             },
             dismissButton = {

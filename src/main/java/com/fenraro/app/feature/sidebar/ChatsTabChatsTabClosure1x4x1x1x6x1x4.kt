@@ -17,12 +17,12 @@ internal class ChatsTabChatsTabClosure1x4x1x1x6x1x4(
     private val me: String,
     private val menuFor: MutableState<String?>,
     private val toLeave: MutableState<DMChannel?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Menu content for one DM; each item clears menuFor first so the menu closes.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         DropdownMenuItem(
             text = { Text("Close") },
             onClick = remember(env, dm) { { menuFor.value = null; env.vm.closeDM(dm.id) } },

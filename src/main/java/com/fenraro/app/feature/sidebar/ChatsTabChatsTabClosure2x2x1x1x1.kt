@@ -11,7 +11,7 @@ internal class ChatsTabChatsTabClosure2x2x1x1x1(
     private val env: SidebarEnv,
     private val dm: DMChannel,
     private val leaveError: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Stores leaveDM's result as the error to show; a null result clears it.
         leaveError.value = env.vm.leaveDM(dm.id)

@@ -21,14 +21,14 @@ internal class HomeCalendarHomeCalendarDetailClosure3x1x1(
         // The callbacks route the two join outcomes: a created session opens its conversation
         // through env, and a meeting URL opens in the browser with the held context.
         val joined = joinCalendarMeeting(
-            viewModel = calendarViewModel,
+            vm = calendarViewModel,
             event = event,
             container = env.container,
             workspaceId = env.workspace.id,
-            onSessionCreated = { ref: ConversationRef ->
+            openConversation = { ref: ConversationRef ->
                 env.open(ref)
             },
-            onOpenUrl = { url: String ->
+            openExternal = { url: String ->
                 openInBrowser(context, url)
             },
         )

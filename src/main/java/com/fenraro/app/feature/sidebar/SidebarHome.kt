@@ -74,23 +74,24 @@ fun isWideWindow(): Boolean {
  *
  * On wide windows (see [isWideLayout]) the bottom [NavigationBar] swaps to a
  * [NavigationRail] and the tab content takes a fixed sidebar column, with
- * [extraContent] filling the remaining space as the main pane. On narrow widths the
- * shell stacks tab content + bottom nav, and [extraContent] is not shown.
+ * [openConversation] filling the remaining space as the main pane. On narrow widths the
+ * shell stacks tab content + bottom nav, and [openConversation] is not shown.
  */
 @Composable
 fun SidebarHome(
     container: AppContainer,
     user: User,
     workspace: Workspace,
-    unread: Int,
-    offline: Boolean,
+    workspaceCount: Int,
+    isDesktop: Boolean,
     vm: ChannelListViewModel,
-    sidebar: SidebarState,
-    workspaceFeatures: List<FeatureArea>,
+    state: SidebarState,
+    appAreas: List<FeatureArea>,
     onOpenFeature: (FeatureArea) -> Unit,
-    onOpenSwitcher: () -> Unit,
-    onWorkspacesChanged: () -> Unit,
-    extraContent: (@Composable () -> Unit)? = null,
+    onSwitchWorkspace: () -> Unit,
+    onClose: () -> Unit,
+    openConversation: (@Composable () -> Unit)? = null,
+    offline: Boolean = false,
 ) {
     val tab = vm.tab.collectAsStateWithLifecycle()
     val page = vm.page.collectAsStateWithLifecycle()
@@ -101,15 +102,15 @@ fun SidebarHome(
         container = container,
         user = user,
         workspace = workspace,
-        unread = unread,
+        workspaceCount = workspaceCount,
         offline = offline,
-        model = vm,
-        workspaceFeatures = workspaceFeatures,
+        vm = vm,
+        workspaceFeatures = appAreas,
         onOpenFeature = onOpenFeature,
-        onOpenSwitcher = onOpenSwitcher,
+        onOpenSwitcher = onSwitchWorkspace,
         openPage = vm::openPage,
         scope = scope,
-        snackbar = { msg -> scope.launch { snackbar.showSnackbar(msg) } },
+        showError = { msg -> scope.launch(block = SidebarHomeEnvClosure2x1x1(snackbar, msg)) },
     )
 
     // Read the page once, so the null check and SidebarPageContent see the same value.
@@ -119,22 +120,22 @@ fun SidebarHome(
         // before it leaves the shell.
         BackHandler { vm.openPage(null) }
         // With a main pane present, viewing is paused while the page covers it.
-        if (extraContent != null) {
+        if (openConversation != null) {
             // Keyed on Unit, so the pause runs once when the page opens and the resume runs once
             // when it closes, even across recompositions. The value from pauseViewing is handed
             // back to resumeViewing, so a resume only undoes this pause.
             DisposableEffect(Unit) {
                 val paused = vm.pauseViewing()
-                onDispose { vm.resumeViewing(paused) }
+                SidebarHomeLambdaInlinedOnDisposeClosure5x1x0x1(paused, vm)
             }
         }
-        SidebarPageContent(page = activePage, env = env, onWorkspacesChanged = onWorkspacesChanged) { vm.openPage(null) }
+        SidebarPageContent(page = activePage, env = env, onWorkspacesChanged = onClose) { vm.openPage(null) }
         // Returning early means the Scaffold, the nav bar and the main pane are not composed at
         // all while a page is open. The page replaces the whole shell on every width.
         return
     }
 
-    val isWide = isWideWindow()
+    val isWide = isDesktop || isWideWindow()
 
     Scaffold(
         bottomBar = {
@@ -146,7 +147,7 @@ fun SidebarHome(
                         NavigationBarItem(
                             selected = tab.value == entry,
                             onClick = { vm.selectTab(entry) },
-                            icon = { TabIcon(entry, sidebar.badge(entry)) },
+                            icon = { TabIcon(entry, state.badge(entry)) },
                             label = { Text(entry.label, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                         )
                     }
@@ -162,7 +163,7 @@ fun SidebarHome(
                         NavigationRailItem(
                             selected = tab.value == entry,
                             onClick = { vm.selectTab(entry) },
-                            icon = { TabIcon(entry, sidebar.badge(entry)) },
+                            icon = { TabIcon(entry, state.badge(entry)) },
                             label = { Text(entry.label) },
                         )
                     }
@@ -170,13 +171,13 @@ fun SidebarHome(
                 // On wide layouts the tab content has a fixed 360 dp column. The weighted main
                 // pane takes the width that is left, for example 840 − 360 − the rail and divider.
                 Box(Modifier.width(360.dp).fillMaxHeight()) {
-                    TabContent(tab.value, env, sidebar)
+                    TabContent(tab.value, env, state)
                 }
                 VerticalDivider()
                 // Main pane: the supplied content, or a placeholder when none is given.
                 Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
-                    if (extraContent != null) {
-                        extraContent()
+                    if (openConversation != null) {
+                        openConversation()
                     } else {
                         Text(
                             "Select a conversation",
@@ -187,7 +188,7 @@ fun SidebarHome(
             }
         } else {
             Box(Modifier.fillMaxSize().padding(padding)) {
-                TabContent(tab.value, env, sidebar)
+                TabContent(tab.value, env, state)
             }
         }
     }
@@ -226,8 +227,8 @@ fun SidebarSessionEffects(
     LifecycleEventEffect(Lifecycle.Event.ON_START) {
         if (!firedOnce.value) { firedOnce.value = true; return@LifecycleEventEffect }
         // These are separate launches, so a failure or delay in one does not hold up the other.
-        scope.launch { loadSessionModel(vm) }
-        scope.launch { refreshSession(container) }
+        scope.launch(block = SidebarHomeSidebarSessionEffectsClosure3x1x1(vm))
+        scope.launch(block = SidebarHomeSidebarSessionEffectsClosure3x1x2(container))
     }
 }
 
@@ -271,7 +272,7 @@ fun WorkspaceHeader(env: SidebarEnv, actionLabel: String? = null, onAction: (() 
         }
         // Padding is applied after clickable, so the 8 dp gap sits inside the clickable area.
         Box(Modifier.clickable { env.openPage(SidebarPage.PROFILE) }.padding(start = 8.dp)) {
-            Avatar(env.user.avatarUrl, env.user.displayName, 32.dp, env.container.imageLoader, status = env.user.status)
+            Avatar(env.user.avatarUrl, env.user.displayName.orEmpty(), 32.dp, env.container.imageLoader, status = env.user.status)
         }
     }
 }

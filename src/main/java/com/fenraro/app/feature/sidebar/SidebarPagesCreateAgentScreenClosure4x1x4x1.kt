@@ -1,22 +1,12 @@
 package com.fenraro.app.feature.sidebar
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Function reference forwarding each entered string to CreateAgentViewModel.setDescription on the
  * captured receiver.
  */
 internal class SidebarPagesCreateAgentScreenClosure4x1x4x1(
-    receiver: Any,
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    CreateAgentViewModel::class.java,
-    "setDescription",
-    "setDescription(Ljava/lang/String;)V",
-    0,
-),
-    Function1<String, Unit> {
+    private val receiver: Any,
+) : Function1<String, Unit> {
     override fun invoke(p0: String) {
         (receiver as CreateAgentViewModel).setDescription(p0)
     }

@@ -24,10 +24,10 @@ class SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x4(
     private val onClose: () -> Unit,
     private val busy: MutableState<String?>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

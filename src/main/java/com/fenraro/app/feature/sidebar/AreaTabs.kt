@@ -1,0 +1,136 @@
+package com.fenraro.app.feature.sidebar
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.fenraro.app.core.model.WorkspaceMember
+import com.fenraro.app.feature.registry.FeatureArea
+import kotlinx.coroutines.launch
+
+private val Singletons = `ComposableSingletons$AreaTabsKt`
+
+/** The workspace's agents: message one, remove one, or create a new one. */
+@Composable
+fun AgentsTab(env: SidebarEnv, state: SidebarState) {
+    val menuFor = remember { mutableStateOf<String?>(null) }
+    val toRemove = remember { mutableStateOf<WorkspaceMember?>(null) }
+    val agents = state.agents
+    Column(Modifier.fillMaxSize()) {
+        WorkspaceHeader(env)
+        Button(
+            onClick = { env.openPage(SidebarPage.CREATE_AGENT) },
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+            content = Singletons.`lambda$465355472`,
+        )
+        val row = AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x4(agents, env, state, menuFor, toRemove)
+        LazyColumn(Modifier.fillMaxSize()) {
+            if (agents.isEmpty()) item { SidebarEmpty("No agents yet") }
+            items(
+                count = agents.size,
+                key = AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x2({ "a-${(it as WorkspaceMember).userId}" }, agents),
+                contentType = AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x3(AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x1, agents),
+            ) { row.Content(this, it) }
+        }
+    }
+    toRemove.value?.let { agent ->
+        AlertDialog(
+            onDismissRequest = { toRemove.value = null },
+            title = Singletons.`lambda$439553722`,
+            text = { Text("${agent.displayName} will be removed from this workspace.") },
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        toRemove.value = null
+                        env.scope.launch(block = AreaTabsAgentsTabClosure2x2x1x1x1(env, agent))
+                    },
+                    content = Singletons.`lambda$_1180312607`,
+                )
+            },
+            dismissButton = { TextButton(onClick = { toRemove.value = null }, content = Singletons.`lambda$_2010966241`) },
+        )
+    }
+}
+
+/** Build tools (Studio, Apps) and the workspace's hosted apps, which open with a sign-in token. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun AppsTab(env: SidebarEnv, state: SidebarState) {
+    val context = LocalContext.current
+    val refreshing = remember { mutableStateOf(false) }
+    LaunchedEffect(env.workspace.id) { env.vm.fetchApps(env.workspace.id) }
+    val build = env.workspaceFeatures.filter { it.id == "studio" || it.id == "apps" }
+    val apps = state.apps
+    Column(Modifier.fillMaxSize()) {
+        WorkspaceHeader(env)
+        PullToRefreshBox(
+            isRefreshing = refreshing.value,
+            onRefresh = {
+                refreshing.value = true
+                env.scope.launch(block = AreaTabsAppsTabClosure2x1x1x1(env, refreshing))
+            },
+            modifier = Modifier.fillMaxSize(),
+        ) {
+            val buildRow = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x4(build, env)
+            val appRow = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x8(apps, env, context)
+            LazyColumn(Modifier.fillMaxSize()) {
+                if (build.isNotEmpty()) {
+                    item(content = Singletons.`lambda$_1919971624`)
+                    items(
+                        count = build.size,
+                        key = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x2({ "f-${it.id}" }, build),
+                        contentType = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x3(AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x1, build),
+                    ) { buildRow.Content(this, it) }
+                }
+                item(content = Singletons.`lambda$466080595`)
+                when {
+                    apps.isEmpty() && state.isLoadingApps -> item(content = Singletons.`lambda$_1684591013`)
+                    apps.isEmpty() -> item(content = Singletons.`lambda$_1054484334`)
+                }
+                items(
+                    count = apps.size,
+                    key = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x6({ "h-${it.id}" }, apps),
+                    contentType = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x7(AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x5, apps),
+                ) { appRow(this, it) }
+            }
+        }
+    }
+}
+
+/** Every feature area as a grid of three, then the members, security and account pages. */
+@Composable
+fun WorkspaceTab(env: SidebarEnv) {
+    val rows: List<List<FeatureArea>> = env.workspaceFeatures.chunked(3)
+    val grid = AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x4(rows, env)
+    LazyColumn(Modifier.fillMaxSize()) {
+        item { WorkspaceHeader(env) }
+        items(
+            count = rows.size,
+            key = AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x2({ row -> row.joinToString { it.id } }, rows),
+            contentType = AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x3(AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x1, rows),
+        ) { grid(this, it) }
+        item(content = Singletons.`lambda$_1973928461`)
+        item { ChannelRow("+", "Invite people", 0) { env.openPage(SidebarPage.INVITE) } }
+        item { ChannelRow("⌗", "Join with an invite", 0) { env.openPage(SidebarPage.SCAN_INVITE) } }
+        item(content = Singletons.`lambda$813386934`)
+        item { ChannelRow("⚿", "Devices", 0) { env.openPage(SidebarPage.DEVICES) } }
+        item(content = Singletons.`lambda$1239941432`)
+        item { ChannelRow("☺", "Profile", 0) { env.openPage(SidebarPage.PROFILE) } }
+        if (env.workspaceCount > 1) item { ChannelRow("⇄", "Switch workspace", 0, onClick = env.onOpenSwitcher) }
+        item(content = Singletons.`lambda$_708076172`)
+    }
+}
