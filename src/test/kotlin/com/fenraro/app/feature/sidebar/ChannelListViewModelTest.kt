@@ -92,6 +92,8 @@ class ChannelListViewModelTest {
         vm.attach(socket.events)
         socket.connect()
         until { server.sockets.any { it.joined.size == 2 } }
+        // Joining the user topic resyncs the sidebar; let that reload finish first.
+        until { server.requests.count { it.endsWith("/unread-summary") } == 2 && !vm.state.value.isLoading }
 
         server.deliverMessage(general, bo.userId, "one")
         until { vm.state.value.unreadCount(general) == 1 }
