@@ -98,6 +98,7 @@ class StandInServer(
         authRoutes()
         mailRoutes()
         huddleRoutes()
+        workspaceRoutes()
         chatRoutes()
         boardRoutes()
         return this
