@@ -67,18 +67,10 @@ class AuthRepository(
     scope.launch {
       session.invalidated.collect(SignOutCollector(this@AuthRepository, this))
     }
-    // When the API becomes reachable again, re-validate the session.
+    // When the API becomes reachable again, a session restored offline is online again. (Every
+    // successful request signals this, so it must not start requests of its own.)
     scope.launch {
-      api.reachable.collect {
-        // Loading is skipped so that a reachability signal arriving during startup doesn't start a
-        // second restore alongside the launch one.
-        when (_state.value) {
-          is SessionState.LoggedIn,
-          SessionState.LoggedOut,
-          -> restoreSession()
-          SessionState.Loading -> Unit
-        }
-      }
+      api.reachable.collect(AuthRepositoryClosure8x1(this@AuthRepository))
     }
   }
 
