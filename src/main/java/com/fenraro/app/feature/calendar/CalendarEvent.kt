@@ -61,7 +61,7 @@ data class CalendarEvent(
      * Prefers [meetingLink] when it is an http(s) URL, falling back to
      * scanning [description] for a URL whose path starts with `/huddle/`.
      */
-    fun getMeetingUrl(): String? {
+    val meetingUrl: String? get() {
         val explicit = meetingLink?.trim()
         // Only http and https links are returned as they stand; any other non-blank value falls
         // back to scanning the description.

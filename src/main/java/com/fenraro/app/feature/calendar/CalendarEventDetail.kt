@@ -76,21 +76,21 @@ fun eventTimeLine(
  * Returns true when something opened, false when there was nothing to join.
  */
 suspend fun joinCalendarMeeting(
-    vm: CalendarViewModel,
+    viewModel: CalendarViewModel,
     event: CalendarEvent,
     container: AppContainer,
     workspaceId: String?,
-    openConversation: (ConversationRef) -> Unit,
-    openExternal: (String) -> Unit,
-): Boolean = when (val action = vm.openMeeting(event, workspaceId)) {
+    onSessionCreated: (ConversationRef) -> Unit,
+    onOpenUrl: (String) -> Unit,
+): Boolean = when (val action = viewModel.openMeeting(event, workspaceId)) {
     is MeetingAction.External -> {
-        openExternal(action.url)
+        onOpenUrl(action.url)
         true
     }
     is MeetingAction.OpenChannel -> {
         // The conversation is opened before the huddle starts, so the huddle begins with its
         // channel or DM already on screen.
-        openConversation(
+        onSessionCreated(
             ConversationRef(
                 action.channelId,
                 action.name,

@@ -3,6 +3,7 @@ package com.fenraro.app.feature.calendar
 import com.fenraro.app.app.AppContainer
 import com.fenraro.app.core.auth.SessionState
 import com.fenraro.app.core.auth.User
+import java.time.Instant
 import java.time.ZoneId
 
 /**
@@ -28,4 +29,23 @@ fun AppContainer.currentUserTimeZone(fallback: User): ZoneId {
         ?.user
         ?.takeIf { it.id == fallback.id }
     return resolveUserTimeZone(liveUser ?: fallback)
+}
+
+/** The upcoming-events card: which events it lists and the time-zone note beside their times. */
+object CalendarUpcoming {
+    /** A note naming [zone] when its clock differs from the [device] zone's, else null. */
+    fun zoneNote(zone: ZoneId, device: ZoneId): String? =
+        if (zone == device || zone.rules == device.rules) null else zone.id
+
+    /** The events that have not ended by [now], earliest start first, marked when already going on. */
+    fun items(events: List<CalendarEvent>, zone: ZoneId, now: Instant): List<UpcomingEvent> =
+        events.mapNotNull { e ->
+            val start = e.startInstant(zone) ?: return@mapNotNull null
+            val end = e.endInstant(zone) ?: start
+            if (end.isAfter(now) || (end == start && !start.isBefore(now))) {
+                UpcomingEvent(e, start, end, ongoing = !start.isAfter(now) && end.isAfter(now))
+            } else {
+                null
+            }
+        }.sortedBy { it.start }
 }

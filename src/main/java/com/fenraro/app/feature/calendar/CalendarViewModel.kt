@@ -6,7 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.fenraro.app.core.model.Channel
 import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.core.network.ApiException
-import com.fenraro.app.core.network.getUserMessage
+import com.fenraro.app.core.network.userMessage
 import java.net.URI
 import java.net.URLEncoder
 import java.time.LocalDate
@@ -56,7 +56,7 @@ class CalendarViewModel(
     /** Events starting on [date] (in the injected zone), start ascending. */
     fun eventsFor(date: LocalDate, events: List<CalendarEvent> = _state.value.events): List<CalendarEvent> {
         val z = zone()
-        return events.filter { it.startDay(z) == date }.sortedBy { it.startDay(z) }
+        return events.filter { it.startDay(z) == date }.sortedWith(CalendarViewModelEventsForInlinedSortedByClosure(z))
     }
 
     /** Today's events, start ascending. */
@@ -70,7 +70,7 @@ class CalendarViewModel(
         // Strictly after today: today's events are left to `todayEvents`.
         return s.events
             .filter { e -> e.startDay(z)?.let { !it.isBefore(tomorrow) } == true }
-            .sortedBy { it.startDay(z) }
+            .sortedWith(CalendarViewModelUpcomingEventsInlinedSortedByClosure(z))
             .take(10)
     }
 
@@ -108,7 +108,7 @@ class CalendarViewModel(
         // Events whose start day is null are dropped here instead of being bucketed.
         return events.mapNotNull { e -> e.startDay(z)?.let { it to e } }
             .groupBy({ it.first }, { it.second })
-            .mapValues { (_, v) -> v.sortedBy { it.startDay(z) } }
+            .mapValues { (_, v) -> v.sortedWith(CalendarViewModelBucketLambdaInlinedSortedByClosure3x1(z)) }
     }
 
     /** Status first (so `isConnected` is set), then the current window's events only
@@ -133,7 +133,7 @@ class CalendarViewModel(
                 // message. Any other ApiException, or any failure while not yet connected, flips
                 // the calendar to disconnected.
                 if (it.isConnected == true && e is ApiException.Network) {
-                    it.copy(error = e.getUserMessage())
+                    it.copy(error = e.userMessage)
                 } else {
                     it.copy(isConnected = false)
                 }
@@ -172,7 +172,7 @@ class CalendarViewModel(
             }
         } catch (e: ApiException) {
             if (generation == loadGeneration) {
-                _state.update { it.copy(error = e.getUserMessage()) }
+                _state.update { it.copy(error = e.userMessage) }
             }
         } finally {
             // Gated too, so a superseded load finishing first does not clear the spinner while the
@@ -295,7 +295,7 @@ class CalendarViewModel(
             loadEvents()
             true
         } catch (e: ApiException) {
-            _state.update { it.copy(error = e.getUserMessage()) }
+            _state.update { it.copy(error = e.userMessage) }
             false
         } finally {
             _state.update { it.copy(saving = false) }
@@ -350,13 +350,13 @@ class CalendarViewModel(
             return MeetingAction.OpenChannel(
                 workspaceId = link.workspaceId,
                 channelId = link.channelId,
-                channelName = meeting.channelName.ifBlank { event.summary },
-                autoVideo = link.withVideo,
+                name = meeting.channelName.ifBlank { event.summary },
+                withVideo = link.withVideo,
                 isPrivate = channel?.type == "private",
-                isDm = channel?.type == "dm" || channel?.type == "group_dm",
+                isDM = channel?.type == "dm" || channel?.type == "group_dm",
             )
         } catch (e: ApiException) {
-            _state.update { it.copy(meetingError = e.getUserMessage()) }
+            _state.update { it.copy(meetingError = e.userMessage) }
             return null
         } finally {
             _state.update { it.copy(isJoiningMeeting = false) }
