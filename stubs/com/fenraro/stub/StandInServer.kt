@@ -101,6 +101,8 @@ class StandInServer(
         workspaceRoutes()
         chatRoutes()
         boardRoutes()
+        calendarRoutes()
+        routinesRoutes()
         return this
     }
 
