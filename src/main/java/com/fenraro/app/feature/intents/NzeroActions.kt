@@ -11,6 +11,8 @@ import com.fenraro.app.core.model.WorkspacesResponse
 import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.core.network.ApiException
 import com.fenraro.app.core.network.nzeroJson
+import com.fenraro.app.core.network.userMessage
+import com.fenraro.app.feature.push.NzeroResult
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.delay
@@ -63,7 +65,7 @@ class NzeroActions(
     }
 
     private fun requireSignedIn() {
-        if (!isSignedIn()) throw ActionException.NotAuthenticated
+        if (!isSignedIn()) throw ActionException.notAuthenticated
     }
 
     /** All workspaces the signed-in user belongs to. */
@@ -93,7 +95,7 @@ class NzeroActions(
         // A stale selectedWorkspaceId, one the user no longer belongs to, falls back to the first
         // workspace; an empty list throws NoWorkspace.
         val resolved = all.firstOrNull { it.id == selected } ?: all.firstOrNull()
-            ?: throw ActionException.NoWorkspace
+            ?: throw ActionException.noWorkspace
         // The timestamp is taken after the fetch, so the 60 s window starts when the result
         // arrives.
         synchronized(cacheLock) { cachedWorkspace = CachedWorkspace(userId, resolved, nowMillis()) }
@@ -141,10 +143,24 @@ class NzeroActions(
     }
 
     /** Mark a channel read (POST /channels/{id}/mark-read/). */
-    suspend fun markRead(channelId: String) {
+    suspend fun markRead(channelId: String): NzeroResult = result {
         requireSignedIn()
         api.send("POST", "/channels/$channelId/mark-read/")
     }
+
+    /** Reply from a notification: send [text] to [channelId]. */
+    suspend fun reply(channelId: String, text: String): NzeroResult = result { sendMessage(channelId, text) }
+
+    /** Runs [block], turning the failures a notification action can meet into [NzeroResult.Failure]. */
+    private inline fun result(block: () -> Unit): NzeroResult =
+        try {
+            block()
+            NzeroResult.Success
+        } catch (e: ApiException) {
+            NzeroResult.Failure(e.userMessage)
+        } catch (e: ActionException) {
+            NzeroResult.Failure(e.message.orEmpty())
+        }
 
     /** Fire a routine by id. Returns the response's `status` field, if any. */
     suspend fun fireRoutine(workspaceId: String, routineId: String): String? {
@@ -214,7 +230,7 @@ class NzeroActions(
             }
             if (reply != null) return reply.content.trim()
         }
-        throw ActionException.AgentTimeout
+        throw ActionException.agentTimeout
     }
 
     /** Parse a server `created` timestamp (ISO-8601 with offset/Z); null on failure. */

@@ -11,10 +11,10 @@ class QuickActionActivityQuickActionScreenLambdaInlinedItemsDefaultClosure1x3x2x
     private val items: List<ActionTarget>,
     private val vm: QuickActionViewModel,
     private val state: State<QuickActionState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @SuppressLint("ComposableNaming")
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list and must stay in range of this same items list.
         val item = items[index]
         ChoiceRow(

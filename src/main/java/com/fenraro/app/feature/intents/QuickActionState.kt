@@ -14,8 +14,8 @@ data class QuickActionState(
     /** The action can only run once armed. */
     val armed: Boolean = false,
     val result: String? = null,
-    val resultChannelId: String? = null,
-    val error: String? = null,
+    val resultTargetId: String? = null,
+    val errorMessage: String? = null,
 ) {
     /**
      * Null when nothing is selected or selectedId no longer matches any loaded target.

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 class QuickActionViewModelCompanionFactoryClosure internal constructor(
     private val actions: NzeroActions,
     private val request: QuickAction,
-    private val currentUserId: () -> String,
+    private val currentUserId: () -> String?,
 ) : ViewModelProvider.Factory {
     /**
      * The cast is unchecked, so asking this factory for any other ViewModel class fails with

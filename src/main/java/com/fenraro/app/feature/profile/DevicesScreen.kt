@@ -96,7 +96,7 @@ fun DevicesScreen(vm: DevicesViewModel, onBack: () -> Unit) {
                     // Keyed by id so a row keeps its place and state when the list changes after a
                     // revoke.
                     items(state.otherDevices, key = { it.id }) { device ->
-                        val isBusy = state.pendingIds.contains(device.id)
+                        val isBusy = state.revoking == device.id
                         DeviceRow(
                             device = device,
                             isCurrent = false,
@@ -136,7 +136,7 @@ fun DevicesScreen(vm: DevicesViewModel, onBack: () -> Unit) {
 }
 
 @Composable
-private fun EncryptionBanner() {
+internal fun EncryptionBanner() {
     val colors = MaterialTheme.colorScheme
     Row(
         modifier = Modifier
@@ -167,7 +167,7 @@ private fun EncryptionBanner() {
 }
 
 @Composable
-private fun DeviceRow(
+internal fun DeviceRow(
     device: UserDevice,
     isCurrent: Boolean,
     isBusy: Boolean,

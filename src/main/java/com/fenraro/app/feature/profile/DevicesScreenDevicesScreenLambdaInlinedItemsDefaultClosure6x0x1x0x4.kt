@@ -15,9 +15,9 @@ class DevicesScreenDevicesScreenLambdaInlinedItemsDefaultClosure6x0x1x0x4(
     private val items: List<UserDevice>,
     private val state: State<DevicesState>,
     private val toRevoke: MutableState<UserDevice?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -30,7 +30,7 @@ class DevicesScreenDevicesScreenLambdaInlinedItemsDefaultClosure6x0x1x0x4(
         DeviceRow(
             device = device,
             isCurrent = false,
-            isRevoking = areEqual,
+            isBusy = areEqual,
             onRevoke = invoke
         )
         // The 64.dp start inset keeps the divider from running under the row's leading part.

@@ -7,7 +7,7 @@ data class DevicesState(
     /** id of the device currently being revoked. */
     val revoking: String? = null,
     val error: String? = null,
-    /** id of the current installation; excluded from [otherDevices]. */
+    /** id of the current installation (revoking it is refused); excluded from [otherDevices]. */
     val currentDeviceId: String? = null,
 ) {
     /**

@@ -21,17 +21,6 @@ import kotlinx.serialization.builtins.ListSerializer
  * (`currentDeviceId`) is refused locally, as is starting a second revoke
  * while one is in flight.
  */
-data class DevicesState(
-    val devices: List<UserDevice> = emptyList(),
-    val loading: Boolean = false,
-    val loaded: Boolean = false,
-    /** Revoke id in flight (other-device revokes only). */
-    val revoking: String? = null,
-    val error: String? = null,
-    /** This device's own id; revoking it is refused. */
-    val currentDeviceId: String? = null,
-)
-
 class DevicesViewModel(
     private val api: ApiClient,
     currentDeviceId: String? = null,
@@ -44,18 +33,18 @@ class DevicesViewModel(
 
     suspend fun load() {
         // Clears any earlier error so a stale message does not stay next to the fresh attempt.
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         try {
             val list = api.request<List<UserDevice>>(
                 "GET",
                 "/encryption/devices/",
                 DEVICE_LIST,
             )
-            _state.update { it.copy(loading = false, loaded = true, devices = list) }
+            _state.update { it.copy(isLoading = false, loaded = true, devices = list) }
         } catch (e: ApiException) {
             // `loaded` is set on failure too, so the UI can tell a failed first load apart from
             // one that has not finished yet.
-            _state.update { it.copy(loading = false, loaded = true, error = e.userMessage) }
+            _state.update { it.copy(isLoading = false, loaded = true, error = e.userMessage) }
         }
     }
 

@@ -5,7 +5,7 @@ data class InviteState(
     val invites: List<WorkspaceInvite> = emptyList(),
     val isLoading: Boolean = false,
     val error: String? = null,
-    val successMessage: String? = null,
+    val message: String? = null,
     val joined: Boolean = false,
     /** Join code currently awaiting confirmation, if any. */
     val pendingJoin: PendingJoin? = null,

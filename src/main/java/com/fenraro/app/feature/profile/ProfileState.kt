@@ -12,5 +12,5 @@ data class ProfileState(
     /**
      * Recomputed from the saved user on each read; ignores pendingStatus.
      */
-    val status: UserStatus get() = UserStatus.fromWire(user.status)
+    val status: UserStatus get() = UserStatus.fromWire(user.status) ?: UserStatus.ONLINE
 }

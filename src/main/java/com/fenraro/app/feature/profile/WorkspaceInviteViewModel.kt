@@ -49,7 +49,7 @@ class WorkspaceInviteViewModel(
         if (provided != null) {
             return provided
         }
-        val base = baseUrl().trimEnd(*charArrayOf())
+        val base = baseUrl().trimEnd('/')
         return "$base/invite/${invite.code}"
     }
 
@@ -288,7 +288,7 @@ class WorkspaceInviteViewModel(
 
     companion object {
         /** Pattern for a well-formed bare invite code. */
-        private val CODE = Regex("")
+        private val CODE = Regex("^[A-Za-z0-9_-]{4,64}$")
 
         /**
          * Parse an invite code from pasted or scanned input, requiring the link's origin to match
@@ -325,7 +325,7 @@ class WorkspaceInviteViewModel(
             // The code is a clean path segment following `invite`, pulled straight from the
             // parsed URI, never substring-scanned.
             fun codeFromPath(rawPath: String?): String? {
-                val parts = (rawPath ?: "").split(*charArrayOf()).filter { it.isNotEmpty() }
+                val parts = (rawPath ?: "").split('/').filter { it.isNotEmpty() }
                 val inviteAt = parts.indexOf("invite")
                 if (inviteAt < 0 || inviteAt + 1 >= parts.size) return null
                 val candidate = parts[inviteAt + 1]

@@ -29,8 +29,8 @@ class NotificationRouter(
          * and are private when type is "private".
          */
         fun conversationRef(currentUserId: String?): ConversationRef =
-            if (dm != null) ConversationRef(channel.id, dm.title(currentUserId), dm = true)
-            else ConversationRef(channel.id, channel.name, dm = false, isPrivate = channel.type == "private")
+            if (dm != null) ConversationRef(channel.id, dm.title(currentUserId), isDM = true)
+            else ConversationRef(channel.id, channel.name, isDM = false, isPrivate = channel.type == "private")
     }
 
     /**

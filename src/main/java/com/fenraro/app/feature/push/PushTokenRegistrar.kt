@@ -30,7 +30,7 @@ class PushTokenRegistrar(
     private val sleep: suspend (Long) -> Unit = { kotlinx.coroutines.delay(it) },
     private val maxRetries: Int = 3,
 ) {
-    private val _state = MutableStateFlow(PushRegistrationState(provider.isAvailable()))
+    private val _state = MutableStateFlow(PushRegistrationState(provider.isAvailable))
     val state: StateFlow<PushRegistrationState> = _state.asStateFlow()
 
     private val mutex = Mutex()
@@ -42,7 +42,7 @@ class PushTokenRegistrar(
 
     /** Acquire a token and register it. No-op-with-status when push is unavailable. */
     suspend fun refresh(permissionGranted: Boolean) {
-        if (!provider.isAvailable()) {
+        if (!provider.isAvailable) {
             setStatus("Push unavailable in this build (no Firebase config)")
             return
         }

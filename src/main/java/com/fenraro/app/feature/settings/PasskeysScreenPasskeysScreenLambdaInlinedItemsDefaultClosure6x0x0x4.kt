@@ -28,9 +28,9 @@ import androidx.compose.ui.unit.dp
 class PasskeysScreenPasskeysScreenLambdaInlinedItemsDefaultClosure6x0x0x4(
     private val items: List<PasskeyCredential>,
     private val toDelete: MutableState<PasskeyCredential?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val pk = items[index]
         Row(
             Modifier

@@ -33,13 +33,13 @@ class PasskeysViewModel(private val api: ApiClient) : ViewModel() {
 
     suspend fun load() {
         // A previous error is cleared so a retry does not keep showing it while loading.
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         try {
             val list: List<PasskeyCredential> = api.request("GET", "/auth/passkeys/", LIST)
-            _state.update { it.copy(passkeys = list, loading = false) }
+            _state.update { it.copy(passkeys = list, isLoading = false) }
         } catch (e: ApiException) {
             // On failure the last loaded list stays in place.
-            _state.update { it.copy(loading = false, error = "Failed to load passkeys") }
+            _state.update { it.copy(isLoading = false, error = "Failed to load passkeys") }
         }
     }
 

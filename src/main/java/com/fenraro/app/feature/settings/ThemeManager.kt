@@ -185,7 +185,7 @@ class ThemeManager(
         // default is used instead.
         val id = chosen.takeIf { it != null && isAllowed(it, workspace) } ?: defaultTheme(workspace)
         // Falls back to Ink if the default id is missing from the palette list.
-        val palette = ThemePalettes.all.firstOrNull { it.id == id } ?: ThemePalettes.Ink
+        val palette = ThemePalettes.all.firstOrNull { it.id == id } ?: ThemePalettes.ink
         // Returns the same instance when the palette has not changed, so equal states are not
         // copied.
         return if (palette == state.palette) state else state.copy(palette = palette)

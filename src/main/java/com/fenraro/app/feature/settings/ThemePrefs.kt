@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The persisted theme document.
  */
 @Serializable
-internal data class ThemePrefs(
+data class ThemePrefs(
     val v: Int = 2,
     /** Workspace key → palette id. */
     val themeByWorkspace: Map<String, String> = emptyMap(),

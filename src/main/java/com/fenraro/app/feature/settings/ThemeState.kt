@@ -6,10 +6,10 @@ import com.fenraro.app.ui.theme.ThemePalettes
 /**
  * The resolved theme the UI renders from.
  */
-internal data class ThemeState(
+data class ThemeState(
     val prefs: ThemePrefs = ThemePrefs(),
     val activeWorkspaceSlug: String? = null,
-    val palette: ThemePalette = ThemePalettes.Ink,
+    val palette: ThemePalette = ThemePalettes.ink,
 ) {
     /**
      * Derived on every read from the stored wire string, so whatever fromWire returns for an
