@@ -35,7 +35,9 @@ object ConversationShortcuts {
     fun pick(dms: List<DMChannel>, currentUserId: String?): List<Pair<String, String>> =
         dms
             .filter { it.isArchived != true }
-            .take(MAX)
+            // The list runs oldest to newest: the last three, newest first (rank 0).
+            .takeLast(MAX)
+            .asReversed()
             .map { conversation ->
                 conversation.id to sanitizeDisplayLabel(conversation.title(currentUserId))
                     .ifBlank { "Conversation" }

@@ -65,6 +65,7 @@ private fun ProfileMain(vm: ProfileViewModel, onBack: () -> Unit, onOpen: (Profi
                 ListItem(
                     headlineContent = { Text(status.label) },
                     leadingContent = { RadioButton(selected = shown == status, onClick = { vm.setStatus(status) }) },
+                    modifier = Modifier.clickableRow { vm.setStatus(status) },
                 )
             }
             SectionLabel("Profile")

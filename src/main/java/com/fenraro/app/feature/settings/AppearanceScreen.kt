@@ -1,5 +1,6 @@
 package com.fenraro.app.feature.settings
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -29,6 +30,7 @@ fun AppearanceScreen(themeManager: ThemeManager, onBack: () -> Unit) {
                 ListItem(
                     headlineContent = { Text(mode.label) },
                     leadingContent = { RadioButton(selected = state.mode == mode, onClick = { themeManager.setMode(mode) }) },
+                    modifier = Modifier.clickable { themeManager.setMode(mode) },
                 )
             }
             item { SectionLabel("Theme") }
@@ -39,6 +41,7 @@ fun AppearanceScreen(themeManager: ThemeManager, onBack: () -> Unit) {
                     leadingContent = {
                         RadioButton(selected = state.palette.id == palette.id, onClick = { themeManager.setTheme(palette.id) })
                     },
+                    modifier = Modifier.clickable { themeManager.setTheme(palette.id) },
                 )
             }
             item { TextButton(onClick = themeManager::resetTheme) { Text("Use workspace default") } }
