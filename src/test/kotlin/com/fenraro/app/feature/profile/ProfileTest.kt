@@ -33,7 +33,7 @@ class ProfileTest {
     @get:Rule val rule = createComposeRule()
     private val server = StandInServer().start()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val me = SignedIn(server, scope, "ada@example.com", "Ada")
+    private val me = SignedIn(server, scope, "ada@example.com", "Ada", keepAuth = true)
     private val socket = PhoenixSocket(OkHttpSocketTransportFactory(), { me.store.accessToken }, { me.config.webSocketUrl }, { me.user.id }, scope)
     private val vm = ProfileViewModel(me.api, me.auth, socket, me.user)
 

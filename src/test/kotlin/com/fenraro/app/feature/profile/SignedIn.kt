@@ -8,19 +8,27 @@ import com.fenraro.app.core.config.ServerConfig
 import com.fenraro.app.core.network.ApiClient
 import com.fenraro.stub.StandInServer
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 
-/** One signed-in client of the stand-in server: its config, session, API client and repository. */
-class SignedIn(server: StandInServer, scope: CoroutineScope, email: String, name: String = email.substringBefore('@')) {
+/**
+ * One signed-in client of the stand-in server: its config, session, API client and repository.
+ * Unless [keepAuth], the repository's collectors stop after sign-in (every answered request
+ * signals "reachable", which has the repository restore the session again).
+ */
+class SignedIn(server: StandInServer, scope: CoroutineScope, email: String, name: String = email.substringBefore('@'), keepAuth: Boolean = false) {
+    private val authScope = CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job]))
     val config = ServerConfig(InMemoryKeyValueStore()).also { it.setDomain(server.domain) }
     val store = InMemorySessionStore()
     val api = ApiClient({ config.apiBaseUrl }, store)
-    val auth = AuthRepository(api, store, scope)
+    val auth = AuthRepository(api, store, authScope)
     val user: User
 
     init {
         server.addAccount(email, "password1", name)
         user = runBlocking { auth.login(email, "password1") }
+        if (!keepAuth) authScope.cancel()
     }
 }
 
