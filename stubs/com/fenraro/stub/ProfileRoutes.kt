@@ -232,6 +232,15 @@ fun StandInServer.profileRoutes() {
         member(c, c.groups[0]) ?: return@route error(403, "forbidden", "Not a member of this workspace.")
         ok(JsonArray(synchronized(d) { d.channels.values.filter { it.workspaceId == c.groups[0] && it.type == "dm" && c.userId in it.members }.map(::dmJson) }))
     }
+    // What a deep link or notification tap resolves: the channel, and the DM behind a "dm" one.
+    route("GET", "/channels/{id}") { c ->
+        val ch = synchronized(d) { canRead(c, c.groups[0]) } ?: return@route error(404, "not_found", "No such channel.")
+        ok(buildJsonObject { put("id", ch.id); put("name", ch.name); put("type", ch.type); put("workspace", ch.workspaceId) })
+    }
+    route("GET", "/dms/{id}") { c ->
+        val ch = synchronized(d) { canRead(c, c.groups[0])?.takeIf { it.type == "dm" } } ?: return@route error(404, "not_found", "No such conversation.")
+        ok(dmJson(ch))
+    }
     route("POST", "/channels/{id}/messages") { c ->
         val ch = synchronized(d) { canRead(c, c.groups[0]) } ?: return@route error(404, "not_found", "No such channel.")
         val content = c.str("content")?.trim().orEmpty()

@@ -73,7 +73,7 @@ object ConversationShortcuts {
                         .setIntent(
                             DeepLinks.openConversationIntent(
                                 Intent(app, MainActivity::class.java),
-                                conversationId = id,
+                                channelId = id,
                                 messageId = null,
                             ),
                         )

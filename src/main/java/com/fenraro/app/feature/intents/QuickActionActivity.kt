@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -105,8 +106,8 @@ class QuickActionActivity : ComponentActivity() {
                                     factory =
                                         QuickActionViewModel.factory(
                                             actions = container.actions,
-                                            quickAction = quickAction,
-                                            localUserId = { s.user.id },
+                                            request = quickAction,
+                                            currentUserId = { s.user.id },
                                         ),
                                 )
                             // Keyed by the model, so start runs once for each view model instance,
