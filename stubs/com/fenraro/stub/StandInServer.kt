@@ -103,6 +103,7 @@ class StandInServer(
         boardRoutes()
         calendarRoutes()
         routinesRoutes()
+        profileRoutes()
         return this
     }
 
