@@ -19,10 +19,10 @@ internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x3x1(
         confirm.value =
             Confirmation(
                 title = "Stop ${app.displayName}?",
-                detail = "The app goes offline for everyone until it's started again.",
-                confirmAction = "Stop",
+                text = "The app goes offline for everyone until it's started again.",
+                confirmLabel = "Stop",
                 destructive = true,
-                doIt = AppAdminScreenAppAdminPageClosure2x2x2x1x2x3x1x1(vm, app),
+                onConfirm = AppAdminScreenAppAdminPageClosure2x2x2x1x2x3x1x1(vm, app),
             )
     }
 }

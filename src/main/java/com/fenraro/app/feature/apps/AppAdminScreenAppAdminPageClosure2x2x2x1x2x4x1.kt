@@ -16,9 +16,9 @@ internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x4x1(
         confirm.value =
             Confirmation(
                 title = "Redeploy ${app.displayName}?",
-                detail = "The app restarts with its current build; it may be briefly unavailable.",
-                confirmAction = "Redeploy",
-                doIt = { vm.launch { redeploy(app.id) } },
+                text = "The app restarts with its current build; it may be briefly unavailable.",
+                confirmLabel = "Redeploy",
+                onConfirm = { vm.launch { redeploy(app.id) } },
             )
     }
 }

@@ -4,17 +4,18 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.fenraro.app.ui.Confirmation
 
 class AppAdminScreenAppAdminPageLambdaInlinedItemsDefaultClosure19x1x1x0x4(
     private val items: List<HostedApp>,
     private val state: AppsState,
     private val onOpen: (HostedApp) -> Unit,
     private val vm: AppsViewModel,
-    private val confirm: MutableState<HostedApp?>,
+    private val confirm: MutableState<Confirmation?>,
     private val toUninstall: MutableState<HostedApp?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -11,11 +11,10 @@ import com.fenraro.app.ui.theme.NzeroColors
 /**
  * Renders one log line in monospace, tinted by its level.
  */
-class AppAdminScreenAppLogsPageLambdaInlinedItemsIndexedDefaultClosure5x0x3x0x0x3(private val items: List<String>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+class AppAdminScreenAppLogsPageLambdaInlinedItemsIndexedDefaultClosure5x0x3x0x0x3(private val items: List<String>) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

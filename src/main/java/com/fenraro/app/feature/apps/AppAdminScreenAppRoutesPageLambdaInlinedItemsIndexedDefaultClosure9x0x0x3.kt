@@ -18,9 +18,9 @@ import androidx.compose.ui.text.input.KeyboardType
 class AppAdminScreenAppRoutesPageLambdaInlinedItemsIndexedDefaultClosure9x0x0x3(
     private val items: List<String>,
     private val vm: AppsViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
         index: Int
     ) {

@@ -38,7 +38,7 @@ data class AppDefinition(
      * An empty displayName (empty slug) gives an empty iconLetter.
      */
     fun toCatalogEntry(): AppCatalogEntry = AppCatalogEntry(
-        slug = slug,
+        type = slug,
         name = displayName,
         description = summary,
         badge = badge ?: manifest?.badge ?: "Community",

@@ -195,11 +195,11 @@ private fun AppsHub(
                                 AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x1,
                                 filteredInstalledApps
                             ),
-                            itemContent = AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x5(
+                            itemContent = { AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x5(
                                 filteredInstalledApps,
                                 state,
                                 onOpenApp
-                            )
+                            )(this, it) }
                         )
                     }
 
@@ -222,9 +222,9 @@ private fun AppsHub(
                                 AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x6,
                                 filteredAvailableApps
                             ),
-                            itemContent = AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x10(
+                            itemContent = { AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x10(
                                 filteredAvailableApps
-                            )
+                            )(this, it) }
                         )
                     }
 
@@ -250,7 +250,7 @@ private fun AppsHub(
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun InstalledAppCard(
+internal fun InstalledAppCard(
     app: HostedApp,
     entry: AppCatalogEntry?,
     onClick: () -> Unit
@@ -299,7 +299,7 @@ private fun InstalledAppCard(
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun AvailableAppCard(entry: AppCatalogEntry) {
+internal fun AvailableAppCard(entry: AppCatalogEntry) {
     // This card has no click handler, because available apps can only be installed by an admin.
     Card(
         modifier = Modifier.fillMaxWidth(),

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /** Grid cell for a catalog entry that is not installed. */
 class AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x10(
     private val items: List<AppCatalogEntry>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must be within items, or this throws; the card needs only the catalog entry.
         val entry = items[index]
         AvailableAppCard(entry = entry)

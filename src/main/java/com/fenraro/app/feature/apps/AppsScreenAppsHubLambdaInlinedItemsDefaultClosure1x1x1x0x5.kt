@@ -9,9 +9,9 @@ class AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x5(
     private val items: List<HostedApp>,
     private val state: AppsState,
     private val onOpen: (HostedApp) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must be within items, or this throws.
         val app = items[index]
         val entry = state.catalogEntry(app.appType)

@@ -14,7 +14,7 @@ import com.fenraro.app.ui.theme.NzeroColors
 
 /** Shared static composable lambdas used by the app admin screen. */
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$AppAdminScreenKt` {
+internal object AppAdminScreenLabels {
     /**
      * Each label is held in a val, so every use shares one lambda instance instead of building a
      * new one on each recomposition.

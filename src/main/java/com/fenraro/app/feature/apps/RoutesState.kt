@@ -12,6 +12,6 @@ data class RoutesState(
     companion object {
         // True when the trimmed path is empty while the original path is not blank.
         fun isWholeAppRoute(path: String): Boolean =
-            path.trim().trimEnd(*charArrayOf()).trimEnd(*charArrayOf()).isEmpty() && !path.isBlank()
+            path.trim().trimEnd('*').trimEnd('/').isEmpty() && !path.isBlank()
     }
 }
