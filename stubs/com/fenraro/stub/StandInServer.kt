@@ -104,6 +104,7 @@ class StandInServer(
         calendarRoutes()
         routinesRoutes()
         profileRoutes()
+        appsRoutes()
         return this
     }
 
