@@ -165,13 +165,13 @@ class AppContainer(
         // sign-out callback or a collector rather than construction. isForeground and intentNonce
         // are read through lambdas, so each call sees the current value.
         PushController(
-            appContext = appContext,
-            apiClient = apiClient,
+            context = appContext,
+            api = apiClient,
             provider = pushProvider(appContext),
             actions = actions,
             scope = appScope,
             hasSession = AppContainerPushClosure2x1(this),
-            userId = AppContainerPushClosure2x2(this),
+            currentUserId = AppContainerPushClosure2x2(this),
             isForeground = { inForeground },
             intentNonce = { intentNonce },
         )
@@ -197,11 +197,11 @@ class AppContainer(
      */
     val themeManager: ThemeManager =
         ThemeManager(
-            prefs = prefs,
-            apiClient = apiClient,
-            appScope = appScope,
+            store = prefs,
+            api = apiClient,
+            scope = appScope,
             isSignedIn = { authRepository.state.value is SessionState.LoggedIn },
-            userId = { (authRepository.state.value as? SessionState.LoggedIn)?.user?.id },
+            currentUserId = { (authRepository.state.value as? SessionState.LoggedIn)?.user?.id },
         )
 
     // The userId and accessToken lambdas are read on each use, so the socket follows the current
