@@ -60,7 +60,7 @@ class HuddleCallService : android.app.Service() {
     }
 
     private fun promote(state: HuddleState?) {
-        val nm = getSystemService(android.app.NotificationManager::class.java)
+        val nm = getSystemService(android.app.NotificationManager::class.java)!!
         if (android.os.Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(
             android.app.NotificationChannel(CHANNEL_ID, "Ongoing calls", android.app.NotificationManager.IMPORTANCE_LOW),
         )
