@@ -88,3 +88,8 @@ interface CallRoom {
     /** Publishes an opaque data payload on the room. */
     suspend fun publishData(payload: ByteArray)
 }
+
+/* Is the call effectively over? True when nobody else (or only agents / the local participant)
+ * remains. Empty is trivially "over" too. */
+fun isLastPersonInCall(participants: List<CallParticipant>): Boolean =
+    participants.all { it.isLocal || it.isAgent || it.id == "transcription-agent" }

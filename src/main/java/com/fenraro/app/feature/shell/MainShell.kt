@@ -40,7 +40,7 @@ import com.fenraro.app.feature.workspace.WorkspaceSwitcherSheet
 /**
  * The signed-in shell. Owns the [WorkspaceListViewModel] and routes by workspace selection:
  *
- *  - NO workspace selected  → [WorkspaceListScreen] (pick one, or sign out via [onSignOut])
+ *  - NO workspace selected  → [WorkspaceListScreen] (pick one, or sign out via [onLogout])
  *  - workspace selected     → [WorkspaceHome] (the conversations sidebar)
  *
  * Opening a conversation is handled inside [WorkspaceHome] by the [ChannelListViewModel]'s
@@ -51,9 +51,10 @@ import com.fenraro.app.feature.workspace.WorkspaceSwitcherSheet
 fun MainShell(
     container: AppContainer,
     user: User,
-    isDesktop: Boolean,
-    onSignOut: () -> Unit,
+    offline: Boolean,
+    onLogout: () -> Unit,
 ) {
+    val isDesktop = isWideWindow()
     // Per-account scope, re-created when the signed-in user changes.
     val scope = remember(user.id) { { container.accountScope(user.id) } }
 
@@ -89,12 +90,12 @@ fun MainShell(
             ws,
             onRefresh = { workspaceViewModel.refresh() },
             onSelect = { workspaceViewModel.selectWorkspace(it) },
-            onSignOut = onSignOut,
+            onSignOut = onLogout,
         )
     } else {
         // HuddleHost wraps only the selected-workspace branch, so huddle hosting is absent while
         // the workspace list is shown.
-        HuddleHost(container, currentWorkspaceId = selected.id) {
+        HuddleHost(container, workspaceId = selected.id) {
             WorkspaceHome(
                 container = container,
                 user = user,
@@ -103,7 +104,8 @@ fun MainShell(
                 scope = scope,
                 onSwitchWorkspace = { showSwitcher = true },
                 workspaceCount = ws.workspaces.size,
-                onClose = workspaceViewModel::closeConversation,
+                onClose = workspaceViewModel::refresh,
+                offline = offline,
             )
         }
     }
@@ -139,6 +141,7 @@ private fun WorkspaceHome(
     onSwitchWorkspace: () -> Unit,
     workspaceCount: Int = 1,
     onClose: () -> Unit = {},
+    offline: Boolean = false,
 ) {
     val channelFactory = ChannelListViewModel.factory(container.apiClient, container.diskCache, scope)
     // The key is per user, not per workspace, so the same view model is reused across workspace
@@ -236,8 +239,8 @@ private fun WorkspaceHome(
             vm.onConversationVisible(open.id)
             // Telling push which channel is viewed lets it treat notifications for that channel
             // differently; onDispose resets it to null when the conversation closes.
-            container.push.setViewedChannelId(open.id)
-            onDispose { vm.clearTyping(open.id); container.push.setViewedChannelId(null) }
+            container.push.viewedChannelId = open.id
+            onDispose { vm.clearTyping(open.id); container.push.viewedChannelId = null }
         }
         val content = @Composable {
             val directory = ChatDirectory(st.channels, st.members, st.dms)
@@ -296,5 +299,6 @@ private fun WorkspaceHome(
         onSwitchWorkspace = onSwitchWorkspace,
         onClose = onClose,
         openConversation = openConversation,
+        offline = offline,
     )
 }
