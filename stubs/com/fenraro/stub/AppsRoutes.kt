@@ -1,6 +1,7 @@
 /*
  * STAND-IN: hosted apps of a workspace (install, operate, logs, secrets, access, public routes,
- * definitions), the short-lived tokens that open an app, and the app page itself. Data in memory.
+ * definitions), the short-lived tokens that open an app, and the app page itself. Data in memory;
+ * workspace members and roles are WorkspaceRoutes'.
  */
 package com.fenraro.stub
 
@@ -18,8 +19,6 @@ import kotlinx.serialization.json.putJsonObject
 
 /** The apps area's data on one stand-in server. */
 class AppsStore {
-    /** workspace id → (user id → role). */
-    val workspaces = LinkedHashMap<String, LinkedHashMap<String, String>>()
     /** workspace id → definitions by slug. */
     val definitions = LinkedHashMap<String, LinkedHashMap<String, Definition>>()
     val apps = LinkedHashMap<String, App>()
@@ -37,11 +36,6 @@ class AppsStore {
         val logs = ArrayList<String>()
     }
 
-    /** Adds [userId] to workspace [wid] with [role] (a test's seed). */
-    fun member(wid: String, userId: String, role: String) {
-        workspaces.getOrPut(wid) { LinkedHashMap() }[userId] = role
-    }
-
     /** Adds a definition to workspace [wid]'s catalog (a test's seed). */
     fun definition(wid: String, slug: String, name: String, services: Map<String, List<Pair<String, Boolean>>> = emptyMap()) {
         definitions.getOrPut(wid) { LinkedHashMap() }[slug] = Definition(slug, name, "$name app", services)
@@ -52,11 +46,16 @@ private val stores = WeakHashMap<StandInServer, AppsStore>()
 
 val StandInServer.appsStore: AppsStore get() = synchronized(stores) { stores.getOrPut(this) { AppsStore() } }
 
+/** An installed, running app of [wid] (a test's seed). */
+fun StandInServer.addApp(wid: String, subdomain: String, type: String): String = synchronized(appsStore) {
+    AppsStore.App(UUID.randomUUID().toString(), wid, type, type.replaceFirstChar { it.uppercase() }, subdomain).also { appsStore.apps[it.id] = it }.id
+}
+
 private val SUBDOMAIN = Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")
 
 fun StandInServer.appsRoutes() {
     val s = appsStore
-    fun role(c: StandInServer.Call, wid: String) = s.workspaces[wid]?.get(c.userId)
+    fun role(c: StandInServer.Call, wid: String) = roleIn(wid, c.userId)
     fun isAdmin(c: StandInServer.Call, wid: String) = role(c, wid) == "owner" || role(c, wid) == "admin"
     fun strings(c: StandInServer.Call, key: String) =
         ((c.body as? JsonObject)?.get(key) as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
@@ -76,7 +75,7 @@ fun StandInServer.appsRoutes() {
     /** Tells every member of the app's workspace that its list changed. */
     fun announce(event: String, a: AppsStore.App) {
         val payload = buildJsonObject { put("workspace_id", a.workspaceId); put("app_id", a.id); put("status", a.status) }
-        s.workspaces[a.workspaceId]?.keys?.forEach { pushToUser(it, event, payload) }
+        membersOf(a.workspaceId).forEach { pushToUser(it, event, payload) }
     }
 
     /** Runs [body] on app {id} of workspace {wid} when the caller administers it. */
@@ -85,19 +84,6 @@ fun StandInServer.appsRoutes() {
         val app = s.apps[id]?.takeIf { it.workspaceId == wid } ?: return error(404, "not_found", "No such app.")
         if (if (admin) !isAdmin(c, wid) else role(c, wid) == null) return error(403, "forbidden", "Not allowed.")
         body(app)
-    }
-
-    route("GET", "/workspaces/{wid}/members") { c ->
-        val members = synchronized(s) { s.workspaces[c.groups[0]] } ?: return@route error(404, "not_found", "No such workspace.")
-        if (c.userId !in members) return@route error(403, "forbidden", "Not a member.")
-        ok(buildJsonObject {
-            put("members", buildJsonArray {
-                members.forEach { (uid, r) ->
-                    val a = accounts[uid]
-                    add(buildJsonObject { put("user_id", uid); put("display_name", a?.displayName ?: ""); put("email", a?.email ?: ""); put("role", r) })
-                }
-            })
-        })
     }
 
     route("GET", "/workspaces/{wid}/apps/") { c ->
@@ -230,7 +216,7 @@ fun StandInServer.appsRoutes() {
             val level = c.str("access_level")
             if (level !in listOf("workspace", "admin", "public", "restricted")) return@withApp error(400, "invalid_level", "Unknown access level.")
             val allowed = strings(c, "allowed_user_ids").orEmpty()
-            if (allowed.any { it !in s.workspaces[a.workspaceId].orEmpty() }) return@withApp error(400, "invalid_user", "Allowed users must be workspace members.")
+            if (allowed.any { it !in membersOf(a.workspaceId) }) return@withApp error(400, "invalid_user", "Allowed users must be workspace members.")
             a.accessLevel = level!!
             a.allowed = allowed
             ok(appJson(a))
@@ -250,12 +236,18 @@ fun StandInServer.appsRoutes() {
         }
     }
 
-    // A short-lived token that lets the caller open the app at [host].
+    // A short-lived token that lets the caller open an app of theirs served at [host].
     route("GET", "/apps/iframe-token") { c ->
         val host = c.query["host"].orEmpty()
         val token = UUID.randomUUID().toString()
-        synchronized(s) { s.appTokens[token] = c.userId!! to host }
-        ok(buildJsonObject { put("token", token); put("param", "_ppauth") })
+        synchronized(s) {
+            // Every app is served on this server's host (see appJson).
+            if (host != java.net.URI("https://$domain").host || s.apps.values.none { role(c, it.workspaceId) != null }) {
+                return@route error(403, "forbidden", "No app of yours is served at this host.")
+            }
+            s.appTokens[token] = c.userId!! to host
+        }
+        ok(buildJsonObject { put("token", token); put("param", "_ppauth"); put("expires_in", 300) })
     }
 
     // The hosted app's page: open to anyone for public apps and public paths, else the token's user must have access.
@@ -263,7 +255,7 @@ fun StandInServer.appsRoutes() {
         synchronized(s) {
             val app = s.apps.values.firstOrNull { it.subdomain == c.groups[0] } ?: return@route error(404, "not_found", "No such app.")
             val user = c.query["_ppauth"]?.let { s.appTokens[it]?.first }
-            val role = user?.let { s.workspaces[app.workspaceId]?.get(it) }
+            val role = roleIn(app.workspaceId, user)
             val allowed = app.accessLevel == "public" || when (app.accessLevel) {
                 "admin" -> role == "owner" || role == "admin"
                 "restricted" -> role == "owner" || role == "admin" || user in app.allowed

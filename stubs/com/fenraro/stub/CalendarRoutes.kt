@@ -40,6 +40,13 @@ fun StandInServer.calendarOf(userId: String): StandInCalendar = synchronized(cal
 val StandInServer.routines: MutableMap<String, StandInRoutine>
     get() = synchronized(routineStores) { routineStores.getOrPut(this) { java.util.concurrent.ConcurrentHashMap() } }
 
+/** A routine of [workspaceId] made by [ownerId] (a test's seed). */
+fun StandInServer.addRoutine(workspaceId: String, ownerId: String, name: String, active: Boolean = true): StandInRoutine {
+    val id = UUID.randomUUID().toString()
+    val fields = buildJsonObject { put("id", id); put("name", name); put("is_active", active); put("created", Instant.now().toString()) }
+    return StandInRoutine(ownerId, workspaceId, fields).also { routines[id] = it }
+}
+
 private fun instantOf(value: String?): Instant? = value?.let {
     runCatching { OffsetDateTime.parse(it).toInstant() }.getOrNull()
         ?: runCatching { Instant.parse(it) }.getOrNull()
@@ -125,8 +132,9 @@ fun StandInServer.calendarRoutes() {
 fun StandInServer.routinesRoutes() {
     val base = "/workspaces/{ws}/bots/routines"
     fun routineJson(r: StandInRoutine) = JsonObject(r.fields + ("run_count" to JsonPrimitive(r.runs.size)))
+    fun member(c: StandInServer.Call) = roleIn(c.groups[0], c.userId) != null
     fun owned(c: StandInServer.Call): StandInRoutine? =
-        routines[c.groups[1]]?.takeIf { it.workspaceId == c.groups[0] }
+        routines[c.groups[1]]?.takeIf { it.workspaceId == c.groups[0] && member(c) }
     fun fieldsOf(body: JsonObject, old: JsonObject?): JsonObject = buildJsonObject {
         old?.forEach { (k, v) -> put(k, v) }
         body.s("name")?.let { put("name", it) }
@@ -142,11 +150,13 @@ fun StandInServer.routinesRoutes() {
         put("api_token", if (trigger == "api") old?.s("api_token") ?: UUID.randomUUID().toString() else null)
     }
     route("GET", "$base/") { c ->
+        if (!member(c)) return@route error(403, "forbidden", "Not a member of this workspace.")
         val list = routines.values.filter { it.workspaceId == c.groups[0] }.sortedBy { it.fields.s("created") }
         ok(buildJsonObject { put("routines", JsonArray(list.map(::routineJson))) })
     }
     route("POST", "$base/") { c ->
         val body = c.body as? JsonObject ?: JsonObject(emptyMap())
+        if (!member(c)) return@route error(403, "forbidden", "Not a member of this workspace.")
         if (body.s("name").isNullOrBlank() || body.s("prompt").isNullOrBlank() || body.s("bot_user_id").isNullOrBlank()) {
             return@route error(400, "invalid", "Name, instructions and agent are required.")
         }
@@ -181,6 +191,7 @@ fun StandInServer.routinesRoutes() {
             put("started_at", now); put("finished_at", now); put("created", now)
         }
         r.fields = JsonObject(r.fields + mapOf("last_run_at" to JsonPrimitive(now), "last_run_status" to JsonPrimitive("completed")))
-        ok(buildJsonObject { put("status", "completed") })
+        // The run is queued; the stand-in finishes it at once.
+        ok(buildJsonObject { put("status", "queued") })
     }
 }

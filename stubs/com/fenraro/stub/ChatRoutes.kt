@@ -50,7 +50,7 @@ private fun StandInServer.messageJson(m: ChatData.Msg): JsonObject = buildJsonOb
     m.editedAt?.let { put("edited_at", it) }
     if (m.pinned) put("is_pinned", true)
     m.metadata?.let { put("metadata", it) }
-    put("user", buildJsonObject { put("id", m.userId); accounts[m.userId]?.let { put("display_name", it.displayName) } })
+    put("user", buildJsonObject { put("id", m.userId); accounts[m.userId]?.let { put("display_name", it.displayName) }; if (isBot(m.userId)) put("is_bot", true) })
     put("reactions", buildJsonArray {
         m.reactions.forEach { (id, user, emoji) -> add(reactionJson(id, m.id, user, emoji)) }
     })
@@ -62,10 +62,14 @@ private fun reactionJson(id: String, messageId: String, userId: String, emoji: S
 
 /** REST and socket behaviour of a conversation: history pages, sends, edits, deletes, reactions, pins, read marks, typing. */
 fun StandInServer.chatRoutes() {
+    // The caller must be able to read the conversation (WorkspaceRoutes owns who may).
+    fun readable(c: StandInServer.Call, cid: String) = conversation(cid)?.members?.contains(c.userId) == true
+    fun notFound() = error(404, "NOT_FOUND", "No such conversation.")
     // Newest page at offset 0; `around` centres the window on a message.
     route("GET", "/channels/{id}/messages") { c ->
         val cid = c.groups[0]
         val limit = c.query["limit"]?.toIntOrNull() ?: 50
+        if (!readable(c, cid)) return@route notFound()
         synchronized(chat) {
             val all = chat.messages[cid].orEmpty().filter { it.parentId == null }
             val around = c.query["around"]?.takeIf { it.isNotEmpty() }
@@ -91,6 +95,7 @@ fun StandInServer.chatRoutes() {
     for (kind in listOf("channels", "dms")) route("POST", "/$kind/{id}/messages") { c ->
         val cid = c.groups[0]
         val user = c.userId!!
+        if (!readable(c, cid)) return@route notFound()
         val content = c.str("content")?.takeIf { it.isNotBlank() } ?: return@route error(422, "EMPTY", "A message needs content.")
         val key = c.raw.getHeader("Idempotency-Key")
         val (msg, fresh) = synchronized(chat) {
@@ -126,7 +131,7 @@ fun StandInServer.chatRoutes() {
     route("POST", "/messages/{id}/reactions") { c ->
         val emoji = c.str("emoji")?.takeIf { it.isNotBlank() } ?: return@route error(422, "EMPTY", "An emoji is required.")
         val user = c.userId!!
-        val m = synchronized(chat) { chat.find(c.groups[0]) } ?: return@route error(404, "NOT_FOUND", "No such message.")
+        val m = synchronized(chat) { chat.find(c.groups[0]) }?.takeIf { readable(c, it.channelId) } ?: return@route error(404, "NOT_FOUND", "No such message.")
         val rid = synchronized(chat) {
             m.reactions.firstOrNull { it.second == user && it.third == emoji }?.first
                 ?: UUID.randomUUID().toString().also { m.reactions += Triple(it, user, emoji) }
@@ -149,12 +154,14 @@ fun StandInServer.chatRoutes() {
     route("PUT", "/messages/{id}/pin") { c -> pin(c.groups[0], true) }
     route("DELETE", "/messages/{id}/pin") { c -> pin(c.groups[0], false) }
     route("GET", "/channels/{id}/pins") { c ->
+        if (!readable(c, c.groups[0])) return@route notFound()
         synchronized(chat) {
             val pins = chat.messages[c.groups[0]].orEmpty().filter { it.pinned }
             ok(buildJsonObject { put("pins", JsonArray(pins.map { buildJsonObject { put("message", messageJson(it)) } })) })
         }
     }
     route("POST", "/channels/{id}/mark-read") { c ->
+        if (!readable(c, c.groups[0])) return@route notFound()
         synchronized(chat) { chat.readMarks[c.userId!! to c.groups[0]] = chat.messages[c.groups[0]]?.lastOrNull()?.id }
         ok()
     }

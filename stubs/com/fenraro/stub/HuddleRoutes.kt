@@ -12,9 +12,8 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
-/** Huddle data of one stand-in server: channels with members, sessions, chat, connectors, agents. */
+/** Huddle data of one stand-in server: sessions, chat, connectors, agents' source channels (channels, DMs and bots are WorkspaceRoutes'). */
 class HuddleStore {
-    class ChannelInfo(val id: String, val name: String, val type: String, val workspace: String, val members: Set<String>)
     class Message(val id: String, val senderId: String, val senderName: String, val content: String, val created: String)
     class Session(
         val id: String, val channelId: String, val roomName: String, val startedBy: String, val startedByName: String,
@@ -27,15 +26,12 @@ class HuddleStore {
         val attached = LinkedHashMap<String, String>() // slug -> bot app id
         val artifacts = ArrayList<JsonObject>()
     }
-    class Bot(val id: String, val userId: String, val sourceChannelId: String, val owner: String)
 
-    val channels = LinkedHashMap<String, ChannelInfo>()
     val sessions = ArrayList<Session>()
     /** Connectors each user has connected: user id -> (slug -> name). */
     val connections = HashMap<String, LinkedHashMap<String, String>>()
-    val bots = HashMap<String, Bot>()
-    /** Agent DMs: dm id -> bot. */
-    val botDms = HashMap<String, Bot>()
+    /** Huddle agents: bot user id -> the channel whose huddle it answers about. */
+    val agentSources = HashMap<String, String>()
     val media = StandInMedia()
 
     fun live(channelId: String) = sessions.lastOrNull { it.channelId == channelId && it.endedAt == null }
@@ -46,19 +42,11 @@ private val stores = WeakHashMap<StandInServer, HuddleStore>()
 /** This server's huddle data. */
 val StandInServer.huddles: HuddleStore get() = synchronized(stores) { stores.getOrPut(this) { HuddleStore() } }
 
-/** Adds a conversation (`public`, `dm`, `group_dm`) whose members may call in it. */
-fun StandInServer.addCallChannel(id: String, name: String, type: String, workspace: String, members: Set<String>) =
-    synchronized(huddles) { huddles.channels[id] = HuddleStore.ChannelInfo(id, name, type, workspace, members) }
-
 fun StandInServer.huddleRoutes() {
     val store = huddles
     fun name(userId: String) = accounts[userId]?.displayName ?: "Someone"
-    fun channelJson(c: HuddleStore.ChannelInfo) = buildJsonObject {
-        put("id", c.id); put("name", c.name); put("type", c.type); put("workspace", c.workspace)
-        put("is_group", c.type == "group_dm"); put("member_count", c.members.size)
-    }
     fun sessionJson(s: HuddleStore.Session) = buildJsonObject {
-        val c = store.channels[s.channelId]
+        val c = conversation(s.channelId)
         put("id", s.id); put("channel", s.channelId); put("channel_name", c?.name.orEmpty()); put("channel_type", c?.type.orEmpty())
         put("participant_names", JsonArray(s.participantNames.map { JsonPrimitive(it) }))
         put("started_by", s.startedBy); put("started_by_name", s.startedByName); put("title", c?.name.orEmpty())
@@ -77,19 +65,13 @@ fun StandInServer.huddleRoutes() {
         put("meta", buildJsonObject { put("total_pages", pages) })
     }
 
-    route("GET", "/channels/{id}") { c ->
-        synchronized(store) {
-            val ch = store.channels[c.groups[0]] ?: return@synchronized pass
-            if (c.userId !in ch.members) error(403, "forbidden", "Not a member.") else ok(channelJson(ch))
-        }
-    }
     route("GET", "/users/{id}") { c ->
         val a = accounts[c.groups[0]]
         if (a == null) error(404, "not_found", "No such user.") else ok(buildJsonObject { put("id", a.id); put("display_name", a.displayName) })
     }
     route("POST", "/realtime/livekit/token") { c ->
         synchronized(store) {
-            val ch = store.channels[c.str("channel_id")] ?: return@synchronized error(404, "not_found", "No such channel.")
+            val ch = c.str("channel_id")?.let { conversation(it) } ?: return@synchronized error(404, "not_found", "No such channel.")
             val me = c.userId!!
             if (me !in ch.members) return@synchronized error(403, "forbidden", "Not a member.")
             val room = c.str("room_name").orEmpty()
@@ -112,7 +94,7 @@ fun StandInServer.huddleRoutes() {
         if (event != "huddle.started" && event != "huddle.ended") return@onLobbyEvent
         val channelId = payload["channel_id"]?.jsonPrimitive?.contentOrNull ?: return@onLobbyEvent
         val (ch, out) = synchronized(store) {
-            val ch = store.channels[channelId]?.takeIf { conn.userId in it.members } ?: return@onLobbyEvent
+            val ch = conversation(channelId)?.takeIf { conn.userId in it.members } ?: return@onLobbyEvent
             val s = store.live(channelId)
             if (event == "huddle.ended") {
                 // Only an empty room ends; the summary artifact is made from the chat.
@@ -141,11 +123,8 @@ fun StandInServer.huddleRoutes() {
     }
     route("GET", "/realtime/workspaces/{wid}/active-huddles") { c ->
         synchronized(store) {
-            ok(JsonArray(store.sessions.filter { s ->
-                val ch = store.channels[s.channelId]
-                s.endedAt == null && ch != null && ch.workspace == c.groups[0] && c.userId in ch.members
-            }.map { s ->
-                val ch = store.channels.getValue(s.channelId)
+            ok(JsonArray(store.sessions.mapNotNull { s ->
+                val ch = conversation(s.channelId)?.takeIf { s.endedAt == null && it.ws == c.groups[0] && c.userId in it.members } ?: return@mapNotNull null
                 buildJsonObject {
                     put("channel_id", ch.id); put("room_name", s.roomName); put("caller_name", s.startedByName); put("channel_label", ch.name)
                     put("channel_type", ch.type); put("is_group", ch.type == "group_dm"); put("with_video", s.withVideo)
@@ -158,8 +137,8 @@ fun StandInServer.huddleRoutes() {
         synchronized(store) {
             val q = c.query["q"].orEmpty().lowercase()
             val mine = store.sessions.filter { s ->
-                c.userId in s.participants && store.channels[s.channelId]?.workspace == c.query["workspace"] &&
-                    (q.isEmpty() || store.channels[s.channelId]?.name.orEmpty().lowercase().contains(q))
+                val ch = conversation(s.channelId)
+                c.userId in s.participants && ch?.ws == c.query["workspace"] && (q.isEmpty() || ch?.name.orEmpty().lowercase().contains(q))
             }.sortedByDescending { it.startedAt }
             ok(page(mine.map(::sessionJson), c.query["page"]?.toIntOrNull() ?: 1, 20))
         }
@@ -206,7 +185,7 @@ fun StandInServer.huddleRoutes() {
         synchronized(store) {
             val s = mySession(c.groups[0], c.userId) ?: return@synchronized error(404, "not_found", "No such huddle.")
             val slug = c.str("connector_slug").orEmpty()
-            val bot = store.bots[c.str("bot_app_id")] ?: return@synchronized error(404, "NOT_FOUND", "No such agent.")
+            val bot = workspaceData.bots[c.str("bot_app_id")] ?: return@synchronized error(404, "NOT_FOUND", "No such agent.")
             if (slug !in store.connections[c.userId].orEmpty()) return@synchronized error(400, "not_connected", "Connect $slug first.")
             s.attached[slug] = bot.id
             ok()
@@ -218,36 +197,30 @@ fun StandInServer.huddleRoutes() {
             if (s.attached.remove(c.str("connector_slug")) == null) error(404, "not_found", "Not attached.") else ok()
         }
     }
-    // The huddle agent: a bot account in the workspace that answers in a DM with its owner.
+    // The huddle agent: a bot of the workspace that answers its creator in their DM.
     route("POST", "/workspaces/{wid}/bots") { c ->
         val source = c.str("source_channel_id") ?: return@route error(400, "invalid", "source_channel_id is required.")
-        val account = addAccount("bot-${UUID.randomUUID()}@bots.local", UUID.randomUUID().toString(), c.str("name") ?: "Huddle AI")
-        val bot = HuddleStore.Bot(UUID.randomUUID().toString(), account.id, source, c.userId!!)
-        synchronized(store) { store.bots[bot.id] = bot }
+        if (roleIn(c.groups[0], c.userId) == null) return@route error(403, "forbidden", "Not a member.")
+        val bot = WorkspaceData.Bot(UUID.randomUUID().toString(), c.groups[0], UUID.randomUUID().toString(), c.str("name") ?: "Huddle AI",
+            c.str("llm_model").orEmpty(), "private", c.userId!!)
+        synchronized(workspaceData) { workspaceData.bots[bot.id] = bot }
+        synchronized(store) { store.agentSources[bot.userId] = source }
         ok(buildJsonObject { put("id", bot.id); put("bot_user_id", bot.userId) })
     }
-    route("POST", "/workspaces/{wid}/dms") { c ->
-        val ids = ((c.body as? JsonObject)?.get("user_ids") as? JsonArray)?.map { it.jsonPrimitive.content }.orEmpty()
-        synchronized(store) {
-            val bot = store.bots.values.firstOrNull { it.userId in ids && it.owner == c.userId }
-                ?: return@synchronized pass
-            val id = UUID.randomUUID().toString()
-            store.botDms[id] = bot
-            ok(buildJsonObject { put("id", id) })
-        }
-    }
+    // A message to the caller's huddle agent is answered on the user topic; ChatRoutes stores the message.
     route("POST", "/dms/{id}/messages") { c ->
-        val (bot, reply) = synchronized(store) {
-            // Other DMs are the conversation's own (ChatRoutes).
-            val bot = store.botDms[c.groups[0]]?.takeIf { it.owner == c.userId } ?: return@route pass
-            val s = store.live(bot.sourceChannelId)
+        val dm = conversation(c.groups[0])?.takeIf { c.userId in it.members } ?: return@route pass
+        val agent = synchronized(workspaceData) { dm.members.firstOrNull { u -> workspaceData.bots.values.any { it.userId == u && it.creator == c.userId } } }
+        val (source, reply) = synchronized(store) {
+            val source = agent?.let { store.agentSources[it] } ?: return@route pass
+            val s = store.live(source)
             val chat = s?.messages.orEmpty()
-            bot to "You asked: \"${c.str("content")}\". This huddle has ${s?.participants?.size ?: 0} participants and " +
+            source to "You asked: \"${c.str("content")}\". This huddle has ${s?.participants?.size ?: 0} participants and " +
                 "${chat.size} chat messages" + (chat.lastOrNull()?.let { ", the last from ${it.senderName}: ${it.content}" } ?: "") + "."
         }
         pushToUser(c.userId!!, "huddle.ai.response", buildJsonObject {
-            put("channel_id", bot.sourceChannelId); put("data", buildJsonObject { put("reply", reply); put("channel_id", bot.sourceChannelId) })
+            put("channel_id", source); put("data", buildJsonObject { put("reply", reply); put("channel_id", source) })
         })
-        ok()
+        pass
     }
 }

@@ -1,8 +1,8 @@
 /*
  * STAND-IN routes for workspaces and the sidebar: the workspace list, channels, DMs, members,
- * unread counts, notification settings, agents (bots, models, LLM providers), hosted apps and the
- * app iframe token. Data lives in memory per server; the socket carries `message.new` and
- * `dm.created` to the members concerned.
+ * unread counts, notification settings and agents (bots, models, LLM providers). This is the one
+ * store of workspaces, members, channels and DMs: other areas read it through the accessors below.
+ * Data lives in memory per server; the socket carries `message.new` and `dm.created` to the members concerned.
  */
 package com.fenraro.stub
 
@@ -24,13 +24,11 @@ class WorkspaceData {
     class Ch(val id: String, val ws: String, val name: String, val type: String, val description: String?, val members: MutableSet<String>)
     class Dm(val id: String, val ws: String, val members: MutableList<String>, val closedBy: MutableSet<String> = HashSet(), var lastActivity: Long)
     class Bot(val id: String, val ws: String, val userId: String, val name: String, val model: String, val visibility: String, val creator: String)
-    class App(val id: String, val ws: String, val subdomain: String, val type: String, val status: String, val url: String)
 
     val workspaces = LinkedHashMap<String, Ws>()
     val channels = LinkedHashMap<String, Ch>()
     val dms = LinkedHashMap<String, Dm>()
     val bots = LinkedHashMap<String, Bot>()
-    val apps = ArrayList<App>()
     /** Unread counts by (user, conversation). */
     val unread = HashMap<Pair<String, String>, Int>()
     /** Notification settings by (user, conversation): is_muted and notify_settings. */
@@ -38,8 +36,6 @@ class WorkspaceData {
     /** Server models and workspace LLM providers (slug to name, models, has key) per workspace. */
     val serverModels = HashMap<String, List<String>>()
     val llmProviders = HashMap<String, List<Triple<String, List<String>, Boolean>>>()
-    /** Iframe tokens handed out: token to (user, host). */
-    val iframeTokens = HashMap<String, Pair<String, String>>()
     private var clock = 0L
     fun tick() = ++clock
 }
@@ -51,9 +47,9 @@ val StandInServer.workspaceData: WorkspaceData get() = synchronized(stores) { st
 
 private fun id() = UUID.randomUUID().toString()
 
-fun StandInServer.addWorkspace(name: String, owner: String): String = with(workspaceData) {
+fun StandInServer.addWorkspace(name: String, owner: String, id: String = id()): String = with(workspaceData) {
     synchronized(this) {
-        val ws = WorkspaceData.Ws(id(), name, name.lowercase().replace(' ', '-'), owner)
+        val ws = WorkspaceData.Ws(id, name, name.lowercase().replace(' ', '-'), owner)
         ws.roles[owner] = "owner"
         workspaces[ws.id] = ws
         ws.id
@@ -64,12 +60,34 @@ fun StandInServer.addMember(wsId: String, userId: String, role: String = "member
     synchronized(this) { workspaces.getValue(wsId).roles[userId] = role }
 }
 
-fun StandInServer.addChannel(wsId: String, name: String, creator: String, type: String = "public"): String = with(workspaceData) {
-    synchronized(this) { WorkspaceData.Ch(id(), wsId, name, type, null, mutableSetOf(creator)).also { channels[it.id] = it }.id }
+fun StandInServer.addChannel(wsId: String, name: String, creator: String, type: String = "public", id: String = id()): String = with(workspaceData) {
+    synchronized(this) { WorkspaceData.Ch(id, wsId, name, type, null, mutableSetOf(creator)).also { channels[it.id] = it }.id }
 }
 
-fun StandInServer.addApp(wsId: String, subdomain: String, type: String, status: String = "running"): String = with(workspaceData) {
-    synchronized(this) { WorkspaceData.App(id(), wsId, subdomain, type, status, "https://$subdomain.apps.example").also { apps += it }.id }
+fun StandInServer.addDm(wsId: String, vararg members: String): String = with(workspaceData) {
+    synchronized(this) { WorkspaceData.Dm(id(), wsId, members.toMutableList(), lastActivity = tick()).also { dms[it.id] = it }.id }
+}
+
+/** An agent of [wsId] whose user is [userId]; its creator is the workspace owner. */
+fun StandInServer.addBot(wsId: String, userId: String, name: String): String = with(workspaceData) {
+    synchronized(this) { WorkspaceData.Bot(id(), wsId, userId, name, "", "public", workspaces.getValue(wsId).owner).also { bots[it.id] = it }.id }
+}
+
+/** The role of [userId] in [wsId], or null when not a member. */
+fun StandInServer.roleIn(wsId: String, userId: String?): String? = with(workspaceData) { synchronized(this) { workspaces[wsId]?.roles?.get(userId) } }
+
+fun StandInServer.membersOf(wsId: String): List<String> = with(workspaceData) { synchronized(this) { workspaces[wsId]?.roles?.keys?.toList().orEmpty() } }
+
+fun StandInServer.isBot(userId: String): Boolean = with(workspaceData) { synchronized(this) { bots.values.any { it.userId == userId } } }
+
+/** A channel or DM as other areas see it; [members] are the users who may read it. */
+class Conversation(val id: String, val ws: String, val name: String, val type: String, val members: List<String>)
+
+fun StandInServer.conversation(id: String): Conversation? = with(workspaceData) {
+    synchronized(this) {
+        channels[id]?.let { ch -> Conversation(ch.id, ch.ws, ch.name, ch.type, if (ch.type == "private") ch.members.toList() else workspaces.getValue(ch.ws).roles.keys.toList()) }
+            ?: dms[id]?.let { dm -> Conversation(dm.id, dm.ws, "", if (dm.members.size > 2) "group_dm" else "dm", dm.members.toList()) }
+    }
 }
 
 /**
@@ -78,10 +96,9 @@ fun StandInServer.addApp(wsId: String, subdomain: String, type: String, status: 
  */
 fun StandInServer.deliverMessage(channelId: String, from: String, content: String) {
     val d = workspaceData
+    val members = conversation(channelId)!!.members
     val recipients = synchronized(d) {
-        val members = d.channels[channelId]?.let { ch ->
-            if (ch.type == "private") ch.members.toList() else d.workspaces.getValue(ch.ws).roles.keys.toList()
-        } ?: d.dms.getValue(channelId).let { dm -> dm.lastActivity = d.tick(); dm.closedBy.clear(); dm.members.toList() }
+        d.dms[channelId]?.let { dm -> dm.lastActivity = d.tick(); dm.closedBy.clear() }
         members.filter { it != from }.onEach { u -> d.unread.merge(u to channelId, 1, Int::plus) }
     }
     val payload = buildJsonObject {
@@ -279,24 +296,15 @@ fun StandInServer.workspaceRoutes() {
             }
         }
     }
-    route("GET", "/workspaces/{ws}/apps") { c ->
-        synchronized(d) {
-            if (role(c.groups[0], c.userId) == null) return@synchronized notMember()
-            ok(JsonArray(d.apps.filter { it.ws == c.groups[0] }.map { a ->
-                buildJsonObject { put("id", a.id); put("subdomain", a.subdomain); put("app_type", a.type); put("app_type_display", a.type.replaceFirstChar { it.uppercase() }); put("status", a.status); put("url", a.url) }
-            }))
-        }
+    // What a deep link, notification tap or ring resolves: a channel or DM the caller may read.
+    route("GET", "/channels/{id}") { c ->
+        val ch = conversation(c.groups[0])?.takeIf { c.userId in it.members } ?: return@route error(404, "not_found", "No such channel.")
+        ok(buildJsonObject {
+            put("id", ch.id); put("name", ch.name); put("type", ch.type); put("workspace", ch.ws)
+            put("is_group", ch.type == "group_dm"); put("member_count", ch.members.size)
+        })
     }
-    route("GET", "/apps/iframe-token") { c ->
-        synchronized(d) {
-            val host = c.query["host"].orEmpty()
-            val allowed = d.apps.any { java.net.URI(it.url).host == host && role(it.ws, c.userId) != null }
-            if (!allowed) error(403, "forbidden", "No app of yours is served at this host.")
-            else {
-                val token = id()
-                d.iframeTokens[token] = c.userId!! to host
-                ok(buildJsonObject { put("token", token); put("param", "_ppauth"); put("expires_in", 300) })
-            }
-        }
+    route("GET", "/dms/{id}") { c ->
+        synchronized(d) { d.dms[c.groups[0]]?.takeIf { c.userId in it.members }?.let { ok(dmJson(it)) } ?: error(404, "not_found", "No such conversation.") }
     }
 }

@@ -21,6 +21,8 @@ import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
 import com.fenraro.app.core.realtime.PhoenixSocket
 import com.fenraro.app.core.realtime.ofType
 import com.fenraro.stub.StandInServer
+import com.fenraro.stub.addMember
+import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.appsStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,7 +66,7 @@ class AppsAreaTest {
     private val vm = AppsViewModel(AppsRepository(owner.api))
 
     init {
-        server.appsStore.member("w1", owner.id, "owner")
+        server.addWorkspace("Acme", owner.id, id = "w1")
         server.appsStore.definition("w1", "notes", "Notes", mapOf("db" to listOf("DB_PASSWORD" to true, "API_KEY" to false)))
         server.appsStore.definition("w1", "wiki", "Wiki")
         vm.setWorkspace("w1", "owner")
@@ -104,7 +106,7 @@ class AppsAreaTest {
         socket.connect()
         waitFor { server.sockets.any { it.joined.size == 2 } }
         val admin = Client("admin@example.com")
-        server.appsStore.member("w1", admin.id, "admin")
+        server.addMember("w1", admin.id, "admin")
         runBlocking { AppsRepository(admin.api).install("w1", "wiki", "wiki") }
         waitFor { vm.state.value.apps.size == 2 }
         socket.disconnect()
@@ -184,7 +186,7 @@ class AppsAreaTest {
         waitFor { vm.state.value.secrets?.response?.services?.get("db")?.first()?.isSet == true }
 
         val other = Client("member@example.com")
-        server.appsStore.member("w1", other.id, "member")
+        server.addMember("w1", other.id)
         vm.openAccess(app.id)
         waitFor { vm.state.value.access?.canEdit == true }
         vm.setAccessLevel(AppAccessLevel.RESTRICTED)

@@ -10,6 +10,10 @@ import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
 import com.fenraro.app.core.realtime.PhoenixSocket
 import com.fenraro.stub.StandInServer
+import com.fenraro.stub.addChannel
+import com.fenraro.stub.addMember
+import com.fenraro.stub.addWorkspace
+import com.fenraro.stub.workspaceData
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -29,6 +33,12 @@ class ChatHarness(val server: StandInServer, email: String, val cacheDir: File =
     val user: User = runBlocking {
         if (server.accounts.values.none { it.email == email }) server.addAccount(email, "password1", email.substringBefore('@'))
         AuthRepository(api, store, scope).login(email, "password1")
+    }.also { u ->
+        // Everyone here reads the public channels c1 and c2 of workspace w1.
+        synchronized(server.workspaceData) {
+            if ("w1" in server.workspaceData.workspaces) server.addMember("w1", u.id)
+            else server.addWorkspace("Acme", u.id, id = "w1").also { server.addChannel(it, "general", u.id, id = "c1"); server.addChannel(it, "random", u.id, id = "c2") }
+        }
     }
     val socket = PhoenixSocket(OkHttpSocketTransportFactory(), { store.accessToken }, { config.webSocketUrl }, { user.id }, scope)
     val cache = DiskCache(cacheDir)

@@ -10,7 +10,9 @@ import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
 import com.fenraro.app.core.realtime.PhoenixSocket
 import com.fenraro.stub.StandInCallRoom
 import com.fenraro.stub.StandInServer
-import com.fenraro.stub.addCallChannel
+import com.fenraro.stub.addChannel
+import com.fenraro.stub.addMember
+import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.huddles
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -63,7 +65,8 @@ class HuddleFlowTest {
     private suspend fun twoInGeneral() {
         ada = Client("ada@example.com", "Ada")
         bo = Client("bo@example.com", "Bo")
-        server.addCallChannel("c-general", "general", "public", "w1", setOf(ada.user.id, bo.user.id))
+        server.addWorkspace("Acme", ada.user.id, id = "w1"); server.addMember("w1", bo.user.id)
+        server.addChannel("w1", "general", ada.user.id, id = "c-general")
         ada.online(); bo.online()
     }
 
@@ -119,7 +122,7 @@ class HuddleFlowTest {
         eventually { bo.huddles.conversation.state.value.reactions.any { it.emoji == "\uD83D\uDC4D" && it.name == "Ada" } }
 
         val late = Client("cy@example.com", "Cy")
-        server.addCallChannel("c-general", "general", "public", "w1", setOf(ada.user.id, bo.user.id, late.user.id))
+        server.addMember("w1", late.user.id)
         late.call("c-general", "general")
         late.huddles.conversation.loadHistory()
         assertEquals(listOf("Agenda first"), late.huddles.conversation.state.value.messages.map { it.content })
@@ -148,7 +151,7 @@ class HuddleFlowTest {
     @Test
     fun meetingHistorySearchesAndOpensTheSummaryOfAnEndedHuddle() = runBlocking {
         twoInGeneral()
-        server.addCallChannel("c-design", "design", "public", "w1", setOf(ada.user.id, bo.user.id))
+        server.addChannel("w1", "design", ada.user.id, id = "c-design")
         ada.call("c-design", "design")
         ada.huddles.sendChat("Pick the blue logo")
         ada.huddles.leave()

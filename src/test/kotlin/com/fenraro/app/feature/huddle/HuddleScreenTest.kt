@@ -23,7 +23,8 @@ import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
 import com.fenraro.app.core.realtime.PhoenixSocket
 import com.fenraro.stub.StandInCallRoom
 import com.fenraro.stub.StandInServer
-import com.fenraro.stub.addCallChannel
+import com.fenraro.stub.addChannel
+import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.huddles
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +62,7 @@ class HuddleScreenTest {
         val store = InMemorySessionStore()
         val api = ApiClient({ config.apiBaseUrl }, store)
         val user = runBlocking { AuthRepository(api, store, scope).register("ada@example.com", "password1", "Ada") }
-        server.addCallChannel("c-general", "general", "public", "w1", setOf(user.id))
+        server.addChannel(server.addWorkspace("Acme", user.id, id = "w1"), "general", user.id, id = "c-general")
         val socket = PhoenixSocket(OkHttpSocketTransportFactory(), { store.accessToken }, { config.webSocketUrl }, { user.id }, scope)
         val manager = HuddleManager(api, socket, { StandInCallRoom(server.huddles.media) }, { user }, scope, apiBaseUrl = { config.apiBaseUrl })
         manager.join("c-general", "general", false, false, "w1")

@@ -13,7 +13,15 @@ import com.fenraro.app.core.config.InMemoryKeyValueStore
 import com.fenraro.app.feature.profile.SignedIn
 import com.fenraro.app.feature.profile.await
 import com.fenraro.stub.StandInServer
+import com.fenraro.stub.addBot
+import com.fenraro.stub.addChannel
+import com.fenraro.stub.addDm
+import com.fenraro.stub.addMember
+import com.fenraro.stub.addRoutine
+import com.fenraro.stub.addWorkspace
+import com.fenraro.stub.chat
 import com.fenraro.stub.profileData
+import com.fenraro.stub.seedMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -40,10 +48,10 @@ class QuickActionTest {
     private val me = SignedIn(server, scope, "ada@example.com", "Ada")
     private val bo = SignedIn(server, scope, "bo@example.com", "Bo")
     private val d = server.profileData
-    private val ws = d.addWorkspace("Acme", me.user.id, bo.user.id, "agent-1")
-    private val general = d.addChannel(ws, "general", "public", setOf(me.user.id, bo.user.id))
-    private val dm = d.addChannel(ws, "", "dm", setOf(me.user.id, bo.user.id))
-    private val agentDm = d.addChannel(ws, "", "dm", setOf(me.user.id, "agent-1"), bots = setOf("agent-1"))
+    private val ws = server.addWorkspace("Acme", me.user.id).also { server.addMember(it, bo.user.id); server.addBot(it, "agent-1", "Agent") }
+    private val general = server.addChannel(ws, "general", me.user.id)
+    private val dm = server.addDm(ws, me.user.id, bo.user.id)
+    private val agentDm = server.addDm(ws, me.user.id, "agent-1")
     private var signedIn = true
     private val actions = NzeroActions(me.api, InMemoryKeyValueStore(), { signedIn }, { me.user.id }, pollIntervalMs = 50)
 
@@ -66,29 +74,29 @@ class QuickActionTest {
     @Test
     fun sendsAMessageToTheNamedChannel() {
         val vm = show(QuickActionKind.SEND_MESSAGE.action, "target" to "#General", "text" to "Hello all")
-        assertEquals(general.id, vm.state.value.selectedId)
+        assertEquals(general, vm.state.value.selectedId)
         run(vm, "Send")
         assertEquals("Message sent to #general", vm.state.value.result)
-        assertEquals("Hello all", d.messages.single { it.channelId == general.id }.content)
+        assertEquals("Hello all", server.chat.messages.getValue(general).single().content)
     }
 
     @Test
     fun sendsADirectMessagePickedFromTheList() {
         val vm = show(QuickActionKind.SEND_DM.action)
         // The human DM is the only one offered, so it is preselected.
-        assertEquals(listOf(dm.id), vm.state.value.targets.map { it.id })
+        assertEquals(listOf(dm), vm.state.value.targets.map { it.id })
         rule.onNodeWithText("Bo").assertExists()
         rule.onNodeWithText("Message").performTextInput("Lunch?")
         run(vm, "Send")
-        assertEquals(listOf("Lunch?"), d.messages.filter { it.channelId == dm.id }.map { it.content })
-        assertEquals(dm.id, vm.state.value.resultTargetId)
+        assertEquals(listOf("Lunch?"), server.chat.messages[dm].orEmpty().map { it.content })
+        assertEquals(dm, vm.state.value.resultTargetId)
     }
 
     @Test
     fun asksAnAgentAndWaitsForItsReply() {
         scope.launch {
-            while (d.messages.none { it.channelId == agentDm.id }) kotlinx.coroutines.delay(20)
-            d.post(agentDm, "agent-1", "It is 42.", bot = true)
+            while (server.chat.messages[agentDm].isNullOrEmpty()) kotlinx.coroutines.delay(20)
+            server.seedMessage(agentDm, "agent-1", "It is 42.")
         }
         val vm = show(QuickActionKind.ASK_AGENT.action, "text" to "What is the answer?")
         run(vm, "Ask")
@@ -98,7 +106,7 @@ class QuickActionTest {
     @Test
     fun anAgentThatNeverAnswersTimesOut() = runBlocking {
         try {
-            actions.askAgent(agentDm.id, "Anyone there?", timeoutMs = 300); fail()
+            actions.askAgent(agentDm, "Anyone there?", timeoutMs = 300); fail()
         } catch (e: ActionException) {
             assertEquals(ActionException.agentTimeout.message, e.message)
         }
@@ -117,13 +125,13 @@ class QuickActionTest {
 
     @Test
     fun runsAnActiveRoutine() {
-        val daily = d.addRoutine(ws, "Daily digest")
-        d.addRoutine(ws, "Paused one", active = false)
+        val daily = server.addRoutine(ws, me.user.id, "Daily digest")
+        server.addRoutine(ws, me.user.id, "Paused one", active = false)
         val vm = show(QuickActionKind.RUN_ROUTINE.action, "target" to "daily")
         assertEquals(listOf("Daily digest"), vm.state.value.targets.map { it.title })
         run(vm, "Run")
         assertEquals("Routine 'Daily digest' started (status: queued)", vm.state.value.result)
-        assertEquals(1, daily.fired)
+        assertEquals(1, daily.runs.size)
     }
 
     @Test

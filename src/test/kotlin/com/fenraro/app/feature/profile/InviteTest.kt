@@ -10,7 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.fenraro.stub.StandInServer
+import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.profileData
+import com.fenraro.stub.workspaceData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -34,7 +36,7 @@ class InviteTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val owner = SignedIn(server, scope, "owner@example.com", "Olga")
     private val guest = SignedIn(server, scope, "guest@example.com", "Gus")
-    private val ws = server.profileData.addWorkspace("Acme", owner.user.id)
+    private val ws = server.workspaceData.workspaces.getValue(server.addWorkspace("Acme", owner.user.id))
 
     @After fun tearDown() { scope.cancel(); server.close() }
 
@@ -57,7 +59,7 @@ class InviteTest {
         assertEquals(PendingJoin(invite.code, "Acme", "Olga"), guestVm.state.value.pendingJoin)
         rule.runOnIdle { guestVm.confirmJoin() }
         rule.await { guestVm.state.value.joined }
-        assertTrue(guest.user.id in ws.members)
+        assertTrue(guest.user.id in ws.roles)
 
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Revoke"))
         rule.onNodeWithText("Revoke").performClick()
@@ -87,7 +89,7 @@ class InviteTest {
         rule.onNodeWithText("Join Acme?").assertExists()
         rule.onNodeWithText("Invited by Olga.").assertExists()
         rule.runOnIdle { vm.confirmJoin() }
-        rule.await { vm.state.value.joined || guest.user.id in ws.members }
+        rule.await { vm.state.value.joined || guest.user.id in ws.roles }
         assertNull(vm.state.value.error)
         // A scanned bare code is refused: it must be a link on this server.
         assertNull(WorkspaceInviteViewModel.extractInviteCode(code, "127.0.0.1:1", allowBareCode = false))

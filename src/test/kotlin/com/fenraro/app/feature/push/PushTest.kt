@@ -5,6 +5,9 @@ import com.fenraro.app.feature.intents.NzeroActions
 import com.fenraro.app.feature.profile.SignedIn
 import com.fenraro.stub.StandInPushProvider
 import com.fenraro.stub.StandInServer
+import com.fenraro.stub.addChannel
+import com.fenraro.stub.addWorkspace
+import com.fenraro.stub.chat
 import com.fenraro.stub.profileData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,14 +56,12 @@ class PushTest {
 
     @Test
     fun replyAndMarkReadFromANotification() = runBlocking {
-        val d = server.profileData
-        val ws = d.addWorkspace("Acme", me.user.id)
-        val channel = d.addChannel(ws, "general", "public", setOf(me.user.id))
+        val channel = server.addChannel(server.addWorkspace("Acme", me.user.id), "general", me.user.id)
         val actions = NzeroActions(me.api, InMemoryKeyValueStore(), { true }, { me.user.id })
-        assertEquals(NzeroResult.Success, actions.reply(channel.id, " On my way "))
-        assertEquals("On my way", d.messages.single().content)
-        assertEquals(NzeroResult.Success, actions.markRead(channel.id))
-        assertEquals(listOf(me.user.id to channel.id), d.readMarks)
+        assertEquals(NzeroResult.Success, actions.reply(channel, " On my way "))
+        assertEquals("On my way", server.chat.messages.values.flatten().single().content)
+        assertEquals(NzeroResult.Success, actions.markRead(channel))
+        assertEquals(setOf(me.user.id to channel), server.chat.readMarks.keys)
         // A channel the server does not know fails, and the notification stays.
         assertTrue(actions.markRead("00000000-0000-0000-0000-000000000000") is NzeroResult.Failure)
     }

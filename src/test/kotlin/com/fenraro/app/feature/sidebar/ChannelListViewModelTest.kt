@@ -7,6 +7,7 @@ import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
 import com.fenraro.app.core.realtime.PhoenixSocket
 import com.fenraro.stub.StandInServer
 import com.fenraro.stub.addApp
+import com.fenraro.stub.appsStore
 import com.fenraro.stub.addChannel
 import com.fenraro.stub.addMember
 import com.fenraro.stub.addWorkspace
@@ -200,6 +201,6 @@ class ChannelListViewModelTest {
         assertEquals("Wiki", app.displayName)
         val url = AppAuthUrl(ada.api).authenticatedUrl(app.url!!)!!.toHttpUrl()
         val token = url.queryParameter(AppAuthUrl.DEFAULT_PARAM)
-        assertEquals(ada.userId to "wiki.apps.example", server.workspaceData.iframeTokens[token])
+        assertEquals(ada.userId to app.url!!.toHttpUrl().host, server.appsStore.appTokens[token])
     }
 }
