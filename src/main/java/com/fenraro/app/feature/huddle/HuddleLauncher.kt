@@ -48,6 +48,7 @@ object HuddleLauncher {
 internal fun createHuddleManager(
     context: Context,
     container: AppContainer,
+    roomFactory: () -> CallRoom = { LiveKitCallRoom(context.applicationContext) },
 ): HuddleManager {
     val appContext = context.applicationContext
     // SupervisorJob keeps one failed child, such as the auth watcher, from cancelling the
@@ -56,7 +57,7 @@ internal fun createHuddleManager(
     return HuddleManager(
         api = container.apiClient,
         realtime = container.socket,
-        roomFactory = { LiveKitCallRoom(appContext) },
+        roomFactory = roomFactory,
         currentUser = {
             (container.authRepository.state.value as? SessionState.LoggedIn)?.user
         },

@@ -1,0 +1,34 @@
+/*
+ * STAND-IN host wiring for the tests and the start under Robolectric: the app's own
+ * NzeroApplication, with the stand-ins handed in where the code takes them (createContainer):
+ * the stand-in server (started here, and the app's own server setting pointed at it), its push
+ * provider, the stand-in call room for huddles, and the stand-in Android Keystore.
+ */
+package com.fenraro.stub
+
+import com.fenraro.app.app.AppContainer
+import com.fenraro.app.app.NzeroApplication
+import com.fenraro.app.core.config.ServerConfig
+import com.fenraro.app.feature.huddle.createHuddleManager
+
+class StandInApplication : NzeroApplication() {
+    lateinit var server: StandInServer
+        private set
+
+    override fun createContainer(): AppContainer {
+        StandInKeystore.install()
+        server = StandInServer().start()
+        // The server setting, as the sign-in screen's server field stores it.
+        getSharedPreferences("nzero_prefs", MODE_PRIVATE).edit().putString(ServerConfig.KEY, server.domain).commit()
+        return AppContainer(
+            this,
+            pushProvider = { StandInPushProvider(server) },
+            huddleManagerFactory = { ctx, c -> createHuddleManager(ctx, c) { StandInCallRoom(server.huddles.media) } },
+        )
+    }
+
+    override fun onTerminate() {
+        server.close()
+        super.onTerminate()
+    }
+}
