@@ -45,9 +45,9 @@ class ConnectorsViewModel(
             _state.update {
                 it.copy(
                     isLoading = false,
-                    loaded = true,
+                    hasLoaded = true,
                     connectors = defs.getOrNull()
-                        ?.sortedWith(ConnectorsViewModelFetchAllInvokeSuspendLambdaInlinedSortedByClosure2x1x1<ConnectorDefinition>())
+                        ?.sortedWith(ConnectorsViewModelFetchAllInvokeSuspendLambdaInlinedSortedByClosure2x1x1())
                         ?: it.connectors,
                     connections = conns.getOrNull() ?: it.connections,
                     error = when {
@@ -69,7 +69,7 @@ class ConnectorsViewModel(
         if (trimmed.isEmpty()) return false
         // The error is cleared up front so a stale message does not remain while the new attempt
         // is in progress.
-        _state.update { it.copy(saving = true, error = null) }
+        _state.update { it.copy(isSaving = true, error = null) }
         return try {
             val body = buildJsonObject { put("api_key", trimmed) }
             val conn = api.request(
@@ -85,11 +85,11 @@ class ConnectorsViewModel(
                     else "Failed to save API key. Please check the key and try again.")
             }
             false
-        } finally { _state.update { it.copy(saving = false) } }
+        } finally { _state.update { it.copy(isSaving = false) } }
     }
 
     suspend fun startOAuth(slug: String): String? {
-        _state.update { it.copy(saving = true, error = null) }
+        _state.update { it.copy(isSaving = true, error = null) }
         return try {
             val start = api.request(
                 "POST", "/connectors/$slug/connect",
@@ -106,7 +106,7 @@ class ConnectorsViewModel(
         } catch (e: ApiException) {
             _state.update { it.copy(error = e.userMessage) }
             null
-        } finally { _state.update { it.copy(saving = false) } }
+        } finally { _state.update { it.copy(isSaving = false) } }
     }
 
     suspend fun refreshConnections() {
@@ -118,7 +118,7 @@ class ConnectorsViewModel(
     }
 
     suspend fun disconnect(connectionId: String): Boolean {
-        _state.update { it.copy(saving = true, error = null) }
+        _state.update { it.copy(isSaving = true, error = null) }
         return try {
             api.send("DELETE", "/connectors/connections/$connectionId")
             _state.update {
@@ -134,7 +134,7 @@ class ConnectorsViewModel(
                     else "Failed to disconnect. Please try again.")
             }
             false
-        } finally { _state.update { it.copy(saving = false) } }
+        } finally { _state.update { it.copy(isSaving = false) } }
     }
 
     private fun upsert(conn: UserConnection) {
@@ -174,7 +174,7 @@ class ConnectorsViewModel(
         // under the newly selected one; a null agent stops here with the list left empty.
         _state.update { it.copy(selectedAgent = agent, agentPermissions = emptyList()) }
         val botAppId = agent?.botAppId ?: return
-        _state.update { it.copy(agentLoading = true) }
+        _state.update { it.copy(isLoadingAgent = true) }
         try {
             coroutineScope {
                 val connectionsDeferred = async(block = ConnectorsViewModelSelectAgentConnsClosure4x1(this@ConnectorsViewModel))
@@ -189,7 +189,7 @@ class ConnectorsViewModel(
                     if (it.selectedAgent?.botAppId == botAppId) {
                         it.copy(
                             connections = conns,
-                            agentConnections = wc.connections ?: emptyList(),
+                            workspaceConnections = wc.connections ?: emptyList(),
                             agentPermissions = perms,
                         )
                     } else {
@@ -200,7 +200,7 @@ class ConnectorsViewModel(
         } catch (e: ApiException) {
             _state.update { it.copy(error = "Failed to load connectors") }
         } finally {
-            _state.update { it.copy(agentLoading = false) }
+            _state.update { it.copy(isLoadingAgent = false) }
         }
     }
 

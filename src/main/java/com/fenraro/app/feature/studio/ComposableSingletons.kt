@@ -17,7 +17,7 @@ import com.fenraro.app.ui.CenteredMessage
 import com.fenraro.app.ui.SectionLabel
 
 // Stateless composable lambdas shared by the studio screen.
-internal object `ComposableSingletons$StudioScreenKt` {
+internal object StudioScreenLabels {
 
     /**
      * Two stacked texts form a header card. The 16.dp padding sits on the inner Column, so the

@@ -231,7 +231,7 @@ class StudioAgentService(
             buildJsonObject { putJsonArray("user_ids") { add(JsonPrimitive(botUserId)) } },
         )
         val info = StudioAgentInfo(
-            botId = agentId,
+            workspaceBotId = agentId,
             botUserId = botUserId!!,
             botAppId = botAppId!!,
             dmChannelId = dm.id,

@@ -42,21 +42,21 @@ object StudioFeature : FeatureArea {
         val studioVm: StudioViewModel = viewModel(
             key = "studio-${context.user.id}-${context.workspace.id}",
             factory = StudioViewModel.factory(
-                apiClient = container.apiClient,
-                agentService = StudioAgentService(
-                    apiClient = container.apiClient,
-                    prefs = container.prefs,
+                api = container.apiClient,
+                agents = StudioAgentService(
+                    api = container.apiClient,
+                    store = container.prefs,
                     userId = context.user.id,
-                    appsDomainProvider = {
+                    appsDomain = {
                         StudioAgentService.appsDomain(
-                            dom = container.serverConfig.domain,
+                            serverDomain = container.serverConfig.domain,
                             apps = appsVm.state.value.apps,
                         )
                     },
                 ),
-                brandingUploader = MediaAuthBrandingUploader(
-                    mediaAuth = container.mediaAuth,
-                    apiBaseUrl = { container.serverConfig.apiBaseUrl },
+                uploader = MediaAuthBrandingUploader(
+                    media = container.mediaAuth,
+                    apiBase = { container.serverConfig.apiBaseUrl },
                 ),
             ),
         )

@@ -80,7 +80,7 @@ class StudioViewModel(
         }
     }
 
-    fun selectTab(tab: StudioTab) = _state.update { it.copy(selectedTab = tab) }
+    fun selectTab(tab: StudioTab) = _state.update { it.copy(tab = tab) }
 
     private fun message(e: Throwable, fallback: String): String =
         when (e) {
@@ -111,7 +111,7 @@ class StudioViewModel(
         agentRequests.incrementAndGet()
         // A create clears the previous agent error because it retries the setup; a plain lookup
         // keeps whatever error is already shown.
-        _state.update { it.copy(agentRunning = true, agentError = if (create) null else it.agentError) }
+        _state.update { it.copy(isResolvingAgent = true, agentError = if (create) null else it.agentError) }
         try {
             val info = agents.ensureAgent(workspaceId, _state.value.workspaceSlug, app, create, backgroundScope ?: viewModelScope)
             _state.update { st ->
@@ -157,7 +157,7 @@ class StudioViewModel(
         // install its agent after this reset.
         lastReset.set(myGen)
         agentRequests.incrementAndGet()
-        _state.update { it.copy(agent = null, agentRunning = true, agentError = null) }
+        _state.update { it.copy(agent = null, isResolvingAgent = true, agentError = null) }
         try {
             // The agent is cleared before this call, so the screen shows no agent while the
             // recreate runs; a concurrent lookup with an older generation cannot put the old one
@@ -183,7 +183,7 @@ class StudioViewModel(
         agentRequests.decrementAndGet()
         // The flag is derived from the counter rather than set false directly, so with two
         // overlapping requests the first to finish leaves agentRunning true until the second ends.
-        _state.update { it.copy(agentRunning = agentRequests.get() > 0) }
+        _state.update { it.copy(isResolvingAgent = agentRequests.get() > 0) }
     }
 
     /** Send the user's message to the build agent (create it first if needed). */
@@ -217,7 +217,7 @@ class StudioViewModel(
     suspend fun loadDeploy() {
         val workspaceId = currentWorkspaceId ?: return
         val appId = _state.value.selectedAppId ?: return
-        _state.update { it.copy(deployLoading = true) }
+        _state.update { it.copy(isLoadingHistory = true) }
         val history = runCatching { repo.deployHistory(workspaceId, appId) }.getOrNull()
         val commitList = runCatching { repo.commits(workspaceId, appId) }.getOrNull()
         // The three loads run one after another; a failed history keeps the old list, but failed
@@ -228,11 +228,11 @@ class StudioViewModel(
             // deployLoading stays true for the new app until its own load clears it.
             if (it.selectedAppId != appId) return@update it
             it.copy(
-                deployLoading = false,
+                isLoadingHistory = false,
                 deployHistory = history ?: it.deployHistory,
                 commits = commitList?.commits ?: emptyList(),
-                repoFullName = commitList?.repo ?: "",
-                deploymentSitePreviews = previewList,
+                commitsRepo = commitList?.repo ?: "",
+                previews = previewList,
             )
         }
     }
@@ -259,7 +259,7 @@ class StudioViewModel(
 
     suspend fun rollback(record: DeployRecord) =
         appAction(fallback = "Failed to roll back.", success = "Rollback started.") { ws, id ->
-            val updated = repo.redeploy(ws, id, rollbackTargetId = record.id)
+            val updated = repo.redeploy(ws, id, recordId = record.id)
             loadDeploy()
             updated
         }
@@ -270,7 +270,7 @@ class StudioViewModel(
     suspend fun delete(): Boolean {
         val workspaceId = currentWorkspaceId ?: return false
         val appId = _state.value.selectedAppId ?: return false
-        _state.update { it.copy(processing = true, error = null) }
+        _state.update { it.copy(isPerformingAction = true, error = null) }
         try {
             repo.uninstall(workspaceId, appId)
             // closeApp rebuilds the state from scratch, so the notice is set after it, otherwise
@@ -281,14 +281,14 @@ class StudioViewModel(
             _state.update { it.copy(error = message(e, "Failed to uninstall app.")) }
             return false
         } finally {
-            _state.update { it.copy(processing = false) }
+            _state.update { it.copy(isPerformingAction = false) }
         }
         return true
     }
 
     suspend fun promote(preview: HostedApp): Boolean {
         val workspaceId = currentWorkspaceId ?: return false
-        _state.update { it.copy(processing = true, error = null) }
+        _state.update { it.copy(isPerformingAction = true, error = null) }
         try {
             repo.promotePreview(workspaceId, preview.id)
             _state.update { it.copy(notice = "Preview promoted to production.") }
@@ -300,7 +300,7 @@ class StudioViewModel(
             _state.update { it.copy(error = message(e, "Failed to promote preview.")) }
             return false
         } finally {
-            _state.update { it.copy(processing = false) }
+            _state.update { it.copy(isPerformingAction = false) }
         }
         return true
     }
@@ -318,7 +318,7 @@ class StudioViewModel(
     suspend fun setCollaborators(userIds: List<String>): Boolean {
         val workspaceId = currentWorkspaceId ?: return false
         val appId = _state.value.selectedAppId ?: return false
-        _state.update { it.copy(processing = true, error = null) }
+        _state.update { it.copy(isPerformingAction = true, error = null) }
         try {
             // Duplicates are removed before sending, so adding an id that is already present does
             // not send it twice.
@@ -329,7 +329,7 @@ class StudioViewModel(
             _state.update { it.copy(error = message(e, "Failed to update collaborators.")) }
             return false
         } finally {
-            _state.update { it.copy(processing = false) }
+            _state.update { it.copy(isPerformingAction = false) }
         }
         return true
     }
@@ -404,12 +404,12 @@ class StudioViewModel(
     suspend fun loadAgentRuns() {
         val workspaceId = currentWorkspaceId ?: return
         val appId = _state.value.selectedAppId ?: return
-        _state.update { it.copy(agentRunsLoading = true) }
+        _state.update { it.copy(isLoadingAgentRuns = true) }
         val runs = runCatching { repo.agentRuns(workspaceId, appId) }.getOrNull() ?: emptyList()
         _state.update {
             // The id guard keeps a stale response from overwriting another app's runs.
-            if (it.selectedAppId != appId) it.copy(agentRunsLoading = false)
-            else it.copy(agentRunsLoading = false, agentRuns = runs)
+            if (it.selectedAppId != appId) it.copy(isLoadingAgentRuns = false)
+            else it.copy(isLoadingAgentRuns = false, agentRuns = runs)
         }
     }
 
@@ -468,7 +468,7 @@ class StudioViewModel(
     ): Boolean {
         val workspaceId = currentWorkspaceId ?: return false
         val appId = _state.value.selectedAppId ?: return false
-        _state.update { it.copy(processing = true, error = null) }
+        _state.update { it.copy(isPerformingAction = true, error = null) }
         try {
             val updated = block(workspaceId, appId)
             // Processing and error are cleared by the finally block regardless of which app is
@@ -484,7 +484,7 @@ class StudioViewModel(
             _state.update { it.copy(error = message(e, fallback)) }
             return false
         } finally {
-            _state.update { it.copy(processing = false) }
+            _state.update { it.copy(isPerformingAction = false) }
         }
         return true
     }
