@@ -64,7 +64,7 @@ fun StandInServer.studioRoutes() {
     fun now() = java.time.Instant.ofEpochSecond(nowSeconds()).toString()
     fun strings(c: StandInServer.Call, key: String) =
         ((c.body as? JsonObject)?.get(key) as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
-    fun appRole(wid: String, user: String?) = apps.workspaces[wid]?.get(user)
+    fun appRole(wid: String, user: String?) = roleIn(wid, user)
 
     fun appJson(a: AppsStore.App) = buildJsonObject {
         put("id", a.id); put("app_type", a.type); put("app_type_display", a.display); put("subdomain", a.subdomain)

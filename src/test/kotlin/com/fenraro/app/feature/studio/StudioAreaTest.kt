@@ -47,7 +47,6 @@ class StudioAreaTest {
     private val wid = server.addWorkspace("Acme", me)
     private val prefs = InMemoryKeyValueStore()
     private val app = runBlocking {
-        server.appsStore.member(wid, me, "owner")
         server.appsStore.definition(wid, "notes", "Notes")
         AppsRepository(api).install(wid, "notes", "notes")
     }
@@ -107,7 +106,6 @@ class StudioAreaTest {
     @Test
     fun lifecycleCollaboratorsAndAutoApprove() = runBlocking {
         val mate = server.addAccount("mate@example.com", "password1", "Mate").id
-        server.appsStore.member(wid, mate, "member")
         server.addMember(wid, mate)
 
         assertTrue(vm.stop())
