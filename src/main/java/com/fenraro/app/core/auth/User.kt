@@ -14,4 +14,7 @@ data class User(
     /** Presence wire value (`online`/`away`/`dnd`/`offline`). */
     val status: String? = null,
     @SerialName("custom_status") val customStatus: String? = null,
+    /** Profile time zone (IANA id); used only when [timezoneExplicit]. */
+    val timezone: String? = null,
+    @SerialName("timezone_explicit") val timezoneExplicit: Boolean = false,
 )
