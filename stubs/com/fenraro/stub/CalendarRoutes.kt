@@ -127,19 +127,39 @@ fun StandInServer.routinesRoutes() {
     fun routineJson(r: StandInRoutine) = JsonObject(r.fields + ("run_count" to JsonPrimitive(r.runs.size)))
     fun owned(c: StandInServer.Call): StandInRoutine? =
         routines[c.groups[1]]?.takeIf { it.workspaceId == c.groups[0] }
+    val ws = workspaceData
+    fun channelName(id: String?) = id?.let { synchronized(ws) { ws.channels[it]?.name } }
     fun fieldsOf(body: JsonObject, old: JsonObject?): JsonObject = buildJsonObject {
         old?.forEach { (k, v) -> put(k, v) }
         body.s("name")?.let { put("name", it) }
         body.s("prompt")?.let { put("prompt", it) }
-        body.s("bot_user_id")?.let { put("bot_app", it) }
+        // The agent is sent by its user id and shown by its bot app.
+        body.s("bot_user_id")?.let { u ->
+            val bot = synchronized(ws) { ws.bots.values.firstOrNull { it.userId == u } }
+            put("bot_app", bot?.id ?: u); put("bot_app_name", bot?.name)
+        }
         body.s("trigger_type")?.let { put("trigger_type", it) }
         val trigger = body.s("trigger_type") ?: old?.s("trigger_type")
         put("schedule_cron", if (trigger == "schedule") body.s("schedule_cron") else null)
         put("listen_channel", if (trigger == "channel_event") body.s("listen_channel_id") else null)
+        put("listen_channel_name", if (trigger == "channel_event") channelName(body.s("listen_channel_id")) else null)
         put("listen_keyword", if (trigger == "channel_event") body.s("listen_keyword") else null)
         put("output_channel", body.s("output_channel_id"))
+        put("output_channel_name", channelName(body.s("output_channel_id")))
         // API-triggered routines get a webhook token; it stays the same across edits.
         put("api_token", if (trigger == "api") old?.s("api_token") ?: UUID.randomUUID().toString() else null)
+    }
+    // The workspace's agents, for the routine editor's picker.
+    route("GET", "/workspaces/{ws}/bots/workspace-bots") { c ->
+        val bots = synchronized(ws) {
+            if (ws.workspaces[c.groups[0]]?.roles?.containsKey(c.userId) != true) null
+            else ws.bots.values.filter { it.ws == c.groups[0] && (it.visibility == "public" || it.creator == c.userId) }
+        } ?: return@route error(403, "forbidden", "You are not a member of this workspace.")
+        ok(buildJsonObject {
+            put("workspace_bots", JsonArray(bots.map { b ->
+                buildJsonObject { put("id", b.id); put("bot_app_id", b.id); put("bot_user_id", b.userId); put("bot_name", b.name) }
+            }))
+        })
     }
     route("GET", "$base/") { c ->
         val list = routines.values.filter { it.workspaceId == c.groups[0] }.sortedBy { it.fields.s("created") }
