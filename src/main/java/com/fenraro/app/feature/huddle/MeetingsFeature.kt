@@ -28,7 +28,7 @@ object MeetingsFeature : FeatureArea {
     @Composable
     override fun Content(context: FeatureContext, onBack: () -> Unit) {
         val huddles = context.container.huddles
-        val huddleViewModel = viewModel(
+        val huddleViewModel: MeetingsViewModel = viewModel(
             // One view model per user and workspace.
             key = "meetings-${context.user.id}-${context.workspace.id}",
             factory = MeetingsViewModel.factory(

@@ -22,7 +22,7 @@ import com.fenraro.app.core.model.WorkspaceMember
 import com.fenraro.app.feature.registry.FeatureArea
 import kotlinx.coroutines.launch
 
-private val Singletons = `ComposableSingletons$AreaTabsKt`
+private val Singletons = AreaTabsLabels
 
 /** The workspace's agents: message one, remove one, or create a new one. */
 @Composable

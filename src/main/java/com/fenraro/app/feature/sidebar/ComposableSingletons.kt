@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the sidebar area tabs.
 @Suppress("ktlint", "detekt", "KotlinUnusedImports", "MagicNumber")
-internal object `ComposableSingletons$AreaTabsKt` {
+internal object AreaTabsLabels {
     /**
      * Held once in a top-level object so every list item reuses the same lambda instance instead
      * of allocating a new one per recomposition; it captures no state, so sharing is fine.

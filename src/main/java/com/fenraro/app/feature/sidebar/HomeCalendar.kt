@@ -39,12 +39,12 @@ fun rememberHomeCalendar(env: SidebarEnv): CalendarViewModel {
 fun HomeTab(env: SidebarEnv, state: SidebarState) {
     val calendar = rememberHomeCalendar(env)
     val cal by calendar.state.collectAsStateWithLifecycle()
-    val today = calendar.eventsFor(calendar.currentDay(), cal.upcomingWindow)
+    val today = calendar.eventsFor(calendar.currentDay(), cal.upcomingEvents)
     Column(Modifier.fillMaxSize()) {
         WorkspaceHeader(env)
         LazyColumn(Modifier.fillMaxSize()) {
             item { SidebarSectionHeader("Today") }
-            if (today.isEmpty()) item { SidebarEmpty(if (cal.hasLoadedUpcoming) "Nothing on your calendar today" else "Loading…") }
+            if (today.isEmpty()) item { SidebarEmpty(if (cal.upcomingLoaded) "Nothing on your calendar today" else "Loading…") }
             items(today, key = { "e-${it.id}" }) { event ->
                 Column(Modifier.fillMaxWidth().clickable { calendar.openEvent(event) }.padding(horizontal = 16.dp, vertical = 10.dp)) {
                     Text(event.summary.ifBlank { "(No title)" }, style = MaterialTheme.typography.bodyLarge)

@@ -21,14 +21,14 @@ internal class HomeCalendarHomeCalendarDetailClosure3x1x1(
         // The callbacks route the two join outcomes: a created session opens its conversation
         // through env, and a meeting URL opens in the browser with the held context.
         val joined = joinCalendarMeeting(
-            vm = calendarViewModel,
+            viewModel = calendarViewModel,
             event = event,
             container = env.container,
             workspaceId = env.workspace.id,
-            openConversation = { ref: ConversationRef ->
+            onSessionCreated = { ref: ConversationRef ->
                 env.open(ref)
             },
-            openExternal = { url: String ->
+            onOpenUrl = { url: String ->
                 openInBrowser(context, url)
             },
         )
