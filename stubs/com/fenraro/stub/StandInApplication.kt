@@ -17,7 +17,7 @@ class StandInApplication : NzeroApplication() {
 
     override fun createContainer(): AppContainer {
         StandInKeystore.install()
-        server = StandInServer().start()
+        if (!::server.isInitialized) server = StandInServer().start()
         // The server setting, as the sign-in screen's server field stores it.
         getSharedPreferences("nzero_prefs", MODE_PRIVATE).edit().putString(ServerConfig.KEY, server.domain).commit()
         return AppContainer(
@@ -25,6 +25,11 @@ class StandInApplication : NzeroApplication() {
             pushProvider = { StandInPushProvider(server) },
             huddleManagerFactory = { ctx, c -> createHuddleManager(ctx, c) { StandInCallRoom(server.huddles.media) } },
         )
+    }
+
+    /** A second start of the process: a new container over what the first one stored. */
+    fun restart() {
+        container = createContainer()
     }
 
     override fun onTerminate() {
