@@ -15,4 +15,8 @@ data class ChatDirectory(
     val memberNames: List<String> = members.map { it.displayName }.filter { it.isNotBlank() }
 
     fun memberName(userId: String): String? = members.firstOrNull { it.userId == userId }?.displayName?.takeIf { it.isNotBlank() }
+
+    /** Where a message can be forwarded: every channel, then the DMs titled as [userId] sees them. */
+    fun forwardTargets(userId: String): List<ForwardTarget> =
+        channels.map { ForwardTarget(it.id, it.name, false) } + dms.map { ForwardTarget(it.id, it.title(userId), true) }
 }

@@ -1,6 +1,7 @@
 package com.fenraro.app.feature.chat
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -36,6 +37,8 @@ import com.fenraro.app.core.model.Message
 import com.fenraro.app.core.model.NotifyMode
 import com.fenraro.app.core.realtime.ConnectionState
 import com.fenraro.app.feature.chat.compose.DraftStore
+import com.fenraro.app.feature.chat.compose.EmojiPickerSheet
+import com.fenraro.app.feature.later.LaterViewModel
 import com.fenraro.app.feature.chat.compose.MessageComposer
 import com.fenraro.app.feature.chat.text.MessageMarkdown
 import com.fenraro.app.feature.sidebar.ConversationRef
@@ -65,10 +68,17 @@ fun ChatScreenContent(
     onSaveNotifyMode: suspend (NotifyMode) -> String? = { null },
     messageActionsTarget: Message? = null,
     onMessageActionsTargetChange: (Message?) -> Unit = {},
+    /** Saves a message for later from its actions; null hides the action. */
+    laterVm: LaterViewModel? = null,
+    /** Tapping the title opens the conversation's details. */
+    onTitleClick: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val editTarget = remember(conversation.id) { mutableStateOf<Message?>(null) }
     var deleteTarget by remember(conversation.id) { mutableStateOf<Message?>(null) }
+    var emojiTarget by remember(conversation.id) { mutableStateOf<Message?>(null) }
+    var forwardTarget by remember(conversation.id) { mutableStateOf<Message?>(null) }
+    var showPins by remember(conversation.id) { mutableStateOf(false) }
     val isOnline = rememberIsOnline()
     val connectionState by connection.collectAsStateWithLifecycle()
     // Pending work for this conversation is resumed whenever the device is online.
@@ -81,11 +91,15 @@ fun ChatScreenContent(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(conversationTitle(conversation)) },
+                title = { Text(conversationTitle(conversation), Modifier.clickable(onClickLabel = "Conversation details", onClick = onTitleClick)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
                 },
                 actions = {
+                    // The sheet opens before the fetch starts; the count shows only when something is pinned.
+                    IconButton(onClick = { showPins = true; chatVm.fetchPinsAsync() }) {
+                        Text(if (chat.pinnedIds.isEmpty()) "📌" else "📌${chat.pinnedIds.size}", style = MaterialTheme.typography.labelLarge)
+                    }
                     if (notifyMode != null) {
                         NotifyModeMenu(notifyMode, onSelect = { mode ->
                             scope.launch { ChatScreenChatScreenClosure11x10x3x1x1x1(onSaveNotifyMode, mode, snackbarHostState)(this) }
@@ -135,27 +149,47 @@ fun ChatScreenContent(
         }
     }
 
-    // Long-press actions: the quick reactions, then edit and delete for one's own message.
+    // Long-press actions: only what MessageActions allows for this message and user.
     messageActionsTarget?.let { m ->
-        val isMine = m.user?.id == user.id
-        AlertDialog(
-            onDismissRequest = { onMessageActionsTargetChange(null) },
-            confirmButton = {},
-            dismissButton = { TextButton(onClick = { onMessageActionsTargetChange(null) }) { Text("Close") } },
-            text = {
-                Column {
-                    Row {
-                        ChatViewModel.QUICK_REACTIONS.forEach { emoji ->
-                            TextButton(onClick = {
-                                chatVm.toggleReactionAsync(m.id, emoji)
-                                onMessageActionsTargetChange(null)
-                            }) { Text(emoji) }
-                        }
-                    }
-                    if (isMine && m.encrypted != true) TextButton(onClick = { editTarget.value = m; onMessageActionsTargetChange(null) }) { Text("Edit") }
-                    if (isMine) TextButton(onClick = { deleteTarget = m; onMessageActionsTargetChange(null) }) { Text("Delete") }
-                }
+        val close = { onMessageActionsTargetChange(null) }
+        MessageActionsSheet(
+            message = m,
+            actions = MessageActions.of(m, user.id, m.id in chat.pinnedIds),
+            onReact = { emoji -> chatVm.toggleReactionAsync(m.id, emoji); close() },
+            onOpenEmojiPicker = { emojiTarget = m; close() },
+            onForward = { forwardTarget = m; close() },
+            onPin = { chatVm.setPinnedAsync(m.id, m.id !in chat.pinnedIds); close() },
+            onEdit = { editTarget.value = m; close() },
+            onDelete = { deleteTarget = m; close() },
+            onDismiss = close,
+            onSaveForLater = {
+                close()
+                laterVm?.let { later -> scope.launch { ChatScreenChatScreenClosure11x14x9x1x1(snackbarHostState, later, m)(this) } }
             },
+        )
+    }
+    emojiTarget?.let { m ->
+        EmojiPickerSheet(onPick = { emoji -> chatVm.toggleReactionAsync(m.id, emoji); emojiTarget = null }, onDismiss = { emojiTarget = null })
+    }
+    forwardTarget?.let { m ->
+        val targets = remember(directory, user.id) { directory.forwardTargets(user.id).filter { it.id != conversation.id } }
+        ForwardSheet(
+            message = m,
+            targets = targets,
+            onForward = { destId, note ->
+                destId?.let { chatVm.forwardMessageAsync(m.id, it, note) }
+                forwardTarget = null
+            },
+            onDismiss = { forwardTarget = null },
+        )
+    }
+    // A pinned reply jumps to its thread's root in the list; a top-level pin to itself.
+    if (showPins) {
+        PinnedMessagesSheet(
+            pins = chat.pins,
+            onJumpTo = { entry -> showPins = false; chatVm.jumpToAsync(entry.parentMessage?.id ?: entry.message.id) },
+            onUnpin = { id -> chatVm.setPinnedAsync(id, false) },
+            onDismiss = { showPins = false },
         )
     }
     deleteTarget?.let { m ->

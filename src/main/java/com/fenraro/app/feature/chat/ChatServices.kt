@@ -4,6 +4,9 @@ import android.content.Context
 import com.fenraro.app.app.AppContainer
 import com.fenraro.app.feature.chat.compose.AttachmentImport
 import com.fenraro.app.feature.chat.compose.DraftStore
+import com.fenraro.app.feature.chat.media.MediaBearer
+import com.fenraro.app.feature.chat.media.MediaClient
+import com.fenraro.app.feature.chat.media.MediaEnv
 import java.util.WeakHashMap
 
 /** The conversation's per-account services, shared by every screen of one signed-in account. */
@@ -15,6 +18,17 @@ object ChatServices {
         draftStores.getOrPut(container) { HashMap() }
             .getOrPut(userId) { DraftStore(container.diskCache) { container.accountScope(userId) } }
     }
+
+    /**
+     * The account's media environment: files resolve against the server's base URL, and the bearer
+     * goes only to the server's own origin (the media auth decides).
+     */
+    fun media(container: AppContainer, appContext: Context): MediaEnv = MediaEnv(
+        { container.serverConfig.baseUrl },
+        MediaClient(bearer = object : MediaBearer {
+            override fun bearerToken(url: String): String? = container.mediaAuth.bearerToken(url)
+        }),
+    )
 
     /** Drops what the signed-out account left on the device: its draft stores and unsent attachments. */
     fun clearAccountData(context: Context) {

@@ -1018,10 +1018,12 @@ class ChatViewModel(
             // An empty forwarded list means the server accepted the call but made no copy, so it
             // counts as failure.
             val ok = resp.forwarded.isNotEmpty()
+            // Skipped destinations are reported with the result.
+            val skipped = if (resp.skipped.isEmpty()) "" else " (${resp.skipped.size} skipped)"
             if (ok) {
-                _state.update { it.copy(notice = "Forwarded") }
+                _state.update { it.copy(notice = "Forwarded$skipped") }
             } else {
-                _state.update { it.copy(actionError = "Could not forward the message to that conversation.") }
+                _state.update { it.copy(actionError = "Could not forward the message to that conversation.$skipped") }
             }
             ok
         } catch (e: ApiException) {

@@ -27,6 +27,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.fenraro.app.core.model.Message
+import com.fenraro.app.feature.chat.media.LinkPreviewCards
+import com.fenraro.app.feature.chat.media.MessageAttachments
 import com.fenraro.app.feature.chat.text.MessageMarkdown
 import com.fenraro.app.feature.chat.text.RichMessageText
 
@@ -111,6 +113,8 @@ fun MessageRow(
             if (message.isEdited) Text("  (edited)", style = MaterialTheme.typography.labelSmall)
         }
         RichMessageText(decrypted ?: message.content, context, handlers.onArtifact)
+        MessageAttachments(message, handlers.onOpenImages)
+        LinkPreviewCards(message)
         val groups = message.reactions.orEmpty().groupBy { it.emoji }
         if (groups.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

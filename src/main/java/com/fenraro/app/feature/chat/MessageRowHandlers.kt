@@ -1,6 +1,7 @@
 package com.fenraro.app.feature.chat
 
 import com.fenraro.app.core.model.Message
+import com.fenraro.app.feature.chat.media.ViewerImage
 import com.fenraro.app.feature.chat.text.ArtifactTarget
 
 /** What a message row can do: react, open its actions, open an artifact, and ask for its task links. */
@@ -9,4 +10,6 @@ class MessageRowHandlers(
     val onLongPress: (Message) -> Unit,
     val onArtifact: (ArtifactTarget) -> Unit = {},
     val ensureTaskLinks: (List<String>) -> Unit = {},
+    /** Opens the image viewer on an album at an index. */
+    val onOpenImages: (List<ViewerImage>, Int) -> Unit = { _, _ -> },
 )

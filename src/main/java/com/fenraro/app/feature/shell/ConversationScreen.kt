@@ -27,6 +27,7 @@ fun ConversationScreen(
     shouldNotify: (conversationId: String) -> Boolean = { false },
     mode: NotifyMode? = null,
     saveNotifyMode: suspend (NotifyMode) -> String? = { null },
+    onOpenFeature: (String) -> Boolean = { false },
 ) {
     // Pure pass-through: ChatScreen gets every argument unchanged, except that mode and
     // saveNotifyMode are renamed to notifyMode and onSaveNotifyMode. Left at their defaults,
@@ -43,5 +44,6 @@ fun ConversationScreen(
         onBack = onBack,
         notifyMode = mode,
         onSaveNotifyMode = saveNotifyMode,
+        onOpenFeature = onOpenFeature,
     )
 }

@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
 class EmojiGridItem(
     private val items: List<String>,
     private val onSelect: (String) -> Unit,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
 
     @Composable
-    override fun LazyGridItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val emoji = items[index]
         EmojiCell(emoji, onSelect)
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only url is required; missing id defaults to "", and absent optional fields decode as null.
  */
 @Serializable
-internal data class LinkPreview(
+data class LinkPreview(
     val id: String = "",
     val url: String,
     val title: String? = null,
