@@ -27,6 +27,8 @@ class ChatData {
     /** (user, channel) → id of the last message read. */
     val readMarks = HashMap<Pair<String, String>, String?>()
     var clock = 0L
+    /** Extra fields of a message (files, link previews) that other areas attach, by message id. */
+    val extra = HashMap<String, MutableMap<String, JsonElement>>()
     fun find(id: String): Msg? = messages.values.asSequence().flatten().firstOrNull { it.id == id }
 }
 
@@ -44,12 +46,13 @@ fun StandInServer.seedMessage(channelId: String, userId: String, content: String
 
 private fun StandInServer.stamp(): String = Instant.ofEpochSecond(1_700_000_000 + chat.clock++).toString()
 
-private fun StandInServer.messageJson(m: ChatData.Msg): JsonObject = buildJsonObject {
+fun StandInServer.messageJson(m: ChatData.Msg): JsonObject = buildJsonObject {
     put("id", m.id); put("channel_id", m.channelId); put("content", m.content); put("created", m.created)
     m.parentId?.let { put("parent_id", it) }
     m.editedAt?.let { put("edited_at", it) }
     if (m.pinned) put("is_pinned", true)
     m.metadata?.let { put("metadata", it) }
+    chat.extra[m.id]?.forEach { (k, v) -> put(k, v) }
     put("user", buildJsonObject { put("id", m.userId); accounts[m.userId]?.let { put("display_name", it.displayName) } })
     put("reactions", buildJsonArray {
         m.reactions.forEach { (id, user, emoji) -> add(reactionJson(id, m.id, user, emoji)) }

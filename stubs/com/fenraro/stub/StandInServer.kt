@@ -100,6 +100,7 @@ class StandInServer(
         huddleRoutes()
         workspaceRoutes()
         chatRoutes()
+        extrasRoutes()
         boardRoutes()
         calendarRoutes()
         routinesRoutes()

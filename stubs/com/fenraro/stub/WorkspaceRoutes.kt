@@ -21,7 +21,7 @@ import kotlinx.serialization.json.putJsonObject
 
 class WorkspaceData {
     class Ws(val id: String, val name: String, val slug: String, val owner: String, val roles: LinkedHashMap<String, String> = LinkedHashMap())
-    class Ch(val id: String, val ws: String, val name: String, val type: String, val description: String?, val members: MutableSet<String>)
+    class Ch(val id: String, val ws: String, val name: String, val type: String, var description: String?, val members: MutableSet<String>, var topic: String? = null)
     class Dm(val id: String, val ws: String, val members: MutableList<String>, val closedBy: MutableSet<String> = HashSet(), var lastActivity: Long)
     class Bot(val id: String, val ws: String, val userId: String, val name: String, val model: String, val visibility: String, val creator: String)
     class App(val id: String, val ws: String, val subdomain: String, val type: String, val status: String, val url: String)
@@ -105,7 +105,7 @@ fun StandInServer.workspaceRoutes() {
     }
     fun chJson(ch: WorkspaceData.Ch) = buildJsonObject {
         put("id", ch.id); put("name", ch.name); put("type", ch.type); put("workspace", ch.ws)
-        ch.description?.let { put("description", it) }; put("member_count", ch.members.size)
+        ch.description?.let { put("description", it) }; ch.topic?.let { put("topic", it) }; put("member_count", ch.members.size)
     }
     fun dmJson(dm: WorkspaceData.Dm) = buildJsonObject {
         put("id", dm.id)
