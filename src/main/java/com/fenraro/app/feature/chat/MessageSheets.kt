@@ -42,9 +42,9 @@ fun MessageActionsSheet(
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.padding(bottom = 24.dp)) {
             Row(Modifier.padding(horizontal = 8.dp)) {
-                ChatViewModel.QUICK_REACTIONS.take(6).forEach { emoji -> TextButton(onClick = { onReact(emoji) }) { Text(emoji) } }
-                TextButton(onClick = onOpenEmojiPicker) { Text("＋") }
+                ChatViewModel.QUICK_REACTIONS.take(5).forEach { emoji -> TextButton(onClick = { onReact(emoji) }) { Text(emoji) } }
             }
+            SheetAction("Add reaction…", onOpenEmojiPicker)
             if (actions.canReply && onReply != null) SheetAction("Reply in thread", onReply)
             if (actions.canForward) SheetAction("Forward", onForward)
             if (actions.canPin) SheetAction(if (actions.isPinned) "Unpin" else "Pin", onPin)

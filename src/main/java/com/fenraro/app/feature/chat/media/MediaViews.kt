@@ -95,7 +95,11 @@ fun MediaImage(url: String, contentDescription: String?, modifier: Modifier = Mo
             .apply { env?.client?.bearerFor(url)?.let { addHeader("Authorization", "Bearer $it") } }
             .build()
     }
-    SubcomposeAsyncImage(request, contentDescription, modifier, loading = LoadingPlaceholder, contentScale = contentScale)
+    // An image that can't be loaded shows its name instead.
+    SubcomposeAsyncImage(
+        request, contentDescription, modifier, loading = LoadingPlaceholder, contentScale = contentScale,
+        error = { Text(contentDescription ?: "Image unavailable", Modifier.padding(8.dp), style = MaterialTheme.typography.bodySmall) },
+    )
 }
 
 /** The album viewer: one image at a time, with previous/next, share and save. */
