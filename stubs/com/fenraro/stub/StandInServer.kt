@@ -101,6 +101,7 @@ class StandInServer(
         huddleRoutes()
         workspaceRoutes()
         chatRoutes()
+        extrasRoutes()
         boardRoutes()
         calendarRoutes()
         routinesRoutes()
