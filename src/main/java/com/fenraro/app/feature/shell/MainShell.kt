@@ -248,11 +248,11 @@ private fun WorkspaceHome(
                 container = container,
                 user = user,
                 workspace = workspace,
-                ref = open,
-                displayName = { id -> st.members.firstOrNull { it.userId == id }?.displayName?.takeIf { it.isNotBlank() } },
+                conversation = open,
+                memberName = { id -> st.members.firstOrNull { it.userId == id }?.displayName?.takeIf { it.isNotBlank() } ?: "Someone" },
                 onBack = vm::closeConversation,
                 directory = directory,
-                onOpenConversation = vm::showConversation,
+                onConversationChange = vm::showConversation,
                 // Open a non-conversation surface from inside a conversation: close the
                 // conversation, select that surface. Returns whether the id named a registered
                 // surface.
@@ -261,8 +261,8 @@ private fun WorkspaceHome(
                     if (area != null) { vm.closeConversation(); openFeature.value = id }
                     area != null
                 },
-                defaultNotifyMode = st.notifyMode(open.id).takeIf { st.canChangeNotifyMode(open.id) },
-                onSetNotifyMode = { m -> vm.setDmChannelNotifyMode(open.id, m) },
+                mode = st.notifyMode(open.id).takeIf { st.canChangeNotifyMode(open.id) },
+                saveNotifyMode = { m -> vm.setDmChannelNotifyMode(open.id, m) },
             )
         }
         // Compact width renders the conversation full screen and returns, so the feature pane and
