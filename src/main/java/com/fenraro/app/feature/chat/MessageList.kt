@@ -27,6 +27,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.fenraro.app.core.model.Message
+import com.fenraro.app.feature.chat.agent.ActionConfirmationCard
+import com.fenraro.app.feature.chat.agent.SandboxPreviewChip
+import com.fenraro.app.feature.chat.agent.getActionMetadata
+import com.fenraro.app.feature.chat.agent.sandboxPreview
 import com.fenraro.app.feature.chat.text.MessageMarkdown
 import com.fenraro.app.feature.chat.text.RichMessageText
 
@@ -77,7 +81,7 @@ fun MessageList(
             state.paginationError?.let { note -> item { TextButton(onClick = onLoadMore) { Text(note) } } }
             if (messages.isEmpty() && state.error != null) item { TextButton(onClick = onRefresh) { Text(state.error) } }
             items(messages, key = { it.id }) { m ->
-                MessageRow(m, isMine = m.user?.id == selfId, decrypted = state.decrypted[m.id], context = context, handlers = handlers)
+                MessageRow(m, isMine = m.user?.id == selfId, decrypted = state.decrypted[m.id], context = context, handlers = handlers, selfId = selfId)
             }
             items(pending, key = { "pending-" + it.id }) { p -> PendingRow(p, onRetry, onDiscard) }
         }
@@ -98,6 +102,7 @@ fun MessageRow(
     decrypted: String?,
     context: MessageMarkdown.Context,
     handlers: MessageRowHandlers,
+    selfId: String? = null,
 ) {
     Column(
         Modifier.fillMaxWidth().combinedClickable(onClick = {}, onLongClick = { handlers.onLongPress(message) })
@@ -110,7 +115,10 @@ fun MessageRow(
             )
             if (message.isEdited) Text("  (edited)", style = MaterialTheme.typography.labelSmall)
         }
-        RichMessageText(decrypted ?: message.content, context, handlers.onArtifact)
+        // Ciphertext this device could not read shows a notice instead.
+        RichMessageText(decrypted ?: if (message.encrypted == true) "\uD83D\uDD12 Encrypted message" else message.content, context, handlers.onArtifact)
+        getActionMetadata(message)?.let { ActionConfirmationCard(it, selfId, handlers.resolvePendingAction) }
+        message.sandboxPreview()?.let { SandboxPreviewChip(it, handlers.onOpenPreview) }
         val groups = message.reactions.orEmpty().groupBy { it.emoji }
         if (groups.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -1,6 +1,7 @@
 package com.fenraro.app.feature.chat
 
 import com.fenraro.app.core.model.Message
+import com.fenraro.app.feature.chat.agent.SandboxPreview
 import com.fenraro.app.feature.chat.text.ArtifactTarget
 
 /** What a message row can do: react, open its actions, open an artifact, and ask for its task links. */
@@ -9,4 +10,8 @@ class MessageRowHandlers(
     val onLongPress: (Message) -> Unit,
     val onArtifact: (ArtifactTarget) -> Unit = {},
     val ensureTaskLinks: (List<String>) -> Unit = {},
+    /** Approves or declines an agent's pending action; null on success, else the message to show. */
+    val resolvePendingAction: suspend (String?, Boolean, String?) -> String? = { _, _, _ -> null },
+    /** Opens the sandbox page an agent reply links. */
+    val onOpenPreview: (SandboxPreview) -> Unit = {},
 )

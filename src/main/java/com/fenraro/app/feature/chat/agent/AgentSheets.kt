@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fenraro.app.feature.chat.media.LocalMediaEnv
+import com.fenraro.app.feature.connectors.AgentConnectorPerm
 import kotlinx.coroutines.launch
 
 /**
@@ -189,28 +190,11 @@ private fun FilesContent(agentName: String, state: AgentToolsState, model: Agent
     val clipboard = LocalClipboardManager.current
     // Held here rather than per row so only one file is marked as opening at a time across the
     // whole list.
-    var openingId by remember { mutableStateOf<String?>(null) }
+    val opening = remember { mutableStateOf<String?>(null) }
     // OpenMultipleDocuments returns an empty list when the user cancels, which leaves nothing to
     // upload.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        scope.launch {
-            // Files are uploaded one after another in a single coroutine, in the order the picker
-            // returned them; an empty selection launches nothing.
-            uris.forEach { uri ->
-                val name = resolveFileName(context, uri)
-                // A document whose stream cannot be opened is skipped; the remaining picked files
-                // are still uploaded.
-                val stream = context.contentResolver.openInputStream(uri) ?: return@forEach
-                // use closes the input stream after uploadToAgent returns or throws, so the copy
-                // into out must finish inside the callback and not be deferred past it.
-                stream.use {
-                    model.uploadToAgent(
-                        mime = context.contentResolver.getType(uri) ?: "application/octet-stream",
-                        fileName = name,
-                    ) { _, out -> it.copyTo(out) }
-                }
-            }
-        }
+        scope.launch { AgentSheetsFilesContentPickClosure1x1x1(uris, model, context)(this) }
     }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         Text("$agentName's files", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
@@ -232,9 +216,8 @@ private fun FilesContent(agentName: String, state: AgentToolsState, model: Agent
         )
         else -> LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
             // Keys use the file id, which must be unique within the list.
-            items(list, key = { it.id }) { f ->
-                fileRow(f, env, scope, context, model, openingId, { openingId = it }, clipboard)
-            }
+            val row = FilesContentItem(list, env, scope, context, model, opening, clipboard)
+            items(list.size, key = { list[it].id }) { row(this, it) }
         }
     }
 }
@@ -290,7 +273,8 @@ private fun ConnectorsContent(agentName: String, state: AgentToolsState, model: 
                     )
                 }
             }
-            items(grantable, key = { "c-${it.id}" }) { ucon -> userConnectionRow(ucon, scope, model) }
+            val grantRow = AgentSheetsConnectorsContentLambdaInlinedItemsDefaultClosure1x0x8(grantable, scope, model)
+            items(grantable.size, key = { "c-${grantable[it].id}" }) { grantRow(this, it) }
 
             item {
                 Text(

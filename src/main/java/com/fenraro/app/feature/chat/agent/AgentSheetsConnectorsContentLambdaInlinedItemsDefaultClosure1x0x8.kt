@@ -20,9 +20,9 @@ class AgentSheetsConnectorsContentLambdaInlinedItemsDefaultClosure1x0x8(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
     private val tools: AgentToolsModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items.get(index)
         // Every item must be a UserConnectionInfo; any other type throws ClassCastException here.
         item as UserConnectionInfo

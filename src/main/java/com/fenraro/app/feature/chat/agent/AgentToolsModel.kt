@@ -3,8 +3,9 @@ package com.fenraro.app.feature.chat.agent
 import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.core.network.ApiException
 import com.fenraro.app.core.network.decodeEnvelope
-import com.fenraro.app.core.network.getUserMessage
+import com.fenraro.app.core.network.userMessage
 import com.fenraro.app.feature.chat.OutboxAttachment
+import com.fenraro.app.feature.connectors.AgentConnectorPerm
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,10 +37,10 @@ class AgentToolsModel(
         } catch (e: ApiException) {
             // A blank server message falls back to the call-specific text, so the error is never
             // shown empty.
-            val msg = e.getUserMessage().ifBlank { fallback }
+            val msg = e.userMessage.ifBlank { fallback }
             // isUploading is cleared here too, so a failed upload does not leave the spinner stuck
             // on.
-            _state.update { it.copy(isUploading = false, error = msg) }
+            _state.update { it.copy(busy = false, error = msg) }
             null
         }
 
@@ -47,7 +48,7 @@ class AgentToolsModel(
      * Clears both the error and the success message together.
      */
     fun clearMessages() {
-        _state.update { it.copy(error = null, message = null) }
+        _state.update { it.copy(error = null, notice = null) }
     }
 
     // ----- new chat ------------------------------------------------------
@@ -60,7 +61,7 @@ class AgentToolsModel(
                 "$base/new-chat/",
                 buildJsonObject { put("channel_id", JsonPrimitive(channelId)) },
             )
-            _state.update { it.copy(message = "Started a new conversation") }
+            _state.update { it.copy(notice = "Started a new conversation") }
             true
         } ?: false
 
@@ -140,12 +141,12 @@ class AgentToolsModel(
         // Returns false before touching state when no drive is loaded, so isUploading is never set
         // without a request to clear it.
         val driveId = _state.value.driveId ?: return false
-        _state.update { it.copy(isUploading = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
         return attempt("Failed to upload ${file.fileName}") {
             val res = api.sendMultipart(
                 path = "/workspaces/$workspaceId/drives/$driveId/files/",
                 fields = emptyMap(),
-                fileFieldName = "file",
+                fileField = "file",
                 fileName = file.fileName,
                 mimeType = file.mimeType,
                 file = File(file.localPath),
@@ -155,7 +156,7 @@ class AgentToolsModel(
             _state.update {
                 it.copy(
                     files = listOfNotNull(added) + (it.files ?: emptyList()),
-                    isUploading = false,
+                    busy = false,
                 )
             }
             true
@@ -167,6 +168,15 @@ class AgentToolsModel(
         attempt("Couldn't delete that file.") {
             api.send("DELETE", "/workspaces/$workspaceId/drives/$driveId/files/$id/")
             _state.update { st -> st.copy(files = st.files?.filterNot { it.id == id }) }
+        }
+    }
+
+    /** Asks the drive to index a file again for the agent's search. */
+    suspend fun reindexDriveDocument(id: String, fileName: String) {
+        val driveId = _state.value.driveId ?: return
+        attempt("Couldn't re-index $fileName.") {
+            api.send("POST", "/workspaces/$workspaceId/drives/$driveId/files/$id/reindex/")
+            _state.update { it.copy(notice = "Re-indexing $fileName") }
         }
     }
 
@@ -195,7 +205,7 @@ class AgentToolsModel(
             )
             _state.update {
                 it.copy(
-                    userConnections = userConnections + workspaceConnections,
+                    connections = userConnections + workspaceConnections,
                     permissions = permissions,
                 )
             }

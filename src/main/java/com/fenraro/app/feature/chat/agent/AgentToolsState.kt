@@ -1,5 +1,7 @@
 package com.fenraro.app.feature.chat.agent
 
+import com.fenraro.app.feature.connectors.AgentConnectorPerm
+
 /**
  * State rendered by the agent Tools sheet: sessions, project drive files, the session's
  * connector permissions and the user's connections, plus a busy flag, an error and a

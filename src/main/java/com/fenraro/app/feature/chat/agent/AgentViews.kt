@@ -177,9 +177,8 @@ fun AgentActivitySheet(
             ) {
                 // Stable keys keep each item's state attached to its step when steps are added or
                 // reordered. Duplicate keys would crash the LazyColumn.
-                items(visible, key = { it.key }) { step ->
-                    AgentStepItem(step, expanded)
-                }
+                val item = AgentViewsAgentActivitySheetLambdaInlinedItemsDefaultClosure4x0x0x0x4(visible, expanded)
+                items(visible.size, key = { visible[it].key }) { item(this, it) }
             }
         }
     }

@@ -35,9 +35,9 @@ import com.fenraro.app.feature.chat.ChatSemanticColors
 class AgentViewsAgentActivitySheetLambdaInlinedItemsDefaultClosure4x0x0x0x4(
     private val items: List<AgentStep>,
     private val expanded: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

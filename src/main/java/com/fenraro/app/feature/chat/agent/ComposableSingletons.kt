@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Static composable content shared by the agent sheets (menu entries, button labels, list headers).
-object `ComposableSingletons$AgentSheetsKt` {
+object ComposableSingletonsAgentSheets {
     /**
      * The RowScope receiver means this can only fill a Row-based slot, such as button content. It
      * shows a single glyph in titleLarge so the menu trigger stays large enough to read.

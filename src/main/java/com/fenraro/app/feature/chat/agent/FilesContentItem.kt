@@ -78,7 +78,7 @@ class FilesContentItem(
             // Download is disabled while any file is busy, since workingState holds only one id.
             TextButton(
                 onClick = remember(file, env, scope, context) {
-                    FilesContentDownloadAction(file, env, scope, workingState, context)
+                    AgentSheetsFilesContentClosure3x1x2x1x2x1(file, env, scope, workingState, context)
                 },
                 enabled = workingState.value == null && file.url != null && env != null
             ) { Text("Download") }
@@ -87,7 +87,7 @@ class FilesContentItem(
             // disabled.
             if (url != null) {
                 TextButton(
-                    onClick = remember(clipboard, url) { FilesContentCopyAction(clipboard, url) }
+                    onClick = remember(clipboard, url) { AgentSheetsFilesContentClosure3x1x2x1x3x1x1(clipboard, url) }
                 ) { Text("Copy") }
             }
             // This button has no enabled condition, so it works even while another download is

@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Only preview_url is read; a missing key leaves previewUrl null instead of failing decoding.
  */
 @Serializable
-private data class PreviewUrlResponse(
+internal data class PreviewUrlResponse(
     @SerialName("preview_url") val previewUrl: String? = null
 )

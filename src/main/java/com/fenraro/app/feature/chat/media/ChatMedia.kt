@@ -17,7 +17,7 @@ public val Message.attachments: List<NzeroFile>
  * successful fetches only, excluding a preview whose [LinkPreview.url] duplicates an image
  * already rendered inline, and dropping previews with no displayable title/description/image.
  */
-public fun Message.visibleLinkPreviews(): List<LinkPreview> {
+internal fun Message.visibleLinkPreviews(): List<LinkPreview> {
     // Computed once, outside the filters, rather than per preview.
     val inlineImageUrl = InlineImageLink.url(content)
     return linkPreviews.orEmpty()

@@ -1,0 +1,4 @@
+package com.fenraro.app.feature.chat.agent
+
+/** The panes of the agent tools sheet. */
+enum class AgentSheet { SESSIONS, FILES, CONNECTORS }
