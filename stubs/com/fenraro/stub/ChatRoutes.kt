@@ -20,6 +20,8 @@ class ChatData {
         val parentId: String?, val metadata: JsonElement?, val created: String,
         var editedAt: String? = null, var pinned: Boolean = false,
         val reactions: MutableList<Triple<String, String, String>> = mutableListOf(), // (id, userId, emoji)
+        /** More fields of the message's JSON (agent replies, encrypted DMs); they override the ones above. */
+        val extra: MutableMap<String, JsonElement> = LinkedHashMap(),
     )
     val messages = LinkedHashMap<String, MutableList<Msg>>()
     /** (user, Idempotency-Key) → message id, so a repeated send returns the first copy. */
@@ -42,9 +44,9 @@ fun StandInServer.seedMessage(channelId: String, userId: String, content: String
     m.id
 }
 
-private fun StandInServer.stamp(): String = Instant.ofEpochSecond(1_700_000_000 + chat.clock++).toString()
+internal fun StandInServer.stamp(): String = Instant.ofEpochSecond(1_700_000_000 + chat.clock++).toString()
 
-private fun StandInServer.messageJson(m: ChatData.Msg): JsonObject = buildJsonObject {
+fun StandInServer.messageJson(m: ChatData.Msg): JsonObject = buildJsonObject {
     put("id", m.id); put("channel_id", m.channelId); put("content", m.content); put("created", m.created)
     m.parentId?.let { put("parent_id", it) }
     m.editedAt?.let { put("edited_at", it) }
@@ -54,6 +56,7 @@ private fun StandInServer.messageJson(m: ChatData.Msg): JsonObject = buildJsonOb
     put("reactions", buildJsonArray {
         m.reactions.forEach { (id, user, emoji) -> add(reactionJson(id, m.id, user, emoji)) }
     })
+    m.extra.forEach { (k, v) -> put(k, v) }
 }
 
 private fun reactionJson(id: String, messageId: String, userId: String, emoji: String) = buildJsonObject {
