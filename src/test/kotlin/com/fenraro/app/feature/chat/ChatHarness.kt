@@ -24,7 +24,7 @@ import kotlinx.coroutines.withTimeout
 class ChatHarness(val server: StandInServer, email: String, val cacheDir: File = Files.createTempDirectory("chat").toFile()) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val config = ServerConfig(InMemoryKeyValueStore()).also { it.setDomain(server.domain) }
-    private val store = InMemorySessionStore()
+    val store = InMemorySessionStore()
     val api = ApiClient({ config.apiBaseUrl }, store)
     val user: User = runBlocking {
         if (server.accounts.values.none { it.email == email }) server.addAccount(email, "password1", email.substringBefore('@'))
