@@ -66,7 +66,7 @@ class ThreadViewModel(
 
     /** Durable-send pipeline for thread replies. */
     val delivery: MessageDelivery = MessageDelivery(
-        send = { channelId, content, idempotencyKey ->
+        post = { channelId, content, idempotencyKey ->
             val path = if (dmIds.contains(channelId)) "/dms/$channelId/messages"
             else "/channels/$channelId/messages"
             api.request(
@@ -74,13 +74,13 @@ class ThreadViewModel(
                 body = content, headers = mapOf("Idempotency-Key" to idempotencyKey),
             )
         },
-        fetchRecent = { _, parentId ->
+        recent = { _, parentId ->
             // Falls back to the open thread's parent when no parent id is given.
             val id = parentId ?: _state.value.parent?.id
             if (id == null) emptyList() else fetchAll(id)
         },
-        serverIdempotency = { serverIdempotency() },
-        newSendId = newSendId,
+        supportsIdempotency = { serverIdempotency() },
+        newId = newSendId,
         upload = { channelId, attachment, messageId ->
             api.sendMultipart(
                 "/files/upload",
@@ -101,7 +101,7 @@ class ThreadViewModel(
         persist = { list ->
             cache?.save(list, OUTBOX, accountScope(), "outbox", "thread")
         },
-        cleanupAttachment = { attachment ->
+        releaseFile = { attachment ->
             runCatching {
                 val file = File(attachment.localPath)
                 file.delete()

@@ -7,7 +7,7 @@ import com.fenraro.app.core.network.ApiClient
 
 class ThreadViewModelCompanionFactoryClosure2 internal constructor(
     private val api: ApiClient, private val currentUserId: () -> String?,
-    private val cache: DiskCache?, private val accountScope: (() -> String)?,
+    private val cache: DiskCache?, private val accountScope: () -> String,
 ) : ViewModelProvider.Factory {
     /**
      * The cast is unchecked: whatever modelClass is requested, a ThreadViewModel is returned, so

@@ -33,15 +33,15 @@ class ThreadsHubViewModel(private val api: ApiClient) : ViewModel() {
     /** Fetch the participated-threads list. */
     suspend fun fetchThreads() {
         // Clearing the error here means a retry hides the previous failure message while it runs.
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(isLoading = true, error = null) }
         try {
             val raw = api.request("GET", "/users/me/threads?limit=100", JsonElement.serializer())
             // A successful load replaces the whole thread list, so stale rows from an earlier
             // fetch never linger.
-            _state.update { it.copy(loading = false, threads = decodeThreads(raw)) }
+            _state.update { it.copy(isLoading = false, threads = decodeThreads(raw)) }
         } catch (e: ApiException) {
             _state.update {
-                it.copy(loading = false, error = "Failed to load threads. Pull to retry.")
+                it.copy(isLoading = false, error = "Failed to load threads. Pull to retry.")
             }
         }
     }

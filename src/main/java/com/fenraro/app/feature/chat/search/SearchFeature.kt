@@ -44,13 +44,13 @@ object SearchFeature : FeatureArea {
         context.container.apiClient,
         context.container.diskCache,
         context.container.socket as ChatSocket,
-        accountId = remember(context) { { context.user.id } },
+        currentUserId = remember(context) { { context.user.id } },
         accountScope = remember(context) { { context.container.accountScope(context.user.id) } },
       ),
     )
     // Remembered per chatModel so the screen gets a stable callback; a result only records the
     // pending jump on the chat model.
-    val onJumpToResult = remember(chatModel) { { messageId: String -> chatModel.setPendingJump(messageId) } }
+    val onJumpToResult = remember(chatModel) { { messageId: String -> chatModel.pendingJump = messageId } }
     SearchScreen(model, context, onJumpToResult, onBack)
   }
 }

@@ -1,13 +1,8 @@
 package com.fenraro.app.feature.chat.search
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.sourceInformationMarkerEnd
-import androidx.compose.runtime.sourceInformationMarkerStart
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 import com.fenraro.app.feature.registry.FeatureContext
 import com.fenraro.app.feature.sidebar.ConversationRef
@@ -21,57 +16,19 @@ class SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x4(
     private val context: FeatureContext,
     private val viewModel: SearchViewModel,
     private val wid: String,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
-        @Suppress("NAME_SHADOWING")
-        var changed = changed
-        sourceInformation(composer, "C178@8826L22:LazyDsl.kt#428nma")
-        // If neither bit in 6 is set, record whether scope changed: 4 for changed, 2 for same.
-        if ((changed and 6) == 0) {
-            changed = changed or (if (composer.changed(scope)) 4 else 2)
-        }
-        // Bits in 48 do the same for index: 32 for changed, 16 for same.
-        if ((changed and 48) == 0) {
-            changed = changed or (if (composer.changed(index)) 32 else 16)
-        }
-        // The row is skipped only when the masked flags equal exactly 146, that is scope and index
-        // both marked unchanged plus bit 128.
-        if (composer.shouldExecute(
-                (changed and 147) != 146,
-                changed and 1
-            )
-        ) {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -632812321,
-                    changed,
-                    -1,
-                    "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
-                )
-            }
             // Throws if index is outside items; the list must not shrink between sizing and
             // drawing.
             val it = items[index]
-            composer.startReplaceGroup(-366324300)
-            sourceInformation(composer, "C*270@12484L693,270@12469L708:Search.kt#bc6vjo")
-            @Suppress("UNCHECKED_CAST")
-            val open = run {
-                sourceInformationMarkerStart(composer, -11816448, "CC(remember):Search.kt#9igjgp")
-                // The remembered click handler is rebuilt whenever any captured value changes, so
-                // it never uses a stale item, context or workspace id.
-                val invalid = composer.changedInstance(this.scope) or
-                    composer.changed(it) or
-                    composer.changedInstance(context) or
-                    composer.changedInstance(viewModel) or
-                    composer.changed(wid)
-                val value = composer.rememberedValue()
-                if (invalid || value == Composer.Empty) {
-                    val value = fun() {
+            // The remembered click handler is rebuilt whenever any captured value changes, so
+            // it never uses a stale item, context or workspace id.
+            val open = remember(this.scope, it, context, viewModel, wid) {
+                    fun() {
                         // Opening runs in a coroutine because the conversation lookup and DM
                         // creation are suspending work.
                         this.scope.launch {
@@ -101,20 +58,7 @@ class SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x4(
                             }
                         }
                     }
-                    composer.updateRememberedValue(value)
-                    value
-                } else {
-                    value
-                }
-            } as () -> Unit
-            sourceInformationMarkerEnd(composer)
-            QuickRow(it, open, composer, 0)
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
             }
-        } else {
-            composer.skipToGroupEnd()
-        }
+            QuickRow(it, open)
     }
 }

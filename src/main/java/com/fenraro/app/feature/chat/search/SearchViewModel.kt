@@ -49,7 +49,7 @@ class SearchViewModel(
         // clear loading.
         val gen = ++generation
         val trimmed = query.trim()
-        _state.update { it.copy(query = query, loading = true, errorMessage = null) }
+        _state.update { it.copy(query = query, isSearching = true, error = null) }
 
         // 1. quick-find (always); best-effort (a failure here isn't a reported error).
         val quick = try {
@@ -61,12 +61,12 @@ class SearchViewModel(
         // A newer search call bumps generation while this one is suspended; dropping stale results
         // keeps an older, slower response from overwriting newer quick results.
         if (gen != generation) return
-        _state.update { it.copy(quickResults = quick) }
+        _state.update { it.copy(quick = quick) }
 
         // A blank query shows only quick-find results and clears earlier message results without
         // calling full search.
         if (trimmed.isEmpty()) {
-            _state.update { it.copy(messages = emptyList(), loading = false) }
+            _state.update { it.copy(messages = emptyList(), isSearching = false) }
             return
         }
 
@@ -87,10 +87,10 @@ class SearchViewModel(
                 MessageSearchResponse.serializer(),
             )
             if (gen != generation) return
-            _state.update { it.copy(messages = res.results, loading = false) }
+            _state.update { it.copy(messages = res.results, isSearching = false) }
         } catch (e: ApiException) {
             if (gen != generation) return
-            _state.update { it.copy(loading = false, messages = emptyList(), errorMessage = e.userMessage) }
+            _state.update { it.copy(isSearching = false, messages = emptyList(), error = e.userMessage) }
         }
     }
 
@@ -104,7 +104,7 @@ class SearchViewModel(
         )
     } catch (e: ApiException) {
         // A failed open reports through shared state and returns null so the caller can stay put.
-        _state.update { it.copy(errorMessage = e.userMessage) }
+        _state.update { it.copy(error = e.userMessage) }
         null
     }
 
