@@ -44,8 +44,9 @@ fun StandInServer.seedMessage(channelId: String, userId: String, content: String
 
 private fun StandInServer.stamp(): String = Instant.ofEpochSecond(1_700_000_000 + chat.clock++).toString()
 
-private fun StandInServer.messageJson(m: ChatData.Msg): JsonObject = buildJsonObject {
+internal fun StandInServer.messageJson(m: ChatData.Msg): JsonObject = buildJsonObject {
     put("id", m.id); put("channel_id", m.channelId); put("content", m.content); put("created", m.created)
+    synchronized(chat) { chat.messages[m.channelId].orEmpty().count { it.parentId == m.id } }.takeIf { it > 0 }?.let { put("reply_count", it) }
     m.parentId?.let { put("parent_id", it) }
     m.editedAt?.let { put("edited_at", it) }
     if (m.pinned) put("is_pinned", true)
@@ -82,10 +83,15 @@ fun StandInServer.chatRoutes() {
             })
         }
     }
+    // Oldest first, paged by offset/limit; fetching marks the thread read up to its last reply.
     route("GET", "/messages/{id}/thread") { c ->
         synchronized(chat) {
             val replies = chat.messages.values.flatten().filter { it.parentId == c.groups[0] }
-            ok(buildJsonObject { put("messages", JsonArray(replies.map { messageJson(it) })) })
+            val offset = (c.query["offset"]?.toIntOrNull() ?: 0).coerceIn(0, replies.size)
+            val limit = c.query["limit"]?.toIntOrNull() ?: 200
+            val page = replies.subList(offset, (offset + limit).coerceAtMost(replies.size))
+            chat.readMarks[c.userId!! to c.groups[0]] = replies.lastOrNull()?.id
+            ok(buildJsonObject { put("messages", JsonArray(page.map { messageJson(it) })); put("offset", offset) })
         }
     }
     for (kind in listOf("channels", "dms")) route("POST", "/$kind/{id}/messages") { c ->

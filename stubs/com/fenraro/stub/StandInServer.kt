@@ -96,6 +96,7 @@ class StandInServer(
         }
         web.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
         authRoutes()
+        threadRoutes()
         mailRoutes()
         huddleRoutes()
         workspaceRoutes()
