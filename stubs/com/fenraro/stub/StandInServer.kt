@@ -98,6 +98,7 @@ class StandInServer(
         authRoutes()
         studioRoutes()
         agentRoutes()
+        threadRoutes()
         mailRoutes()
         huddleRoutes()
         workspaceRoutes()
