@@ -6,6 +6,7 @@ import androidx.core.app.Person
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
+import com.fenraro.app.MainActivity
 import com.fenraro.app.R
 import com.fenraro.app.core.model.DMChannel
 import com.fenraro.app.core.text.sanitizeDisplayLabel
@@ -71,7 +72,7 @@ object ConversationShortcuts {
                         .setIcon(IconCompat.createWithResource(app, R.drawable.ic_shortcut_chat))
                         .setIntent(
                             DeepLinks.openConversationIntent(
-                                Intent().setClassName(app, "com.fenraro.app.MainActivity"),
+                                Intent(app, MainActivity::class.java),
                                 channelId = id,
                                 messageId = null,
                             ),
@@ -144,7 +145,7 @@ object ConversationShortcuts {
                             ShortcutInfoCompat.Builder(app, id)
                                 .setShortLabel("nzero")
                                 .setIntent(
-                                    Intent().setClassName(app, "com.fenraro.app.MainActivity").setAction(Intent.ACTION_MAIN),
+                                    Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN),
                                 ).build()
                         },
                     )

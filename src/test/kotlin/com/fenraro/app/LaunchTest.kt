@@ -1,0 +1,162 @@
+package com.fenraro.app
+
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.fenraro.app.core.auth.SessionState
+import com.fenraro.app.feature.registry.FeatureRegistry
+import com.fenraro.app.feature.settings.AppearanceMode
+import com.fenraro.stub.StandInApplication
+import com.fenraro.stub.addChannel
+import com.fenraro.stub.addWorkspace
+import com.fenraro.stub.chat
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The app from its launch: NzeroApplication (with the stand-ins) and MainActivity, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<StandInApplication>()
+    private val server = app.server
+    private val me = server.addAccount("ada@example.com", "correct horse", "Ada")
+    private val ws = server.addWorkspace("Acme", me.id)
+    private val general = server.addChannel(ws, "general", me.id)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun tearDown() { scenario?.close() }
+
+    private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+            rule.waitForIdle()
+        }
+    }
+
+    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private fun signInThroughTheScreen() {
+        waitFor("the sign-in screen") { shows("Sign in to continue") }
+        rule.onNodeWithText("Email").performTextInput("ada@example.com")
+        rule.onNodeWithText("Password").performTextInput("correct horse")
+        rule.onNodeWithText("Sign in").performClick()
+        waitFor("the workspace list") { shows("Acme") }
+    }
+
+    private fun signedIn() = runBlocking { app.container.authRepository.login("ada@example.com", "correct horse") }
+
+    @Test
+    fun coldStartSignInPickAWorkspaceOpenAChannelAndSendAMessage() {
+        launch()
+        signInThroughTheScreen()
+        rule.onNodeWithText("Acme").performClick()
+        waitFor("the channel list") { shows("general") }
+        rule.onNodeWithText("general").performClick()
+        waitFor("the conversation") { shows("Message #general") }
+        rule.onNodeWithText("Message #general").performTextInput("hello from the app")
+        rule.onNodeWithText("Send").performClick()
+        waitFor("the sent message") { synchronized(server.chat) { server.chat.messages[general].orEmpty().any { it.content == "hello from the app" } } }
+        waitFor("the message on screen") { shows("hello from the app") }
+    }
+
+    @Test
+    fun aSecondStartRestoresTheSessionAndOfflineShowsTheCachedUser() {
+        signedIn()
+        app.restart()
+        launch()
+        waitFor("the workspace list without signing in") { shows("Acme") }
+        scenario!!.close()
+
+        server.close() // the server is unreachable on the next start
+        app.restart()
+        launch()
+        waitFor("the cached user, offline") {
+            (app.container.authRepository.state.value as? SessionState.LoggedIn)?.let { it.offline && it.user.id == me.id } == true
+        }
+    }
+
+    @Test
+    fun theSocketRunsOnlyWhileSignedInAndInTheForegroundAndTheTokenIsRefreshedOnStart() {
+        server.accessTtlSeconds = 600 // inside the refresh margin
+        launch()
+        assertTrue(server.sockets.isEmpty())
+        signInThroughTheScreen()
+        waitFor("the socket") { server.sockets.any { it.userId == me.id && it.joined.size == 2 } }
+        server.requests.clear()
+        scenario!!.moveToState(Lifecycle.State.CREATED)
+        waitFor("the socket to pause in the background") { server.sockets.none { it.userId == me.id } }
+        scenario!!.moveToState(Lifecycle.State.RESUMED)
+        waitFor("the token refresh on start") { "POST /api/v1/auth/refresh" in server.requests }
+        waitFor("the socket again") { server.sockets.any { it.userId == me.id } }
+    }
+
+    @Test
+    fun everyFeatureAreaOpensFromTheShell() {
+        signedIn()
+        launch()
+        waitFor("the workspace list") { shows("Acme") }
+        rule.onNodeWithText("Acme").performClick()
+        waitFor("the sidebar") { shows("Workspace") }
+        for (area in FeatureRegistry.app.all.filter { it.id != "later" || true }) {
+            rule.onNodeWithText("Workspace").performClick()
+            waitFor("the ${area.title} entry") { shows(area.title) }
+            rule.onNodeWithText(area.title).performScrollTo().performClick()
+            waitFor("the ${area.title} area") { rule.onAllNodes(hasText(area.title)).fetchSemanticsNodes().isNotEmpty() && !shows("Invite people") }
+            scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor("back to the sidebar") { shows("Invite people") || shows("Chats") }
+        }
+    }
+
+    @Test
+    fun signOutReturnsToTheSignInScreenAndClearsTheAccountsData() {
+        signedIn()
+        launch()
+        waitFor("the workspace list") { shows("Acme") }
+        rule.onNodeWithText("Sign out").performClick()
+        waitFor("the sign-in screen") { shows("Sign in to continue") }
+        assertEquals(0, server.liveSessions(me.id))
+        assertEquals(null, app.container.sessionStore.accessToken)
+        waitFor("the socket to close") { server.sockets.none { it.userId == me.id } }
+    }
+
+    @Test
+    fun theThemeFollowsTheStoredAppearanceAndTheSystemBarsFollowTheTheme() {
+        signedIn()
+        app.container.themeManager.setMode(AppearanceMode.DARK)
+        launch()
+        waitFor("the shell") { shows("Acme") }
+        scenario!!.onActivity { a ->
+            val bars = WindowCompat.getInsetsController(a.window, a.window.decorView)
+            assertFalse(bars.isAppearanceLightStatusBars)
+        }
+        app.container.themeManager.setMode(AppearanceMode.LIGHT)
+        waitFor("light bars") {
+            var light = false
+            scenario!!.onActivity { a -> light = WindowCompat.getInsetsController(a.window, a.window.decorView).isAppearanceLightStatusBars }
+            light
+        }
+    }
+}
