@@ -15,6 +15,13 @@ class StandInApplication : NzeroApplication() {
     lateinit var server: StandInServer
         private set
 
+    override fun onCreate() {
+        // What the merged manifest's startup provider does on a device before the application
+        // starts: ProcessLifecycleOwner, the app's foreground signal (Robolectric runs no provider).
+        org.robolectric.Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "$packageName.androidx-startup")
+        super.onCreate()
+    }
+
     override fun createContainer(): AppContainer {
         StandInKeystore.install()
         if (!::server.isInitialized) server = StandInServer().start()

@@ -1,6 +1,9 @@
 package com.fenraro.app
 
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fenraro.app.core.auth.SessionState
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import androidx.compose.ui.semantics.getOrNull
 
 /** The app from its launch: NzeroApplication (with the stand-ins) and MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,11 +55,20 @@ class LaunchTest {
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; the screen shows: " + runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { texts(it) } }.getOrNull() + " foreground=" + app.container.inForeground + " socket=" + app.container.socket.state.value + " process=" + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " requests=" + server.requests }
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            rule.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)) // delayed work (such as the process stop) comes due
+            runCatching { rule.waitForIdle() } // nothing to wait for while the activity is in the background
         }
+    }
+
+    private fun texts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
+        (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text }) + n.children.flatMap { texts(it) }
+
+    /** Scrolls the sidebar's list to the row with [text] and taps it. */
+    private fun tapRow(text: String) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        rule.onNode(hasText(text) and hasAnyAncestor(hasScrollToNodeAction())).performClick()
     }
 
     private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -72,11 +87,11 @@ class LaunchTest {
     fun coldStartSignInPickAWorkspaceOpenAChannelAndSendAMessage() {
         launch()
         signInThroughTheScreen()
-        rule.onNodeWithText("Acme").performClick()
+        rule.onNodeWithText("Channels").performClick()
         waitFor("the channel list") { shows("general") }
         rule.onNodeWithText("general").performClick()
-        waitFor("the conversation") { shows("Message #general") }
-        rule.onNodeWithText("Message #general").performTextInput("hello from the app")
+        waitFor("the conversation") { shows("Message # general") }
+        rule.onNodeWithText("Message # general").performTextInput("hello from the app")
         rule.onNodeWithText("Send").performClick()
         waitFor("the sent message") { synchronized(server.chat) { server.chat.messages[general].orEmpty().any { it.content == "hello from the app" } } }
         waitFor("the message on screen") { shows("hello from the app") }
@@ -106,8 +121,12 @@ class LaunchTest {
         signInThroughTheScreen()
         waitFor("the socket") { server.sockets.any { it.userId == me.id && it.joined.size == 2 } }
         server.requests.clear()
+        // The process leaves the foreground (as the system reports it) and comes back.
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
         scenario!!.moveToState(Lifecycle.State.CREATED)
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
         waitFor("the socket to pause in the background") { server.sockets.none { it.userId == me.id } }
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START)
         scenario!!.moveToState(Lifecycle.State.RESUMED)
         waitFor("the token refresh on start") { "POST /api/v1/auth/refresh" in server.requests }
         waitFor("the socket again") { server.sockets.any { it.userId == me.id } }
@@ -117,13 +136,11 @@ class LaunchTest {
     fun everyFeatureAreaOpensFromTheShell() {
         signedIn()
         launch()
-        waitFor("the workspace list") { shows("Acme") }
-        rule.onNodeWithText("Acme").performClick()
         waitFor("the sidebar") { shows("Workspace") }
-        for (area in FeatureRegistry.app.all.filter { it.id != "later" || true }) {
+        for (area in FeatureRegistry.app.all) {
             rule.onNodeWithText("Workspace").performClick()
             waitFor("the ${area.title} entry") { shows(area.title) }
-            rule.onNodeWithText(area.title).performScrollTo().performClick()
+            tapRow(area.title)
             waitFor("the ${area.title} area") { rule.onAllNodes(hasText(area.title)).fetchSemanticsNodes().isNotEmpty() && !shows("Invite people") }
             scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             waitFor("back to the sidebar") { shows("Invite people") || shows("Chats") }
@@ -134,8 +151,11 @@ class LaunchTest {
     fun signOutReturnsToTheSignInScreenAndClearsTheAccountsData() {
         signedIn()
         launch()
-        waitFor("the workspace list") { shows("Acme") }
-        rule.onNodeWithText("Sign out").performClick()
+        waitFor("the sidebar") { shows("Workspace") }
+        rule.onNodeWithText("Workspace").performClick()
+        tapRow("Profile")
+        waitFor("the profile") { shows("Sign out") }
+        rule.onNodeWithText("Sign out").performScrollTo().performClick()
         waitFor("the sign-in screen") { shows("Sign in to continue") }
         assertEquals(0, server.liveSessions(me.id))
         assertEquals(null, app.container.sessionStore.accessToken)
