@@ -144,7 +144,8 @@ fun StandInServer.agentRoutes() {
     route("POST", "/dms/{id}/messages") { c ->
         val dm = c.groups[0]
         val bot = botOfDm(dm) ?: return@route pass
-        if (c.userId == bot.userId || !inDm(dm, c.userId)) return@route pass
+        // A huddle's assistant answers through the huddle routes.
+        if (c.userId == bot.userId || !inDm(dm, c.userId) || synchronized(huddles) { bot.userId in huddles.agentSources }) return@route pass
         val content = c.str("content")?.takeIf { it.isNotBlank() } ?: return@route pass
         val voice = ((c.body as? JsonObject)?.get("metadata") as? JsonObject)?.get("voice_mode")?.jsonPrimitive?.booleanOrNull == true
         Thread { agentTurn(dm, bot, c.userId!!, content, voice) }.apply { isDaemon = true }.start()

@@ -1,5 +1,5 @@
 /*
- * STAND-IN routes for the conversation extras: forwarding, saved items, channel details (members,
+ * STAND-IN routes for the conversation extras: forwarding, channel details (members,
  * topic, description, leave), channel files, uploads and authorized file downloads. Messages are
  * the conversation's own (server.chat); channels and members are the workspace's (workspaceData).
  */
@@ -17,12 +17,10 @@ import kotlinx.serialization.json.put
 import okhttp3.MultipartReader
 import okio.Buffer
 
-/** Uploaded files and saved items. */
+/** Uploaded files. */
 class ExtrasData {
     class StoredFile(val id: String, val channelId: String, val messageId: String?, val name: String, val mime: String, val bytes: ByteArray, val by: String)
-    class Saved(val id: String, val userId: String, val messageId: String, var status: String = "in_progress")
     val files = LinkedHashMap<String, StoredFile>()
-    val saved = ArrayList<Saved>()
 }
 
 private val extrasStores = java.util.WeakHashMap<StandInServer, ExtrasData>()
@@ -87,31 +85,6 @@ fun StandInServer.extrasRoutes() {
             forwarded += body
         }
         ok(buildJsonObject { put("forwarded", JsonArray(forwarded)); put("skipped", JsonArray(skipped.map(::JsonPrimitive))) })
-    }
-
-    // Saved for later: one per user and message (409 when already saved).
-    fun savedJson(s: ExtrasData.Saved): JsonObject? {
-        val m = synchronized(chat) { chat.find(s.messageId) } ?: return null
-        return buildJsonObject {
-            put("id", s.id); put("message_id", s.messageId); put("channel_id", m.channelId); put("status", s.status)
-            synchronized(ws) { ws.channels[m.channelId] }?.let { put("channel_name", it.name); put("channel_type", it.type) }
-            put("message", messageJson(m))
-        }
-    }
-    route("POST", "/saved-items") { c ->
-        val user = c.userId!!
-        val mid = c.str("message_id") ?: return@route error(422, "INVALID", "message_id is required.")
-        val m = synchronized(chat) { chat.find(mid) } ?: return@route error(404, "NOT_FOUND", "No such message.")
-        if (!canPost(m.channelId, user)) return@route error(403, "FORBIDDEN", "You can't see this message.")
-        val item = synchronized(extras) {
-            if (extras.saved.any { it.userId == user && it.messageId == mid }) return@route error(409, "ALREADY_SAVED", "Already saved.")
-            ExtrasData.Saved(UUID.randomUUID().toString(), user, mid).also { extras.saved += it }
-        }
-        ok(savedJson(item))
-    }
-    route("GET", "/saved-items") { c ->
-        val mine = synchronized(extras) { extras.saved.filter { it.userId == c.userId } }
-        ok(buildJsonObject { put("data", JsonArray(mine.mapNotNull(::savedJson))) })
     }
 
     // Channel details.

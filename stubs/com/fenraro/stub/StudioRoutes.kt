@@ -287,7 +287,8 @@ fun StandInServer.studioRoutes() {
         }
     }
     route("GET", "/connectors/connections") { c ->
-        synchronized(s) { ok(JsonArray(s.connections.values.filter { it.userId == c.userId }.map { connJson(it) })) }
+        // Connections made in a conversation's agent tools are the agent routes' (AgentRoutes).
+        synchronized(s) { s.connections.values.filter { it.userId == c.userId }.takeIf { it.isNotEmpty() }?.let { mine -> ok(JsonArray(mine.map { connJson(it) })) } } ?: pass
     }
     route("POST", "/connectors/{slug}/connect") { c ->
         synchronized(s) {

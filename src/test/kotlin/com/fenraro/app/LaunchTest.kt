@@ -22,7 +22,10 @@ import com.fenraro.app.feature.settings.AppearanceMode
 import com.fenraro.stub.StandInApplication
 import com.fenraro.stub.addChannel
 import com.fenraro.stub.addWorkspace
+import com.fenraro.stub.ChatData
+import com.fenraro.stub.addMember
 import com.fenraro.stub.chat
+import com.fenraro.stub.seedMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,6 +98,25 @@ class LaunchTest {
         rule.onNodeWithText("Send").performClick()
         waitFor("the sent message") { synchronized(server.chat) { server.chat.messages[general].orEmpty().any { it.content == "hello from the app" } } }
         waitFor("the message on screen") { shows("hello from the app") }
+    }
+
+    @Test
+    fun aMessagesReplyCountOpensItsThread() {
+        val bo = server.addAccount("bo@example.com", "password1", "Bo")
+        server.addMember(ws, bo.id)
+        val parent = server.seedMessage(general, bo.id, "shall we ship?")
+        synchronized(server.chat) {
+            server.chat.messages.getValue(general) += ChatData.Msg("r1", general, bo.id, "yes, today", parent, null, "2026-12-13T10:00:00Z")
+        }
+        signedIn()
+        launch()
+        waitFor("the sidebar") { shows("Channels") }
+        rule.onNodeWithText("Channels").performClick()
+        waitFor("the channel list") { shows("general") }
+        rule.onNodeWithText("general").performClick()
+        waitFor("the reply count") { shows("1 reply") }
+        rule.onNodeWithText("1 reply").performClick()
+        waitFor("the thread") { shows("yes, today") }
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.fenraro.app.feature.chat.text.ArtifactTarget
 import com.fenraro.app.feature.chat.text.MessageMarkdown
 import com.fenraro.app.feature.later.LaterViewModel
 import com.fenraro.app.feature.sidebar.ConversationRef
+import com.fenraro.app.feature.thread.ThreadScreen
 import com.fenraro.app.ui.SnackbarMessage
 import kotlinx.coroutines.delay
 
@@ -102,6 +103,7 @@ fun ChatScreen(
   var messageActionsTarget by remember { mutableStateOf<Message?>(null) }
   var imageViewer by remember { mutableStateOf<Pair<List<ViewerImage>, Int>?>(null) }
   var showChannelInfo by remember(conversation.id) { mutableStateOf(false) }
+  var threadRoot by remember(conversation.id) { mutableStateOf<Message?>(null) }
   val snackbarHostState = remember { SnackbarHostState() }
   val handlers = remember(chatVm, onArtifact) {
     MessageRowHandlers(
@@ -110,6 +112,7 @@ fun ChatScreen(
         onArtifact = onArtifact,
         ensureTaskLinks = ChatScreenChatScreenClosure11x3x1(chatVm.taskLinks),
         onOpenImages = { images, index -> imageViewer = images to index },
+        onOpenThread = { threadRoot = it },
     )
   }
   // Keep polling every 20s while an agent is "thinking".
@@ -148,7 +151,20 @@ fun ChatScreen(
   SnackbarMessage(hostState = snackbarHostState, message = guestNotice, onDismiss = { guestNotice = null })
   SnackbarMessage(hostState = snackbarHostState, message = chat.actionError ?: chat.notice, onDismiss = chatVm::clearActionMessages)
   ProvideMediaEnv(env) {
-    if (showChannelInfo) {
+    val root = threadRoot
+    if (root != null) {
+      ThreadScreen(
+          container = container,
+          user = user,
+          workspaceId = workspace.id,
+          root = root,
+          isDM = conversation.isDM,
+          directory = directory,
+          markdownContext = markdownContext,
+          onBack = { threadRoot = null },
+          supportsIdempotentSends = { chatVm.state.value.supportsIdempotentSends },
+      )
+    } else if (showChannelInfo) {
       ChannelInfoScreen(
           api = container.apiClient,
           channelId = conversation.id,

@@ -123,6 +123,9 @@ fun MessageRow(
         LinkPreviewCards(message)
         getActionMetadata(message)?.let { ActionConfirmationCard(it, selfId, handlers.resolvePendingAction) }
         message.sandboxPreview()?.let { SandboxPreviewChip(it, handlers.onOpenPreview) }
+        message.replyCount?.takeIf { it > 0 }?.let { n ->
+            TextButton(onClick = { handlers.onOpenThread(message) }) { Text(if (n == 1) "1 reply" else "$n replies") }
+        }
         val groups = message.reactions.orEmpty().groupBy { it.emoji }
         if (groups.isNotEmpty()) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

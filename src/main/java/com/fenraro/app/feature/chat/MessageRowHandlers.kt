@@ -17,4 +17,6 @@ class MessageRowHandlers(
     val resolvePendingAction: suspend (String?, Boolean, String?) -> String? = { _, _, _ -> null },
     /** Opens the sandbox page an agent reply links. */
     val onOpenPreview: (SandboxPreview) -> Unit = {},
+    /** Opens the thread under a message (its reply count). */
+    val onOpenThread: (Message) -> Unit = {},
 )

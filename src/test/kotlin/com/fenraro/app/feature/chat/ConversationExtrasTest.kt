@@ -13,6 +13,7 @@ import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.chat
 import com.fenraro.stub.extras
 import com.fenraro.stub.seedFile
+import com.fenraro.stub.saved
 import com.fenraro.stub.seedMessage
 import com.fenraro.stub.workspaceData
 import java.io.File
@@ -83,7 +84,7 @@ class ConversationExtrasTest {
         val later = LaterViewModel(ann.api, ann.cache, { "scope" })
         assertTrue(later.saveMessage(id))
         assertTrue(later.saveMessage(id))
-        assertEquals(1, server.extras.saved.count { it.userId == ann.user.id && it.messageId == id })
+        assertEquals(1, server.saved.items.values.count { it.userId == ann.user.id && it.messageId == id })
     }
 
     @Test
