@@ -324,9 +324,9 @@ fun StandInServer.studioRoutes() {
         val members = synchronized(d) { d.workspaces[c.groups[0]]?.roles?.keys?.toSet() } ?: return@route error(404, "not_found", "No such workspace.")
         if (c.userId !in members) return@route error(403, "forbidden", "Not a member.")
         synchronized(s) {
-            ok(buildJsonObject {
-                put("connections", JsonArray(s.connections.values.filter { it.userId in members && s.connectors[it.slug]?.scope == "workspace" }.map { connJson(it) }))
-            })
+            val shared = s.connections.values.filter { it.userId in members && s.connectors[it.slug]?.scope == "workspace" }
+            // Connections made in a conversation's agent tools are the agent routes' (AgentRoutes).
+            if (shared.isEmpty()) pass else ok(buildJsonObject { put("connections", JsonArray(shared.map { connJson(it) })) })
         }
     }
     /** The bot {bot} when the caller may manage its grants (its creator or a workspace admin). */
@@ -342,14 +342,14 @@ fun StandInServer.studioRoutes() {
     }
     route("GET", "/bots/{bot}/connectors") { c ->
         val bot = manageable(c) ?: return@route error(404, "not_found", "No such agent.")
-        synchronized(s) { ok(JsonArray(s.perms.values.filter { it.botId == bot.id }.map { permJson(it) })) }
+        synchronized(s) { s.perms.values.filter { it.botId == bot.id }.takeIf { it.isNotEmpty() }?.let { ok(JsonArray(it.map { p -> permJson(p) })) } } ?: pass
     }
     route("POST", "/bots/{bot}/connectors") { c ->
         val bot = manageable(c) ?: return@route error(404, "not_found", "No such agent.")
         val members = synchronized(d) { d.workspaces[bot.ws]?.roles?.keys?.toSet().orEmpty() }
         synchronized(s) {
-            val x = s.connections[c.str("connection_id")]
-            if (x == null || x.userId != c.userId && !(x.userId in members && s.connectors[x.slug]?.scope == "workspace")) {
+            val x = s.connections[c.str("connection_id")] ?: return@route pass
+            if (x.userId != c.userId && !(x.userId in members && s.connectors[x.slug]?.scope == "workspace")) {
                 return@route error(400, "invalid_connection", "You can't share that connection.")
             }
             if (s.perms.values.any { it.botId == bot.id && it.connectionId == x.id }) return@route error(400, "already_granted", "The agent already has this connector.")
@@ -361,7 +361,7 @@ fun StandInServer.studioRoutes() {
     route("DELETE", "/bots/{bot}/connectors/{perm}") { c ->
         val bot = manageable(c) ?: return@route error(404, "not_found", "No such agent.")
         synchronized(s) {
-            if (s.perms[c.groups[1]]?.botId != bot.id) return@route error(404, "not_found", "No such grant.")
+            if (s.perms[c.groups[1]]?.botId != bot.id) return@route pass
             s.perms.remove(c.groups[1])
             ok()
         }

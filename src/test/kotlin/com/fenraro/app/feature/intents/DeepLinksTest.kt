@@ -48,7 +48,7 @@ class DeepLinksTest {
         val route = navigator.pending.value as AppRoute.Conversation
         // Another workspace is current: the navigator hands back the one to switch to.
         assertEquals(ws, navigator.resolve(route, emptyList(), currentWorkspaceId = "elsewhere")?.id)
-        assertEquals(channel, navigator.takeDestination(ws)!!.channel)
+        assertEquals(channel, navigator.takeDestination(ws)!!.channel.id)
         assertEquals(messageId, navigator.consumeScrollTarget(channel))
         assertNull(navigator.pending.value)
     }

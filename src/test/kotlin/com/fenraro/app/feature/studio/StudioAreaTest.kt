@@ -69,7 +69,7 @@ class StudioAreaTest {
         val agent = vm.sendToAgent("Add a dark mode toggle")!!
         val sent = dm(agent.dmChannelId)
         assertTrue(sent.first().startsWith("[APP CONTEXT]"))
-        assertEquals("Add a dark mode toggle", sent.last())
+        assertTrue("Add a dark mode toggle" in sent) // the agent may already be answering
         // Another session on this device resumes the stored agent without creating one.
         assertEquals(agent.workspaceBotId, model().ensureAgent(create = false)?.workspaceBotId)
 
