@@ -48,8 +48,10 @@ class CalendarContentTest {
     private val config = ServerConfig(InMemoryKeyValueStore()).also { it.setDomain(server.domain) }
     private val store = InMemorySessionStore()
     private val api = ApiClient({ config.apiBaseUrl }, store)
-    private val today = LocalDate.now(ZoneId.of("UTC"))
-    private val vm = CalendarViewModel(api, { config.baseUrl }, { ZoneId.of("UTC") }, { today }, scope)
+    // A zone where it is mid-morning now, so the form's default hour-long slot stays within today.
+    private val zone: ZoneId = java.time.ZoneOffset.ofHours(Math.floorMod(10 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).hour + 12, 24) - 12)
+    private val today = LocalDate.now(zone)
+    private val vm = CalendarViewModel(api, { config.baseUrl }, { zone }, { today }, scope)
     private val joined = mutableListOf<String>()
 
     @After fun tearDown() { scope.cancel(); server.close() }

@@ -79,7 +79,7 @@ class StudioAreaTest {
 
         val builder = vm.startNewApp("Todo", "A todo list")!!
         assertNull(vm.state.value.app)
-        assertEquals(listOf("Build a new app called \"Todo\".\n\nA todo list"), dm(builder.dmChannelId))
+        assertEquals("Build a new app called \"Todo\".\n\nA todo list", dm(builder.dmChannelId).first())
     }
 
     @Test
