@@ -123,8 +123,10 @@ fun MessageRow(
         LinkPreviewCards(message)
         getActionMetadata(message)?.let { ActionConfirmationCard(it, selfId, handlers.resolvePendingAction) }
         message.sandboxPreview()?.let { SandboxPreviewChip(it, handlers.onOpenPreview) }
-        message.replyCount?.takeIf { it > 0 }?.let { n ->
-            TextButton(onClick = { handlers.onOpenThread(message) }) { Text(if (n == 1) "1 reply" else "$n replies") }
+        val openThread = handlers.onOpenThread
+        val replies = message.replyCount ?: 0
+        if (openThread != null && replies > 0) {
+            TextButton(onClick = { openThread(message) }) { Text(if (replies == 1) "1 reply" else "$replies replies") }
         }
         val groups = message.reactions.orEmpty().groupBy { it.emoji }
         if (groups.isNotEmpty()) {

@@ -17,6 +17,6 @@ class MessageRowHandlers(
     val resolvePendingAction: suspend (String?, Boolean, String?) -> String? = { _, _, _ -> null },
     /** Opens the sandbox page an agent reply links. */
     val onOpenPreview: (SandboxPreview) -> Unit = {},
-    /** Opens the thread under a message (its reply count). */
-    val onOpenThread: (Message) -> Unit = {},
+    /** Opens the thread under a message from its reply count; null where the row is already in its thread. */
+    val onOpenThread: ((Message) -> Unit)? = null,
 )

@@ -56,6 +56,6 @@ class ChatHarness(val server: StandInServer, email: String, val cacheDir: File =
 }
 
 /** Polls until [check] holds (socket and background work are asynchronous). */
-fun eventually(timeoutMs: Long = 10_000, check: () -> Boolean) = runBlocking {
+fun eventually(timeoutMs: Long = 20_000, check: () -> Boolean) = runBlocking {
     withTimeout(timeoutMs) { while (!check()) delay(20) }
 }

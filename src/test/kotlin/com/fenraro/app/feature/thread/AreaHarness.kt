@@ -73,7 +73,7 @@ class AreaHarness(val server: StandInServer = StandInServer().start()) {
     fun waitUntil(rule: ComposeContentTestRule, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows: " + rule.onAllNodes(androidx.compose.ui.test.hasText("", substring = true)).fetchSemanticsNodes().flatMap { n -> n.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.map { it.text } } }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
             rule.waitForIdle()
