@@ -131,7 +131,7 @@ fun StandInServer.workspaceRoutes() {
                 add(buildJsonObject {
                     put("user_id", u); put("display_name", name(u))
                     accounts[u]?.let { put("status", it.status) }
-                    if (d.bots.values.any { it.userId == u }) put("is_bot", true)
+                    d.bots.values.firstOrNull { it.userId == u }?.let { put("is_bot", true); put("bot_app_id", it.id) }
                 })
             }
         }

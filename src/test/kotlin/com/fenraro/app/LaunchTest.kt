@@ -1,6 +1,17 @@
 package com.fenraro.app
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.test.espresso.Espresso
+import com.fenraro.stub.addAgentDm
+import com.fenraro.stub.agents
+import com.fenraro.stub.extras
+import com.fenraro.stub.huddles
+import java.io.InputStream
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
@@ -74,7 +85,7 @@ class LaunchTest {
         rule.onNode(hasText(text) and hasAnyAncestor(hasScrollToNodeAction())).performClick()
     }
 
-    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String, substring: Boolean = false) = rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
     private fun signInThroughTheScreen() {
         waitFor("the sign-in screen") { shows("Sign in to continue") }
@@ -200,5 +211,68 @@ class LaunchTest {
             scenario!!.onActivity { a -> light = WindowCompat.getInsetsController(a.window, a.window.decorView).isAppearanceLightStatusBars }
             light
         }
+    }
+
+    private fun openConversation(section: String, name: String, composer: String) {
+        signedIn()
+        launch()
+        waitFor("the sidebar") { shows("Channels") }
+        rule.onNodeWithText(section).performClick()
+        waitFor("the $name row") { shows(name) }
+        rule.onNodeWithText(name).performClick()
+        waitFor("the conversation") { shows(composer) }
+    }
+
+    @Test
+    fun anAgentDmShowsItsStepsAnswersItsActionCardAndOffersItsToolsAndVoice() {
+        val (dm, _) = server.addAgentDm(ws, me.id, "Helper")
+        server.agents.stepMs = 400
+        openConversation("Direct messages", "Helper", "Message Helper")
+        rule.onNodeWithText("Message Helper").performTextInput("/confirm Send the weekly report")
+        rule.onNodeWithText("Send").performClick()
+        waitFor("the activity strip") { shows("Helper: ", substring = true) }
+        rule.onNode(hasText("Helper: ", substring = true)).performClick()
+        waitFor("the activity sheet") { shows("Reading the conversation") }
+        Espresso.pressBack()
+        waitFor("the action card") { shows("Approve") }
+        rule.onNodeWithText("Approve").performClick()
+        waitFor("the approval") { synchronized(server.agents) { server.agents.actions.values.any { it.status == "approved" } } }
+
+        rule.onNodeWithText("⋮").performClick()
+        rule.onNodeWithText("Files").performClick()
+        waitFor("the agent's files") { shows("Helper's files") }
+        Espresso.pressBack()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithText("🎙").performClick()
+        waitFor("the voice overlay") { shows("Hands-free") }
+        assertFalse(shows("Start a huddle")) // an agent DM has no call button
+        assertTrue(dm.isNotEmpty())
+    }
+
+    @Test
+    fun aChannelsCallButtonStartsAHuddleAndTheComposerAttachesFiles() {
+        openConversation("Channels", "general", "Message # general")
+        // A file over the 25 MiB budget is refused; a small one uploads after the message posts.
+        val big = Uri.parse("content://com.example.files/big.bin")
+        val small = Uri.parse("content://com.example.files/notes")
+        val resolver = shadowOf(app.contentResolver)
+        resolver.registerInputStream(big, object : InputStream() { var n = 0L; override fun read() = if (n++ <= 25L * 1024 * 1024) 0 else -1 })
+        resolver.registerInputStream(small, "agenda".byteInputStream())
+        for (uri in listOf(big, small)) {
+            rule.onNodeWithText("Attach").performClick()
+            scenario!!.onActivity { a ->
+                val started = shadowOf(a).nextStartedActivityForResult
+                shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+            }
+        }
+        waitFor("the refusal and the attached file") { shows("Attachments must total 25 MB or less.") && shows("📎 ", substring = true) }
+        rule.onNodeWithText("Message # general").performTextInput("agenda attached")
+        rule.onNodeWithText("Send").performClick()
+        waitFor("the upload") { synchronized(server.extras) { server.extras.files.values.any { String(it.bytes) == "agenda" } } }
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription("Start a huddle").performClick()
+        rule.onNodeWithText("Start audio huddle").performClick()
+        waitFor("the huddle") { server.huddles.live(general) != null && app.container.huddles.state.value.inCall }
     }
 }

@@ -1,6 +1,9 @@
 package com.fenraro.app.feature.chat
 
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -18,17 +21,32 @@ import com.fenraro.app.core.auth.User
 import com.fenraro.app.core.model.Message
 import com.fenraro.app.core.model.NotifyMode
 import com.fenraro.app.core.model.Workspace
+import com.fenraro.app.core.realtime.ConnectionState
+import com.fenraro.app.feature.chat.agent.AgentActivitySheet
+import com.fenraro.app.feature.chat.agent.AgentActivityStrip
+import com.fenraro.app.feature.chat.agent.AgentMenu
+import com.fenraro.app.feature.chat.agent.AgentSheet
+import com.fenraro.app.feature.chat.agent.AgentToolsModel
+import com.fenraro.app.feature.chat.agent.AgentToolsSheet
+import com.fenraro.app.feature.chat.agent.LivePreviewFull
+import com.fenraro.app.feature.chat.agent.SandboxPreview
+import com.fenraro.app.feature.chat.agent.agentStatusLabel
 import com.fenraro.app.feature.chat.compose.AttachmentImport
 import com.fenraro.app.feature.chat.media.ImageViewer
 import com.fenraro.app.feature.chat.media.ProvideMediaEnv
 import com.fenraro.app.feature.chat.media.ViewerImage
 import com.fenraro.app.feature.chat.text.ArtifactTarget
 import com.fenraro.app.feature.chat.text.MessageMarkdown
+import com.fenraro.app.feature.chat.voice.TtsClient
+import com.fenraro.app.feature.chat.voice.VoiceChatOverlay
+import com.fenraro.app.feature.chat.voice.rememberVoiceChat
+import com.fenraro.app.feature.huddle.HuddleCallButton
 import com.fenraro.app.feature.later.LaterViewModel
 import com.fenraro.app.feature.sidebar.ConversationRef
 import com.fenraro.app.feature.thread.ThreadScreen
 import com.fenraro.app.ui.SnackbarMessage
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * The single conversation surface shared by channel and DM conversations: loads the conversation,
@@ -105,6 +123,15 @@ fun ChatScreen(
   var showChannelInfo by remember(conversation.id) { mutableStateOf(false) }
   var threadRoot by remember(conversation.id) { mutableStateOf<Message?>(null) }
   val snackbarHostState = remember { SnackbarHostState() }
+  // An agent DM: its bot member names the agent whose tools, activity and voice the screen offers.
+  val dmBot = directory.dms.firstOrNull { it.id == conversation.id }?.members?.firstOrNull { it.isBot == true }
+  val agentTools = remember(workspace.id, conversation.id, dmBot?.botAppId) {
+    dmBot?.botAppId?.let { AgentToolsModel(container.apiClient, workspace.id, it, conversation.id) }
+  }
+  val agentSheet = remember(conversation.id) { mutableStateOf<AgentSheet?>(null) }
+  var showAgentActivity by remember(conversation.id) { mutableStateOf(false) }
+  var showVoice by remember(conversation.id) { mutableStateOf(false) }
+  var preview by remember(conversation.id) { mutableStateOf<SandboxPreview?>(null) }
   val handlers = remember(chatVm, onArtifact) {
     MessageRowHandlers(
         onReact = chatVm::toggleReactionAsync,
@@ -112,6 +139,8 @@ fun ChatScreen(
         onArtifact = onArtifact,
         ensureTaskLinks = ChatScreenChatScreenClosure11x3x1(chatVm.taskLinks),
         onOpenImages = { images, index -> imageViewer = images to index },
+        resolvePendingAction = chatVm::resolvePendingAction,
+        onOpenPreview = { preview = it },
         onOpenThread = { threadRoot = it },
     )
   }
@@ -198,8 +227,47 @@ fun ChatScreen(
           onMessageActionsTargetChange = { messageActionsTarget = it },
           laterVm = laterVm,
           onTitleClick = { showChannelInfo = true },
+          actions = {
+            // An agent DM gets the agent's menu and voice chat; every other conversation the call button.
+            if (agentTools != null) {
+              TextButton(onClick = { showVoice = true }) { Text("🎙") }
+              val scope = androidx.compose.runtime.rememberCoroutineScope()
+              AgentMenu(
+                  modelName = null,
+                  onNewConversation = { scope.launch { ChatScreenChatScreenClosure11x10x3x2x1x1(agentTools, snackbarHostState)(this) } },
+                  onExtraAction = null,
+                  onOpen = { agentSheet.value = it },
+              )
+            } else {
+              HuddleCallButton(container, conversation.id, conversation.title, conversation.isDM, workspace.id)
+            }
+          },
+          aboveComposer = {
+            val connected by container.socket.state.collectAsStateWithLifecycle()
+            agentStatusLabel(dmBot != null, chat.messages, chat.isAgentThinking, chat.agentSteps, rememberIsOnline(), connected == ConnectionState.CONNECTED)
+                ?.let { status -> AgentActivityStrip(conversation.title, status, chat.agentSteps, chat.isAgentThinking) { showAgentActivity = true } }
+          },
       )
     }
+    val sheet = agentSheet.value
+    if (sheet != null && agentTools != null) {
+      AgentToolsSheet(sheet, conversation.title, agentTools, onActivated = { refreshAgentSheet(chatVm, agentSheet) }, onDismiss = { agentSheet.value = null })
+    }
+    if (showAgentActivity) {
+      AgentActivitySheet(conversation.title, chat.agentSteps, chat.isAgentThinking) { showAgentActivity = false }
+    }
+    // Voice chat with the agent; the TTS client sends the bearer only where the media auth allows it.
+    if (showVoice) {
+      val tts = remember(container) {
+        val http = env.client.http.newBuilder().addInterceptor { c ->
+          val token = container.mediaAuth.bearerToken(c.request().url.toString())
+          c.proceed(c.request().newBuilder().apply { token?.let { header("Authorization", "Bearer $it") } }.build())
+        }.build()
+        TtsClient(http, { container.serverConfig.apiBaseUrl }, ChatScreenChatScreenTtsClosure11x1x2(container))
+      }
+      VoiceChatOverlay(rememberVoiceChat(chatVm, tts, workspace.id), conversation.title) { showVoice = false }
+    }
+    preview?.let { LivePreviewFull(container.apiClient, it) { preview = null } }
     // Image viewer over either page, only composed while an album is presented.
     imageViewer?.let { (images, start) ->
       ImageViewer(images = images, initialIndex = start, onDismiss = { imageViewer = null })
@@ -232,4 +300,14 @@ fun openArtifactTarget(
     is ArtifactRoute.Board -> ArtifactRouting.openBoard(route.link, onOpenFeature)?.let(onNotice)
     is ArtifactRoute.Notice -> onNotice(route.text)
   }
+}
+
+private fun refreshAgentSheet(model: ChatViewModel, agentSheet: MutableState<AgentSheet?>) {
+    // The sheet is dismissed before the reload, so it does not keep showing old content.
+    setAgentSheet(agentSheet, null)
+    model.refresh()
+}
+
+private fun setAgentSheet(sheetState: MutableState<AgentSheet?>, value: AgentSheet?) {
+    sheetState.value = value
 }

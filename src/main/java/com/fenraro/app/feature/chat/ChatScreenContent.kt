@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -72,6 +73,10 @@ fun ChatScreenContent(
     laterVm: LaterViewModel? = null,
     /** Tapping the title opens the conversation's details. */
     onTitleClick: () -> Unit = {},
+    /** The host's extra top-bar actions (the agent menu or the call button). */
+    actions: @Composable RowScope.() -> Unit = {},
+    /** Shown above the typing line (the agent's activity strip). */
+    aboveComposer: @Composable () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     val editTarget = remember(conversation.id) { mutableStateOf<Message?>(null) }
@@ -96,6 +101,7 @@ fun ChatScreenContent(
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
                 },
                 actions = {
+                    actions()
                     // The sheet opens before the fetch starts; the count shows only when something is pinned.
                     IconButton(onClick = { showPins = true; chatVm.fetchPinsAsync() }) {
                         Text(if (chat.pinnedIds.isEmpty()) "📌" else "📌${chat.pinnedIds.size}", style = MaterialTheme.typography.labelLarge)
@@ -127,6 +133,7 @@ fun ChatScreenContent(
                 onJumpToLatest = chatVm::jumpToLatestAsync,
                 modifier = Modifier.weight(1f),
             )
+            aboveComposer()
             TypingIndicator(names = typingNames)
             // Keyed by conversation so the composer's text and draft follow the open conversation.
             key(conversation.id) {
@@ -137,7 +144,7 @@ fun ChatScreenContent(
                     members = directory.members,
                     ownerUserId = user.id,
                     onTyping = chatVm::onComposerTextChanged,
-                    onSend = { text -> chatVm.sendMessage(text) },
+                    onSend = { text, files -> chatVm.sendMessage(text, files) },
                     editingMessage = editTarget.value,
                     onEditMessage = { message, text ->
                         chatVm.editMessageAsync(message.id, text)

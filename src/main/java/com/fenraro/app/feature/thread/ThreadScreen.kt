@@ -140,7 +140,7 @@ fun ThreadScreen(
                     members = directory.members,
                     ownerUserId = user.id,
                     onTyping = {},
-                    onSend = { text -> vm.sendReply(text) },
+                    onSend = { text, files -> vm.sendReply(text, files) },
                     editingMessage = editTarget,
                     onEditMessage = { message, text ->
                         vm.editReplyAsync(message.id, text)
