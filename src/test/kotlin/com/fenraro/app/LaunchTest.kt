@@ -11,6 +11,7 @@ import com.fenraro.stub.addAgentDm
 import com.fenraro.stub.agents
 import com.fenraro.stub.extras
 import com.fenraro.stub.huddles
+import com.fenraro.stub.seedEncryptedMessage
 import java.io.InputStream
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -227,7 +228,9 @@ class LaunchTest {
     fun anAgentDmShowsItsStepsAnswersItsActionCardAndOffersItsToolsAndVoice() {
         val (dm, _) = server.addAgentDm(ws, me.id, "Helper")
         server.agents.stepMs = 400
+        server.seedEncryptedMessage(dm, me.id, "the plan is on")
         openConversation("Direct messages", "Helper", "Message Helper")
+        waitFor("the decrypted message") { shows("the plan is on") }
         rule.onNodeWithText("Message Helper").performTextInput("/confirm Send the weekly report")
         rule.onNodeWithText("Send").performClick()
         waitFor("the activity strip") { shows("Helper: ", substring = true) }
@@ -246,7 +249,6 @@ class LaunchTest {
         rule.onNodeWithText("🎙").performClick()
         waitFor("the voice overlay") { shows("Hands-free") }
         assertFalse(shows("Start a huddle")) // an agent DM has no call button
-        assertTrue(dm.isNotEmpty())
     }
 
     @Test

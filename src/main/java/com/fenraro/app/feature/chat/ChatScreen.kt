@@ -103,6 +103,8 @@ fun ChatScreen(
   // Assigned on every recomposition, so the shared view model always follows the workspace shown here.
   chatVm.workspaceId = workspace.id
   if (chatVm.outboxDir == null) chatVm.outboxDir = AttachmentImport.outboxDir(context)
+  // Encrypted DMs decrypt through the account's one E2E service.
+  if (chatVm.e2e == null) chatVm.e2e = ChatServices.e2e(container, context.applicationContext)
   // Per-user store of unsent text keyed by conversation id.
   val drafts = remember(container, user.id) { ChatServices.drafts(container, user.id) }
   LaunchedEffect(workspace.id, user.id, workspace.myRole) {
