@@ -1,6 +1,10 @@
 package com.fenraro.app.feature.chat
 
+import android.content.Intent
+import android.provider.MediaStore
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.hasText
@@ -29,6 +33,9 @@ import com.fenraro.stub.workspaceData
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,5 +112,43 @@ class ConversationExtrasScreenTest {
         rule.onNodeWithText("# general").performClick()
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Bob").assertExists() }.isSuccess }
         rule.onNodeWithText("Ann").assertExists()
+    }
+
+    @Test
+    fun theImageViewerSharesAndSavesAndAnAudioAttachmentPlays() {
+        val container = AppContainer(
+            ApplicationProvider.getApplicationContext(), isForeground = flowOf(true),
+            sessionStore = InMemorySessionStore(), pushProvider = { StandInPushProvider(server) },
+        )
+        container.serverConfig.setDomain(server.domain)
+        val user = runBlocking { server.addAccount("ann@example.com", "password1", "Ann"); container.authRepository.login("ann@example.com", "password1") }
+        val ws = server.addWorkspace("Acme", user.id)
+        val general = server.addChannel(ws, "general", user.id)
+        server.seedFile(general, user.id, "cat.png", "image/png", byteArrayOf(1, 2), messageId = server.seedMessage(general, user.id, "a picture"))
+        server.seedFile(general, user.id, "note.mp3", "audio/mpeg", byteArrayOf(3), messageId = server.seedMessage(general, user.id, "a voice note"))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        rule.setContent {
+            MaterialTheme {
+                ConversationScreen(
+                    container = container, user = user, workspace = Workspace(ws, "Acme", myRole = "owner"),
+                    conversation = ConversationRef(general, "general", false), memberName = { it }, onBack = {},
+                )
+            }
+        }
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("▶ Play").assertExists() }.isSuccess }
+        rule.onNodeWithText("▶ Play").performClick()
+        rule.onNodeWithText("⏸ Pause").assertExists()
+
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        rule.onNodeWithContentDescription("cat.png").performClick()
+        rule.onNodeWithText("1 / 1").assertExists()
+        rule.onNodeWithText("Share").performClick()
+        rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("image/png", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.type)
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Save").assertIsEnabled() }.isSuccess }
+        rule.onNodeWithText("Save").performClick()
+        rule.waitUntil(10_000) { shadowOf(app.contentResolver).insertStatements.any { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) == "cat.png" } }
     }
 }
