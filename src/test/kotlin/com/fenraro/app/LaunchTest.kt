@@ -272,9 +272,10 @@ class LaunchTest {
         rule.onNodeWithText("Send").performClick()
         waitFor("the upload") { synchronized(server.extras) { server.extras.files.values.any { String(it.bytes) == "agenda" } } }
 
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // A video call with the microphone and camera allowed joins with the camera on.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         rule.onNodeWithContentDescription("Start a huddle").performClick()
-        rule.onNodeWithText("Start audio huddle").performClick()
-        waitFor("the huddle") { server.huddles.live(general) != null && app.container.huddles.state.value.inCall }
+        rule.onNodeWithText("Start video call").performClick()
+        waitFor("the huddle") { server.huddles.live(general) != null && app.container.huddles.state.value.let { it.inCall && it.cameraEnabled } }
     }
 }
