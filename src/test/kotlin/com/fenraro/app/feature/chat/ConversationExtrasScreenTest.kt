@@ -49,17 +49,27 @@ class ConversationExtrasScreenTest {
     @get:Rule val rule = createComposeRule()
     private val server = StandInServer().start()
 
+    private val container = AppContainer(
+        ApplicationProvider.getApplicationContext(), isForeground = flowOf(true),
+        sessionStore = InMemorySessionStore(), pushProvider = { StandInPushProvider(server) },
+    ).also { it.serverConfig.setDomain(server.domain) }
+    private val user = runBlocking { server.addAccount("ann@example.com", "password1", "Ann"); container.authRepository.login("ann@example.com", "password1") }
+
     @After fun tearDown() = server.close()
+
+    /** The conversation as the shell shows it, on the signed-in container. */
+    private fun show(ws: String, channel: String) = rule.setContent {
+        MaterialTheme {
+            ConversationScreen(
+                container = container, user = user, workspace = Workspace(ws, "Acme", myRole = "owner"),
+                conversation = ConversationRef(channel, "general", false), memberName = { it }, onBack = {},
+            )
+        }
+    }
 
     @Test
     fun actionSheetPinsEmojiPreviewsImagesAndChannelInfo() {
         val bob = server.addAccount("bob@example.com", "password1", "Bob")
-        val container = AppContainer(
-            ApplicationProvider.getApplicationContext(), isForeground = flowOf(true),
-            sessionStore = InMemorySessionStore(), pushProvider = { StandInPushProvider(server) },
-        )
-        container.serverConfig.setDomain(server.domain)
-        val user = runBlocking { server.addAccount("ann@example.com", "password1", "Ann"); container.authRepository.login("ann@example.com", "password1") }
         val ws = server.addWorkspace("Acme", user.id).also { server.addMember(it, bob.id) }
         val general = server.addChannel(ws, "general", user.id).also { server.workspaceData.channels.getValue(it).members += bob.id }
         server.seedFile(general, bob.id, "cat.png", "image/png", byteArrayOf(1, 2), messageId = server.seedMessage(general, bob.id, "a picture"))
@@ -67,14 +77,7 @@ class ConversationExtrasScreenTest {
         val theirs = server.seedMessage(general, bob.id, "their words")
         server.seedMessage(general, user.id, "my words")
 
-        rule.setContent {
-            MaterialTheme {
-                ConversationScreen(
-                    container = container, user = user, workspace = Workspace(ws, "Acme", myRole = "owner"),
-                    conversation = ConversationRef(general, "general", false), memberName = { it }, onBack = {},
-                )
-            }
-        }
+        show(ws, general)
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("my words").assertExists() }.isSuccess }
         // Link previews show under their message; images load inline (with the bearer: the stand-in refuses others).
         rule.onNodeWithTag("messages").performScrollToNode(hasText("Launch post"))
@@ -116,25 +119,12 @@ class ConversationExtrasScreenTest {
 
     @Test
     fun theImageViewerSharesAndSavesAndAnAudioAttachmentPlays() {
-        val container = AppContainer(
-            ApplicationProvider.getApplicationContext(), isForeground = flowOf(true),
-            sessionStore = InMemorySessionStore(), pushProvider = { StandInPushProvider(server) },
-        )
-        container.serverConfig.setDomain(server.domain)
-        val user = runBlocking { server.addAccount("ann@example.com", "password1", "Ann"); container.authRepository.login("ann@example.com", "password1") }
         val ws = server.addWorkspace("Acme", user.id)
         val general = server.addChannel(ws, "general", user.id)
         server.seedFile(general, user.id, "cat.png", "image/png", byteArrayOf(1, 2), messageId = server.seedMessage(general, user.id, "a picture"))
         server.seedFile(general, user.id, "note.mp3", "audio/mpeg", byteArrayOf(3), messageId = server.seedMessage(general, user.id, "a voice note"))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
-        rule.setContent {
-            MaterialTheme {
-                ConversationScreen(
-                    container = container, user = user, workspace = Workspace(ws, "Acme", myRole = "owner"),
-                    conversation = ConversationRef(general, "general", false), memberName = { it }, onBack = {},
-                )
-            }
-        }
+        show(ws, general)
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("▶ Play").assertExists() }.isSuccess }
         rule.onNodeWithText("▶ Play").performClick()
         rule.onNodeWithText("⏸ Pause").assertExists()
