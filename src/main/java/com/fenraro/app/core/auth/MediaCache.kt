@@ -15,7 +15,7 @@ internal class MediaCache<T : Any>(
     private val capacity: Int = 128,
     private val nowMillis: () -> Long = System::currentTimeMillis,
     private val failureTtlMs: Long = 60_000L,
-    private val fetch: suspend (url: String, maxPx: Int) -> T,
+    private val fetch: suspend (url: String, maxPx: Int) -> T?,
 ) {
   private val lock = Any()
 

@@ -2,7 +2,13 @@ package com.fenraro.app.feature.widgets
 
 import com.fenraro.app.core.network.nzeroJson
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * Widget payload carried as JSON in a chat reply, parsed here into a typed widget.
@@ -219,5 +225,56 @@ sealed interface ChatWidget {
                 else -> e.text()?.let { Item(it) } // a bare string item is just a label
             }
         }
+    }
+}
+
+/** Display text of an element: a primitive's content, or an object's `label` (falling back to `value`). */
+internal fun JsonElement.text(): String? = when (this) {
+    is JsonNull -> null
+    is JsonPrimitive -> content
+    is JsonObject -> str("label") ?: str("value")
+    else -> null
+}
+
+/** Numeric value of a primitive, also accepting numbers written as strings. */
+internal fun JsonElement.num(): Double? =
+    (this as? JsonPrimitive)?.takeIf { it !is JsonNull }?.let { it.doubleOrNull ?: it.content.toDoubleOrNull() }
+
+/**
+ * Absent keys, JSON null and non-primitive values all read as null, so callers can chain fallbacks
+ * with ?:.
+ */
+internal fun JsonObject.str(key: String): String? =
+    (this[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
+
+internal fun JsonObject.num(key: String): Double? = this[key]?.num()
+
+/**
+ * Accepts a real boolean or the string "true"; anything else, including a missing key or "1", is
+ * false.
+ */
+internal fun JsonObject.bool(key: String): Boolean =
+    (this[key] as? JsonPrimitive)?.let { it.booleanOrNull ?: (it.content == "true") } ?: false
+
+/**
+ * A missing key or a non-array value both yield an empty list, so callers never see null.
+ */
+internal fun JsonObject.arr(key: String): List<JsonElement> = (this[key] as? JsonArray) ?: emptyList()
+
+/** List items from either objects (`label`/`text`/`value`, `checked`) or bare primitives; nulls are skipped. */
+internal fun JsonObject.items(key: String): List<ChatWidget.Item> = arr(key).mapNotNull { element ->
+    when {
+        // With a label, value is kept as a separate field; when text or value served as the
+        // display text, the second field stays null so it is not repeated. No usable key gives an
+        // empty string.
+        element is JsonObject -> ChatWidget.Item(
+            element.str("label") ?: element.str("text") ?: element.str("value") ?: "",
+            if (element.str("label") != null) element.str("value") else null,
+            element.bool("checked"),
+        )
+        // A bare primitive becomes an item with only its content; numbers and booleans turn into
+        // their text form.
+        element is JsonPrimitive && element !is JsonNull -> ChatWidget.Item(element.jsonPrimitive.content)
+        else -> null
     }
 }
