@@ -35,6 +35,8 @@ import com.fenraro.app.feature.chat.agent.getActionMetadata
 import com.fenraro.app.feature.chat.agent.sandboxPreview
 import com.fenraro.app.feature.chat.text.MessageMarkdown
 import com.fenraro.app.feature.chat.text.RichMessageText
+import com.fenraro.app.feature.widgets.ChatWidgetView
+import com.fenraro.app.feature.widgets.WidgetParser
 
 /**
  * The conversation's messages, oldest first, then the pending sends. Scrolling to the top pages in
@@ -95,7 +97,7 @@ fun MessageList(
     }
 }
 
-/** One message: author, rich text, "edited", and its reactions; a long press opens its actions. */
+/** One message: author, rich text (with an agent's widgets), "edited", and its reactions; a long press opens its actions. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MessageRow(
@@ -118,7 +120,11 @@ fun MessageRow(
             if (message.isEdited) Text("  (edited)", style = MaterialTheme.typography.labelSmall)
         }
         // Ciphertext this device could not read shows a notice instead.
-        RichMessageText(decrypted ?: if (message.encrypted == true) "\uD83D\uDD12 Encrypted message" else message.content, context, handlers.onArtifact)
+        val body = decrypted ?: if (message.encrypted == true) "\uD83D\uDD12 Encrypted message" else message.content
+        // An agent's reply carries widget blocks beside its text: the text, then each widget.
+        val (text, widgets) = remember(body, message.isBotMessage) { if (message.isBotMessage) WidgetParser.split(body) else body to emptyList() }
+        RichMessageText(text, context, handlers.onArtifact)
+        widgets.forEach { ChatWidgetView(it.widget) }
         MessageAttachments(message, handlers.onOpenImages)
         LinkPreviewCards(message)
         getActionMetadata(message)?.let { ActionConfirmationCard(it, selfId, handlers.resolvePendingAction) }
