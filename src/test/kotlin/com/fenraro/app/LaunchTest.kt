@@ -12,6 +12,9 @@ import com.fenraro.stub.agents
 import com.fenraro.stub.extras
 import com.fenraro.stub.huddles
 import com.fenraro.stub.seedEncryptedMessage
+import com.fenraro.stub.BoardStore
+import com.fenraro.stub.boards
+import java.util.UUID
 import java.io.InputStream
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -20,6 +23,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performFirstLinkClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.WindowCompat
@@ -277,5 +281,24 @@ class LaunchTest {
         rule.onNodeWithContentDescription("Start a huddle").performClick()
         rule.onNodeWithText("Start video call").performClick()
         waitFor("the huddle") { server.huddles.live(general) != null && app.container.huddles.state.value.let { it.inCall && it.cameraEnabled } }
+    }
+
+    @Test
+    fun aTaskLinkOpensTheBoardAtItsTaskAndAChannelLinkOpensTheChannel() {
+        val random = server.addChannel(ws, "random", me.id)
+        val board = UUID.randomUUID().toString(); val task = UUID.randomUUID().toString()
+        synchronized(server.boards) {
+            server.boards.boards[board] = BoardStore.Board(board, ws, "Roadmap", null, null, "workspace", mutableSetOf(me.id))
+            server.boards.columns["col"] = BoardStore.Column("col", board, "To do", "#888888", 0, null, false)
+            server.boards.tasks[task] = BoardStore.Task(task, board, "col", "Write the spec", "Draft it", "high", 0, null, null)
+        }
+        server.seedMessage(general, me.id, "more in n0://channel/$random")
+        server.seedMessage(random, me.id, "see [the spec](n0://task/$board/$task)")
+        openConversation("Channels", "general", "Message # general")
+        waitFor("the message") { shows("more in #random") }
+        rule.onNodeWithText("more in #random").performFirstLinkClick()
+        waitFor("the linked channel") { shows("Message # random") && shows("see the spec") }
+        rule.onNodeWithText("see the spec").performFirstLinkClick()
+        waitFor("the task on its board") { shows("Draft it") }
     }
 }
