@@ -8,12 +8,14 @@ import com.fenraro.app.core.config.ServerConfig
 import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
 import com.fenraro.app.core.realtime.PhoenixSocket
+import com.fenraro.stub.HuddleStore
 import com.fenraro.stub.StandInCallRoom
 import com.fenraro.stub.StandInServer
 import com.fenraro.stub.addChannel
 import com.fenraro.stub.addMember
 import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.huddles
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -173,5 +175,24 @@ class HuddleFlowTest {
         val detail = meetings.state.value.selected!!
         assertFalse(detail.isLoading)
         assertTrue(detail.summary!!.contains("Pick the blue logo"))
+    }
+
+    @Test
+    fun meetingHistoryPagesInOlderMeetings() = runBlocking {
+        twoInGeneral()
+        synchronized(server.huddles) {
+            repeat(21) { i ->
+                val start = Instant.parse("2026-01-01T10:00:00Z").plusSeconds(3600L * i)
+                server.huddles.sessions += HuddleStore.Session("s$i", "c-general", "r$i", ada.user.id, "Ada", false, start)
+                    .apply { endedAt = start.plusSeconds(600); participants += ada.user.id; participantNames += "Ada" }
+            }
+        }
+        val meetings = MeetingsViewModel(ada.api, "w1", backgroundScope = scope, searchDebounceMs = 0)
+        meetings.load()
+        assertEquals(20, meetings.state.value.sessions.size)
+        assertTrue(meetings.state.value.hasMore)
+        meetings.loadMore()
+        assertEquals((0..20).map { "s$it" }.toSet(), meetings.state.value.sessions.map { it.id }.toSet())
+        assertFalse(meetings.state.value.hasMore)
     }
 }
