@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -143,5 +144,22 @@ class HuddleHostTest {
         mute!!.send()
         waitFor("the microphone muted") { !calls.state.value.micEnabled }
         waitFor("the Unmute action") { pushed.last().buttons.first().title == "Unmute" }
+    }
+
+    @Test
+    fun aLiveHuddleMarksTheConversationsCallButtonUntilItEnds() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        launched()
+        val boCalls = boOnline()
+        waitFor("Bo's socket") { server.sockets.any { it.userId == bo.id && it.joined.size == 2 } }
+        boCalls.join(general, "general", false, false, ws)
+        waitFor("the ring banner") { shows("Decline") }
+        rule.onNodeWithText("Decline").performClick()
+        rule.onNodeWithText("Channels").performClick()
+        waitFor("the channel list") { shows("general") }
+        rule.onNodeWithText("general").performClick()
+        waitFor("the call-active marker") { rule.onAllNodes(hasContentDescription("Join the huddle")).fetchSemanticsNodes().isNotEmpty() }
+        boCalls.leave()
+        waitFor("the marker gone") { rule.onAllNodes(hasContentDescription("Start a huddle")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
