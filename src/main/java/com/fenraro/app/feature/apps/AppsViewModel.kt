@@ -100,6 +100,24 @@ class AppsViewModel(val repo: AppsRepository) : ViewModel() {
         }
     }
 
+    /** Loads one page's data with the workspace id into the state; on failure [failed] and the server's message. */
+    private fun <T> loadPage(
+        fallback: String,
+        fetch: suspend (String) -> T,
+        failed: (AppsState) -> AppsState,
+        loaded: (AppsState, T) -> AppsState,
+    ) {
+        launch {
+            val wid = _state.value.workspaceId ?: return@launch
+            try {
+                val value = fetch(wid)
+                _state.update { s -> loaded(s, value) }
+            } catch (e: Exception) {
+                _state.update { s -> failed(s).copy(error = AppsRepository.message(e, fallback)) }
+            }
+        }
+    }
+
     private fun replace(app: HostedApp) = _state.update { s ->
         s.copy(apps = if (s.apps.any { it.id == app.id }) s.apps.map { if (it.id == app.id) app else it } else s.apps + app)
     }
@@ -179,16 +197,8 @@ class AppsViewModel(val repo: AppsRepository) : ViewModel() {
 
     fun openSecrets(id: String) {
         _state.update { it.copy(secrets = SecretsState(appId = id, isLoading = true)) }
-        launch {
-            val wid = _state.value.workspaceId ?: return@launch
-            try {
-                val response = repo.secrets(wid, id)
-                _state.update { s -> s.copy(secrets = s.secrets?.copy(response = response, isLoading = false)) }
-            } catch (e: Exception) {
-                _state.update { s ->
-                    s.copy(secrets = s.secrets?.copy(isLoading = false), error = AppsRepository.message(e, "Couldn't load secrets."))
-                }
-            }
+        loadPage("Couldn't load secrets.", { wid -> repo.secrets(wid, id) }, { s -> s.copy(secrets = s.secrets?.copy(isLoading = false)) }) { s, response ->
+            s.copy(secrets = s.secrets?.copy(response = response, isLoading = false))
         }
     }
 
@@ -218,25 +228,15 @@ class AppsViewModel(val repo: AppsRepository) : ViewModel() {
 
     fun openAccess(id: String) {
         _state.update { it.copy(access = AccessState(appId = id)) }
-        launch {
-            val wid = _state.value.workspaceId ?: return@launch
-            try {
-                val a = repo.access(wid, id)
-                _state.update { s ->
-                    s.copy(
-                        access = s.access?.copy(
-                            level = a.accessLevel,
-                            savedLevel = a.accessLevel,
-                            allowedUserIds = a.allowedUserIds.toSet(),
-                            isLoading = false,
-                        ),
-                    )
-                }
-            } catch (e: Exception) {
-                _state.update { s ->
-                    s.copy(access = s.access?.copy(isLoading = false), error = AppsRepository.message(e, "Couldn't load access."))
-                }
-            }
+        loadPage("Couldn't load access.", { wid -> repo.access(wid, id) }, { s -> s.copy(access = s.access?.copy(isLoading = false)) }) { s, a ->
+            s.copy(
+                access = s.access?.copy(
+                    level = a.accessLevel,
+                    savedLevel = a.accessLevel,
+                    allowedUserIds = a.allowedUserIds.toSet(),
+                    isLoading = false,
+                ),
+            )
         }
     }
 
@@ -261,16 +261,8 @@ class AppsViewModel(val repo: AppsRepository) : ViewModel() {
 
     fun openRoutes(id: String) {
         _state.update { it.copy(routes = RoutesState(appId = id, isLoading = true)) }
-        launch {
-            val wid = _state.value.workspaceId ?: return@launch
-            try {
-                val paths = repo.publicRoutes(wid, id)
-                _state.update { s -> s.copy(routes = s.routes?.copy(paths = paths, isLoading = false)) }
-            } catch (e: Exception) {
-                _state.update { s ->
-                    s.copy(routes = s.routes?.copy(isLoading = false), error = AppsRepository.message(e, "Couldn't load routes."))
-                }
-            }
+        loadPage("Couldn't load routes.", { wid -> repo.publicRoutes(wid, id) }, { s -> s.copy(routes = s.routes?.copy(isLoading = false)) }) { s, paths ->
+            s.copy(routes = s.routes?.copy(paths = paths, isLoading = false))
         }
     }
 

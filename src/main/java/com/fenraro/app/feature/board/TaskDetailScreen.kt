@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.DropdownMenu
@@ -41,6 +40,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.fenraro.app.ui.Confirmation
+import com.fenraro.app.ui.ConfirmationDialog
 import java.time.Instant
 import java.time.ZoneOffset
 
@@ -187,17 +188,9 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
         ) { DatePicker(picker) }
     }
     if (confirmDelete) {
-        AlertDialog(
-            onDismissRequest = { confirmDelete = false },
-            title = { Text("Delete task?") },
-            text = { Text("\u201c${task.title}\u201d will be deleted.") },
-            confirmButton = {
-                TextButton(onClick = { confirmDelete = false; vm.launch { it.deleteTask(task.id) } }) {
-                    Text("Delete", color = MaterialTheme.colorScheme.error)
-                }
-            },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } },
-        )
+        ConfirmationDialog(
+            Confirmation("Delete task?", "\u201c${task.title}\u201d will be deleted.", "Delete", destructive = true) { vm.launch { it.deleteTask(task.id) } },
+        ) { confirmDelete = false }
     }
 }
 

@@ -12,22 +12,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fenraro.app.core.auth.AppAuthUrl
-import com.fenraro.app.core.auth.AuthRepository
-import com.fenraro.app.core.auth.InMemorySessionStore
-import com.fenraro.app.core.config.InMemoryKeyValueStore
-import com.fenraro.app.core.config.ServerConfig
-import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
 import com.fenraro.app.core.realtime.PhoenixSocket
 import com.fenraro.app.core.realtime.ofType
-import com.fenraro.stub.StandInServer
+import com.fenraro.app.feature.thread.ClientHarness
 import com.fenraro.stub.addMember
 import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.appsStore
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -51,18 +42,10 @@ import org.robolectric.annotation.Config
 class AppsAreaTest {
     @get:Rule val rule = createComposeRule()
 
-    private val server = StandInServer().start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val config = ServerConfig(InMemoryKeyValueStore()).also { it.setDomain(server.domain) }
+    private val h = ClientHarness()
+    private val server = h.server
 
-    /** A signed-in client: its api, store and user id. */
-    private inner class Client(email: String) {
-        val store = InMemorySessionStore()
-        val api = ApiClient({ config.apiBaseUrl }, store)
-        val id = runBlocking { AuthRepository(api, store, scope).register(email, "password1", email.substringBefore('@')).id }
-    }
-
-    private val owner = Client("owner@example.com")
+    private val owner = h.Client("owner@example.com")
     private val vm = AppsViewModel(AppsRepository(owner.api))
 
     init {
@@ -72,7 +55,7 @@ class AppsAreaTest {
         vm.setWorkspace("w1", "owner")
     }
 
-    @After fun tearDown() { scope.cancel(); server.close() }
+    @After fun tearDown() = h.close()
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -101,11 +84,11 @@ class AppsAreaTest {
         assertEquals(listOf("Wiki"), vm.state.value.filteredAvailableApps.map { it.name })
 
         // Another admin installs an app; the socket event refreshes this client's list.
-        val socket = PhoenixSocket(OkHttpSocketTransportFactory(), { owner.store.accessToken }, { config.webSocketUrl }, { owner.id }, scope)
+        val socket = PhoenixSocket(OkHttpSocketTransportFactory(), { owner.store.accessToken }, { h.config.webSocketUrl }, { owner.id }, h.scope)
         vm.attach(socket.events.ofType(*AppsViewModel.LIVE_EVENTS))
         socket.connect()
         waitFor { server.sockets.any { it.joined.size == 2 } }
-        val admin = Client("admin@example.com")
+        val admin = h.Client("admin@example.com")
         server.addMember("w1", admin.id, "admin")
         runBlocking { AppsRepository(admin.api).install("w1", "wiki", "wiki") }
         waitFor { vm.state.value.apps.size == 2 }
@@ -185,7 +168,7 @@ class AppsAreaTest {
         vm.openSecrets(app.id)
         waitFor { vm.state.value.secrets?.response?.services?.get("db")?.first()?.isSet == true }
 
-        val other = Client("member@example.com")
+        val other = h.Client("member@example.com")
         server.addMember("w1", other.id)
         vm.openAccess(app.id)
         waitFor { vm.state.value.access?.canEdit == true }

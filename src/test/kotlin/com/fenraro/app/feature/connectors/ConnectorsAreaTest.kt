@@ -1,19 +1,10 @@
 package com.fenraro.app.feature.connectors
 
 import android.app.Application
-import com.fenraro.app.core.auth.AuthRepository
-import com.fenraro.app.core.auth.InMemorySessionStore
-import com.fenraro.app.core.config.InMemoryKeyValueStore
-import com.fenraro.app.core.config.ServerConfig
-import com.fenraro.app.core.network.ApiClient
-import com.fenraro.stub.StandInServer
+import com.fenraro.app.feature.thread.ClientHarness
 import com.fenraro.stub.addMember
 import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.studioStore
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -33,19 +24,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ConnectorsAreaTest {
-    private val server = StandInServer().start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val config = ServerConfig(InMemoryKeyValueStore()).also { it.setDomain(server.domain) }
+    private val h = ClientHarness()
+    private val server = h.server
 
-    private inner class Client(email: String) {
-        val store = InMemorySessionStore()
-        val api = ApiClient({ config.apiBaseUrl }, store)
-        val id = runBlocking { AuthRepository(api, store, scope).register(email, "password1", email.substringBefore('@')).id }
-    }
-
-    private val me = Client("me@example.com")
+    private val me = h.Client("me@example.com")
     private val wid = server.addWorkspace("Acme", me.id)
-    private val vm = ConnectorsViewModel(me.api, scope)
+    private val vm = ConnectorsViewModel(me.api, h.scope)
 
     init {
         server.studioStore.connector("notion", "Notion", "productivity", "api_key")
@@ -53,7 +37,7 @@ class ConnectorsAreaTest {
         server.studioStore.connector("slackish", "Team chat", "communication", "api_key", scope = "workspace")
     }
 
-    @After fun tearDown() { scope.cancel(); server.close() }
+    @After fun tearDown() = h.close()
 
     @Test
     fun catalogueByCategoryApiKeyConnectAndDisconnect() = runBlocking {
@@ -81,7 +65,7 @@ class ConnectorsAreaTest {
 
     @Test
     fun grantAndRevokeConnectorsToAnAgent() = runBlocking {
-        val mate = Client("mate@example.com")
+        val mate = h.Client("mate@example.com")
         server.addMember(wid, mate.id)
         // A workspace-wide connection of a teammate, and one of mine.
         mate.api.send("POST", "/connectors/slackish/connect", buildJsonObject { put("api_key", "team-key-9999") })

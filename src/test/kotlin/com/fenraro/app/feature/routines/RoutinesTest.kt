@@ -8,22 +8,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.fenraro.app.core.auth.AuthRepository
-import com.fenraro.app.core.auth.InMemorySessionStore
-import com.fenraro.app.core.config.InMemoryKeyValueStore
-import com.fenraro.app.core.config.ServerConfig
-import com.fenraro.app.core.network.ApiClient
-import com.fenraro.stub.StandInServer
+import com.fenraro.app.feature.thread.ClientHarness
 import com.fenraro.stub.WorkspaceData
 import com.fenraro.stub.addChannel
 import com.fenraro.stub.addMember
 import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.routines
 import com.fenraro.stub.workspaceData
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,17 +33,10 @@ import org.robolectric.annotation.Config
 class RoutinesTest {
     @get:Rule val rule = createComposeRule()
 
-    private val server = StandInServer().start()
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val config = ServerConfig(InMemoryKeyValueStore()).also { it.setDomain(server.domain) }
+    private val h = ClientHarness()
+    private val server = h.server
 
-    private inner class Client(email: String) {
-        val store = InMemorySessionStore()
-        val api = ApiClient({ config.apiBaseUrl }, store)
-        val id = runBlocking { AuthRepository(api, store, scope).register(email, "password1", email.substringBefore('@')).id }
-    }
-
-    private val owner = Client("owner@example.com")
+    private val owner = h.Client("owner@example.com")
     private val ws = server.addWorkspace("Acme", owner.id)
     private val general = server.addChannel(ws, "general", owner.id)
     private val vm = RoutinesViewModel(owner.api, ws)
@@ -61,7 +45,7 @@ class RoutinesTest {
         server.workspaceData.let { d -> synchronized(d) { d.bots["app1"] = WorkspaceData.Bot("app1", ws, "agent1", "Scout", "m", "public", owner.id) } }
     }
 
-    @After fun tearDown() { scope.cancel(); server.close() }
+    @After fun tearDown() = h.close()
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -110,7 +94,7 @@ class RoutinesTest {
         assertNull(edited.scheduleCron)
 
         // Another member may see the routine but not change it.
-        val other = Client("other@example.com")
+        val other = h.Client("other@example.com")
         server.addMember(ws, other.id)
         val otherVm = RoutinesViewModel(other.api, ws)
         runBlocking {

@@ -23,6 +23,8 @@ import com.fenraro.stub.addMember
 import com.fenraro.stub.addWorkspace
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -81,6 +83,21 @@ class AreaHarness(val server: StandInServer = StandInServer().start()) {
     }
 
     fun close() { container.socket.disconnect(); server.close() }
+}
+
+/** The stand-in with clients that sign up through the api, each with its own session (no app container). */
+class ClientHarness(val server: StandInServer = StandInServer().start()) {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val config = ServerConfig(InMemoryKeyValueStore()).also { it.setDomain(server.domain) }
+
+    /** A signed-in client: its api, store and user id. */
+    inner class Client(email: String) {
+        val store = InMemorySessionStore()
+        val api = ApiClient({ config.apiBaseUrl }, store)
+        val id = runBlocking { AuthRepository(api, store, scope).register(email, "password1", email.substringBefore('@')).id }
+    }
+
+    fun close() { scope.cancel(); server.close() }
 }
 
 /** Whether a node with exactly [text] is shown ([shown] = false: none is). */
