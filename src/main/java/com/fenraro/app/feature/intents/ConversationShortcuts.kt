@@ -35,9 +35,9 @@ object ConversationShortcuts {
     fun pick(dms: List<DMChannel>, currentUserId: String?): List<Pair<String, String>> =
         dms
             .filter { it.isArchived != true }
-            // The list runs oldest to newest: the last three, newest first (rank 0).
-            .takeLast(MAX)
-            .asReversed()
+            // The list runs newest first (the server's order; the sidebar moves a DM with a new
+            // message to the top): the first three are the most recent, newest at rank 0.
+            .take(MAX)
             .map { conversation ->
                 conversation.id to sanitizeDisplayLabel(conversation.title(currentUserId))
                     .ifBlank { "Conversation" }
