@@ -8,6 +8,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
@@ -36,6 +37,7 @@ import com.fenraro.app.feature.sidebar.isWideWindow
 import com.fenraro.app.feature.workspace.WorkspaceListScreen
 import com.fenraro.app.feature.workspace.WorkspaceListViewModel
 import com.fenraro.app.feature.workspace.WorkspaceSwitcherSheet
+import kotlinx.coroutines.launch
 
 /**
  * The signed-in shell. Owns the [WorkspaceListViewModel] and routes by workspace selection:
@@ -71,12 +73,17 @@ fun MainShell(
     // A pending conversation route — resolve it to a workspace and select it (the in-workspace
     // sidebar then opens the conversation).
     val pending by container.navigator.pending.collectAsStateWithLifecycle()
+    // resolve consumes the route before its network calls, which restarts this effect: it runs in
+    // the shell's scope so that restart does not cancel it.
+    val routeScope = rememberCoroutineScope()
     LaunchedEffect(pending) {
         val route = pending as? AppRoute.Conversation ?: return@LaunchedEffect
         // Resolution uses the current workspace list and selection; when it yields null the
         // selection is left unchanged, and the effect reruns only when the pending route changes.
-        val target = container.navigator.resolve(route, ws.workspaces, ws.selected?.id)
-        if (target != null) workspaceViewModel.selectWorkspace(target)
+        routeScope.launch {
+            val target = container.navigator.resolve(route, ws.workspaces, ws.selected?.id)
+            if (target != null) workspaceViewModel.selectWorkspace(target)
+        }
     }
 
     val inPip = isInHuddlePip()
