@@ -57,32 +57,12 @@ import androidx.compose.ui.semantics.getOrNull
 
 /** The app from its launch: NzeroApplication (with the stand-ins) and MainActivity, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-class LaunchTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<StandInApplication>()
-    private val server = app.server
-    private val me = server.addAccount("ada@example.com", "correct horse", "Ada")
-    private val ws = server.addWorkspace("Acme", me.id)
-    private val general = server.addChannel(ws, "general", me.id)
+class LaunchTest : AppLaunchTest() {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @After fun tearDown() { scenario?.close() }
 
     private fun launch() { scenario = ActivityScenario.launch(MainActivity::class.java) }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; the screen shows: " + runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().flatMap { texts(it) } }.getOrNull() + " foreground=" + app.container.inForeground + " socket=" + app.container.socket.state.value + " process=" + androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState + " requests=" + server.requests }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)) // delayed work (such as the process stop) comes due
-            runCatching { rule.waitForIdle() } // nothing to wait for while the activity is in the background
-        }
-    }
-
-    private fun texts(n: androidx.compose.ui.semantics.SemanticsNode): List<String> =
-        (n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { it.text }) + n.children.flatMap { texts(it) }
 
     /** Scrolls the sidebar's list to the row with [text] and taps it. */
     private fun tapRow(text: String) {
@@ -90,7 +70,6 @@ class LaunchTest {
         rule.onNode(hasText(text) and hasAnyAncestor(hasScrollToNodeAction())).performClick()
     }
 
-    private fun shows(text: String, substring: Boolean = false) = rule.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
     private fun signInThroughTheScreen() {
         waitFor("the sign-in screen") { shows("Sign in to continue") }
@@ -100,7 +79,6 @@ class LaunchTest {
         waitFor("the workspace list") { shows("Acme") }
     }
 
-    private fun signedIn() = runBlocking { app.container.authRepository.login("ada@example.com", "correct horse") }
 
     @Test
     fun coldStartSignInPickAWorkspaceOpenAChannelAndSendAMessage() {
@@ -124,7 +102,7 @@ class LaunchTest {
         synchronized(server.chat) {
             server.chat.messages.getValue(general) += ChatData.Msg("r1", general, bo.id, "yes, today", parent, null, "2026-12-13T10:00:00Z")
         }
-        signedIn()
+        signIn()
         launch()
         waitFor("the sidebar") { shows("Channels") }
         rule.onNodeWithText("Channels").performClick()
@@ -137,7 +115,7 @@ class LaunchTest {
 
     @Test
     fun aSecondStartRestoresTheSessionAndOfflineShowsTheCachedUser() {
-        signedIn()
+        signIn()
         app.restart()
         launch()
         waitFor("the workspace list without signing in") { shows("Acme") }
@@ -172,7 +150,7 @@ class LaunchTest {
 
     @Test
     fun everyFeatureAreaOpensFromTheShell() {
-        signedIn()
+        signIn()
         launch()
         waitFor("the sidebar") { shows("Workspace") }
         for (area in FeatureRegistry.app.all) {
@@ -187,7 +165,7 @@ class LaunchTest {
 
     @Test
     fun signOutReturnsToTheSignInScreenAndClearsTheAccountsData() {
-        signedIn()
+        signIn()
         launch()
         waitFor("the sidebar") { shows("Workspace") }
         rule.onNodeWithText("Workspace").performClick()
@@ -202,7 +180,7 @@ class LaunchTest {
 
     @Test
     fun theThemeFollowsTheStoredAppearanceAndTheSystemBarsFollowTheTheme() {
-        signedIn()
+        signIn()
         app.container.themeManager.setMode(AppearanceMode.DARK)
         launch()
         waitFor("the shell") { shows("Acme") }
@@ -219,7 +197,7 @@ class LaunchTest {
     }
 
     private fun openConversation(section: String, name: String, composer: String) {
-        signedIn()
+        signIn()
         launch()
         waitFor("the sidebar") { shows("Channels") }
         rule.onNodeWithText(section).performClick()

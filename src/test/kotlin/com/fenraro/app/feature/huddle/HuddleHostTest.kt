@@ -1,17 +1,15 @@
 package com.fenraro.app.feature.huddle
 
+import com.fenraro.app.AppLaunchTest
 import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.fenraro.app.MainActivity
 import androidx.compose.ui.test.onNodeWithText
 import com.fenraro.app.core.auth.AuthRepository
@@ -21,7 +19,6 @@ import com.fenraro.app.core.config.ServerConfig
 import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
 import com.fenraro.app.core.realtime.PhoenixSocket
-import com.fenraro.stub.StandInApplication
 import com.fenraro.stub.StandInCallRoom
 import com.fenraro.stub.addMember
 import com.fenraro.stub.huddles
@@ -29,15 +26,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import com.fenraro.stub.addChannel
-import com.fenraro.stub.addWorkspace
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,36 +38,17 @@ import org.robolectric.Shadows.shadowOf
 
 /** Huddles around the app's content (MainActivity, with the stand-ins): the ring banner, the permission gate, the mini bar, picture-in-picture. */
 @RunWith(RobolectricTestRunner::class)
-class HuddleHostTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private val app = ApplicationProvider.getApplicationContext<StandInApplication>()
-    private val server = app.server
-    private val me = server.addAccount("ada@example.com", "correct horse", "Ada")
-    private val bo = server.addAccount("bo@example.com", "password1", "Bo")
-    private val ws = server.addWorkspace("Acme", me.id).also { server.addMember(it, bo.id) }
-    private val general = server.addChannel(ws, "general", me.id)
+class HuddleHostTest : AppLaunchTest() {
+    private val bo = server.addAccount("bo@example.com", "password1", "Bo").also { server.addMember(ws, it.id) }
     private var scenario: ActivityScenario<MainActivity>? = null
 
     private val boScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     @After fun tearDown() { scenario?.close(); boScope.cancel() }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            runCatching { rule.waitForIdle() }
-        }
-    }
-
-    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-
     /** Ada signed in, the app launched on her workspace. */
     private fun launched(): MainActivity {
-        runBlocking { app.container.authRepository.login("ada@example.com", "correct horse") }
+        signIn()
         scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("the shell") { shows("Channels") }
         lateinit var activity: MainActivity

@@ -1,60 +1,33 @@
 package com.fenraro.app.feature.intents
 
+import com.fenraro.app.AppLaunchTest
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.fenraro.app.MainActivity
-import com.fenraro.stub.StandInApplication
-import com.fenraro.stub.addChannel
 import com.fenraro.stub.addDm
 import com.fenraro.stub.addMember
-import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.chat
 import com.fenraro.stub.deliverMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** What the launcher starts: conversation shortcuts (published by the shell) and QuickActionActivity. */
 @RunWith(RobolectricTestRunner::class)
-class LauncherEntryTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<StandInApplication>()
-    private val server = app.server
-    private val me = server.addAccount("ada@example.com", "correct horse", "Ada")
-    private val ws = server.addWorkspace("Acme", me.id)
-    private val general = server.addChannel(ws, "general", me.id)
+class LauncherEntryTest : AppLaunchTest() {
     private var scenario: ActivityScenario<*>? = null
 
     @After fun tearDown() { scenario?.close() }
-
-    private fun signIn() = runBlocking { app.container.authRepository.login("ada@example.com", "correct horse") }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            runCatching { rule.waitForIdle() }
-        }
-    }
-
-    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     /** The activities started since the last call (what the system would launch). */
     private fun started() = generateSequence { shadowOf(app).nextStartedActivity }.toList()

@@ -1,19 +1,14 @@
 package com.fenraro.app.feature.push
 
+import com.fenraro.app.AppLaunchTest
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.PackageManager
-import android.os.Looper
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.fenraro.app.MainActivity
-import com.fenraro.stub.StandInApplication
-import com.fenraro.stub.addChannel
-import com.fenraro.stub.addWorkspace
 import com.fenraro.stub.profileData
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
@@ -21,41 +16,20 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** A push handed to NzeroMessagingService as FCM would, its tap through MainActivity, and the permission prompt. */
 @RunWith(RobolectricTestRunner::class)
-class MessagingServiceTest {
-    @get:Rule val rule = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<StandInApplication>()
-    private val server = app.server
-    private val me = server.addAccount("ada@example.com", "correct horse", "Ada")
-    private val general = server.addChannel(server.addWorkspace("Acme", me.id), "general", me.id)
+class MessagingServiceTest : AppLaunchTest() {
     private val manager = app.getSystemService(NotificationManager::class.java)!!
     private val notifications = shadowOf(manager)
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     @After fun tearDown() { scenarios.forEach { it.close() } }
-
-    private fun signIn() = runBlocking { app.container.authRepository.login("ada@example.com", "correct horse") }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; requests: ${server.requests}" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) // delayed work comes due
-            runCatching { rule.waitForIdle() }
-        }
-    }
-
-    private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     /** FCM's delivery: the service is created and handed the data message (a bundle, as it arrives). */
     private fun deliver() {

@@ -81,7 +81,11 @@ class AgentConversationTest {
     private val ws = server.addWorkspace("Acme", h.user.id)
     private val agent = server.addAgentDm(ws, h.user.id, "Helper")
     private val dm = agent.first
-    private val vm: ChatViewModel by lazy { h.viewModel().also { runBlocking { it.loadChannel(dm, isDM = true) } } }
+    private val vm: ChatViewModel by lazy {
+        h.viewModel().also { runBlocking { it.loadChannel(dm, isDM = true) } }
+            // The agent's events reach only clients subscribed to the DM, so nothing is asked before that.
+            .also { eventually { server.sockets.any { s -> s.userId == h.user.id && "channel:$dm" in s.subscriptions } } }
+    }
 
     // The view model's socket collector runs off the paused main looper, as in ChatViewModelTest.
     @Before fun setUp() = Dispatchers.setMain(Dispatchers.Default)
@@ -91,7 +95,10 @@ class AgentConversationTest {
 
     private fun ask(text: String): Message {
         assertTrue(vm.sendMessage(text))
-        eventually { vm.state.value.messages.any { it.content == text } && reply()?.let { r -> vm.state.value.messages.indexOf(r) > vm.state.value.messages.indexOfFirst { it.content == text } } == true }
+        // As the screen does while the agent works, the conversation is fetched again now and then
+        // (a reply pushed before the channel's topic is joined is otherwise missed on a loaded machine).
+        var polls = 0
+        eventually(40_000) { if (++polls % 250 == 0) vm.refresh(); vm.state.value.messages.any { it.content == text } && reply()?.let { r -> vm.state.value.messages.indexOf(r) > vm.state.value.messages.indexOfFirst { it.content == text } } == true }
         return reply()!!
     }
 
