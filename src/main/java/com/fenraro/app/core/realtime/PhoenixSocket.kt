@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -253,7 +254,10 @@ class PhoenixSocket(
                 scope.launch(block = PhoenixSocketOpenListenerOnOpenClosure1x1(myGeneration, this@PhoenixSocket))
             }
             override fun onMessage(text: String) {
+                // Handled on the transport's reader thread before it reads the next frame, so events
+                // keep their arrival order (a dispatched launch per frame could reorder them).
                 scope.launch(
+                    start = CoroutineStart.UNDISPATCHED,
                     block = PhoenixSocketOpenListenerOnMessageClosure1x1(myGeneration, this@PhoenixSocket, text)
                 )
             }

@@ -1,6 +1,15 @@
 package com.fenraro.app.core.realtime
 
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
@@ -97,5 +106,22 @@ class PhoenixSocketTest {
         assertEquals(2, transports.size)
         socket.disconnect(); scope.runCurrent()
         assertEquals(ConnectionState.DISCONNECTED, socket.state.value)
+    }
+
+    @Test
+    fun eventsKeepTheirArrivalOrderOnAThreadPool() = runBlocking {
+        val pool = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val opened = CopyOnWriteArrayList<FakeTransport>()
+        val s = PhoenixSocket({ url, l -> FakeTransport(url, l).also { opened += it } }, { "t" }, { "wss://host/socket/" }, { "u1" }, pool)
+        val seen = CopyOnWriteArrayList<String>()
+        pool.launch(start = CoroutineStart.UNDISPATCHED) { s.events.collect { e -> e.channelId?.let { seen += it } } }
+        s.connect()
+        withTimeout(5_000) { while (opened.isEmpty()) delay(5) }
+        opened[0].listener.onOpen()
+        withTimeout(5_000) { while (s.state.value != ConnectionState.CONNECTED) delay(5) }
+        repeat(200) { opened[0].listener.onMessage("""[null,null,"chat:lobby","message.update",{"channel_id":"$it"}]""") }
+        withTimeout(5_000) { while (seen.size < 200) delay(5) }
+        assertEquals((0 until 200).map { "$it" }, seen.toList())
+        pool.cancel()
     }
 }
