@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
@@ -233,7 +234,7 @@ fun ChatScreen(
             // An agent DM gets the agent's menu and voice chat; every other conversation the call button.
             if (agentTools != null) {
               TextButton(onClick = { showVoice = true }) { Text("🎙") }
-              val scope = androidx.compose.runtime.rememberCoroutineScope()
+              val scope = rememberCoroutineScope()
               AgentMenu(
                   modelName = null,
                   onNewConversation = { scope.launch { ChatScreenChatScreenClosure11x10x3x2x1x1(agentTools, snackbarHostState)(this) } },
@@ -244,9 +245,8 @@ fun ChatScreen(
               HuddleCallButton(container, conversation.id, conversation.title, conversation.isDM, workspace.id)
             }
           },
-          aboveComposer = {
-            val connected by container.socket.state.collectAsStateWithLifecycle()
-            agentStatusLabel(dmBot != null, chat.messages, chat.isAgentThinking, chat.agentSteps, rememberIsOnline(), connected == ConnectionState.CONNECTED)
+          aboveComposer = { isOnline, connection ->
+            agentStatusLabel(dmBot != null, chat.messages, chat.isAgentThinking, chat.agentSteps, isOnline, connection == ConnectionState.CONNECTED)
                 ?.let { status -> AgentActivityStrip(conversation.title, status, chat.agentSteps, chat.isAgentThinking) { showAgentActivity = true } }
           },
       )

@@ -75,8 +75,8 @@ fun ChatScreenContent(
     onTitleClick: () -> Unit = {},
     /** The host's extra top-bar actions (the agent menu or the call button). */
     actions: @Composable RowScope.() -> Unit = {},
-    /** Shown above the typing line (the agent's activity strip). */
-    aboveComposer: @Composable () -> Unit = {},
+    /** Shown above the typing line (the agent's activity strip), given whether the device is online and the socket's state. */
+    aboveComposer: @Composable (isOnline: Boolean, connection: ConnectionState) -> Unit = { _, _ -> },
 ) {
     val scope = rememberCoroutineScope()
     val editTarget = remember(conversation.id) { mutableStateOf<Message?>(null) }
@@ -133,7 +133,7 @@ fun ChatScreenContent(
                 onJumpToLatest = chatVm::jumpToLatestAsync,
                 modifier = Modifier.weight(1f),
             )
-            aboveComposer()
+            aboveComposer(isOnline, connectionState)
             TypingIndicator(names = typingNames)
             // Keyed by conversation so the composer's text and draft follow the open conversation.
             key(conversation.id) {

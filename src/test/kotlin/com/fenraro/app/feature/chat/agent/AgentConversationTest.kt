@@ -95,10 +95,7 @@ class AgentConversationTest {
 
     private fun ask(text: String): Message {
         assertTrue(vm.sendMessage(text))
-        // As the screen does while the agent works, the conversation is fetched again now and then
-        // (a reply pushed before the channel's topic is joined is otherwise missed on a loaded machine).
-        var polls = 0
-        eventually(40_000) { if (++polls % 250 == 0) vm.refresh(); vm.state.value.messages.any { it.content == text } && reply()?.let { r -> vm.state.value.messages.indexOf(r) > vm.state.value.messages.indexOfFirst { it.content == text } } == true }
+        eventually { vm.state.value.messages.any { it.content == text } && reply()?.let { r -> vm.state.value.messages.indexOf(r) > vm.state.value.messages.indexOfFirst { it.content == text } } == true }
         return reply()!!
     }
 
