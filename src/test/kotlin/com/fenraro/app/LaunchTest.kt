@@ -22,7 +22,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performFirstLinkClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -222,6 +224,7 @@ class LaunchTest : AppLaunchTest() {
         waitFor("the action card") { shows("Approve") }
         rule.onNodeWithText("Approve").performClick()
         waitFor("the approval") { synchronized(server.agents) { server.agents.actions.values.any { it.status == "approved" } } }
+        assertFalse(shows("Someone")) // the agent's reply is named after the agent
 
         rule.onNodeWithText("⋮").performClick()
         rule.onNodeWithText("Files").performClick()
@@ -231,6 +234,19 @@ class LaunchTest : AppLaunchTest() {
         rule.onNodeWithText("🎙").performClick()
         waitFor("the voice overlay") { shows("Hands-free") }
         assertFalse(shows("Start a huddle")) // an agent DM has no call button
+    }
+
+    @Test
+    fun aMessageWithNoRepliesStartsItsThreadFromItsActions() {
+        val root = server.seedMessage(general, me.id, "Lunch plans?")
+        openConversation("Channels", "general", "Message # general")
+        waitFor("the message") { shows("Lunch plans?") }
+        rule.onNodeWithText("Lunch plans?").performTouchInput { longClick() }
+        rule.onNodeWithText("Reply in thread").performClick()
+        waitFor("the thread") { shows("Thread") }
+        rule.onNodeWithText("Reply in thread").performTextInput("Tacos")
+        rule.onNodeWithText("Send").performClick()
+        waitFor("the reply") { synchronized(server.chat) { server.chat.messages[general].orEmpty().any { it.parentId == root && it.content == "Tacos" } } }
     }
 
     @Test

@@ -14,7 +14,10 @@ data class ChatDirectory(
     val channelLabels: List<ChannelLabel> = channels.map { ChannelLabel(it.id, it.name) }
     val memberNames: List<String> = members.map { it.displayName }.filter { it.isNotBlank() }
 
-    fun memberName(userId: String): String? = members.firstOrNull { it.userId == userId }?.displayName?.takeIf { it.isNotBlank() }
+    /** A workspace member's name, else a DM member's (an agent is a DM member only). */
+    fun memberName(userId: String): String? =
+        members.firstOrNull { it.userId == userId }?.displayName?.takeIf { it.isNotBlank() }
+            ?: dms.firstNotNullOfOrNull { dm -> dm.members?.firstOrNull { it.userId == userId }?.displayName?.takeIf { it.isNotBlank() } }
 
     /** Where a message can be forwarded: every channel, then the DMs titled as [userId] sees them. */
     fun forwardTargets(userId: String): List<ForwardTarget> =

@@ -135,7 +135,7 @@ fun ChatScreen(
   var showAgentActivity by remember(conversation.id) { mutableStateOf(false) }
   var showVoice by remember(conversation.id) { mutableStateOf(false) }
   var preview by remember(conversation.id) { mutableStateOf<SandboxPreview?>(null) }
-  val handlers = remember(chatVm, onArtifact) {
+  val handlers = remember(chatVm, onArtifact, directory, memberName) {
     MessageRowHandlers(
         onReact = chatVm::toggleReactionAsync,
         onLongPress = { messageActionsTarget = it },
@@ -145,6 +145,7 @@ fun ChatScreen(
         resolvePendingAction = chatVm::resolvePendingAction,
         onOpenPreview = { preview = it },
         onOpenThread = { threadRoot = it },
+        memberName = { id -> directory.memberName(id) ?: memberName(id) },
     )
   }
   // Keep polling every 20s while an agent is "thinking".

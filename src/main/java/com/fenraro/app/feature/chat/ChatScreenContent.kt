@@ -173,6 +173,7 @@ fun ChatScreenContent(
                 close()
                 laterVm?.let { later -> scope.launch { ChatScreenChatScreenClosure11x14x9x1x1(snackbarHostState, later, m)(this) } }
             },
+            onReply = handlers.onOpenThread?.let { open -> { open(m); close() } },
         )
     }
     emojiTarget?.let { m ->

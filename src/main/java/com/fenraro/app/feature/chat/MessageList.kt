@@ -114,7 +114,7 @@ fun MessageRow(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                if (isMine) "You" else message.user?.displayName ?: "Someone",
+                if (isMine) "You" else message.user?.let { it.displayName ?: handlers.memberName(it.id) } ?: "Someone",
                 style = MaterialTheme.typography.labelLarge,
             )
             if (message.isEdited) Text("  (edited)", style = MaterialTheme.typography.labelSmall)

@@ -19,4 +19,6 @@ class MessageRowHandlers(
     val onOpenPreview: (SandboxPreview) -> Unit = {},
     /** Opens the thread under a message from its reply count; null where the row is already in its thread. */
     val onOpenThread: ((Message) -> Unit)? = null,
+    /** Names a sender by user id where the message carries no name (an agent, a member). */
+    val memberName: (String) -> String? = { null },
 )

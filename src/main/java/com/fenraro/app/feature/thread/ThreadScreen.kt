@@ -3,7 +3,7 @@ package com.fenraro.app.feature.thread
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -96,7 +96,7 @@ fun ThreadScreen(
     var actionsTarget by remember { mutableStateOf<Message?>(null) }
     var editTarget by remember(root.id) { mutableStateOf<Message?>(null) }
     var deleteTarget by remember { mutableStateOf<Message?>(null) }
-    val handlers = remember(vm) { MessageRowHandlers(vm::toggleReactionAsync, { actionsTarget = it }) }
+    val handlers = remember(vm, directory) { MessageRowHandlers(vm::toggleReactionAsync, { actionsTarget = it }, memberName = directory::memberName) }
     val snackbar = remember { SnackbarHostState() }
     SnackbarMessage(snackbar, state.actionError, vm::clearActionError)
 
@@ -161,7 +161,7 @@ fun ThreadScreen(
             dismissButton = { TextButton(onClick = { actionsTarget = null }) { Text("Close") } },
             text = {
                 Column {
-                    Row {
+                    FlowRow {
                         ChatViewModel.QUICK_REACTIONS.forEach { emoji ->
                             TextButton(onClick = { vm.toggleReactionAsync(m.id, emoji); actionsTarget = null }) { Text(emoji) }
                         }

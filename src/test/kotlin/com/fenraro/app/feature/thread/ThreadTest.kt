@@ -64,11 +64,11 @@ class ThreadTest {
         h.waitUntil(rule) { replies(parentId).any { it.content == "Agreed" && it.userId == h.ann.id } }
         h.waitUntil(rule) { rule.has("2 replies") }
 
-        // React to Bob's reply.
+        // React to Bob's reply with the last quick reaction (the dialog wraps them, so each can be tapped).
         rule.onNodeWithText("Yes, Friday").performTouchInput { longClick() }
-        rule.onNodeWithText("👍").performClick()
-        h.waitUntil(rule) { replies(parentId).first().reactions.any { it.third == "👍" && it.second == h.ann.id } }
-        h.waitUntil(rule) { rule.has("👍 1") }
+        rule.onNodeWithText("✅").performClick()
+        h.waitUntil(rule) { replies(parentId).first().reactions.any { it.third == "✅" && it.second == h.ann.id } }
+        h.waitUntil(rule) { rule.has("✅ 1") }
 
         // Edit, then delete, Ann's own reply.
         rule.onNodeWithText("Agreed").performTouchInput { longClick() }

@@ -25,6 +25,7 @@ import com.fenraro.app.feature.chat.media.MediaEnv
 import com.fenraro.app.feature.chat.media.formatBytes
 import com.fenraro.app.feature.chat.relativeTime
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // One row of the files list: name and metadata, a progress spinner while this file is busy,
 // and the download, copy-link and tool-action buttons.
@@ -95,6 +96,10 @@ class FilesContentItem(
             TextButton(
                 onClick = remember(scope, tools, file) { FilesContentLaunchAction(scope, tools, file) }
             ) { Text("Re-index") }
+            TextButton(
+                onClick = remember(scope, tools, file) { { scope.launch { AgentSheetsFilesContentClosure3x1x2x1x4x1x1(tools, file)(this) } } },
+                content = ComposableSingletonsAgentSheets.`lambda$1135255112`,
+            )
         }
         HorizontalDivider()
     }

@@ -179,9 +179,9 @@ class AgentConversationTest {
         assertTrue(runBlocking { tools.uploadFile(OutboxAttachment("a1", "notes.txt", "text/plain", 6, upload.path)) })
         rule.onNodeWithText("notes.txt").assertExists()
         assertEquals("agenda", String(server.agents.files.single().bytes))
-        runBlocking { tools.deleteFile(server.agents.files.single().id) }
+        rule.onNodeWithText("Delete").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isEmpty() }
         assertTrue(server.agents.files.isEmpty())
-        rule.onNodeWithText("notes.txt").assertDoesNotExist()
 
         sheet = AgentSheet.CONNECTORS
         rule.waitUntil(5_000) { rule.onAllNodesWithText("GitHub").fetchSemanticsNodes().isNotEmpty() }
