@@ -140,8 +140,8 @@ fun StandInServer.agentRoutes() {
     }
     fun inDm(dmId: String, user: String?) = synchronized(w) { w.dms[dmId]?.members?.contains(user) == true }
 
-    // ── the stand-in agent ──
-    route("POST", "/dms/{id}/messages") { c ->
+    // ── the stand-in agent (a DM's id also serves as a channel's) ──
+    for (kind in listOf("dms", "channels")) route("POST", "/$kind/{id}/messages") { c ->
         val dm = c.groups[0]
         val bot = botOfDm(dm) ?: return@route pass
         // A huddle's assistant answers through the huddle routes.

@@ -19,14 +19,13 @@ import com.fenraro.stub.addDm
 import com.fenraro.stub.addMember
 import com.fenraro.stub.addRoutine
 import com.fenraro.stub.addWorkspace
+import com.fenraro.stub.agents
 import com.fenraro.stub.chat
 import com.fenraro.stub.profileData
-import com.fenraro.stub.seedMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,17 +93,17 @@ class QuickActionTest {
 
     @Test
     fun asksAnAgentAndWaitsForItsReply() {
-        scope.launch {
-            while (server.chat.messages[agentDm].isNullOrEmpty()) kotlinx.coroutines.delay(20)
-            server.seedMessage(agentDm, "agent-1", "It is 42.")
-        }
+        server.agents.stepMs = 20 // the stand-in agent answers in the DM, first working, then with its reply
         val vm = show(QuickActionKind.ASK_AGENT.action, "text" to "What is the answer?")
         run(vm, "Ask")
-        assertEquals("It is 42.", vm.state.value.result)
+        val answer = "You said: What is the answer?. I read 0 earlier messages here."
+        assertEquals(answer, vm.state.value.result)
+        rule.onNodeWithText(answer).assertExists()
     }
 
     @Test
     fun anAgentThatNeverAnswersTimesOut() = runBlocking {
+        server.agents.stepMs = 5_000 // its reply comes long after the wait
         try {
             actions.askAgent(agentDm, "Anyone there?", timeoutMs = 300); fail()
         } catch (e: ActionException) {
