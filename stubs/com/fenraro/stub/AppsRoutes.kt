@@ -70,6 +70,8 @@ fun StandInServer.appsRoutes() {
         put("access_level", a.accessLevel)
         putJsonArray("allowed_user_ids") { a.allowed.forEach { add(JsonPrimitive(it)) } }
         putJsonArray("public_paths") { a.paths.forEach { add(JsonPrimitive(it)) } }
+        // A studio preview of another app is listed as such.
+        synchronized(studioStore) { studioStore.previewOf[a.id] }?.let { put("is_preview", true); put("preview_of", it) }
     }
 
     /** Tells every member of the app's workspace that its list changed. */

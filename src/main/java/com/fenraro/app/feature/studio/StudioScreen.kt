@@ -127,20 +127,22 @@ fun StudioScreen(vm: StudioViewModel, appsVm: AppsViewModel, context: FeatureCon
 @Composable
 private fun AppList(vm: StudioViewModel, appsVm: AppsViewModel, onNewApp: () -> Unit) {
     val apps by appsVm.state.collectAsStateWithLifecycle()
+    // An app's previews are listed in its Deploy tab, not as apps of their own.
+    val installed = apps.installedApps.filterNot { it.isPreview == true }
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item { Card(onClick = onNewApp, modifier = Modifier.fillMaxWidth(), content = L.`lambda$-1252913868`) }
-        item { Text(StudioViewModel.runningSummary(apps.installedApps), color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        item { Text(StudioViewModel.runningSummary(installed), color = MaterialTheme.colorScheme.onSurfaceVariant) }
         when {
             apps.isLoading && !apps.hasLoaded -> item(content = L.`lambda$1343661370`)
             apps.error != null && apps.apps.isEmpty() ->
                 item { TextButton(onClick = { appsVm.launch { loadApps() } }, content = L.`lambda$2135797225`) }
-            apps.hasLoaded && apps.installedApps.isEmpty() -> item(content = L.`lambda$1804114242`)
+            apps.hasLoaded && installed.isEmpty() -> item(content = L.`lambda$1804114242`)
         }
-        items(apps.installedApps, key = { it.id }) { app ->
+        items(installed, key = { it.id }) { app ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 LetterTile(app.iconLetter)
                 Spacer(Modifier.width(12.dp))

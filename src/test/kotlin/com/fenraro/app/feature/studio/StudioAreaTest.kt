@@ -1,13 +1,23 @@
 package com.fenraro.app.feature.studio
 
 import android.app.Application
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.fenraro.app.app.AppContainer
 import com.fenraro.app.core.auth.AuthRepository
 import com.fenraro.app.core.auth.InMemorySessionStore
 import com.fenraro.app.core.auth.MediaAuth
+import com.fenraro.app.core.auth.User
 import com.fenraro.app.core.config.InMemoryKeyValueStore
 import com.fenraro.app.core.config.ServerConfig
+import com.fenraro.app.core.model.Workspace
 import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.feature.apps.AppsRepository
+import com.fenraro.app.feature.profile.await
+import com.fenraro.app.feature.registry.FeatureContext
+import com.fenraro.stub.StandInPushProvider
 import com.fenraro.stub.StandInServer
 import com.fenraro.stub.addMember
 import com.fenraro.stub.addWorkspace
@@ -18,6 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -29,6 +40,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,6 +50,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StudioAreaTest {
+    @get:Rule val rule = createComposeRule()
     private val server = StandInServer().start()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val config = ServerConfig(InMemoryKeyValueStore()).also { it.setDomain(server.domain) }
@@ -101,6 +114,16 @@ class StudioAreaTest {
         assertTrue(vm.promote(vm.state.value.previews.single()))
         assertEquals(emptyList<Any>(), vm.state.value.previews)
         assertEquals("promote", vm.state.value.deployHistory.first().action)
+    }
+
+    @Test
+    fun appListHoldsAnAppWithAPreviewOnce() {
+        runBlocking { api.send("POST", "/workspaces/$wid/apps/${app.id}/previews", buildJsonObject { put("label", "pr1") }) }
+        val container = AppContainer(ApplicationProvider.getApplicationContext(), flowOf(true), store, { StandInPushProvider(server) })
+        container.serverConfig.setDomain(server.domain)
+        rule.setContent { StudioFeature.Content(FeatureContext(container, User(me), Workspace(wid, "Acme", myRole = "owner")) {}) {} }
+        rule.await { rule.onAllNodesWithText("1 of 1 running").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithText("Open").assertCountEquals(1)
     }
 
     @Test
