@@ -110,8 +110,8 @@ fun StandInServer.chatRoutes() {
         if (!readable(c, cid)) return@route notFound()
         val content = c.str("content")?.takeIf { it.isNotBlank() } ?: return@route error(422, "EMPTY", "A message needs content.")
         val key = c.raw.getHeader("Idempotency-Key")
-        val msg = synchronized(chat) {
-            key?.let { chat.sent[user to it] }?.let { chat.find(it) }?.let { return@synchronized it }
+        val body = synchronized(chat) {
+            key?.let { chat.sent[user to it] }?.let { chat.find(it) }?.let { return@synchronized messageJson(it) }
             val m = ChatData.Msg(
                 UUID.randomUUID().toString(), cid, user, content, c.str("parent_id"),
                 (c.body as? JsonObject)?.get("metadata"), stamp(),
@@ -119,10 +119,11 @@ fun StandInServer.chatRoutes() {
             chat.messages.getOrPut(cid) { mutableListOf() } += m
             key?.let { chat.sent[user to it] = m.id }
             // Sent before the lock is let go: what answers the stored message (the stand-in agent) sends after it.
-            broadcast("channel:$cid", "message.new", buildJsonObject { put("channel_id", cid); put("data", messageJson(m)) })
-            m
+            val body = messageJson(m)
+            broadcast("channel:$cid", "message.new", buildJsonObject { put("channel_id", cid); put("data", body) })
+            body
         }
-        ok(messageJson(msg))
+        ok(body)
     }
     route("PUT", "/messages/{id}") { c ->
         val content = c.str("content")?.takeIf { it.isNotBlank() } ?: return@route error(422, "EMPTY", "A message needs content.")
