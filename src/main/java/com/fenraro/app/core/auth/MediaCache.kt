@@ -57,8 +57,11 @@ internal class MediaCache<T : Any>(
       // detected when the result comes back.
       startGeneration = generation
     }
-    // Any failure of the fetch degrades to null and is remembered below.
-    val result = runCatching { fetch(url, maxPx) }.getOrNull()
+    // Any failure of the fetch other than cancellation degrades to null and is remembered below.
+    val result =
+        runCatching { fetch(url, maxPx) }
+            .onFailure { if (it is kotlin.coroutines.cancellation.CancellationException) throw it }
+            .getOrNull()
     // Two loads of the same cold key can both fetch; the later write replaces the earlier one.
     synchronized(lock) {
       // A clear() raced this fetch: drop the result instead of re-populating
