@@ -356,6 +356,8 @@ class PhoenixSocket(
 
             // — Join do lobby respondido —
             event == "phx_reply" && topic == LOBBY -> {
+                // Replies to ordinary lobby pushes carry their own ref and are not join replies.
+                if (ref != lobbyJoinRef) return
                 if (data.str("status") == "ok") {
                     joinedLobby = true
                     // Re-assina os tópicos ativos.
