@@ -597,7 +597,7 @@ class BoardViewModel(
             val r = api.request("GET", "${base(wid, activeId)}/tasks/archived", ArchivedTasksResponse.serializer())
             // Discard the response if the active board changed during the request; otherwise
             // another board's archive would be shown.
-            if (activeId == activeId) _state.update { it.copy(archivedTasks = r.tasks, archivedTotal = r.total) }
+            if (this.activeId == activeId) _state.update { it.copy(archivedTasks = r.tasks, archivedTotal = r.total) }
         } catch (_: ApiException) { _state.update { it.copy(error = "Failed to load archived tasks.") } }
     }
 
@@ -608,7 +608,7 @@ class BoardViewModel(
             val label = api.request("POST", "${base(wid, activeId)}/labels", BoardLabel.serializer(), buildJsonObject { put("name", name.trim()); color?.let { put("color", it) } })
             // Drop any label with the same id before appending, so a repeated response replaces
             // the entry instead of duplicating it.
-            if (activeId == activeId) _state.update { it.copy(labels = it.labels.filterNot { l -> l.id == label.id } + label) }
+            if (this.activeId == activeId) _state.update { it.copy(labels = it.labels.filterNot { l -> l.id == label.id } + label) }
             true
         } catch (_: ApiException) { _state.update { it.copy(error = "Failed to create label.") }; false }
     }
