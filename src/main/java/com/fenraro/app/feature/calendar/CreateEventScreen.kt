@@ -60,10 +60,11 @@ fun CreateEventScreen(vm: CalendarViewModel, onClose: () -> Unit, date: LocalDat
     val attendeeInputState = remember { mutableStateOf("") }
     val attendees = remember { mutableStateListOf<String>() }
     // A new event starts at the next full hour and lasts an hour.
-    var startDate by remember { mutableStateOf(date) }
-    var startTime by remember { mutableStateOf(LocalTime.now(vm.zoneId).withMinute(0).withSecond(0).withNano(0).plusHours(1)) }
-    var endDate by remember { mutableStateOf(if (startTime == LocalTime.MIDNIGHT) date.plusDays(1) else date) }
-    var endTime by remember { mutableStateOf(startTime.plusHours(1)) }
+    val defaultStart = remember { date.atTime(LocalTime.now(vm.zoneId).withMinute(0).withSecond(0).withNano(0)).plusHours(1) }
+    var startDate by remember { mutableStateOf(defaultStart.toLocalDate()) }
+    var startTime by remember { mutableStateOf(defaultStart.toLocalTime()) }
+    var endDate by remember { mutableStateOf(defaultStart.plusHours(1).toLocalDate()) }
+    var endTime by remember { mutableStateOf(defaultStart.plusHours(1).toLocalTime()) }
     var picking by remember { mutableStateOf<Picking?>(null) }
     val startDt = LocalDateTime.of(startDate, startTime)
     val endDt = LocalDateTime.of(endDate, endTime)
