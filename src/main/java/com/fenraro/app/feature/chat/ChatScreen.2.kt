@@ -203,7 +203,13 @@ fun ChatScreen(
                 },
                 onOpenAgentFile = { workspaceId, channelId, file -> vm.openFileInGroup(workspaceId, channelId, file, null) },
                 openDocument = { workspaceId, channelId, docId -> vm.quickOpenDocument(workspaceId, channelId, null, docId) },
-                onOpenExternal = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))) },
+                onOpenExternal = { url ->
+                    try {
+                        context.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+                    } catch (e: android.content.ActivityNotFoundException) {
+                        // No installed app handles this link; leave the chat as it is.
+                    }
+                },
                 selectMarkdownTextRange = null,
             )
         },
