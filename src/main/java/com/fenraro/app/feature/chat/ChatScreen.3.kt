@@ -68,7 +68,7 @@ private fun RowScope.topBarActions(
         AgentMenu(
             title = agentTitle,
             onSyncTools = { scope.launch { agentTools.sync { msg -> snackbarHostState.showSnackbar(msg) } } },
-            onDismiss = { agentMenuOpen.value = true },
+            onDismiss = { agentMenuOpen.value = false },
             onSelect = { agentSheet.value = it },
         )
     }
