@@ -74,7 +74,7 @@ fun MessageList(
     LaunchedEffect(state.scrollTarget, messages) {
         val target = state.scrollTarget ?: return@LaunchedEffect
         val index = if (target == ChatViewModel.LATEST) total - 1 else messages.indexOfFirst { it.id == target }
-        if (index >= 0) listState.scrollToItem(index)
+        if (index >= 0) listState.scrollToItem(index) else if (target != ChatViewModel.LATEST) return@LaunchedEffect
         onScrollConsumed()
     }
     // New messages keep the list at the bottom while the reader is there.
