@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -94,19 +93,24 @@ fun AgentActivityStrip(
         )
         // weight with fill = false lets long status text shrink and ellipsize first, keeping the
         // dot, timer and chevron visible. Short text takes only the width it needs.
-        Text(
-            text = (agentName?.let { "$it: " } ?: "") + status,
-            color = MaterialTheme.colorScheme.onSecondaryContainer,
-            style = MaterialTheme.typography.labelMedium,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.weight(1f, fill = false),
-        )
-        if (running && start != null) {
-            ElapsedLabel(start)
+        // The inner row absorbs the leftover width so the chevron stays pinned to the right edge.
+        Row(
+            modifier = Modifier.weight(1f),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Text(
+                text = (agentName?.let { "$it: " } ?: "") + status,
+                color = MaterialTheme.colorScheme.onSecondaryContainer,
+                style = MaterialTheme.typography.labelMedium,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f, fill = false),
+            )
+            if (running && start != null) {
+                ElapsedLabel(start)
+            }
         }
-        // This spacer absorbs the leftover width so the chevron stays pinned to the right edge.
-        Spacer(Modifier.weight(1f))
         Text(
             text = "⌃",
             color = MaterialTheme.colorScheme.onSecondaryContainer,
