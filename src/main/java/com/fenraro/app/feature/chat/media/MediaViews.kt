@@ -163,18 +163,35 @@ fun AudioPlayerView(url: String, fileName: String) {
     val env = LocalMediaEnv.current
     val player = remember(url) { mutableStateOf<MediaPlayer?>(null) }
     var playing by remember(url) { mutableStateOf(false) }
+    var prepared by remember(url) { mutableStateOf(false) }
     DisposableEffect(url) { MediaViewsAudioPlayerViewLambdaInlinedOnDisposeClosure18x0x1(player) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = {
-            val p = player.value ?: MediaPlayer().also { mp ->
-                val headers = env?.client?.bearerFor(url)?.let { mapOf("Authorization" to "Bearer $it") }.orEmpty()
-                mp.setDataSource(context, Uri.parse(url), headers)
-                mp.setOnCompletionListener { playing = false }
-                mp.prepare()
-                player.value = mp
+            val p = player.value
+            if (p == null) {
+                val mp = MediaPlayer()
+                try {
+                    val headers = env?.client?.bearerFor(url)?.let { mapOf("Authorization" to "Bearer $it") }.orEmpty()
+                    mp.setDataSource(context, Uri.parse(url), headers)
+                    mp.setOnCompletionListener { playing = false }
+                    mp.setOnPreparedListener { prepared = true; if (playing) it.start() }
+                    mp.setOnErrorListener { _, _, _ ->
+                        mp.release()
+                        if (player.value === mp) player.value = null
+                        prepared = false
+                        playing = false
+                        true
+                    }
+                    mp.prepareAsync()
+                    player.value = mp
+                    playing = true
+                } catch (e: Exception) {
+                    mp.release()
+                }
+            } else {
+                if (prepared) { if (playing) p.pause() else p.start() }
+                playing = !playing
             }
-            if (playing) p.pause() else p.start()
-            playing = !playing
         }) { Text(if (playing) "⏸ Pause" else "▶ Play") }
         Text(fileName, style = MaterialTheme.typography.bodySmall)
     }
