@@ -146,6 +146,7 @@ class VoiceChatController(
         if (VoiceLogic.isDismiss(text)) { deactivate(); return }
         val anchor = chat.state.value.messages.lastOrNull()?.id
         _state.update { it.copy(phase = VoicePhase.SENDING) }
+        turn?.cancel(); turn = null
         queue.reset(); streamStarted = false; streamEnded.value = false
         if (!chat.sendVoiceMessage(text)) {
             _state.update { it.copy(phase = VoicePhase.IDLE, error = "Couldn't send. Tap to try again.") }
