@@ -12,9 +12,8 @@ object VoiceLogic {
     /** Strip formatting the TTS engine shouldn't read aloud. */
     fun forSpeech(text: String): String {
         var s = text
-        // Drops a widget block and all text after it up to its last quote, since the data pattern
-        // is greedy across lines.
-        s = s.replace(Regex("widget_type:\\s*\"[^\"]*\"\\s*data:\\s*\".*\"", RegexOption.DOT_MATCHES_ALL), "")
+        // Drops a widget block, whose data ends at its first unescaped closing quote.
+        s = s.replace(Regex("widget_type:\\s*\"[^\"]*\"\\s*data:\\s*\"(?:[^\"\\\\]|\\\\.)*\"", RegexOption.DOT_MATCHES_ALL), "")
         // Fenced code is replaced by a space so the words on either side stay apart.
         s = s.replace(Regex("(```|~~~)[\\s\\S]*?\\1"), " ")
         // Keeps only the link text of markdown links before bare URLs are removed below.
