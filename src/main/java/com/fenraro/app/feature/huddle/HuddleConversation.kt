@@ -79,9 +79,9 @@ class HuddleConversation(
                 }
                 if (echoIndex >= 0) out[echoIndex] = m else out.add(m)
             }
-            // Ordering is by id string, so live ids sort after numeric-looking server ids and
-            // message order depends on the id format, not on timestamps.
-            current.copy(messages = out.sortedBy { it.id })
+            // Ordering is by timestamp, so message order does not depend on the id format; the
+            // sort is stable, so messages with equal timestamps keep their existing order.
+            current.copy(messages = out.sortedWith(HuddleChatMessageTimestampComparator()))
         }
     }
 
