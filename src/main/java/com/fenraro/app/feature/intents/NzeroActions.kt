@@ -160,6 +160,8 @@ class NzeroActions(
             NzeroResult.Failure(e.userMessage)
         } catch (e: ActionException) {
             NzeroResult.Failure(e.message.orEmpty())
+        } catch (e: IllegalArgumentException) {
+            NzeroResult.Failure(e.message.orEmpty())
         }
 
     /** Fire a routine by id. Returns the response's `status` field, if any. */
