@@ -163,8 +163,8 @@ class StudioViewModel(
             // recreate runs; a concurrent lookup with an older generation cannot put the old one
             // back.
             val info = agents.recreateAgent(workspaceId, _state.value.workspaceSlug, app, backgroundScope ?: viewModelScope)
-            // Applied without a generation check.
-            _state.update { it.copy(agent = info, notice = "Build agent reset") }
+            // Applied only while the same app is open, as in ensureAgent.
+            _state.update { if (it.selectedAppId != app?.id) it else it.copy(agent = info, notice = "Build agent reset") }
             return info
         } catch (e: CancellationException) {
             throw e
@@ -323,7 +323,10 @@ class StudioViewModel(
             // Duplicates are removed before sending, so adding an id that is already present does
             // not send it twice.
             val result = repo.setCollaborators(workspaceId, appId, userIds.distinct())
-            _state.update { it.copy(notice = "Collaborators updated.", collaborators = result) }
+            _state.update {
+                if (it.selectedAppId != appId) it.copy(notice = "Collaborators updated.")
+                else it.copy(notice = "Collaborators updated.", collaborators = result)
+            }
             refreshApp()
         } catch (e: ApiException) {
             _state.update { it.copy(error = message(e, "Failed to update collaborators.")) }
