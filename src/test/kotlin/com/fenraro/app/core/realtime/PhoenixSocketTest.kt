@@ -86,6 +86,9 @@ class PhoenixSocketTest {
         reply(t, t.frames("phx_join")[0], "ok")
         assertEquals(JsonPrimitive("c1"), t.frames("subscribe").single()[4].let { (it as kotlinx.serialization.json.JsonObject)["channel_id"] })
         assertEquals(1, t.frames("typing").size)
+        // the server's reply to the subscribe is no second join acknowledgement
+        reply(t, t.frames("subscribe").single(), "ok")
+        assertEquals(1, t.frames("subscribe").size)
         // a second subscribe to the same channel counts once; unsubscribe releases it
         socket.subscribe("c1"); socket.unsubscribe("c1"); scope.runCurrent()
         assertEquals(1, t.frames("subscribe").size)

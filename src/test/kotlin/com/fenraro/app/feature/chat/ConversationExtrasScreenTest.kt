@@ -5,6 +5,7 @@ import android.provider.MediaStore
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.hasText
@@ -123,10 +124,15 @@ class ConversationExtrasScreenTest {
         val general = server.addChannel(ws, "general", user.id)
         server.seedFile(general, user.id, "cat.png", "image/png", byteArrayOf(1, 2), messageId = server.seedMessage(general, user.id, "a picture"))
         server.seedFile(general, user.id, "note.mp3", "audio/mpeg", byteArrayOf(3), messageId = server.seedMessage(general, user.id, "a voice note"))
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
+        server.seedFile(general, user.id, "lost.mp3", "audio/mpeg", byteArrayOf(4), messageId = server.seedMessage(general, user.id, "a lost note"))
+        // The first file the player is given, the lost note's (tapped first), can't be read.
+        var opened = 0
+        ShadowMediaPlayer.setMediaInfoProvider { if (opened++ == 0) null else ShadowMediaPlayer.MediaInfo(1_000, 0) }
         show(ws, general)
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("▶ Play").assertExists() }.isSuccess }
-        rule.onNodeWithText("▶ Play").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("▶ Play").fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithText("▶ Play")[1].performClick()
+        rule.onAllNodesWithText("▶ Play").assertCountEquals(2)
+        rule.onAllNodesWithText("▶ Play")[0].performClick()
         rule.onNodeWithText("⏸ Pause").assertExists()
 
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()

@@ -15,6 +15,7 @@ import com.fenraro.app.core.config.ServerConfig
 import com.fenraro.app.core.model.Workspace
 import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.feature.apps.AppsRepository
+import com.fenraro.app.feature.apps.HostedApp
 import com.fenraro.app.feature.profile.await
 import com.fenraro.app.feature.registry.FeatureContext
 import com.fenraro.stub.StandInPushProvider
@@ -25,10 +26,12 @@ import com.fenraro.stub.appsStore
 import com.fenraro.stub.chat
 import com.fenraro.stub.studioStore
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -75,6 +78,11 @@ class StudioAreaTest {
 
     @After fun tearDown() { scope.cancel(); server.close() }
 
+    private suspend fun otherApp(): HostedApp {
+        server.appsStore.definition(wid, "tasks", "Tasks")
+        return AppsRepository(api).install(wid, "tasks", "tasks")
+    }
+
     private fun dm(id: String) = synchronized(server.chat) { server.chat.messages[id].orEmpty().map { it.content } }
 
     @Test
@@ -93,6 +101,14 @@ class StudioAreaTest {
         val builder = vm.startNewApp("Todo", "A todo list")!!
         assertNull(vm.state.value.app)
         assertEquals("Build a new app called \"Todo\".\n\nA todo list", dm(builder.dmChannelId).first())
+
+        // A reset still running when another app opens leaves that app without the reset one's agent.
+        val other = otherApp()
+        vm.openApp(app)
+        val reset = launch(start = CoroutineStart.UNDISPATCHED) { vm.resetAgent() }
+        vm.openApp(other)
+        reset.join()
+        assertNull(vm.state.value.agent)
     }
 
     @Test
@@ -143,6 +159,13 @@ class StudioAreaTest {
         assertTrue(vm.toggleAutoApprove("board_delete_task"))
         assertTrue("*" !in vm.state.value.app!!.autoApproveTools!! && "board_create_task" in vm.state.value.app!!.autoApproveTools!!)
 
+        // An update still running when another app opens leaves that app's collaborators alone.
+        val other = otherApp()
+        val adding = launch(start = CoroutineStart.UNDISPATCHED) { vm.addCollaborator(mate) }
+        vm.openApp(other)
+        adding.join()
+        assertEquals(emptyList<Any>(), vm.state.value.collaborators)
+        vm.openApp(app)
         assertTrue(vm.delete())
         assertNull(vm.state.value.app)
         assertTrue(app.id !in server.appsStore.apps)
