@@ -256,7 +256,7 @@ class LoginViewModel(
          * quick login.
          */
         fun factory(auth: AuthRepository, serverConfig: ServerConfig): ViewModelProvider.Factory =
-            LoginViewModelCompanionFactoryClosure(auth, serverConfig)
+            LoginViewModelFactory(auth, serverConfig)
 
         /** Debug auto-login credentials; this build carries none. */
         fun debugCredentialsFromBuild(): Pair<String, String>? = null

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.fenraro.app.core.auth.AuthRepository
 import com.fenraro.app.core.config.ServerConfig
 
-class LoginViewModelCompanionFactoryClosure internal constructor(
+class LoginViewModelFactory internal constructor(
     private val auth: AuthRepository,
     private val serverConfig: ServerConfig
 ) : ViewModelProvider.Factory {
