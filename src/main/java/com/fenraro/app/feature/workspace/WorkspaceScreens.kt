@@ -50,7 +50,7 @@ fun WorkspaceListScreen(
     ) { padding ->
         PullToRefreshBox(isRefreshing = ws.isLoading, onRefresh = onRefresh, modifier = Modifier.fillMaxSize().padding(padding)) {
             val list = ws.workspaces
-            val row = WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x4(list, onSelect)
+            val row = WorkspaceListItem(list, onSelect)
             LazyColumn(Modifier.fillMaxSize()) {
                 ws.error?.let { err ->
                     item { Text(err, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) }
@@ -60,9 +60,9 @@ fun WorkspaceListScreen(
                 }
                 items(
                     count = list.size,
-                    key = WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x2({ it.id }, list),
-                    contentType = WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x3(
-                        WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x1,
+                    key = WorkspaceListItemKey({ it.id }, list),
+                    contentType = WorkspaceListItemContentType(
+                        WorkspaceListNoContentType,
                         list,
                     ),
                 ) { index -> row(this, index) }
@@ -82,13 +82,13 @@ fun WorkspaceSwitcherSheet(
 ) {
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Text("Switch workspace", Modifier.padding(horizontal = 16.dp, vertical = 8.dp), style = MaterialTheme.typography.titleMedium)
-        val row = WorkspaceScreensWorkspaceSwitcherSheetLambdaInlinedItemsDefaultClosure0x0x0x4(workspaces, currentId.orEmpty(), onSwitch)
+        val row = SwitcherItem(workspaces, currentId.orEmpty(), onSwitch)
         LazyColumn(Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
             items(
                 count = workspaces.size,
-                key = WorkspaceScreensWorkspaceSwitcherSheetLambdaInlinedItemsDefaultClosure0x0x0x2({ it.id }, workspaces),
-                contentType = WorkspaceScreensWorkspaceSwitcherSheetLambdaInlinedItemsDefaultClosure0x0x0x3(
-                    WorkspaceScreensWorkspaceSwitcherSheetLambdaInlinedItemsDefaultClosure0x0x0x1,
+                key = SwitcherItemKey({ it.id }, workspaces),
+                contentType = SwitcherItemContentType(
+                    SwitcherNoContentType,
                     workspaces,
                 ),
             ) { index -> row(this, index) }

@@ -5,7 +5,7 @@ import com.fenraro.app.core.model.Workspace
 /**
  * Maps a list index to the caller's key for that workspace.
  */
-class WorkspaceScreensWorkspaceSwitcherSheetLambdaInlinedItemsDefaultClosure0x0x0x2(
+class SwitcherItemKey(
     private val key: Function1<Workspace, Any>,
     private val items: List<Workspace>,
 ): Function1<Int, Any> {

@@ -5,7 +5,7 @@ import com.fenraro.app.core.model.Workspace
 /**
  * Maps a list index to the caller's content type for the workspace there.
  */
-class WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x3(
+class WorkspaceListItemContentType(
     private val contentType: Function1<Workspace, Any?>,
     private val items: List<Workspace>,
 ): Function1<Int, Any?> {

@@ -1,7 +1,6 @@
 package com.fenraro.app.feature.workspace
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
@@ -9,10 +8,11 @@ import androidx.compose.ui.unit.dp
 import com.fenraro.app.core.model.Workspace
 
 /**
- * Draws one workspace row plus a divider in the list screen; rows here are never marked selected.
+ * Draws one workspace row in the switcher sheet, 40 dp, with no divider.
  */
-class WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x4(
+class SwitcherItem(
     private val items: List<Workspace>,
+    private val currentWorkspaceId: String,
     private val onSelect: (Workspace) -> Unit,
 ){
     @Composable
@@ -21,11 +21,11 @@ class WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0
         p2: Int
     ) {
         val it: Workspace = items[p2]
-        // Remembered on onSelect and the workspace so the click lambda is rebuilt only when either
-        // changes.
+        // Selection is by id equality, so at most rows sharing currentWorkspaceId are marked.
+        val selected: Boolean = it.id == currentWorkspaceId
+        // Keyed on onSelect and the workspace, not on selected, because the lambda does not read
+        // it.
         val onDelete: (() -> Unit) = remember(onSelect, it) { { onSelect(it) } }
-        WorkspaceRow(it, false, 44.dp, onDelete)
-        // A divider follows every row, including the last.
-        HorizontalDivider()
+        WorkspaceRow(it, selected, 40.dp, onDelete)
     }
 }

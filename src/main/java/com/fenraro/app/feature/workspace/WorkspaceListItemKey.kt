@@ -5,7 +5,7 @@ import com.fenraro.app.core.model.Workspace
 /**
  * Maps a list index to the caller's key for the workspace at that position.
  */
-class WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x2(
+class WorkspaceListItemKey(
     private val key: Function1<Workspace, Any>,
     private val items: List<Workspace>,
 ): Function1<Int, Any> {

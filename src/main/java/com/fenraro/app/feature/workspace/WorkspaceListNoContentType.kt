@@ -3,6 +3,6 @@ package com.fenraro.app.feature.workspace
 /**
  * Default content type for every item; returning null puts all rows in one reuse group.
  */
-object WorkspaceScreensWorkspaceListScreenLambdaInlinedItemsDefaultClosure1x0x1x0x0x1 : Function1<Any?, Nothing?> {
+object WorkspaceListNoContentType : Function1<Any?, Nothing?> {
     override fun invoke(it: Any?): Nothing? = null
 }
