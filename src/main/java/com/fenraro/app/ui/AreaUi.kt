@@ -33,14 +33,14 @@ fun AreaScaffold(
     title: String,
     onBack: () -> Unit,
     snackbarHostState: SnackbarHostState,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsAreaUi.lambda1,
+    actions: @Composable RowScope.() -> Unit = AreaUiComposables.noActions,
     content: @Composable (PaddingValues) -> Unit,
 ) {
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text(title) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsAreaUi.lambda3) },
+                navigationIcon = { IconButton(onClick = onBack, content = AreaUiComposables.backArrow) },
                 actions = actions,
             )
         },
@@ -81,7 +81,7 @@ fun SnackbarMessage(hostState: SnackbarHostState, message: String?, onDismiss: (
     val scope = rememberCoroutineScope()
     LaunchedEffect(message) {
         if (message != null) {
-            scope.launch(block = AreaUiSnackbarMessageClosure1x1x1(hostState, message))
+            scope.launch(block = ShowSnackbarMessage(hostState, message))
             onDismiss()
         }
     }
@@ -113,6 +113,6 @@ fun ConfirmationDialog(confirmation: Confirmation?, onDismiss: () -> Unit) {
                 Text(c.confirmLabel, color = if (c.destructive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsAreaUi.lambda5) },
+        dismissButton = { TextButton(onClick = onDismiss, content = AreaUiComposables.cancelLabel) },
     )
 }

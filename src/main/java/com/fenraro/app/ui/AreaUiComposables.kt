@@ -11,30 +11,30 @@ import androidx.compose.runtime.Composable
     "ktlint:standard:function-naming",
     "ktlint:standard:property-naming",
 )
-internal object ComposableSingletonsAreaUi {
+internal object AreaUiComposables {
   /**
    * Empty lambdas are kept as shared singletons so each use passes the same instance.
    */
-  val lambda1: @Composable RowScope.() -> Unit = {}
+  val noActions: @Composable RowScope.() -> Unit = {}
 
-  val lambda2: @Composable () -> Unit = {}
+  val emptyContent: @Composable () -> Unit = {}
 
   /**
    * Uses a plain arrow glyph in titleLarge rather than an icon.
    */
-  val lambda3: @Composable () -> Unit = {
+  val backArrow: @Composable () -> Unit = {
     Text(
         "←",
         style = MaterialTheme.typography.titleLarge,
     )
   }
 
-  val lambda4: @Composable ColumnScope.() -> Unit = {}
+  val emptyColumnContent: @Composable ColumnScope.() -> Unit = {}
 
   /**
    * Fixed English label, not a string resource.
    */
-  val lambda5: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 }

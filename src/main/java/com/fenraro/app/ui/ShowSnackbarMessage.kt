@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 
 /** Shows [text] in [snackbar] when launched. */
-internal class AreaUiSnackbarMessageClosure1x1x1(
+internal class ShowSnackbarMessage(
     private val snackbar: SnackbarHostState,
     private val text: String,
 ) : suspend (CoroutineScope) -> Unit {
