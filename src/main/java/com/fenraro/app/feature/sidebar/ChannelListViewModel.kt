@@ -53,7 +53,7 @@ class ChannelListViewModel(
     internal val api: ApiClient,
     private val cache: DiskCache,
     private val accountScope: () -> String,
-    private val clock: () -> Long = ChannelListViewModelClosure,
+    private val clock: () -> Long = WallClockMillis,
 ) : ViewModel() {
 
     internal val _state = MutableStateFlow(SidebarState())
@@ -91,7 +91,7 @@ class ChannelListViewModel(
 
     fun attach(events: Flow<SocketEvent>) {
         socketJob?.cancel()
-        socketJob = viewModelScope.launch(block = ChannelListViewModelAttachClosure(events, this))
+        socketJob = viewModelScope.launch(block = CollectSocketEvents(events, this))
     }
 
     fun detach() {
@@ -154,10 +154,10 @@ class ChannelListViewModel(
         currentWorkspaceId = workspaceId
         _state.update { it.copy(isLoading = true, error = null) }
         coroutineScope {
-            launch(block = ChannelListViewModelFetchAllClosure3x1(this@ChannelListViewModel, workspaceId))
-            launch(block = ChannelListViewModelFetchAllClosure3x2(this@ChannelListViewModel, workspaceId))
-            launch(block = ChannelListViewModelFetchAllClosure3x3(this@ChannelListViewModel, workspaceId))
-            launch(block = ChannelListViewModelFetchAllClosure3x4(this@ChannelListViewModel, workspaceId))
+            launch(block = FetchChannels(this@ChannelListViewModel, workspaceId))
+            launch(block = FetchDMs(this@ChannelListViewModel, workspaceId))
+            launch(block = FetchMembers(this@ChannelListViewModel, workspaceId))
+            launch(block = FetchUnreadSummary(this@ChannelListViewModel, workspaceId))
         }
         fetchedAt = clock()
         if (currentWorkspaceId == workspaceId) _state.update { it.copy(workspaceId = workspaceId, isLoading = false) }
@@ -295,7 +295,7 @@ class ChannelListViewModel(
         pendingNotify[channelId] = mode
         _state.update { it.copy(notifyByChannel = it.notifyByChannel + (channelId to mode)) }
         // Saved in the view model's scope, so leaving the screen does not abandon the save.
-        return viewModelScope.async(block = ChannelListViewModelSetNotifyModeClosure3(mode, this, channelId, previous)).await()
+        return viewModelScope.async(block = SaveNotifyMode(mode, this, channelId, previous)).await()
     }
 
     suspend fun setDmChannelNotifyMode(channelId: String, mode: NotifyMode): String? = setNotifyMode(channelId, mode)
@@ -380,7 +380,7 @@ class ChannelListViewModel(
             api: ApiClient,
             cache: DiskCache,
             accountScope: () -> String,
-        ): ViewModelProvider.Factory = ChannelListViewModelCompanionFactoryClosure(api, cache, accountScope)
+        ): ViewModelProvider.Factory = ChannelListViewModelFactory(api, cache, accountScope)
     }
 }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
 /** Feeds every socket event into the view model. */
-internal class ChannelListViewModelAttachClosure(
+internal class CollectSocketEvents(
     private val events: Flow<SocketEvent>,
     private val model: ChannelListViewModel,
 ) : suspend (CoroutineScope) -> Unit {

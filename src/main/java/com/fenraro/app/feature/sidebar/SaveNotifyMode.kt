@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
  * Persists a notification-mode change and returns the failure message, or null on success.
  * Rolls the optimistic value back to [previous] when the save fails.
  */
-internal class ChannelListViewModelSetNotifyModeClosure3(
+internal class SaveNotifyMode(
     private val mode: NotifyMode,
     private val model: ChannelListViewModel,
     private val channelId: String,

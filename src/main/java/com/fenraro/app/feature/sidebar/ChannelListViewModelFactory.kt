@@ -6,7 +6,7 @@ import com.fenraro.app.core.cache.DiskCache
 import com.fenraro.app.core.network.ApiClient
 
 /** Builds [ChannelListViewModel] with its dependencies. */
-class ChannelListViewModelCompanionFactoryClosure internal constructor(
+class ChannelListViewModelFactory internal constructor(
     private val api: ApiClient,
     private val cache: DiskCache,
     private val accountScope: () -> String,

@@ -2,14 +2,14 @@ package com.fenraro.app.feature.sidebar
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChannelListViewModelFetchAllClosure3x3(
+internal class FetchUnreadSummary(
     private val model: ChannelListViewModel,
     private val workspaceId: String,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Fetches members only; the other workspace fetches run in sibling closures.
+     * Fetches the unread summary only; the other workspace fetches run in sibling closures.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        model.fetchMembers(workspaceId)
+        model.fetchUnreadSummary(workspaceId)
     }
 }

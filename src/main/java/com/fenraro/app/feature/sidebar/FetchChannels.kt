@@ -2,14 +2,14 @@ package com.fenraro.app.feature.sidebar
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChannelListViewModelFetchAllClosure3x2(
+internal class FetchChannels(
     private val model: ChannelListViewModel,
     private val workspaceId: String,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Fetches DMs only; the other workspace fetches run in sibling closures.
+     * Fetches channels only; the other workspace fetches run in sibling closures.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        model.fetchDMs(workspaceId)
+        model.fetchChannels(workspaceId)
     }
 }

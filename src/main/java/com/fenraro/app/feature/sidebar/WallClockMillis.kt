@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.sidebar
 
 /** The default wall clock, in milliseconds. */
-internal object ChannelListViewModelClosure : () -> Long {
+internal object WallClockMillis : () -> Long {
     /**
      * Wall-clock time, so it can jump if the device clock changes.
      */

@@ -2,14 +2,14 @@ package com.fenraro.app.feature.sidebar
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChannelListViewModelFetchAllClosure3x4(
+internal class FetchDMs(
     private val model: ChannelListViewModel,
     private val workspaceId: String,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Fetches the unread summary only; the other workspace fetches run in sibling closures.
+     * Fetches DMs only; the other workspace fetches run in sibling closures.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        model.fetchUnreadSummary(workspaceId)
+        model.fetchDMs(workspaceId)
     }
 }
