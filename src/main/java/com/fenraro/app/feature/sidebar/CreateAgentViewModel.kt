@@ -33,7 +33,7 @@ class CreateAgentViewModel(
     internal val workspaceId: String,
     private val random: Random = Random.Default,
     /** Invoked after a bot has been created. */
-    private val onCreated: suspend () -> Unit = CreateAgentViewModelClosure(),
+    private val onCreated: suspend () -> Unit = NoOpOnCreated(),
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(CreateAgentState(name = sillyName(random)))
@@ -65,9 +65,9 @@ class CreateAgentViewModel(
         // others are cancelled and the exception propagates before isLoadingModels is reset to
         // false.
         val (serverModels, wsProviders, connectors) = coroutineScope {
-            val serverModelsAsync = async(block = CreateAgentViewModelFetchModelsAClosure3x1(this@CreateAgentViewModel))
-            val wsProvidersAsync = async(block = CreateAgentViewModelFetchModelsBClosure3x1(this@CreateAgentViewModel))
-            val connectorsAsync = async(block = CreateAgentViewModelFetchModelsCClosure3x1(this@CreateAgentViewModel))
+            val serverModelsAsync = async(block = FetchModelNames(this@CreateAgentViewModel))
+            val wsProvidersAsync = async(block = FetchWorkspaceProviders(this@CreateAgentViewModel))
+            val connectorsAsync = async(block = FetchPersonalProviders(this@CreateAgentViewModel))
             Triple(serverModelsAsync.await(), wsProvidersAsync.await(), connectorsAsync.await())
         }
         val providers = buildList {
@@ -170,6 +170,6 @@ class CreateAgentViewModel(
             api: ApiClient,
             workspaceId: String,
             onCreated: suspend () -> Unit,
-        ): ViewModelProvider.Factory = CreateAgentViewModelCompanionFactoryClosure(api, workspaceId, onCreated)
+        ): ViewModelProvider.Factory = CreateAgentViewModelFactory(api, workspaceId, onCreated)
     }
 }

@@ -8,7 +8,7 @@ import com.fenraro.app.core.network.ApiClient
 /**
  * [ViewModelProvider.Factory] for [CreateAgentViewModel].
  */
-class CreateAgentViewModelCompanionFactoryClosure internal constructor(
+class CreateAgentViewModelFactory internal constructor(
     private val api: ApiClient,
     private val workspaceId: String,
     private val onCreated: suspend () -> Unit,

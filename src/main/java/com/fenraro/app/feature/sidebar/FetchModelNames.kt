@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * Returns an empty list on any failure so the dialog can still render.
  */
-internal class CreateAgentViewModelFetchModelsAClosure3x1(
+internal class FetchModelNames(
     private val model: CreateAgentViewModel,
 ) : suspend (CoroutineScope) -> List<String> {
     /**

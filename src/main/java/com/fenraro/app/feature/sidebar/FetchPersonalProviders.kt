@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * Returns an empty list on any failure.
  */
-internal class CreateAgentViewModelFetchModelsCClosure3x1(
+internal class FetchPersonalProviders(
     private val model: CreateAgentViewModel,
 ) : suspend (CoroutineScope) -> List<PersonalLLMProvider> {
     /**

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * Returns an empty list on any failure.
  */
-internal class CreateAgentViewModelFetchModelsBClosure3x1(
+internal class FetchWorkspaceProviders(
     private val model: CreateAgentViewModel,
 ) : suspend (CoroutineScope) -> List<WorkspaceLLMProvider> {
     /**
