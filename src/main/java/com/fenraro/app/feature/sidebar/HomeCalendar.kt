@@ -30,7 +30,7 @@ fun rememberHomeCalendar(env: SidebarEnv): CalendarViewModel {
         key = "home-calendar-${env.user.id}",
         factory = CalendarViewModel.factory(container.apiClient, { container.serverConfig.baseUrl }),
     )
-    LaunchedEffect(env.workspace.id) { HomeCalendarRememberHomeCalendarClosure1x1x1()(vm) }
+    LaunchedEffect(env.workspace.id) { RefreshUpcomingEvents()(vm) }
     return vm
 }
 
@@ -66,7 +66,7 @@ fun HomeCalendarDetail(env: SidebarEnv, calendar: CalendarViewModel) {
         event = event,
         zone = calendar.zoneId,
         onDismiss = calendar::closeEvent,
-        onJoin = { e -> env.scope.launch(block = HomeCalendarHomeCalendarDetailClosure3x1x1(calendar, e, env, context)) },
+        onJoin = { e -> env.scope.launch(block = JoinEventMeeting(calendar, e, env, context)) },
         joining = cal.isJoiningMeeting,
         error = cal.meetingError,
     )

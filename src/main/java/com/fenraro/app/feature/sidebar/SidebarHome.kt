@@ -110,7 +110,7 @@ fun SidebarHome(
         onOpenSwitcher = onSwitchWorkspace,
         openPage = vm::openPage,
         scope = scope,
-        showError = { msg -> scope.launch(block = SidebarHomeEnvClosure2x1x1(snackbar, msg)) },
+        showError = { msg -> scope.launch(block = ShowErrorSnackbar(snackbar, msg)) },
     )
 
     // Read the page once, so the null check and SidebarPageContent see the same value.
@@ -126,7 +126,7 @@ fun SidebarHome(
             // back to resumeViewing, so a resume only undoes this pause.
             DisposableEffect(Unit) {
                 val paused = vm.pauseViewing()
-                SidebarHomeLambdaInlinedOnDisposeClosure5x1x0x1(paused, vm)
+                ResumePausedViewing(paused, vm)
             }
         }
         SidebarPageContent(page = activePage, env = env, onWorkspacesChanged = onClose) { vm.openPage(null) }
@@ -227,8 +227,8 @@ fun SidebarSessionEffects(
     LifecycleEventEffect(Lifecycle.Event.ON_START) {
         if (!firedOnce.value) { firedOnce.value = true; return@LifecycleEventEffect }
         // These are separate launches, so a failure or delay in one does not hold up the other.
-        scope.launch(block = SidebarHomeSidebarSessionEffectsClosure3x1x1(vm))
-        scope.launch(block = SidebarHomeSidebarSessionEffectsClosure3x1x2(container))
+        scope.launch(block = RefreshOnForeground(vm))
+        scope.launch(block = SyncServerTheme(container))
     }
 }
 

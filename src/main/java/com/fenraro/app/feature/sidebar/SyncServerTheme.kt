@@ -4,7 +4,7 @@ import com.fenraro.app.app.AppContainer
 import kotlinx.coroutines.CoroutineScope
 
 /** Pulls the user's saved theme from the server. */
-internal class SidebarHomeSidebarSessionEffectsClosure3x1x2(
+internal class SyncServerTheme(
     private val container: AppContainer,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 
 /** Shows [msg] in [snackbar]. */
-internal class SidebarHomeEnvClosure2x1x1(
+internal class ShowErrorSnackbar(
     private val snackbar: SnackbarHostState,
     private val msg: String,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.sidebar
 import kotlinx.coroutines.CoroutineScope
 
 /** Refreshes [vm] when the app returns to the foreground. */
-internal class SidebarHomeSidebarSessionEffectsClosure3x1x1(
+internal class RefreshOnForeground(
     private val vm: ChannelListViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.fenraro.app.feature.sidebar
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class SidebarHomeLambdaInlinedOnDisposeClosure5x1x0x1(
+class ResumePausedViewing(
     private val paused: String?,
     private val vm: ChannelListViewModel,
 ) : DisposableEffectResult {

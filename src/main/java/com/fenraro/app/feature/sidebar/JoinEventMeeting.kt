@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * 캘린더 이벤트의 미팅에 참가한다. 대화는 [SidebarEnv.open]으로, URL 은 브라우저로 연다.
  * 참가에 성공하면 이벤트 상세를 닫는다.
  */
-internal class HomeCalendarHomeCalendarDetailClosure3x1x1(
+internal class JoinEventMeeting(
     private val calendarViewModel: CalendarViewModel,
     private val event: CalendarEvent,
     private val env: SidebarEnv,
