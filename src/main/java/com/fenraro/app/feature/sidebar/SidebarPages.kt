@@ -98,7 +98,7 @@ fun CreateChannelScreen(env: SidebarEnv, onClose: () -> Unit) {
                 onClick = {
                     creating.value = true
                     env.scope.launch(
-                        block = SidebarPagesCreateChannelScreenClosure1x1x1x1x1(env, onClose, name, description, isPrivate, rejectedNames, error, creating),
+                        block = CreateChannelFromForm(env, onClose, name, description, isPrivate, rejectedNames, error, creating),
                     )
                 },
                 enabled = normalized.isNotEmpty() && !taken && !creating.value,
@@ -121,13 +121,13 @@ fun NewDMScreen(env: SidebarEnv, onClose: () -> Unit) {
         Column(modifier) {
             FilterField(filter.value, "Search people") { filter.value = it }
             error.value?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
-            val row = SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x4(people, env, onClose, busy, error)
+            val row = NewDMMemberItem(people, env, onClose, busy, error)
             LazyColumn(Modifier.fillMaxSize()) {
                 if (people.isEmpty()) item { SidebarEmpty("No one found") }
                 items(
                     count = people.size,
-                    key = SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x2({ "n-${it.userId}" }, people),
-                    contentType = SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x3(SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x1, people),
+                    key = NewDMMemberKey({ "n-${it.userId}" }, people),
+                    contentType = NewDMMemberContentType(NewDMNoContentType, people),
                 ) { row(this, it) }
             }
         }
@@ -156,16 +156,16 @@ fun CreateAgentScreen(env: SidebarEnv, onClose: () -> Unit) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = s.name,
-                    onValueChange = SidebarPagesCreateAgentScreenClosure4x1x1x1(vm),
+                    onValueChange = SetAgentName(vm),
                     label = { Text("Name") },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                 )
-                TextButton(onClick = SidebarPagesCreateAgentScreenClosure4x1x2x1(vm)) { Text("🎲") }
+                TextButton(onClick = RandomAgentName(vm)) { Text("🎲") }
             }
             OutlinedTextField(
                 value = s.description,
-                onValueChange = SidebarPagesCreateAgentScreenClosure4x1x4x1(vm),
+                onValueChange = SetAgentDescription(vm),
                 label = { Text("Description") },
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -177,14 +177,14 @@ fun CreateAgentScreen(env: SidebarEnv, onClose: () -> Unit) {
             }
             Text("Provider", style = MaterialTheme.typography.labelLarge)
             if (s.isLoadingModels) Text("Loading models…", style = MaterialTheme.typography.bodySmall)
-            val pickProvider = SidebarPagesCreateAgentScreenClosure4x1x6x1(vm)
+            val pickProvider = SetAgentProvider(vm)
             androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 s.providers.forEach { p ->
                     FilterChip(selected = s.providerId == p.id, onClick = { pickProvider(p.id) }, label = { Text(p.label) })
                 }
             }
             Text("Model", style = MaterialTheme.typography.labelLarge)
-            val pickModel = SidebarPagesCreateAgentScreenClosure4x1x8x1(vm)
+            val pickModel = SetAgentModel(vm)
             androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 s.provider?.models.orEmpty().forEach { m ->
                     FilterChip(selected = s.model == m, onClick = { pickModel(m) }, label = { Text(m) })
@@ -198,7 +198,7 @@ fun CreateAgentScreen(env: SidebarEnv, onClose: () -> Unit) {
             }
             s.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(
-                onClick = SidebarPagesCreateAgentScreenClosure3x1x1x1(vm),
+                onClick = SubmitCreateAgent(vm),
                 enabled = s.canCreate,
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(if (s.isCreating) "Creating…" else "Create agent") }

@@ -5,7 +5,7 @@ import com.fenraro.app.core.network.ApiException
 import com.fenraro.app.core.network.userMessage
 import kotlinx.coroutines.CoroutineScope
 
-internal class SidebarPagesCreateChannelScreenClosure1x1x1x1x1(
+internal class CreateChannelFromForm(
     private val env: SidebarEnv,
     private val onClose: () -> Unit,
     private val name: MutableState<String>,

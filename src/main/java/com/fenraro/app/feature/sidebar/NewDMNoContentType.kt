@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Shared lambda that gives every item a null value regardless of input.
  */
-object SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x1:Lambda<Nothing?>(1),Function1<Any?, Nothing?>{
+object NewDMNoContentType:Lambda<Nothing?>(1),Function1<Any?, Nothing?>{
   
   override fun invoke(p1: Any?): Nothing? {
     return null

@@ -18,7 +18,7 @@ import com.fenraro.app.core.model.WorkspaceMember
  * Item content for the member list of the new-DM screen: one member row, with a
  * spinner at the end while a DM with that member is being opened.
  */
-class SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x4(
+class NewDMMemberItem(
     private val items: List<WorkspaceMember>,
     private val env: SidebarEnv,
     private val onClose: () -> Unit,
@@ -43,7 +43,7 @@ class SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x4(
         // are left out of the keys because they are the same MutableState holders across
         // recompositions.
         val onClick = remember(member, env, onClose) {
-            SidebarPagesNewDMScreenClosure2x1x3x1x2x1x2x1(member, env, busy, error, onClose)
+            OpenDMWithMember(member, env, busy, error, onClose)
         }
 
         Box {

@@ -4,7 +4,7 @@ package com.fenraro.app.feature.sidebar
  * Function reference forwarding the chosen string to CreateAgentViewModel.setModel on the captured
  * receiver.
  */
-internal class SidebarPagesCreateAgentScreenClosure4x1x8x1(
+internal class SetAgentModel(
     private val receiver: Any,
 ) : Function1<String, Unit> {
     override fun invoke(p0: String) {

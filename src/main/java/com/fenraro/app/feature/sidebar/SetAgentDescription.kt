@@ -4,7 +4,7 @@ package com.fenraro.app.feature.sidebar
  * Function reference forwarding each entered string to CreateAgentViewModel.setDescription on the
  * captured receiver.
  */
-internal class SidebarPagesCreateAgentScreenClosure4x1x4x1(
+internal class SetAgentDescription(
     private val receiver: Any,
 ) : Function1<String, Unit> {
     override fun invoke(p0: String) {

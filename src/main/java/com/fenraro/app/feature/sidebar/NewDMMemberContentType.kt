@@ -3,7 +3,7 @@ package com.fenraro.app.feature.sidebar
 import com.fenraro.app.core.model.WorkspaceMember
 import kotlin.jvm.internal.Lambda
 
-class SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x3(
+class NewDMMemberContentType(
   private val contentType: (WorkspaceMember) -> Any?,
   private val items: List<WorkspaceMember>
 ) : Lambda<Any?>(1),Function1<Int, Any?>{

@@ -6,7 +6,7 @@ import com.fenraro.app.core.network.ApiException
 import com.fenraro.app.core.network.userMessage
 import kotlinx.coroutines.launch
 
-internal class SidebarPagesNewDMScreenClosure2x1x3x1x2x1x2x1(
+internal class OpenDMWithMember(
     private val member: WorkspaceMember,
     private val env: SidebarEnv,
     private val busy: MutableState<String?>,

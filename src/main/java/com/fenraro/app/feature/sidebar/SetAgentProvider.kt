@@ -4,7 +4,7 @@ package com.fenraro.app.feature.sidebar
  * Function reference forwarding the chosen string to CreateAgentViewModel.setProvider on the
  * captured receiver.
  */
-internal class SidebarPagesCreateAgentScreenClosure4x1x6x1(
+internal class SetAgentProvider(
     private val receiver: Any,
 ) : Function1<String, Unit> {
     override fun invoke(p0: String) {

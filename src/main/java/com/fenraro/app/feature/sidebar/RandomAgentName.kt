@@ -3,7 +3,7 @@ package com.fenraro.app.feature.sidebar
 /**
  * Function reference to CreateAgentViewModel.randomName, taking no arguments and returning Unit.
  */
-internal class SidebarPagesCreateAgentScreenClosure4x1x2x1(
+internal class RandomAgentName(
     private val receiver: Any,
 ) : Function0<Unit> {
     override fun invoke() {

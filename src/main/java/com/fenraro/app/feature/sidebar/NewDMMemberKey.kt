@@ -3,7 +3,7 @@ package com.fenraro.app.feature.sidebar
 import com.fenraro.app.core.model.WorkspaceMember
 import kotlin.jvm.internal.Lambda
 
-class SidebarPagesNewDMScreenLambdaInlinedItemsDefaultClosure13x0x2x0x2(
+class NewDMMemberKey(
   private val key: (WorkspaceMember) -> Any,
   private val items: List<WorkspaceMember>
 ) : Lambda<Any>(1),Function1<Int, Any>{
