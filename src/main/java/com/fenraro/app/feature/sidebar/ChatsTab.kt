@@ -189,7 +189,7 @@ fun ChatsTab(env: SidebarEnv, state: SidebarState) {
             confirmButton = {
                 TextButton(onClick = {
                     leaveTarget = null
-                    env.scope.launch(block = ChatsTabChatsTabClosure2x2x1x1x1(env, target, leaveErrorState))
+                    env.scope.launch(block = LeaveDM(env, target, leaveErrorState))
                 }) { Text("Leave") }
             },
             dismissButton = {

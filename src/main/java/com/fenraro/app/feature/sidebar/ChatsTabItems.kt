@@ -24,11 +24,11 @@ import com.fenraro.app.core.model.DMChannel
 import com.fenraro.app.core.model.WorkspaceMember
 import com.fenraro.app.feature.profile.Avatar
 
-internal fun onChannelClick15(env: SidebarEnv, ch: Channel): () -> Unit = ChatsTabChatsTabClosure1x4x1x1x15x1x1(env, ch)
+internal fun onChannelClick15(env: SidebarEnv, ch: Channel): () -> Unit = OpenPublicChannel(env, ch)
 
-internal fun onChannelClick17(env: SidebarEnv, ch: Channel): () -> Unit = ChatsTabChatsTabClosure1x4x1x1x17x1x1(env, ch)
+internal fun onChannelClick17(env: SidebarEnv, ch: Channel): () -> Unit = OpenPrivateChannel(env, ch)
 
-internal fun rowClick(env: SidebarEnv, dm: DMChannel): () -> Unit = ChatsTabChatsTabClosure1x4x1x1x6x1x2x1(env, dm)
+internal fun rowClick(env: SidebarEnv, dm: DMChannel): () -> Unit = OpenDMConversation(env, dm)
 
 /** A public channel row, shown with a "#" icon. */
 @Composable
@@ -102,7 +102,7 @@ fun MemberItem(m: WorkspaceMember, env: SidebarEnv, state: SidebarState, me: Str
         m.email.takeIf { it.isNotBlank() },
         presence[m.userId],
         state.unreadForUser(m.userId, me),
-        onClick = remember(env, m) { ChatsTabChatsTabClosure1x4x1x1x9x1x1(env, m) },
+        onClick = remember(env, m) { MessageMember(env, m) },
     )
 }
 

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.sidebar
 import com.fenraro.app.core.model.DMChannel
 
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-internal class ChatsTabChatsTabClosure1x4x1x1x6x1x2x1(
+internal class OpenDMConversation(
     private val env: SidebarEnv,
     private val dm: DMChannel,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.sidebar
 import androidx.compose.runtime.MutableState
 
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-internal class ChatsTabChatsTabClosure1x4x1x1x6x1x3x1(
+internal class CloseDMMenu(
     private val menuFor: MutableState<String?>,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.sidebar
 import com.fenraro.app.core.model.WorkspaceMember
 
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-internal class ChatsTabChatsTabClosure1x4x1x1x9x1x1(
+internal class MessageMember(
     private val env: SidebarEnv,
     private val m: WorkspaceMember,
 ) : () -> Unit {

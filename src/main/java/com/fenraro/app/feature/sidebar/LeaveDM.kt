@@ -7,7 +7,7 @@ import com.fenraro.app.core.model.DMChannel
 import kotlinx.coroutines.CoroutineScope
 
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-internal class ChatsTabChatsTabClosure2x2x1x1x1(
+internal class LeaveDM(
     private val env: SidebarEnv,
     private val dm: DMChannel,
     private val leaveError: MutableState<String?>,

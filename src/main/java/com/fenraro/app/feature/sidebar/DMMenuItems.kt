@@ -11,7 +11,7 @@ import com.fenraro.app.core.model.DMChannel
 
 // File: ChatsTab.kt:96
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-internal class ChatsTabChatsTabClosure1x4x1x1x6x1x4(
+internal class DMMenuItems(
     private val env: SidebarEnv,
     private val dm: DMChannel,
     private val me: String,

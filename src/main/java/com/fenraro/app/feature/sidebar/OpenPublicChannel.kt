@@ -3,12 +3,12 @@ package com.fenraro.app.feature.sidebar
 import com.fenraro.app.core.model.Channel
 
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-internal class ChatsTabChatsTabClosure1x4x1x1x17x1x1(
+internal class OpenPublicChannel(
     private val env: SidebarEnv,
     private val ch: Channel,
 ) : () -> Unit {
     /**
-     * Same as the plain channel click but passes an extra true flag to ConversationRef.
+     * Opens the channel as a non-DM conversation; only the channel's id and name are passed.
      */
-    override fun invoke() = env.open(ConversationRef(ch.id, ch.name, false, true))
+    override fun invoke() = env.open(ConversationRef(ch.id, ch.name, false))
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.fenraro.app.core.model.DMChannel
 
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-internal class ChatsTabChatsTabClosure1x4x1x1x6x1x1x1(
+internal class OpenDMMenu(
     private val dm: DMChannel,
     private val menuFor: MutableState<String?>,
 ) : () -> Unit {
