@@ -2,7 +2,7 @@ package com.fenraro.app.feature.sidebar
 
 // Maps an item index to the content type of the item at that index
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-class ChatsTabChatsTabLambdaInlinedItemsDefaultClosure16x3x0x0x11(
+class GuestItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
