@@ -2,7 +2,7 @@ package com.fenraro.app.feature.sidebar
 
 // Maps an item index to the key of the item at that index
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-class ChatsTabChatsTabLambdaInlinedItemsDefaultClosure16x3x0x0x14(
+class PublicChannelItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.fenraro.app.feature.sidebar
 
 // Default content type: every item maps to null
 @Suppress("RedundantSamConstructor", "RedundantSamLikeConstructor", "KotlinRedundantDiagnosticSuppress", "OverrideOnly")
-object ChatsTabChatsTabLambdaInlinedItemsDefaultClosure16x3x0x0x13 : (Any?) -> Nothing? {
+object PublicChannelNoContentType : (Any?) -> Nothing? {
     /**
      * Returning null gives every item the same content type.
      */
