@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Maps a lazy-list index to the content type of the item at that position.
  */
-internal class ChatsTabContentTypeLambda19(
+internal class PrivateChannelItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Default content type for lazy-list items: none.
  */
-internal object ChatsTabNullLambda17 : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+internal object PrivateChannelNoContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Maps a lazy-list index to the key of the item at that position.
  */
-internal class ChatsTabKeyLambda18(
+internal class PrivateChannelItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
