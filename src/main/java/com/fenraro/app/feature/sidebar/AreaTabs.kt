@@ -37,13 +37,13 @@ fun AgentsTab(env: SidebarEnv, state: SidebarState) {
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             content = Singletons.`lambda$465355472`,
         )
-        val row = AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x4(agents, env, state, menuFor, toRemove)
+        val row = AgentItem(agents, env, state, menuFor, toRemove)
         LazyColumn(Modifier.fillMaxSize()) {
             if (agents.isEmpty()) item { SidebarEmpty("No agents yet") }
             items(
                 count = agents.size,
-                key = AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x2({ "a-${(it as WorkspaceMember).userId}" }, agents),
-                contentType = AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x3(AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x1, agents),
+                key = AgentItemKey({ "a-${(it as WorkspaceMember).userId}" }, agents),
+                contentType = AgentItemContentType(AgentNoContentType, agents),
             ) { row.Content(this, it) }
         }
     }
@@ -56,7 +56,7 @@ fun AgentsTab(env: SidebarEnv, state: SidebarState) {
                 TextButton(
                     onClick = {
                         toRemove.value = null
-                        env.scope.launch(block = AreaTabsAgentsTabClosure2x2x1x1x1(env, agent))
+                        env.scope.launch(block = RemoveAgent(env, agent))
                     },
                     content = Singletons.`lambda$_1180312607`,
                 )
@@ -81,19 +81,19 @@ fun AppsTab(env: SidebarEnv, state: SidebarState) {
             isRefreshing = refreshing.value,
             onRefresh = {
                 refreshing.value = true
-                env.scope.launch(block = AreaTabsAppsTabClosure2x1x1x1(env, refreshing))
+                env.scope.launch(block = RefreshApps(env, refreshing))
             },
             modifier = Modifier.fillMaxSize(),
         ) {
-            val buildRow = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x4(build, env)
-            val appRow = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x8(apps, env, context)
+            val buildRow = BuildToolItem(build, env)
+            val appRow = HostedAppItem(apps, env, context)
             LazyColumn(Modifier.fillMaxSize()) {
                 if (build.isNotEmpty()) {
                     item(content = Singletons.`lambda$_1919971624`)
                     items(
                         count = build.size,
-                        key = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x2({ "f-${it.id}" }, build),
-                        contentType = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x3(AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x1, build),
+                        key = BuildToolItemKey({ "f-${it.id}" }, build),
+                        contentType = BuildToolItemContentType(BuildToolNoContentType, build),
                     ) { buildRow.Content(this, it) }
                 }
                 item(content = Singletons.`lambda$466080595`)
@@ -103,8 +103,8 @@ fun AppsTab(env: SidebarEnv, state: SidebarState) {
                 }
                 items(
                     count = apps.size,
-                    key = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x6({ "h-${it.id}" }, apps),
-                    contentType = AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x7(AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x5, apps),
+                    key = HostedAppItemKey({ "h-${it.id}" }, apps),
+                    contentType = HostedAppItemContentType(HostedAppNoContentType, apps),
                 ) { appRow(this, it) }
             }
         }
@@ -115,13 +115,13 @@ fun AppsTab(env: SidebarEnv, state: SidebarState) {
 @Composable
 fun WorkspaceTab(env: SidebarEnv) {
     val rows: List<List<FeatureArea>> = env.workspaceFeatures.chunked(3)
-    val grid = AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x4(rows, env)
+    val grid = FeatureGridRow(rows, env)
     LazyColumn(Modifier.fillMaxSize()) {
         item { WorkspaceHeader(env) }
         items(
             count = rows.size,
-            key = AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x2({ row -> row.joinToString { it.id } }, rows),
-            contentType = AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x3(AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x1, rows),
+            key = FeatureGridRowKey({ row -> row.joinToString { it.id } }, rows),
+            contentType = FeatureGridRowContentType(FeatureGridNoContentType, rows),
         ) { grid(this, it) }
         item(content = Singletons.`lambda$_1973928461`)
         item { ChannelRow("+", "Invite people", 0) { env.openPage(SidebarPage.INVITE) } }

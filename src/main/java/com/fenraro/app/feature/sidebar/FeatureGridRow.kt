@@ -25,7 +25,7 @@ import com.fenraro.app.feature.registry.FeatureArea
 /**
  * Draws one workspace row of up to three feature cells with equal weights.
  */
-class AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x4(
+class FeatureGridRow(
     private val items: List<List<FeatureArea>>,
     private val env: SidebarEnv,
 ) {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.sidebar
 
 // Maps an item index to the content type of the item at that index.
-class AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x3(
+class AgentItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

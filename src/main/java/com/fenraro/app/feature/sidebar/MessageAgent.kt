@@ -2,7 +2,7 @@ package com.fenraro.app.feature.sidebar
 
 import com.fenraro.app.core.model.WorkspaceMember
 
-internal class AreaTabsAgentsTabClosure1x5x1x2x1x3x1(
+internal class MessageAgent(
     private val env: SidebarEnv,
     private val agent: WorkspaceMember,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * Draws one app row; the click handler is remembered per summary, env and context.
  */
-class AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x8(
+class HostedAppItem(
     private val items: List<HostedAppSummary>,
     private val env: SidebarEnv,
     private val context: Context,
@@ -22,7 +22,7 @@ class AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x8(
         AppRow(
             summary,
             remember(summary, env, context) {
-                AreaTabsAppsTabClosure2x2x1x1x4x1x1(summary, env, context)
+                OpenHostedApp(summary, env, context)
             },
         )
     }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.fenraro.app.feature.registry.FeatureArea
 
-internal class AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x4(
+internal class BuildToolItem(
     private val items: List<FeatureArea>,
     private val env: SidebarEnv,
 ) {

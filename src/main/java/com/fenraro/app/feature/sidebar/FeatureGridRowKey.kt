@@ -2,7 +2,7 @@ package com.fenraro.app.feature.sidebar
 
 import com.fenraro.app.feature.registry.FeatureArea
 
-class AreaTabsWorkspaceTabLambdaInlinedItemsDefaultClosure0x0x2(
+class FeatureGridRowKey(
     private val key: (List<FeatureArea>) -> Any,
     private val items: List<List<FeatureArea>>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.sidebar
 
 // Default content type for every item: none.
-object AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x1 : (Any?) -> Any? {
+object AgentNoContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all items in one shared content type.
      */

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.fenraro.app.core.model.WorkspaceMember
 
-internal class AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x4(
+internal class AgentItem(
     private val items: List<WorkspaceMember>,
     private val env: SidebarEnv,
     private val state: SidebarState,
@@ -36,8 +36,8 @@ internal class AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x4(
             val unreadSummary = if (member.botVisibility == "public") "Public" else null
             // Keyed on member so a recycled row slot does not keep a callback bound to the
             // previous agent.
-            val onAvatarClick = remember(member) { AreaTabsAgentsTabClosure1x5x1x2x1x2x1(member, menuFor) }
-            val onClick = remember(env, member) { AreaTabsAgentsTabClosure1x5x1x2x1x3x1(env, member) }
+            val onAvatarClick = remember(member) { OpenAgentMenu(member, menuFor) }
+            val onClick = remember(env, member) { MessageAgent(env, member) }
             MemberRow(
                 displayName = displayName,
                 avatarUrl = avatarUrl,
@@ -53,12 +53,12 @@ internal class AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x4(
             val menuOpen = menuFor.value == member.userId
             // Keyed on nothing, so one dismiss callback is kept for the row's lifetime; it
             // captures only menuFor.
-            val onDismiss = remember { AreaTabsAgentsTabClosure1x5x1x2x1x4x1(menuFor) }
+            val onDismiss = remember { CloseAgentMenu(menuFor) }
             DropdownMenu(
                 expanded = menuOpen,
                 onDismissRequest = onDismiss,
             ) {
-                AreaTabsAgentsTabClosure1x5x1x2x1x5(env, member, menuFor, toRemove)(this)
+                AgentMenuItems(env, member, menuFor, toRemove)(this)
             }
         }
         // The divider is a sibling of the Box and is indented 64 dp from the start.

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.sidebar
 
-internal object AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x1 : (Any?) -> Nothing? {
+internal object BuildToolNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no content type is set.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AreaTabsAppsTabClosure2x1x1x1(
+internal class RefreshApps(
     private val env: SidebarEnv,
     private val refreshing: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,7 +2,7 @@ package com.fenraro.app.feature.sidebar
 
 import com.fenraro.app.feature.registry.FeatureArea
 
-internal class AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x3(
+internal class BuildToolItemContentType(
     private val contentType: (FeatureArea) -> Any?,
     private val items: List<FeatureArea>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@ import com.fenraro.app.core.model.WorkspaceMember
 import kotlinx.coroutines.CoroutineScope
 
 // Deletes the agent from the workspace and reports a failure to the user.
-internal class AreaTabsAgentsTabClosure2x2x1x1x1(
+internal class RemoveAgent(
     private val env: SidebarEnv,
     private val agent: WorkspaceMember,
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 
 import kotlinx.coroutines.launch
 
-internal class AreaTabsAppsTabClosure2x2x1x1x4x1x1(
+internal class OpenHostedApp(
     private val app: HostedAppSummary,
     private val env: SidebarEnv,
     private val context: Context,

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.sidebar
 
-class AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x6(
+class HostedAppItemKey(
     private val key: (HostedAppSummary) -> Any,
     private val items: List<HostedAppSummary>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.sidebar
 
-class AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x7(
+class HostedAppItemContentType(
     private val contentType: (HostedAppSummary) -> Any?,
     private val items: List<HostedAppSummary>,
 ) : (Int) -> Any? {

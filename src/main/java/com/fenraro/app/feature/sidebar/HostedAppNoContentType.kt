@@ -3,7 +3,7 @@ package com.fenraro.app.feature.sidebar
 /**
  * Always returns null whatever it receives, so every item gets a null content type.
  */
-object AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x5 : (Any?) -> Nothing? {
+object HostedAppNoContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

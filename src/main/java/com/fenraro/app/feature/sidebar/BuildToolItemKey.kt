@@ -2,7 +2,7 @@ package com.fenraro.app.feature.sidebar
 
 import com.fenraro.app.feature.registry.FeatureArea
 
-internal class AreaTabsAppsTabLambdaInlinedItemsDefaultClosure5x1x0x0x2(
+internal class BuildToolItemKey(
     private val key: (FeatureArea) -> Any,
     private val items: List<FeatureArea>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.sidebar
 import androidx.compose.runtime.MutableState
 
 // Closes the overflow menu.
-internal class AreaTabsAgentsTabClosure1x5x1x2x1x4x1(private val menuFor: MutableState<String?>) : () -> Unit {
+internal class CloseAgentMenu(private val menuFor: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // Null means no agent's menu is open, which hides every overflow menu.
         menuFor.value = null

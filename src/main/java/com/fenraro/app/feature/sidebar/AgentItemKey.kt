@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.sidebar
 
 // Maps an item index to the key of the item at that index.
-class AreaTabsAgentsTabLambdaInlinedItemsDefaultClosure7x4x0x2(
+class AgentItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

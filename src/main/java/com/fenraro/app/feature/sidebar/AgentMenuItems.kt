@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.fenraro.app.core.model.WorkspaceMember
 
 // Items of the agent's overflow `DropdownMenu`.
-internal class AreaTabsAgentsTabClosure1x5x1x2x1x5(
+internal class AgentMenuItems(
     private val env: SidebarEnv,
     private val agent: WorkspaceMember,
     private val menuFor: MutableState<String?>,

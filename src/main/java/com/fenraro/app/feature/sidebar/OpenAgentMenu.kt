@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fenraro.app.core.model.WorkspaceMember
 
 // Opens the overflow menu for this agent.
-internal class AreaTabsAgentsTabClosure1x5x1x2x1x2x1(
+internal class OpenAgentMenu(
     private val agent: WorkspaceMember,
     private val menuFor: MutableState<String?>,
 ) : () -> Unit {
