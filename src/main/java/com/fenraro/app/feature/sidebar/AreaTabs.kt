@@ -22,7 +22,7 @@ import com.fenraro.app.core.model.WorkspaceMember
 import com.fenraro.app.feature.registry.FeatureArea
 import kotlinx.coroutines.launch
 
-private val Singletons = AreaTabsLabels
+private val Singletons = AreaTabsComposables
 
 /** The workspace's agents: message one, remove one, or create a new one. */
 @Composable
@@ -35,7 +35,7 @@ fun AgentsTab(env: SidebarEnv, state: SidebarState) {
         Button(
             onClick = { env.openPage(SidebarPage.CREATE_AGENT) },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-            content = Singletons.`lambda$465355472`,
+            content = Singletons.newAgentButtonContent,
         )
         val row = AgentItem(agents, env, state, menuFor, toRemove)
         LazyColumn(Modifier.fillMaxSize()) {
@@ -50,7 +50,7 @@ fun AgentsTab(env: SidebarEnv, state: SidebarState) {
     toRemove.value?.let { agent ->
         AlertDialog(
             onDismissRequest = { toRemove.value = null },
-            title = Singletons.`lambda$439553722`,
+            title = Singletons.removeAgentTitle,
             text = { Text("${agent.displayName} will be removed from this workspace.") },
             confirmButton = {
                 TextButton(
@@ -58,10 +58,10 @@ fun AgentsTab(env: SidebarEnv, state: SidebarState) {
                         toRemove.value = null
                         env.scope.launch(block = RemoveAgent(env, agent))
                     },
-                    content = Singletons.`lambda$_1180312607`,
+                    content = Singletons.removeButtonContent,
                 )
             },
-            dismissButton = { TextButton(onClick = { toRemove.value = null }, content = Singletons.`lambda$_2010966241`) },
+            dismissButton = { TextButton(onClick = { toRemove.value = null }, content = Singletons.cancelButtonContent) },
         )
     }
 }
@@ -89,17 +89,17 @@ fun AppsTab(env: SidebarEnv, state: SidebarState) {
             val appRow = HostedAppItem(apps, env, context)
             LazyColumn(Modifier.fillMaxSize()) {
                 if (build.isNotEmpty()) {
-                    item(content = Singletons.`lambda$_1919971624`)
+                    item(content = Singletons.createAndBuildHeaderItem)
                     items(
                         count = build.size,
                         key = BuildToolItemKey({ "f-${it.id}" }, build),
                         contentType = BuildToolItemContentType(BuildToolNoContentType, build),
                     ) { buildRow.Content(this, it) }
                 }
-                item(content = Singletons.`lambda$466080595`)
+                item(content = Singletons.yourAppsHeaderItem)
                 when {
-                    apps.isEmpty() && state.isLoadingApps -> item(content = Singletons.`lambda$_1684591013`)
-                    apps.isEmpty() -> item(content = Singletons.`lambda$_1054484334`)
+                    apps.isEmpty() && state.isLoadingApps -> item(content = Singletons.appsLoadingItem)
+                    apps.isEmpty() -> item(content = Singletons.noAppsItem)
                 }
                 items(
                     count = apps.size,
@@ -123,14 +123,14 @@ fun WorkspaceTab(env: SidebarEnv) {
             key = FeatureGridRowKey({ row -> row.joinToString { it.id } }, rows),
             contentType = FeatureGridRowContentType(FeatureGridNoContentType, rows),
         ) { grid(this, it) }
-        item(content = Singletons.`lambda$_1973928461`)
+        item(content = Singletons.membersHeaderItem)
         item { ChannelRow("+", "Invite people", 0) { env.openPage(SidebarPage.INVITE) } }
         item { ChannelRow("⌗", "Join with an invite", 0) { env.openPage(SidebarPage.SCAN_INVITE) } }
-        item(content = Singletons.`lambda$813386934`)
+        item(content = Singletons.securityHeaderItem)
         item { ChannelRow("⚿", "Devices", 0) { env.openPage(SidebarPage.DEVICES) } }
-        item(content = Singletons.`lambda$1239941432`)
+        item(content = Singletons.accountHeaderItem)
         item { ChannelRow("☺", "Profile", 0) { env.openPage(SidebarPage.PROFILE) } }
         if (env.workspaceCount > 1) item { ChannelRow("⇄", "Switch workspace", 0, onClick = env.onOpenSwitcher) }
-        item(content = Singletons.`lambda$_708076172`)
+        item(content = Singletons.bottomSpacerItem)
     }
 }

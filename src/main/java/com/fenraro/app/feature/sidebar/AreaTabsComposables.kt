@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the sidebar area tabs.
 @Suppress("ktlint", "detekt", "KotlinUnusedImports", "MagicNumber")
-internal object AreaTabsLabels {
+internal object AreaTabsComposables {
     /**
      * Held once in a top-level object so every list item reuses the same lambda instance instead
      * of allocating a new one per recomposition; it captures no state, so sharing is fine.
@@ -30,13 +30,13 @@ internal object AreaTabsLabels {
      * Exposed only through this getter; the backtick name is what callers reference, so renaming
      * it breaks every call site while the private val can be renamed freely.
      */
-    internal val `lambda$_1919971624`
+    internal val createAndBuildHeaderItem
         get() = createAndBuildHeader
 
     private val yourAppsHeader: @Composable LazyItemScope.() -> Unit = {
         SidebarSectionHeader("Your apps")
     }
-    internal val `lambda$466080595`
+    internal val yourAppsHeaderItem
         get() = yourAppsHeader
 
     /**
@@ -46,13 +46,13 @@ internal object AreaTabsLabels {
     private val appsLoading: @Composable LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.TopStart) { CircularProgressIndicator(modifier = Modifier.size(20.dp)) }
     }
-    internal val `lambda$_1684591013`
+    internal val appsLoadingItem
         get() = appsLoading
 
     private val noAppsEmpty: @Composable LazyItemScope.() -> Unit = {
         SidebarEmpty("No apps yet — build one with AI")
     }
-    internal val `lambda$_1054484334`
+    internal val noAppsItem
         get() = noAppsEmpty
 
     /**
@@ -64,7 +64,7 @@ internal object AreaTabsLabels {
             text = "New agent",
         )
     }
-    internal val `lambda$465355472`
+    internal val newAgentButtonContent
         get() = newAgentLabel
 
     private val messageLabel: @Composable () -> Unit = {
@@ -72,7 +72,7 @@ internal object AreaTabsLabels {
             text = "Message",
         )
     }
-    internal val `lambda$_1926302429`
+    internal val messageText
         get() = messageLabel
 
     /**
@@ -85,7 +85,7 @@ internal object AreaTabsLabels {
             color = MaterialTheme.colorScheme.error,
         )
     }
-    internal val `lambda$_1007039476`
+    internal val removeAgentErrorText
         get() = removeAgentErrorLabel
 
     private val removeAgentLabel: @Composable () -> Unit = {
@@ -93,7 +93,7 @@ internal object AreaTabsLabels {
             text = "Remove Agent",
         )
     }
-    internal val `lambda$439553722`
+    internal val removeAgentTitle
         get() = removeAgentLabel
 
     private val removeLabel: @Composable RowScope.() -> Unit = {
@@ -102,7 +102,7 @@ internal object AreaTabsLabels {
             color = MaterialTheme.colorScheme.error,
         )
     }
-    internal val `lambda$_1180312607`
+    internal val removeButtonContent
         get() = removeLabel
 
     private val cancelLabel: @Composable RowScope.() -> Unit = {
@@ -110,25 +110,25 @@ internal object AreaTabsLabels {
             text = "Cancel",
         )
     }
-    internal val `lambda$_2010966241`
+    internal val cancelButtonContent
         get() = cancelLabel
 
     private val membersHeader: @Composable LazyItemScope.() -> Unit = {
         SidebarSectionHeader("Members")
     }
-    internal val `lambda$_1973928461`
+    internal val membersHeaderItem
         get() = membersHeader
 
     private val securityHeader: @Composable LazyItemScope.() -> Unit = {
         SidebarSectionHeader("Security")
     }
-    internal val `lambda$813386934`
+    internal val securityHeaderItem
         get() = securityHeader
 
     private val accountHeader: @Composable LazyItemScope.() -> Unit = {
         SidebarSectionHeader("Account")
     }
-    internal val `lambda$1239941432`
+    internal val accountHeaderItem
         get() = accountHeader
 
     /**
@@ -137,6 +137,6 @@ internal object AreaTabsLabels {
     private val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(24.dp))
     }
-    internal val `lambda$_708076172`
+    internal val bottomSpacerItem
         get() = bottomSpacer
 }
