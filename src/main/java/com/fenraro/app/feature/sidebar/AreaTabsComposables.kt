@@ -27,7 +27,7 @@ internal object AreaTabsComposables {
         SidebarSectionHeader("Create & build")
     }
     /**
-     * Exposed only through this getter; the backtick name is what callers reference, so renaming
+     * Exposed only through this getter; this name is what callers reference, so renaming
      * it breaks every call site while the private val can be renamed freely.
      */
     internal val createAndBuildHeaderItem
