@@ -68,7 +68,7 @@ fun AppsScreen(vm: AppsViewModel, context: FeatureContext, onBack: () -> Unit) {
     // released by the dispose closure when the screen leaves composition or the model changes.
     DisposableEffect(vm) {
         vm.attach(context.realtime.events.ofType(*AppsViewModel.LIVE_EVENTS))
-        AppsScreenAppsScreenLambdaInlinedOnDisposeClosure5x0x1(vm)
+        DetachAppsOnDispose(vm)
     }
 
     // Rebuilt only when the container changes, so the launcher keeps the auth URL of the current
@@ -85,7 +85,7 @@ fun AppsScreen(vm: AppsViewModel, context: FeatureContext, onBack: () -> Unit) {
     // Launched on the composition scope so opening an app can suspend without blocking the UI; the
     // launch is cancelled if the screen leaves composition.
     fun openApp(app: HostedApp) {
-        scope.launch(block = AppsScreenAppsScreenOpenClosure1x1x1(launcher, app, vm, snackbarHostState, uriContext))
+        scope.launch(block = OpenHostedApp(launcher, app, vm, snackbarHostState, uriContext))
     }
 
     // Internal nav
@@ -143,7 +143,7 @@ private fun AppsHub(
     ) { padding ->
         PullToRefreshBox(
             isRefreshing = state.isLoading && state.hasLoaded,
-            onRefresh = { model.launch(AppsScreenAppsHubClosure2x1x1x1()) },
+            onRefresh = { model.launch(RefreshHubApps()) },
             modifier = Modifier.padding(padding).fillMaxSize()
         ) {
             // The full-screen spinner appears only on the first load. Once something has loaded, a
@@ -170,7 +170,7 @@ private fun AppsHub(
                     item(span = { GridItemSpan(maxLineSpan) }) {
                         OutlinedTextField(
                             value = state.search,
-                            onValueChange = remember(model) { AppsScreenAppsHubClosure2x2x2x1x2x1x1(model) },
+                            onValueChange = remember(model) { SetAppSearch(model) },
                             modifier = Modifier.fillMaxWidth(),
                             placeholder = { Text("Search") },
                             singleLine = true
@@ -187,15 +187,15 @@ private fun AppsHub(
                         // filter reorders or removes entries.
                         items(
                             count = filteredInstalledApps.size,
-                            key = AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x2(
+                            key = InstalledAppKeyAt(
                                 { app: HostedApp -> app.id },
                                 filteredInstalledApps
                             ),
-                            contentType = AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x4(
-                                AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x1,
+                            contentType = InstalledAppContentTypeAt(
+                                InstalledAppNullContentType,
                                 filteredInstalledApps
                             ),
-                            itemContent = { AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x5(
+                            itemContent = { InstalledAppCell(
                                 filteredInstalledApps,
                                 state,
                                 onOpenApp
@@ -214,15 +214,15 @@ private fun AppsHub(
                         // each catalog type appears only once.
                         items(
                             count = filteredAvailableApps.size,
-                            key = AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x7(
+                            key = AvailableAppKeyAt(
                                 { entry: AppCatalogEntry -> "c-${entry.type}" },
                                 filteredAvailableApps
                             ),
-                            contentType = AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x9(
-                                AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x6,
+                            contentType = AvailableAppContentTypeAt(
+                                AvailableAppNullContentType,
                                 filteredAvailableApps
                             ),
-                            itemContent = { AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x10(
+                            itemContent = { AvailableAppCell(
                                 filteredAvailableApps
                             )(this, it) }
                         )

@@ -23,12 +23,12 @@ class AppsViewModel(val repo: AppsRepository) : ViewModel() {
     private var attachJob: Job? = null
 
     fun launch(block: suspend AppsViewModel.() -> Unit) {
-        viewModelScope.launch(block = AppsViewModelLaunchClosure(block, this))
+        viewModelScope.launch(block = RunAppsViewModelBlock(block, this))
     }
 
     fun attach(events: Flow<SocketEvent>) {
         detach()
-        attachJob = viewModelScope.launch(block = AppsViewModelAttachClosure(events, this))
+        attachJob = viewModelScope.launch(block = RefreshAppsOnEvents(events, this))
     }
 
     fun detach() {
@@ -157,7 +157,7 @@ class AppsViewModel(val repo: AppsRepository) : ViewModel() {
         val trimmed = repoUrl.trim()
         if (trimmed.isEmpty()) return false
         val nameRef = AtomicReference<String?>(null)
-        val ok = perform("Couldn't import the app.", AppsViewModelImportDefinitionOkClosure(nameRef, this, trimmed))
+        val ok = perform("Couldn't import the app.", ImportDefinitionAndReload(nameRef, this, trimmed))
         if (ok) _state.update { it.copy(notice = "Imported ${nameRef.get()?.ifBlank { null } ?: trimmed}") }
         return ok
     }
@@ -304,6 +304,6 @@ class AppsViewModel(val repo: AppsRepository) : ViewModel() {
             "workspace.resync",
         )
 
-        fun factory(api: ApiClient): ViewModelProvider.Factory = AppsViewModelCompanionFactoryClosure(api)
+        fun factory(api: ApiClient): ViewModelProvider.Factory = AppsViewModelFactory(api)
     }
 }

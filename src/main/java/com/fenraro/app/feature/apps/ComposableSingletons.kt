@@ -269,7 +269,7 @@ internal object AppAdminScreenLabels {
  * Composable lambdas held as singletons, so each use passes the same instance instead of
  * allocating a new lambda on every recomposition.
  */
-internal object ComposableSingletons {
+internal object AppsScreenComposables {
   internal val yourAppsHeader: @Composable LazyGridItemScope.() -> Unit = {
     SectionLabel("Your apps")
   }

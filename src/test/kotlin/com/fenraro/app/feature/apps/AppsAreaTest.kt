@@ -100,7 +100,7 @@ class AppsAreaTest {
         val app = installNotes()
         val context = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val launcher = HostedAppLauncher(AppAuthUrl(owner.api))
-        runBlocking { withTimeout(10_000) { AppsScreenAppsScreenOpenClosure1x1x1(launcher, app, vm, SnackbarHostState(), context).invoke(this) } }
+        runBlocking { withTimeout(10_000) { OpenHostedApp(launcher, app, vm, SnackbarHostState(), context).invoke(this) } }
         val url = shadowOf(context).nextStartedActivity.data.toString()
         assertTrue(url, url.startsWith(app.url) && "_ppauth=" in url)
         val client = OkHttpClient()

@@ -3,6 +3,6 @@ package com.fenraro.app.feature.apps
 /**
  * Maps a grid index to the key of the item at that index.
  */
-class AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x2<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
+class AvailableAppKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Detaches the view model when the effect leaves composition.
  */
-class AppsScreenAppsScreenLambdaInlinedOnDisposeClosure5x0x1(private val viewModel: AppsViewModel) : DisposableEffectResult {
+class DetachAppsOnDispose(private val viewModel: AppsViewModel) : DisposableEffectResult {
     override fun dispose() = viewModel.detach()
 }

@@ -3,6 +3,6 @@ package com.fenraro.app.feature.apps
 /**
  * Maps a grid index to the content type of that item.
  */
-class AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x9<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
+class AvailableAppContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int) = contentType(items[index])
 }

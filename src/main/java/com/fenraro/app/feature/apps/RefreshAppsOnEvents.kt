@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
 
-internal class AppsViewModelAttachClosure(
+internal class RefreshAppsOnEvents(
     private val events: Flow<SocketEvent>,
     private val model: AppsViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Resolves the hosted app's address and opens it in a custom tab; shows a Snackbar
  * when there is no address or no browser could open it.
  */
-internal class AppsScreenAppsScreenOpenClosure1x1x1(
+internal class OpenHostedApp(
     private val launcher: HostedAppLauncher,
     private val app: HostedApp,
     private val vm: AppsViewModel,

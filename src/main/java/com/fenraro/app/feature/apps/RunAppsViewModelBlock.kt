@@ -2,7 +2,7 @@ package com.fenraro.app.feature.apps
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AppsViewModelLaunchClosure(
+internal class RunAppsViewModelBlock(
     private val block: suspend AppsViewModel.() -> Unit,
     private val model: AppsViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** Grid cell for an installed app. */
-class AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x5(
+class InstalledAppCell(
     private val items: List<HostedApp>,
     private val state: AppsState,
     private val onOpen: (HostedApp) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 /** Grid cell for a catalog entry that is not installed. */
-class AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x10(
+class AvailableAppCell(
     private val items: List<AppCatalogEntry>,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Maps a grid index to the span of the item at that index; the index must be within items.
  */
-class AppsScreenAppsHubLambdaInlinedItemsDefaultClosure1x1x1x0x3<T>(
+class InstalledAppSpanAt<T>(
     private val span: LazyGridItemSpanScope.(T) -> GridItemSpan,
     private val items: List<T>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

@@ -2,7 +2,7 @@ package com.fenraro.app.feature.apps
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class AppsViewModelImportDefinitionOkClosure(
+internal class ImportDefinitionAndReload(
     private val nameRef: AtomicReference<String?>,
     private val model: AppsViewModel,
     private val trimmed: String,
