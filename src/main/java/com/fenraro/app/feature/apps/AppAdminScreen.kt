@@ -83,7 +83,7 @@ fun AppAdminPage(
     }) { padding ->
         PullToRefreshBox(
             isRefreshing = state.isLoading && state.hasLoaded,
-            onRefresh = { vm.launch(AppAdminScreenAppAdminPageClosure2x1x1x1()) },
+            onRefresh = { vm.launch(RefreshAdminApps()) },
             modifier = Modifier.padding(padding).fillMaxSize(),
         ) {
             val apps = state.installedApps
@@ -95,7 +95,7 @@ fun AppAdminPage(
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    val row = AppAdminScreenAppAdminPageLambdaInlinedItemsDefaultClosure19x1x1x0x4(
+                    val row = AdminAppRow(
                         apps, state, onOpenApp, vm, confirm, toUninstall,
                     )
                     items(apps.size, key = { apps[it].id }) { row(this, it) }
@@ -114,7 +114,7 @@ fun AppAdminPage(
             confirmButton = {
                 TextButton(onClick = {
                     toUninstall.value = null
-                    vm.launch(AppAdminScreenAppAdminPageClosure4x2x1x1x1(app))
+                    vm.launch(UninstallApp(app))
                 }, content = Labels.`lambda$-427668342`)
             },
             dismissButton = { TextButton(onClick = { toUninstall.value = null }, content = Labels.`lambda$-1397558840`) },
@@ -155,7 +155,7 @@ private fun InstallDialog(vm: AppsViewModel, state: AppsState, installOpen: Muta
         },
         confirmButton = {
             TextButton(
-                onClick = { vm.launch(AppAdminScreenAppAdminPageClosure6x1x1(type, sub, installOpen)) },
+                onClick = { vm.launch(InstallAppAndCloseDialog(type, sub, installOpen)) },
                 enabled = type.isNotEmpty() && sub.isNotBlank() && !state.isPerformingAction,
             ) { Text("Install") }
         },
@@ -181,7 +181,7 @@ private fun ImportDialog(vm: AppsViewModel, state: AppsState, importOpen: Mutabl
         },
         confirmButton = {
             TextButton(
-                onClick = { vm.launch(AppAdminScreenAppAdminPageClosure8x1x1(repo, importOpen)) },
+                onClick = { vm.launch(ImportDefinitionAndCloseDialog(repo, importOpen)) },
                 enabled = repo.isNotBlank() && !state.isPerformingAction,
                 content = Labels.`lambda$1873706032`,
             )
@@ -216,7 +216,7 @@ private fun DefinitionsDialog(vm: AppsViewModel, state: AppsState, onDone: () ->
             confirmButton = {
                 TextButton(onClick = {
                     toRemove = null
-                    vm.launch(AppAdminScreenAppAdminPageClosure10x1x1(def.slug))
+                    vm.launch(RemoveAppDefinition(def.slug))
                 }, content = Labels.`lambda$-1038187832`)
             },
             dismissButton = { TextButton(onClick = { toRemove = null }, content = Labels.`lambda$-1397558840`) },

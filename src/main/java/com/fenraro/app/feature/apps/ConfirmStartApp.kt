@@ -3,7 +3,7 @@ package com.fenraro.app.feature.apps
 import androidx.compose.runtime.MutableState
 import com.fenraro.app.ui.Confirmation
 
-internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x2x1(
+internal class ConfirmStartApp(
     private val app: HostedApp,
     private val vm: AppsViewModel,
     private val confirm: MutableState<Confirmation?>,

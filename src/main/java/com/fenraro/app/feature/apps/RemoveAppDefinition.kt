@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.apps
 
-internal class AppAdminScreenAppAdminPageClosure10x1x1(
+internal class RemoveAppDefinition(
     private val slug: String,
 ) : suspend (AppsViewModel) -> Unit {
     override suspend fun invoke(model: AppsViewModel) {

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.apps
 /**
  * Maps an index to the content type of that item.
  */
-class AppAdminScreenAppAdminPageLambdaInlinedItemsDefaultClosure19x1x1x0x3(
+class AdminAppContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.apps
 /**
  * Maps an index to the key of the item at that index.
  */
-class AppAdminScreenAppAdminPageLambdaInlinedItemsDefaultClosure19x1x1x0x2(
+class AdminAppKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

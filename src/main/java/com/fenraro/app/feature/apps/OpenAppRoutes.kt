@@ -1,13 +1,13 @@
 package com.fenraro.app.feature.apps
 
 /**
- * Click handler that opens the logs view for this app's id.
+ * Click handler that opens the routes view for this app's id.
  */
-internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x5x1(
+internal class OpenAppRoutes(
     private val vm: AppsViewModel,
     private val app: HostedApp,
 ) : () -> Unit {
     override fun invoke() {
-        vm.openLogs(app.id)
+        vm.openRoutes(app.id)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Suspending install action; a failed install leaves the dialog open for another try.
  */
-internal class AppAdminScreenAppAdminPageClosure6x1x1(
+internal class InstallAppAndCloseDialog(
     private val type: String,
     private val sub: String,
     private val installOpen: MutableState<Boolean>,

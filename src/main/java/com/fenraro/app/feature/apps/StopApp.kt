@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.apps
 
-internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x3x1x1(
+internal class StopApp(
     private val vm: AppsViewModel,
     private val app: HostedApp,
 ) : Function0<Unit> {

@@ -7,7 +7,7 @@ import com.fenraro.app.ui.Confirmation
 /**
  * Click handler that asks before redeploying; redeploy runs only from the confirmation's action.
  */
-internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x4x1(
+internal class ConfirmRedeployApp(
     private val app: HostedApp,
     private val vm: AppsViewModel,
     private val confirm: MutableState<Confirmation?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Suspending import action for a definition from the given repo string.
  */
-internal class AppAdminScreenAppAdminPageClosure8x1x1(
+internal class ImportDefinitionAndCloseDialog(
     private val repo: String,
     private val importOpen: MutableState<Boolean>,
 ) : suspend (AppsViewModel) -> Unit {

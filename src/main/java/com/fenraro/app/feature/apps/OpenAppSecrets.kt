@@ -1,13 +1,13 @@
 package com.fenraro.app.feature.apps
 
 /**
- * Click handler that opens the access view for this app's id.
+ * Click handler that opens the secrets view for this app's id.
  */
-internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x7x1(
+internal class OpenAppSecrets(
     private val vm: AppsViewModel,
     private val app: HostedApp,
 ) : () -> Unit {
     override fun invoke() {
-        vm.openAccess(app.id)
+        vm.openSecrets(app.id)
     }
 }

@@ -8,7 +8,7 @@ import com.fenraro.app.ui.Confirmation
  * Click handler that asks before stopping; it only fills the confirmation state, so nothing stops
  * until the user confirms.
  */
-internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x3x1(
+internal class ConfirmStopApp(
     private val app: HostedApp,
     private val vm: AppsViewModel,
     private val confirm: MutableState<Confirmation?>,
@@ -22,7 +22,7 @@ internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x3x1(
                 text = "The app goes offline for everyone until it's started again.",
                 confirmLabel = "Stop",
                 destructive = true,
-                onConfirm = AppAdminScreenAppAdminPageClosure2x2x2x1x2x3x1x1(vm, app),
+                onConfirm = StopApp(vm, app),
             )
     }
 }

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.apps
 /**
  * Suspending action that uninstalls the app by id on the model.
  */
-internal class AppAdminScreenAppAdminPageClosure4x2x1x1x1(
+internal class UninstallApp(
     private val app: HostedApp,
 ) : suspend (AppsViewModel) -> Unit {
     override suspend fun invoke(model: AppsViewModel) {

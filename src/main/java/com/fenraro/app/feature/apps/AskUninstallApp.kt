@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the app as pending uninstall; it is not uninstalled here.
  */
-internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x9x1(
+internal class AskUninstallApp(
     private val app: HostedApp,
     private val toUninstall: MutableState<HostedApp?>,
 ) : () -> Unit {

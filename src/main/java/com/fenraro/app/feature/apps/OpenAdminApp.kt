@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.apps
 
-internal class AppAdminScreenAppAdminPageClosure2x2x2x1x2x1x1(
+internal class OpenAdminApp(
     private val onOpen: (HostedApp) -> Unit,
     private val app: HostedApp,
 ) : Function0<Unit> {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.fenraro.app.ui.Confirmation
 
-class AppAdminScreenAppAdminPageLambdaInlinedItemsDefaultClosure19x1x1x0x4(
+class AdminAppRow(
     private val items: List<HostedApp>,
     private val state: AppsState,
     private val onOpen: (HostedApp) -> Unit,
@@ -31,15 +31,15 @@ class AppAdminScreenAppAdminPageLambdaInlinedItemsDefaultClosure19x1x1x0x4(
         AppAdminCard(
             app,
             enabled,
-            remember(onOpen, app) { AppAdminScreenAppAdminPageClosure2x2x2x1x2x1x1(onOpen, app) },
-            remember(app, vm) { AppAdminScreenAppAdminPageClosure2x2x2x1x2x2x1(app, vm, confirm) },
-            remember(app, vm) { AppAdminScreenAppAdminPageClosure2x2x2x1x2x3x1(app, vm, confirm) },
-            remember(app, vm) { AppAdminScreenAppAdminPageClosure2x2x2x1x2x4x1(app, vm, confirm) },
-            remember(vm, app) { AppAdminScreenAppAdminPageClosure2x2x2x1x2x5x1(vm, app) },
-            remember(vm, app) { AppAdminScreenAppAdminPageClosure2x2x2x1x2x6x1(vm, app) },
-            remember(vm, app) { AppAdminScreenAppAdminPageClosure2x2x2x1x2x7x1(vm, app) },
-            remember(vm, app) { AppAdminScreenAppAdminPageClosure2x2x2x1x2x8x1(vm, app) },
-            remember(app) { AppAdminScreenAppAdminPageClosure2x2x2x1x2x9x1(app, toUninstall) },
+            remember(onOpen, app) { OpenAdminApp(onOpen, app) },
+            remember(app, vm) { ConfirmStartApp(app, vm, confirm) },
+            remember(app, vm) { ConfirmStopApp(app, vm, confirm) },
+            remember(app, vm) { ConfirmRedeployApp(app, vm, confirm) },
+            remember(vm, app) { OpenAppLogs(vm, app) },
+            remember(vm, app) { OpenAppSecrets(vm, app) },
+            remember(vm, app) { OpenAppAccess(vm, app) },
+            remember(vm, app) { OpenAppRoutes(vm, app) },
+            remember(app) { AskUninstallApp(app, toUninstall) },
         )
     }
 }
