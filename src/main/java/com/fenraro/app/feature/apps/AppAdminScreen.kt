@@ -400,7 +400,7 @@ fun AppAccessPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
     BackHandler { vm.closeAccess() }
     AreaScaffold("Access", vm::closeAccess, snackbar, {
         TextButton(
-            onClick = { vm.launch(AppAdminScreenAppAccessPageClosure3x1x1()) },
+            onClick = { vm.launch(SaveAccessFromTopBar()) },
             enabled = access.canEdit && !state.isPerformingAction,
             content = Labels.`lambda$1893617636`,
         )
@@ -410,7 +410,7 @@ fun AppAccessPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
         val members = state.members.filter { it.role != "guest" }
         LazyColumn(Modifier.padding(padding).fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
             item(content = Labels.`lambda$-1164117187`)
-            val levelRow = AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x4(levels, access, vm, selected)
+            val levelRow = AccessLevelRow(levels, access, vm, selected)
             items(levels.size) { levelRow(this, it) }
             if (access.needsPublicWarning) {
                 item { Text("Anyone with the link will be able to open this app.", color = NzeroColors.warn) }
@@ -420,13 +420,13 @@ fun AppAccessPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
                 if (members.isEmpty()) {
                     item(content = Labels.`lambda$-1661133`)
                 } else {
-                    val memberRow = AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x8(members, access, vm)
+                    val memberRow = AllowedMemberRow(members, access, vm)
                     items(members.size, key = { members[it].userId }) { memberRow(this, it) }
                 }
             }
             item {
                 Button(
-                    onClick = { vm.launch(AppAdminScreenAppAccessPageClosure6x1x1x5x1x1x1()) },
+                    onClick = { vm.launch(SaveAccessFromButton()) },
                     enabled = access.canEdit && !state.isPerformingAction,
                     modifier = Modifier.padding(top = 16.dp),
                     content = Labels.`lambda$1893617636`,

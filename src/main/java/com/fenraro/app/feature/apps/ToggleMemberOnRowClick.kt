@@ -2,7 +2,7 @@ package com.fenraro.app.feature.apps
 
 import com.fenraro.app.core.model.WorkspaceMember
 
-internal class AppAdminScreenAppAccessPageClosure6x1x1x4x1x1(
+internal class ToggleMemberOnRowClick(
   private val vm: AppsViewModel,
   private val member: WorkspaceMember,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.apps
 /**
  * Resolves the content type for the item at position i through the caller's function.
  */
-class AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x3(
+class AccessLevelContentTypeAt(
   private val contentType: (Any?) -> Any?,
   private val items: List<*>,
 ) : (Int) -> Any? {

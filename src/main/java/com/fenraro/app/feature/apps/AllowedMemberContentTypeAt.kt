@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.apps
 
-class AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x7(
+class AllowedMemberContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

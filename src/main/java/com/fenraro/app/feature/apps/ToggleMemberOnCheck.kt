@@ -2,7 +2,7 @@ package com.fenraro.app.feature.apps
 
 import com.fenraro.app.core.model.WorkspaceMember
 
-internal class AppAdminScreenAppAccessPageClosure6x1x1x4x2x1x1(
+internal class ToggleMemberOnCheck(
   private val vm: AppsViewModel,
   private val member: WorkspaceMember,
 ) : (Boolean) -> Unit {

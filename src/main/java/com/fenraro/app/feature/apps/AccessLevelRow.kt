@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Draws one access-level choice as a radio row; the selected level is fixed when the closure is
  * built.
  */
-class AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x4(
+class AccessLevelRow(
   private val items: List<AppAccessLevel>,
   private val access: AccessState,
   private val vm: AppsViewModel,

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.apps
 
-internal class AppAdminScreenAppAccessPageClosure3x1x1 : suspend (AppsViewModel) -> Unit {
+internal class SaveAccessFromTopBar : suspend (AppsViewModel) -> Unit {
   override suspend fun invoke(model: AppsViewModel) {
     // The access page is closed only when saveAccess reports success, so a failed save leaves it
     // open with the edits still in place.

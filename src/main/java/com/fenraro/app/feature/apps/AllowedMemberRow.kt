@@ -12,7 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.fenraro.app.core.model.WorkspaceMember
 
-class AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x8(
+class AllowedMemberRow(
     private val items: List<WorkspaceMember>,
     private val access: AccessState,
     private val vm: AppsViewModel,
@@ -26,7 +26,7 @@ class AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x8(
                 .clickable(
                     enabled = access.canEdit,
                     onClick = remember(vm, member) {
-                        AppAdminScreenAppAccessPageClosure6x1x1x4x1x1(vm, member)
+                        ToggleMemberOnRowClick(vm, member)
                     },
                 ),
             verticalAlignment = Alignment.CenterVertically,
@@ -37,7 +37,7 @@ class AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x8(
             Checkbox(
                 checked = checked,
                 onCheckedChange = remember(vm, member) {
-                    AppAdminScreenAppAccessPageClosure6x1x1x4x2x1x1(vm, member)
+                    ToggleMemberOnCheck(vm, member)
                 },
                 enabled = access.canEdit,
             )

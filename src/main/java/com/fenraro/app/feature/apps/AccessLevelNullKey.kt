@@ -3,6 +3,6 @@ package com.fenraro.app.feature.apps
 /**
  * Default key lookup: returning null for every item leaves keying to the list's position.
  */
-object AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x1 : (Any?) -> Nothing? {
+object AccessLevelNullKey : (Any?) -> Nothing? {
   override fun invoke(p1: Any?): Nothing? = null
 }

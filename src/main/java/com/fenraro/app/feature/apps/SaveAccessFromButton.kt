@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.apps
 
-internal class AppAdminScreenAppAccessPageClosure6x1x1x5x1x1x1 : suspend (AppsViewModel) -> Unit {
+internal class SaveAccessFromButton : suspend (AppsViewModel) -> Unit {
   override suspend fun invoke(model: AppsViewModel) {
     // Closing happens only after saveAccess returns true, so a failed save keeps the page open.
     if (model.saveAccess()) model.closeAccess()

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.apps
 
-class AppAdminScreenAppAccessPageLambdaInlinedItemsDefaultClosure9x0x0x2(
+class AccessLevelKeyAt(
   private val key: (Any?) -> Any?,
   private val items: List<*>,
 ) : (Int) -> Any? {
