@@ -289,13 +289,13 @@ fun AppLogsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostState
     val clipboard = LocalClipboardManager.current
     BackHandler { vm.closeLogs() }
     AreaScaffold("Logs", vm::closeLogs, snackbar, {
-        TextButton(onClick = { vm.launch(AppAdminScreenAppLogsPageClosure4x1x1x1()) }, content = Labels.`lambda$-645162920`)
+        TextButton(onClick = { vm.launch(RefreshLogs()) }, content = Labels.`lambda$-645162920`)
         TextButton(onClick = { clipboard.setText(AnnotatedString(logs.lines.joinToString("\n"))) }, content = Labels.`lambda$1534092815`)
     }) { padding ->
         Column(Modifier.padding(padding).padding(horizontal = 16.dp)) {
             OutlinedTextField(
                 value = logs.query,
-                onValueChange = remember(vm) { AppAdminScreenAppLogsPageClosure5x1x2x1(vm) },
+                onValueChange = remember(vm) { SetLogQuery(vm) },
                 placeholder = Labels.`lambda$-1563325972`,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -305,7 +305,7 @@ fun AppLogsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostState
                     val n = TAILS[i]
                     FilterChip(
                         selected = logs.tail == n,
-                        onClick = { vm.launch(AppAdminScreenAppLogsPageClosure5x1x1x1x1x1x1(n)) },
+                        onClick = { vm.launch(ReloadLogsWithCount(n)) },
                         label = { Text("$n lines") },
                     )
                 }
@@ -325,7 +325,7 @@ fun AppLogsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostState
                 Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }
             } else {
                 val lines = logs.lines
-                val row = AppAdminScreenAppLogsPageLambdaInlinedItemsIndexedDefaultClosure5x0x3x0x0x3(lines)
+                val row = LogLineRow(lines)
                 LazyColumn(Modifier.fillMaxSize()) {
                     items(lines.size) { row(this, it) }
                 }
@@ -443,7 +443,7 @@ fun AppRoutesPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
     BackHandler { vm.closeRoutes() }
     AreaScaffold("Public Routes", vm::closeRoutes, snackbar, {
         TextButton(
-            onClick = { vm.launch(AppAdminScreenAppRoutesPageClosure3x1x1()) },
+            onClick = { vm.launch(SaveRoutesFromTopBar()) },
             enabled = !routes.isLoading && !state.isPerformingAction,
             content = Labels.`lambda$1893617636`,
         )
@@ -452,10 +452,10 @@ fun AppRoutesPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
             item(content = Labels.`lambda$1546920983`)
             item(content = Labels.`lambda$1732348751`)
             val paths = routes.paths
-            val row = AppAdminScreenAppRoutesPageLambdaInlinedItemsIndexedDefaultClosure9x0x0x3(paths, vm)
+            val row = RouteRow(paths, vm)
             items(paths.size) { row(this, it) }
             item {
-                TextButton(onClick = remember(vm) { AppAdminScreenAppRoutesPageClosure6x1x1x2x1x1(vm) }) {
+                TextButton(onClick = remember(vm) { AddRoute(vm) }) {
                     Labels.`lambda$1497185409`()
                 }
             }
@@ -464,7 +464,7 @@ fun AppRoutesPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
             }
             item {
                 Button(
-                    onClick = { vm.launch(AppAdminScreenAppRoutesPageClosure6x1x1x3x1x1x1()) },
+                    onClick = { vm.launch(SaveRoutesFromButton()) },
                     enabled = !routes.isLoading && !state.isPerformingAction,
                     content = Labels.`lambda$1606143424`,
                 )

@@ -11,7 +11,7 @@ import com.fenraro.app.ui.theme.NzeroColors
 /**
  * Renders one log line in monospace, tinted by its level.
  */
-class AppAdminScreenAppLogsPageLambdaInlinedItemsIndexedDefaultClosure5x0x3x0x0x3(private val items: List<String>) {
+class LogLineRow(private val items: List<String>) {
 
     @Composable
     operator fun invoke(

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.apps
 
-class AppAdminScreenAppLogsPageLambdaInlinedItemsIndexedDefaultClosure5x0x3x0x0x1(
+class LogLineKeyAt(
     private val key: (Int, String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

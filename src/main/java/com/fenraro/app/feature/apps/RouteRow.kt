@@ -15,7 +15,7 @@ import androidx.compose.ui.text.input.KeyboardType
 /**
  * Draws one route row: an editable field bound to the route at that index, plus a remove button.
  */
-class AppAdminScreenAppRoutesPageLambdaInlinedItemsIndexedDefaultClosure9x0x0x3(
+class RouteRow(
     private val items: List<String>,
     private val vm: AppsViewModel
 ) {

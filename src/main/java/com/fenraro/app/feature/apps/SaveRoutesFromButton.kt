@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 // Saves the routes and closes the editor once the save succeeded.
-internal class AppAdminScreenAppRoutesPageClosure6x1x1x3x1x1x1 : suspend (AppsViewModel) -> Unit {
+internal class SaveRoutesFromButton : suspend (AppsViewModel) -> Unit {
     override suspend fun invoke(
         model: AppsViewModel
     ) {

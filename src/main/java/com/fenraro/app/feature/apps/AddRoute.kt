@@ -3,7 +3,7 @@ package com.fenraro.app.feature.apps
 /**
  * Click handler for adding a route; holds the view model so the call reaches the current state.
  */
-internal class AppAdminScreenAppRoutesPageClosure6x1x1x2x1x1(
+internal class AddRoute(
     private val vm: AppsViewModel
 ) : () -> Unit {
     override fun invoke(): Unit = vm.addRoute()

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 // Resolves the list key from the index and the item at that index.
-class AppAdminScreenAppRoutesPageLambdaInlinedItemsIndexedDefaultClosure9x0x0x1(
+class RouteKeyAt(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

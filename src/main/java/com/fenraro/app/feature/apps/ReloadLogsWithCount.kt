@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 /** Reloads the logs for the given line count. */
-internal class AppAdminScreenAppLogsPageClosure5x1x1x1x1x1x1(private val n: Int) : suspend (AppsViewModel) -> Unit {
+internal class ReloadLogsWithCount(private val n: Int) : suspend (AppsViewModel) -> Unit {
     override suspend fun invoke(model: AppsViewModel) {
         // n is passed through unchecked, so loadLogs handles zero or negative counts.
         model.loadLogs(n)

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 // Routes have no content type; the item is still read for the index.
-class AppAdminScreenAppRoutesPageLambdaInlinedItemsIndexedDefaultClosure9x0x0x2(
+class RouteNullContentType(
     private val items: List<Any?>
 ) : (Int) -> Any? {
     override fun invoke(

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 /** Forwards log query changes to [AppsViewModel.setLogQuery]. */
-internal class AppAdminScreenAppLogsPageClosure5x1x2x1(private val receiver: AppsViewModel) : (String) -> Unit {
+internal class SetLogQuery(private val receiver: AppsViewModel) : (String) -> Unit {
     override fun invoke(query: String) {
         // Called on every query change, so each edit reaches the view model straight away.
         receiver.setLogQuery(query)
