@@ -343,7 +343,7 @@ fun AppSecretsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSt
     BackHandler { vm.closeSecrets() }
     AreaScaffold("Secrets", vm::closeSecrets, snackbar, {
         TextButton(
-            onClick = { vm.launch(AppAdminScreenAppSecretsPageClosure3x1x1()) },
+            onClick = { vm.launch(SaveSecretsAndClose()) },
             enabled = sec.canSave && !state.isPerformingAction,
             content = Labels.`lambda$1893617636`,
         )
@@ -362,11 +362,11 @@ fun AppSecretsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSt
             if (services.isEmpty()) item(content = Labels.`lambda$-617316143`)
             services.forEach { (service, fields) ->
                 item { SectionLabel(service, Modifier.padding(top = 8.dp)) }
-                val row = AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x1x4(fields, sec, service, vm)
+                val row = SecretFieldRow(fields, sec, service, vm)
                 items(fields.size, key = { "$service/${fields[it].key}" }) { row(this, it) }
             }
             item(content = Labels.`lambda$125224524`)
-            val customRow = AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x4(custom, vm)
+            val customRow = CustomVariableRow(custom, vm)
             items(custom.size) { customRow(this, it) }
             item {
                 Column {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 // Default content type: no content type for any item.
-object AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x1 : (Any?) -> Nothing? {
+object SecretListNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all rows share one content type.
      */

@@ -18,7 +18,7 @@ import com.fenraro.app.ui.theme.NzeroColors
 /**
  * Renders one secret field row for service, reading any typed value from sec.values.
  */
-class AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x1x4(private val items: List<AppSecretField>, private val sec: SecretsState, private val service: String, private val vm: AppsViewModel) : @Composable (LazyItemScope, Int) -> Unit {
+class SecretFieldRow(private val items: List<AppSecretField>, private val sec: SecretsState, private val service: String, private val vm: AppsViewModel) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val field = items[index]
@@ -42,7 +42,7 @@ class AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x1x4(pri
                 if (field.generate == true) {
                     TextButton(
                         onClick = remember(vm, service, field) {
-                            AppAdminScreenAppSecretsPageClosure6x2x1x2x3x1x1x1x1(vm, service, field)
+                            GenerateSecret(vm, service, field)
                         }, content = { Text("Generate") }
                     )
                 }
@@ -54,7 +54,7 @@ class AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x1x4(pri
                 value         = secRawMap?.get(field.key) ?: "",
                 placeholder   = if (field.isSet == true) "Leave blank to keep" else "Enter value...",
                 onValueChange = remember(vm, service, field) {
-                    AppAdminScreenAppSecretsPageClosure6x2x1x2x3x1x2x1(vm, service, field)
+                    SetSecretValue(vm, service, field)
                 }
             )
         }

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 // Clears the secret by setting it to an empty value.
-internal class AppAdminScreenAppSecretsPageClosure6x2x1x4x1x1x1(
+internal class ClearSecret(
     private val vm: AppsViewModel,
     private val service: String,
     private val key: String

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 // Saves the secrets and closes the editor once the save succeeded.
-internal class AppAdminScreenAppSecretsPageClosure3x1x1 : suspend (AppsViewModel) -> Unit {
+internal class SaveSecretsAndClose : suspend (AppsViewModel) -> Unit {
     override suspend fun invoke(
         model: AppsViewModel
     ) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontFamily
 /**
  * Renders one row of service/key secret pairs; index must be within items, or items[index] throws.
  */
-class AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x4(private val items: List<Pair<String, String>>, private val vm: AppsViewModel) : @Composable (LazyItemScope, Int) -> Unit {
+class CustomVariableRow(private val items: List<Pair<String, String>>, private val vm: AppsViewModel) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Pairs read as (service, key); swapping them would remove the wrong secret.
@@ -27,7 +27,7 @@ class AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x4(priva
             )
             TextButton(
                 onClick = remember(vm, service, key) {
-                    AppAdminScreenAppSecretsPageClosure6x2x1x4x1x1x1(vm, service, key)
+                    ClearSecret(vm, service, key)
                 }, content = { Text("Remove") }
             )
         }

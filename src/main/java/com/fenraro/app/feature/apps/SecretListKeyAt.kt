@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 // Resolves the list key from the item at the given index.
-class AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x2(
+class SecretListKeyAt(
     private val key: (AppSecretField) -> Any,
     private val items: List<AppSecretField>
 ) : (Int) -> Any {

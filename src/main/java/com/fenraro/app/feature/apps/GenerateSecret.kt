@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.apps
 
-internal class AppAdminScreenAppSecretsPageClosure6x2x1x2x3x1x1x1x1(
+internal class GenerateSecret(
     private val vm: AppsViewModel,
     private val service: String,
     private val field: AppSecretField

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 // Default content type: every item shares the same (null) type
-object AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x1x1 : (Any?) -> Any? {
+object SecretFieldNullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all rows can share one reuse pool.
      */

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.apps
 
 // Resolves the content type from the item at the given index.
-class AppAdminScreenAppSecretsPageLambdaInlinedItemsDefaultClosure15x3x0x3(
+class SecretListContentTypeAt(
     private val contentType: (AppSecretField) -> Any?,
     private val items: List<AppSecretField>
 ) : (Int) -> Any? {
