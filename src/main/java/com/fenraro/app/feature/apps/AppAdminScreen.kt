@@ -73,11 +73,11 @@ fun AppAdminPage(
 
     AreaScaffold("Manage apps", onClose, snackbar, {
         Box {
-            IconButton(onClick = { menuOpen = true }, content = Labels.`lambda$-1550239845`)
+            IconButton(onClick = { menuOpen = true }, content = Labels.addMenuIcon)
             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                DropdownMenuItem(text = Labels.`lambda$-496320861`, onClick = { menuOpen = false; installOpen.value = true })
-                DropdownMenuItem(text = Labels.`lambda$-1679776422`, onClick = { menuOpen = false; importOpen.value = true })
-                DropdownMenuItem(text = Labels.`lambda$-1102580709`, onClick = { menuOpen = false; definitionsOpen = true })
+                DropdownMenuItem(text = Labels.installAppMenuLabel, onClick = { menuOpen = false; installOpen.value = true })
+                DropdownMenuItem(text = Labels.importFromGiteaMenuLabel, onClick = { menuOpen = false; importOpen.value = true })
+                DropdownMenuItem(text = Labels.appDefinitionsMenuLabel, onClick = { menuOpen = false; definitionsOpen = true })
             }
         }
     }) { padding ->
@@ -109,15 +109,15 @@ fun AppAdminPage(
     toUninstall.value?.let { app ->
         AlertDialog(
             onDismissRequest = { toUninstall.value = null },
-            title = Labels.`lambda$1916400227`,
+            title = Labels.uninstallDialogTitle,
             text = { Text("${app.displayName} (${app.hostname}) is removed with its data.") },
             confirmButton = {
                 TextButton(onClick = {
                     toUninstall.value = null
                     vm.launch(UninstallApp(app))
-                }, content = Labels.`lambda$-427668342`)
+                }, content = Labels.uninstallConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { toUninstall.value = null }, content = Labels.`lambda$-1397558840`) },
+            dismissButton = { TextButton(onClick = { toUninstall.value = null }, content = Labels.cancelLabel) },
         )
     }
 
@@ -132,7 +132,7 @@ private fun InstallDialog(vm: AppsViewModel, state: AppsState, installOpen: Muta
     var sub by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = { installOpen.value = false },
-        title = Labels.`lambda$384325442`,
+        title = Labels.installDialogTitle,
         text = {
             Column {
                 state.catalog.forEach { entry ->
@@ -147,7 +147,7 @@ private fun InstallDialog(vm: AppsViewModel, state: AppsState, installOpen: Muta
                 OutlinedTextField(
                     value = sub,
                     onValueChange = { sub = it },
-                    label = Labels.`lambda$1413437943`,
+                    label = Labels.subdomainFieldLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -159,7 +159,7 @@ private fun InstallDialog(vm: AppsViewModel, state: AppsState, installOpen: Muta
                 enabled = type.isNotEmpty() && sub.isNotBlank() && !state.isPerformingAction,
             ) { Text("Install") }
         },
-        dismissButton = { TextButton(onClick = { installOpen.value = false }, content = Labels.`lambda$-305236095`) },
+        dismissButton = { TextButton(onClick = { installOpen.value = false }, content = Labels.installCancelLabel) },
     )
 }
 
@@ -168,13 +168,13 @@ private fun ImportDialog(vm: AppsViewModel, state: AppsState, importOpen: Mutabl
     var repo by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = { importOpen.value = false },
-        title = Labels.`lambda$675231388`,
+        title = Labels.importDialogTitle,
         text = {
             OutlinedTextField(
                 value = repo,
                 onValueChange = { repo = it },
-                label = Labels.`lambda$89731371`,
-                placeholder = Labels.`lambda$1905218860`,
+                label = Labels.giteaRepositoryFieldLabel,
+                placeholder = Labels.repositoryPlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -183,10 +183,10 @@ private fun ImportDialog(vm: AppsViewModel, state: AppsState, importOpen: Mutabl
             TextButton(
                 onClick = { vm.launch(ImportDefinitionAndCloseDialog(repo, importOpen)) },
                 enabled = repo.isNotBlank() && !state.isPerformingAction,
-                content = Labels.`lambda$1873706032`,
+                content = Labels.importConfirmLabel,
             )
         },
-        dismissButton = { TextButton(onClick = { importOpen.value = false }, content = Labels.`lambda$-914906166`) },
+        dismissButton = { TextButton(onClick = { importOpen.value = false }, content = Labels.importCancelLabel) },
     )
 }
 
@@ -195,31 +195,31 @@ private fun DefinitionsDialog(vm: AppsViewModel, state: AppsState, onDone: () ->
     var toRemove by remember { mutableStateOf<AppDefinition?>(null) }
     AlertDialog(
         onDismissRequest = onDone,
-        title = Labels.`lambda$825645662`,
+        title = Labels.definitionsDialogTitle,
         text = {
             Column {
                 state.definitions.forEach { def ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(def.displayName, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { toRemove = def }, content = Labels.`lambda$658881575`)
+                        TextButton(onClick = { toRemove = def }, content = Labels.removeDefinitionLabel)
                     }
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDone, content = Labels.`lambda$1290690007`) },
+        confirmButton = { TextButton(onClick = onDone, content = Labels.definitionsDoneLabel) },
     )
     toRemove?.let { def ->
         AlertDialog(
             onDismissRequest = { toRemove = null },
             title = { Text("Remove ${def.displayName}?") },
-            text = Labels.`lambda$-879185072`,
+            text = Labels.removeDefinitionText,
             confirmButton = {
                 TextButton(onClick = {
                     toRemove = null
                     vm.launch(RemoveAppDefinition(def.slug))
-                }, content = Labels.`lambda$-1038187832`)
+                }, content = Labels.removeDefinitionConfirmLabel)
             },
-            dismissButton = { TextButton(onClick = { toRemove = null }, content = Labels.`lambda$-1397558840`) },
+            dismissButton = { TextButton(onClick = { toRemove = null }, content = Labels.cancelLabel) },
         )
     }
 }
@@ -256,12 +256,12 @@ fun AppAdminCard(
                     Text(app.hostname, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.outline)
                 }
                 Box {
-                    IconButton(onClick = { menuOpen = true }, enabled = enabled, content = Labels.`lambda$340659173`)
+                    IconButton(onClick = { menuOpen = true }, enabled = enabled, content = Labels.moreMenuIcon)
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                        DropdownMenuItem(text = Labels.`lambda$-1905799203`, onClick = { menuOpen = false; onSecrets() })
-                        DropdownMenuItem(text = Labels.`lambda$-466890554`, onClick = { menuOpen = false; onAccess() })
-                        DropdownMenuItem(text = Labels.`lambda$-1267957915`, onClick = { menuOpen = false; onRoutes() })
-                        DropdownMenuItem(text = Labels.`lambda$-2069025276`, onClick = { menuOpen = false; onUninstall() })
+                        DropdownMenuItem(text = Labels.secretsMenuLabel, onClick = { menuOpen = false; onSecrets() })
+                        DropdownMenuItem(text = Labels.accessMenuLabel, onClick = { menuOpen = false; onAccess() })
+                        DropdownMenuItem(text = Labels.publicRoutesMenuLabel, onClick = { menuOpen = false; onRoutes() })
+                        DropdownMenuItem(text = Labels.uninstallMenuLabel, onClick = { menuOpen = false; onUninstall() })
                     }
                 }
             }
@@ -269,14 +269,14 @@ fun AppAdminCard(
                 Text(it, color = NzeroColors.danger, style = MaterialTheme.typography.bodySmall)
             }
             Row {
-                TextButton(onClick = onOpen, enabled = app.appStatus == AppStatus.RUNNING, content = Labels.`lambda$-546089557`)
+                TextButton(onClick = onOpen, enabled = app.appStatus == AppStatus.RUNNING, content = Labels.openButtonLabel)
                 if (app.appStatus.canStart) {
-                    TextButton(onClick = onStart, enabled = enabled, content = Labels.`lambda$1244769676`)
+                    TextButton(onClick = onStart, enabled = enabled, content = Labels.startButtonLabel)
                 } else {
-                    TextButton(onClick = onStop, enabled = enabled && app.appStatus.isActive, content = Labels.`lambda$-1109962205`)
+                    TextButton(onClick = onStop, enabled = enabled && app.appStatus.isActive, content = Labels.stopButtonLabel)
                 }
-                TextButton(onClick = onRedeploy, enabled = enabled, content = Labels.`lambda$-23966622`)
-                TextButton(onClick = onLogs, content = Labels.`lambda$762384035`)
+                TextButton(onClick = onRedeploy, enabled = enabled, content = Labels.redeployButtonLabel)
+                TextButton(onClick = onLogs, content = Labels.logsButtonLabel)
             }
         }
     }
@@ -289,14 +289,14 @@ fun AppLogsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostState
     val clipboard = LocalClipboardManager.current
     BackHandler { vm.closeLogs() }
     AreaScaffold("Logs", vm::closeLogs, snackbar, {
-        TextButton(onClick = { vm.launch(RefreshLogs()) }, content = Labels.`lambda$-645162920`)
-        TextButton(onClick = { clipboard.setText(AnnotatedString(logs.lines.joinToString("\n"))) }, content = Labels.`lambda$1534092815`)
+        TextButton(onClick = { vm.launch(RefreshLogs()) }, content = Labels.refreshLogsLabel)
+        TextButton(onClick = { clipboard.setText(AnnotatedString(logs.lines.joinToString("\n"))) }, content = Labels.copyLogsLabel)
     }) { padding ->
         Column(Modifier.padding(padding).padding(horizontal = 16.dp)) {
             OutlinedTextField(
                 value = logs.query,
                 onValueChange = remember(vm) { SetLogQuery(vm) },
-                placeholder = Labels.`lambda$-1563325972`,
+                placeholder = Labels.searchLogsPlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -345,7 +345,7 @@ fun AppSecretsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSt
         TextButton(
             onClick = { vm.launch(SaveSecretsAndClose()) },
             enabled = sec.canSave && !state.isPerformingAction,
-            content = Labels.`lambda$1893617636`,
+            content = Labels.saveLabel,
         )
     }) { padding ->
         if (sec.isLoading) {
@@ -359,13 +359,13 @@ fun AppSecretsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSt
             vars.filter { (k, v) -> v.isNotEmpty() && k !in declared }.map { service to it.key }
         }
         LazyColumn(Modifier.padding(padding).fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
-            if (services.isEmpty()) item(content = Labels.`lambda$-617316143`)
+            if (services.isEmpty()) item(content = Labels.noSecretsMessage)
             services.forEach { (service, fields) ->
                 item { SectionLabel(service, Modifier.padding(top = 8.dp)) }
                 val row = SecretFieldRow(fields, sec, service, vm)
                 items(fields.size, key = { "$service/${fields[it].key}" }) { row(this, it) }
             }
-            item(content = Labels.`lambda$125224524`)
+            item(content = Labels.customVariablesHeader)
             val customRow = CustomVariableRow(custom, vm)
             items(custom.size) { customRow(this, it) }
             item {
@@ -373,7 +373,7 @@ fun AppSecretsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSt
                     OutlinedTextField(
                         value = name,
                         onValueChange = { name = it.trim() },
-                        placeholder = Labels.`lambda$-609896475`,
+                        placeholder = Labels.variableNamePlaceholder,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -385,7 +385,7 @@ fun AppSecretsPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSt
                             value = ""
                         },
                         enabled = name.isNotEmpty() && value.isNotEmpty(),
-                        content = Labels.`lambda$1003100557`,
+                        content = Labels.addVariableLabel,
                     )
                 }
             }
@@ -402,23 +402,23 @@ fun AppAccessPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
         TextButton(
             onClick = { vm.launch(SaveAccessFromTopBar()) },
             enabled = access.canEdit && !state.isPerformingAction,
-            content = Labels.`lambda$1893617636`,
+            content = Labels.saveLabel,
         )
     }) { padding ->
         val levels = AppAccessLevel.sheetOptions
         val selected = AppAccessLevel.from(access.level)
         val members = state.members.filter { it.role != "guest" }
         LazyColumn(Modifier.padding(padding).fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
-            item(content = Labels.`lambda$-1164117187`)
+            item(content = Labels.accessLevelHeader)
             val levelRow = AccessLevelRow(levels, access, vm, selected)
             items(levels.size) { levelRow(this, it) }
             if (access.needsPublicWarning) {
                 item { Text("Anyone with the link will be able to open this app.", color = NzeroColors.warn) }
             }
             if (selected == AppAccessLevel.RESTRICTED) {
-                item(content = Labels.`lambda$-1465164776`)
+                item(content = Labels.allowedUsersHeader)
                 if (members.isEmpty()) {
-                    item(content = Labels.`lambda$-1661133`)
+                    item(content = Labels.loadingMembersMessage)
                 } else {
                     val memberRow = AllowedMemberRow(members, access, vm)
                     items(members.size, key = { members[it].userId }) { memberRow(this, it) }
@@ -429,7 +429,7 @@ fun AppAccessPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
                     onClick = { vm.launch(SaveAccessFromButton()) },
                     enabled = access.canEdit && !state.isPerformingAction,
                     modifier = Modifier.padding(top = 16.dp),
-                    content = Labels.`lambda$1893617636`,
+                    content = Labels.saveLabel,
                 )
             }
         }
@@ -445,18 +445,18 @@ fun AppRoutesPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
         TextButton(
             onClick = { vm.launch(SaveRoutesFromTopBar()) },
             enabled = !routes.isLoading && !state.isPerformingAction,
-            content = Labels.`lambda$1893617636`,
+            content = Labels.saveLabel,
         )
     }) { padding ->
         LazyColumn(Modifier.padding(padding).fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
-            item(content = Labels.`lambda$1546920983`)
-            item(content = Labels.`lambda$1732348751`)
+            item(content = Labels.publicPathsHeader)
+            item(content = Labels.publicPathsHint)
             val paths = routes.paths
             val row = RouteRow(paths, vm)
             items(paths.size) { row(this, it) }
             item {
                 TextButton(onClick = remember(vm) { AddRoute(vm) }) {
-                    Labels.`lambda$1497185409`()
+                    Labels.addPathLabel()
                 }
             }
             if (routes.exposesWholeApp) {
@@ -466,7 +466,7 @@ fun AppRoutesPage(vm: AppsViewModel, state: AppsState, snackbar: SnackbarHostSta
                 Button(
                     onClick = { vm.launch(SaveRoutesFromButton()) },
                     enabled = !routes.isLoading && !state.isPerformingAction,
-                    content = Labels.`lambda$1606143424`,
+                    content = Labels.saveRoutesButtonLabel,
                 )
             }
         }

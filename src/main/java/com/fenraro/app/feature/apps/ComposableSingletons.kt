@@ -21,19 +21,19 @@ internal object AppAdminScreenLabels {
      * Each label is held in a val, so every use shares one lambda instance instead of building a
      * new one on each recomposition.
      */
-    internal val `lambda$-1550239845`: @Composable () -> Unit = {
+    internal val addMenuIcon: @Composable () -> Unit = {
         Text("+", style = MaterialTheme.typography.titleLarge)
     }
 
-    internal val `lambda$-496320861`: @Composable () -> Unit = {
+    internal val installAppMenuLabel: @Composable () -> Unit = {
         Text("Install App")
     }
 
-    internal val `lambda$-1679776422`: @Composable () -> Unit = {
+    internal val importFromGiteaMenuLabel: @Composable () -> Unit = {
         Text("Import from Gitea")
     }
 
-    internal val `lambda$-1102580709`: @Composable () -> Unit = {
+    internal val appDefinitionsMenuLabel: @Composable () -> Unit = {
         Text("App definitions")
     }
 
@@ -42,39 +42,39 @@ internal object AppAdminScreenLabels {
      * interchangeable: this one needs a RowScope receiver, while that one takes none. Keep the
      * receiver type when moving a label between slots.
      */
-    internal val `lambda$-427668342`: @Composable RowScope.() -> Unit = {
+    internal val uninstallConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Uninstall", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-1397558840`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1916400227`: @Composable () -> Unit = {
+    internal val uninstallDialogTitle: @Composable () -> Unit = {
         Text("Uninstall App")
     }
 
-    internal val `lambda$340659173`: @Composable () -> Unit = {
+    internal val moreMenuIcon: @Composable () -> Unit = {
         Text("⋯")
     }
 
-    internal val `lambda$-1905799203`: @Composable () -> Unit = {
+    internal val secretsMenuLabel: @Composable () -> Unit = {
         Text("Secrets")
     }
 
-    internal val `lambda$-466890554`: @Composable () -> Unit = {
+    internal val accessMenuLabel: @Composable () -> Unit = {
         Text("Access")
     }
 
-    internal val `lambda$-1267957915`: @Composable () -> Unit = {
+    internal val publicRoutesMenuLabel: @Composable () -> Unit = {
         Text("Public Routes")
     }
 
-    internal val `lambda$-2069025276`: @Composable () -> Unit = {
+    internal val uninstallMenuLabel: @Composable () -> Unit = {
         Text(text = "Uninstall", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-546089557`: @Composable RowScope.() -> Unit = {
+    internal val openButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Open")
     }
 
@@ -82,46 +82,46 @@ internal object AppAdminScreenLabels {
      * Stop and Start take their colors from NzeroColors rather than MaterialTheme, so changing the
      * theme's color scheme leaves them unchanged.
      */
-    internal val `lambda$-1109962205`: @Composable RowScope.() -> Unit = {
+    internal val stopButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Stop", color = NzeroColors.danger)
     }
 
-    internal val `lambda$1244769676`: @Composable RowScope.() -> Unit = {
+    internal val startButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Start", color = NzeroColors.ok)
     }
 
-    internal val `lambda$-23966622`: @Composable RowScope.() -> Unit = {
+    internal val redeployButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Redeploy")
     }
 
-    internal val `lambda$762384035`: @Composable RowScope.() -> Unit = {
+    internal val logsButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Logs")
     }
 
-    internal val `lambda$384325442`: @Composable () -> Unit = {
+    internal val installDialogTitle: @Composable () -> Unit = {
         Text("Install App")
     }
 
-    internal val `lambda$1413437943`: @Composable () -> Unit = {
+    internal val subdomainFieldLabel: @Composable () -> Unit = {
         Text("Subdomain")
     }
 
-    internal val `lambda$675231388`: @Composable () -> Unit = {
+    internal val importDialogTitle: @Composable () -> Unit = {
         Text("Import App")
     }
 
-    internal val `lambda$89731371`: @Composable () -> Unit = {
+    internal val giteaRepositoryFieldLabel: @Composable () -> Unit = {
         Text("Gitea repository")
     }
 
     /**
      * This hint shows the expected owner/name shape of the repository field.
      */
-    internal val `lambda$1905218860`: @Composable () -> Unit = {
+    internal val repositoryPlaceholder: @Composable () -> Unit = {
         Text("exampleorg/myapp")
     }
 
-    internal val `lambda$1873706032`: @Composable RowScope.() -> Unit = {
+    internal val importConfirmLabel: @Composable RowScope.() -> Unit = {
         Text("Import")
     }
 
@@ -129,15 +129,15 @@ internal object AppAdminScreenLabels {
      * This and the lambdas for lines 39 and 131 are separate "Cancel" labels, so changing one does
      * not change the others.
      */
-    internal val `lambda$-305236095`: @Composable RowScope.() -> Unit = {
+    internal val installCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1290690007`: @Composable RowScope.() -> Unit = {
+    internal val definitionsDoneLabel: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
-    internal val `lambda$825645662`: @Composable () -> Unit = {
+    internal val definitionsDialogTitle: @Composable () -> Unit = {
         Text("App definitions")
     }
 
@@ -145,31 +145,31 @@ internal object AppAdminScreenLabels {
      * This and the lambdas for lines 127, 166 and 205 are identical red "Remove" labels, each kept
      * separate for its own slot. Changing one leaves the others as they are.
      */
-    internal val `lambda$658881575`: @Composable RowScope.() -> Unit = {
+    internal val removeDefinitionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Remove", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-1038187832`: @Composable RowScope.() -> Unit = {
+    internal val removeDefinitionConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Remove", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-914906166`: @Composable RowScope.() -> Unit = {
+    internal val importCancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$-879185072`: @Composable () -> Unit = {
+    internal val removeDefinitionText: @Composable () -> Unit = {
         Text("The definition is removed from the catalog. Installed apps keep running.")
     }
 
-    internal val `lambda$-645162920`: @Composable RowScope.() -> Unit = {
+    internal val refreshLogsLabel: @Composable RowScope.() -> Unit = {
         Text("Refresh")
     }
 
-    internal val `lambda$1534092815`: @Composable RowScope.() -> Unit = {
+    internal val copyLogsLabel: @Composable RowScope.() -> Unit = {
         Text("Copy")
     }
 
-    internal val `lambda$-1563325972`: @Composable () -> Unit = {
+    internal val searchLogsPlaceholder: @Composable () -> Unit = {
         Text("Search logs...")
     }
 
@@ -177,11 +177,11 @@ internal object AppAdminScreenLabels {
      * LazyItemScope lambdas can only be passed where a lazy list item is built. A plain () -> Unit
      * lambda does not fit those slots.
      */
-    internal val `lambda$-617316143`: @Composable LazyItemScope.() -> Unit = {
+    internal val noSecretsMessage: @Composable LazyItemScope.() -> Unit = {
         Text("No secrets configured for this app.", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    internal val `lambda$1039178544`: @Composable RowScope.() -> Unit = {
+    internal val generateSecretLabel: @Composable RowScope.() -> Unit = {
         Text("Generate")
     }
 
@@ -189,26 +189,26 @@ internal object AppAdminScreenLabels {
      * The 16.dp top padding separates this label from the list entries above it, and the 4.dp
      * bottom padding keeps it close to the variables it heads.
      */
-    internal val `lambda$125224524`: @Composable LazyItemScope.() -> Unit = {
+    internal val customVariablesHeader: @Composable LazyItemScope.() -> Unit = {
         SectionLabel(
             text = "Custom variables",
             modifier = Modifier.padding(top = 16.dp, bottom = 4.dp),
         )
     }
 
-    internal val `lambda$233661633`: @Composable RowScope.() -> Unit = {
+    internal val removeSecretLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Remove", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$-609896475`: @Composable () -> Unit = {
+    internal val variableNamePlaceholder: @Composable () -> Unit = {
         Text("Name (e.g. API_KEY)")
     }
 
-    internal val `lambda$1003100557`: @Composable RowScope.() -> Unit = {
+    internal val addVariableLabel: @Composable RowScope.() -> Unit = {
         Text("Add variable")
     }
 
-    internal val `lambda$-1164117187`: @Composable LazyItemScope.() -> Unit = {
+    internal val accessLevelHeader: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("Access level")
     }
 
@@ -216,34 +216,34 @@ internal object AppAdminScreenLabels {
      * This label has only top padding, unlike "Custom variables", so the rows below it start
      * directly under the label.
      */
-    internal val `lambda$-1465164776`: @Composable LazyItemScope.() -> Unit = {
+    internal val allowedUsersHeader: @Composable LazyItemScope.() -> Unit = {
         SectionLabel(
             text = "Allowed users",
             modifier = Modifier.padding(top = 16.dp),
         )
     }
 
-    internal val `lambda$-1661133`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingMembersMessage: @Composable LazyItemScope.() -> Unit = {
         Text("Loading members...", color = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    internal val `lambda$1893617636`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text("Save")
     }
 
-    internal val `lambda$1546920983`: @Composable LazyItemScope.() -> Unit = {
+    internal val publicPathsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionLabel("Public paths")
     }
 
-    internal val `lambda$321412165`: @Composable () -> Unit = {
+    internal val pathPlaceholder: @Composable () -> Unit = {
         Text("/path")
     }
 
-    internal val `lambda$-1664653367`: @Composable RowScope.() -> Unit = {
+    internal val removePathLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Remove", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val `lambda$1497185409`: @Composable () -> Unit = {
+    internal val addPathLabel: @Composable () -> Unit = {
         Text("+ Add Path")
     }
 
@@ -251,7 +251,7 @@ internal object AppAdminScreenLabels {
      * This text only describes the path patterns to the user. Editing it does not change how paths
      * are matched.
      */
-    internal val `lambda$1732348751`: @Composable LazyItemScope.() -> Unit = {
+    internal val publicPathsHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Paths that bypass authentication. Use /* for wildcards. Example: /health, /api/webhook/*",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -260,7 +260,7 @@ internal object AppAdminScreenLabels {
         )
     }
 
-    internal val `lambda$1606143424`: @Composable RowScope.() -> Unit = {
+    internal val saveRoutesButtonLabel: @Composable RowScope.() -> Unit = {
         Text("Save")
     }
 }
