@@ -113,7 +113,7 @@ class StudioAgentService(
                     // The entry is removed in a separate coroutine because the completion handler
                     // cannot take the suspending lock.
                     created.job.invokeOnCompletion {
-                        scope.launch(block = StudioAgentServiceSharedEntryClosure1x3x1x1(this, key, created))
+                        scope.launch(block = DropInFlightEntry(this, key, created))
                     }
                     created
                 }

@@ -58,7 +58,7 @@ import com.fenraro.app.ui.AreaScaffold
 import com.fenraro.app.ui.MessageEffects
 import com.fenraro.app.ui.SectionLabel
 import java.io.ByteArrayOutputStream
-import com.fenraro.app.feature.studio.StudioScreenLabels as L
+import com.fenraro.app.feature.studio.StudioScreenComposables as L
 
 /** Studio: the workspace's apps, and for an open app its build agent, settings, deploys, monitor and agent runs. */
 @Composable
@@ -134,13 +134,13 @@ private fun AppList(vm: StudioViewModel, appsVm: AppsViewModel, onNewApp: () -> 
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item { Card(onClick = onNewApp, modifier = Modifier.fillMaxWidth(), content = L.`lambda$-1252913868`) }
+        item { Card(onClick = onNewApp, modifier = Modifier.fillMaxWidth(), content = L.newAppCard) }
         item { Text(StudioViewModel.runningSummary(installed), color = MaterialTheme.colorScheme.onSurfaceVariant) }
         when {
-            apps.isLoading && !apps.hasLoaded -> item(content = L.`lambda$1343661370`)
+            apps.isLoading && !apps.hasLoaded -> item(content = L.loadingSpinner)
             apps.error != null && apps.apps.isEmpty() ->
-                item { TextButton(onClick = { appsVm.launch { loadApps() } }, content = L.`lambda$2135797225`) }
-            apps.hasLoaded && installed.isEmpty() -> item(content = L.`lambda$1804114242`)
+                item { TextButton(onClick = { appsVm.launch { loadApps() } }, content = L.retryLabel) }
+            apps.hasLoaded && installed.isEmpty() -> item(content = L.noAppsMessage)
         }
         items(installed, key = { it.id }) { app ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -150,7 +150,7 @@ private fun AppList(vm: StudioViewModel, appsVm: AppsViewModel, onNewApp: () -> 
                     Text(app.displayName, fontWeight = FontWeight.SemiBold)
                     StatusDotLabel(app.appStatus)
                 }
-                TextButton(onClick = { vm.openApp(app) }, content = L.`lambda$473623806`)
+                TextButton(onClick = { vm.openApp(app) }, content = L.openLabel)
             }
         }
     }
@@ -162,15 +162,15 @@ private fun NewAppDialog(onDismiss: () -> Unit, onCreate: (String, String) -> Un
     var prompt by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = L.`lambda$441044636`,
+        title = L.newAppTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = it }, label = L.`lambda$-341138131`, singleLine = true)
-                OutlinedTextField(prompt, { prompt = it }, label = L.`lambda$1221242916`, minLines = 3)
+                OutlinedTextField(name, { name = it }, label = L.appNameLabel, singleLine = true)
+                OutlinedTextField(prompt, { prompt = it }, label = L.promptLabel, minLines = 3)
             }
         },
-        confirmButton = { TextButton(onClick = { onCreate(name, prompt) }, enabled = prompt.isNotBlank(), content = L.`lambda$1420668480`) },
-        dismissButton = { TextButton(onClick = onDismiss, content = L.`lambda$-41962985`) },
+        confirmButton = { TextButton(onClick = { onCreate(name, prompt) }, enabled = prompt.isNotBlank(), content = L.sendLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = L.newAppCancelLabel) },
     )
 }
 
@@ -190,23 +190,23 @@ private fun BuildTab(vm: StudioViewModel, state: StudioState, openChat: (StudioA
             fontWeight = FontWeight.SemiBold,
         )
         state.agentError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), placeholder = L.`lambda$527410761`, minLines = 2)
+        OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), placeholder = L.changeRequestPlaceholder, minLines = 2)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
                 onClick = { val t = text; text = ""; vm.launch { sendToAgent(t) } },
                 enabled = text.isNotBlank() && !state.isResolvingAgent,
-                content = L.`lambda$1420668480`,
+                content = L.sendLabel,
             )
-            if (agent != null) OutlinedButton(onClick = { openChat(agent) }, content = L.`lambda$359707424`)
-            TextButton(onClick = { confirmReset = true }, enabled = !state.isResolvingAgent, content = L.`lambda$-1401869028`)
+            if (agent != null) OutlinedButton(onClick = { openChat(agent) }, content = L.openBuildChatLabel)
+            TextButton(onClick = { confirmReset = true }, enabled = !state.isResolvingAgent, content = L.resetAgentLabel)
         }
     }
     if (confirmReset) AlertDialog(
         onDismissRequest = { confirmReset = false },
-        title = L.`lambda$671185512`,
-        text = L.`lambda$1750727559`,
-        confirmButton = { TextButton(onClick = { confirmReset = false; vm.launch { resetAgent() } }, content = L.`lambda$240340751`) },
-        dismissButton = { TextButton(onClick = { confirmReset = false }, content = L.`lambda$-1895542451`) },
+        title = L.resetAgentTitle,
+        text = L.resetAgentText,
+        confirmButton = { TextButton(onClick = { confirmReset = false; vm.launch { resetAgent() } }, content = L.resetConfirmLabel) },
+        dismissButton = { TextButton(onClick = { confirmReset = false }, content = L.resetCancelLabel) },
     )
 }
 
@@ -226,23 +226,23 @@ private fun SettingsTab(vm: StudioViewModel, appsVm: AppsViewModel, state: Studi
         SectionLabel("Access")
         Text("${app.access.label}: ${app.access.summary}")
         Row {
-            TextButton(onClick = { appsVm.openAccess(app.id) }, content = L.`lambda$1826211076`)
-            TextButton(onClick = { appsVm.openSecrets(app.id) }, content = L.`lambda$65670028`)
-            TextButton(onClick = { appsVm.openRoutes(app.id) }, content = L.`lambda$774179497`)
+            TextButton(onClick = { appsVm.openAccess(app.id) }, content = L.changeAccessLabel)
+            TextButton(onClick = { appsVm.openSecrets(app.id) }, content = L.editEnvironmentLabel)
+            TextButton(onClick = { appsVm.openRoutes(app.id) }, content = L.editPublicRoutesLabel)
         }
         SectionLabel("Branding")
         for ((kind, url) in listOf("icon" to app.iconUrl, "cover" to app.coverUrl)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(if (kind == "icon") "Icon" else "Cover", Modifier.weight(1f))
-                TextButton(onClick = { brandingKind = kind; picker.launch("image/*") }, enabled = !state.isPerformingAction, content = L.`lambda$-1666069340`)
-                if (url != null) TextButton(onClick = { vm.launch { removeBranding(kind) } }, enabled = !state.isPerformingAction, content = L.`lambda$270573887`)
+                TextButton(onClick = { brandingKind = kind; picker.launch("image/*") }, enabled = !state.isPerformingAction, content = L.uploadLabel)
+                if (url != null) TextButton(onClick = { vm.launch { removeBranding(kind) } }, enabled = !state.isPerformingAction, content = L.removeBrandingLabel)
             }
         }
         SectionLabel("Collaborators")
         state.collaborators.forEach { c ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(c.name, Modifier.weight(1f))
-                TextButton(onClick = { vm.launch { removeCollaborator(c.id) } }, content = L.`lambda$-1932078413`)
+                TextButton(onClick = { vm.launch { removeCollaborator(c.id) } }, content = L.removeCollaboratorLabel)
             }
         }
         members.members.filter { m -> m.botLlmModel == null && state.collaborators.none { it.id == m.userId } }.forEach { m ->
@@ -276,36 +276,36 @@ private fun LazyListScope.deployTab(vm: StudioViewModel, state: StudioState, onD
         val app = state.app
         val busy = state.isPerformingAction
         Row {
-            TextButton(onClick = { vm.launch { redeploy() } }, enabled = !busy, content = L.`lambda$-216664325`)
-            if (app?.appStatus?.canStart == true) TextButton(onClick = { vm.launch { start() } }, enabled = !busy, content = L.`lambda$2070209575`)
-            else TextButton(onClick = { vm.launch { stop() } }, enabled = !busy, content = L.`lambda$260535230`)
-            TextButton(onClick = { confirmDelete = true }, enabled = !busy, content = L.`lambda$431153593`)
+            TextButton(onClick = { vm.launch { redeploy() } }, enabled = !busy, content = L.redeployLabel)
+            if (app?.appStatus?.canStart == true) TextButton(onClick = { vm.launch { start() } }, enabled = !busy, content = L.startLabel)
+            else TextButton(onClick = { vm.launch { stop() } }, enabled = !busy, content = L.stopLabel)
+            TextButton(onClick = { confirmDelete = true }, enabled = !busy, content = L.deleteLabel)
         }
         if (confirmDelete) AlertDialog(
             onDismissRequest = { confirmDelete = false },
             title = { Text("Delete ${app?.displayName}?") },
-            text = L.`lambda$-590810899`,
-            confirmButton = { TextButton(onClick = { confirmDelete = false; vm.launch { if (delete()) onDeleted() } }, content = L.`lambda$348259429`) },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = L.`lambda$-599792537`) },
+            text = L.deleteAppText,
+            confirmButton = { TextButton(onClick = { confirmDelete = false; vm.launch { if (delete()) onDeleted() } }, content = L.deleteConfirmLabel) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = L.deleteCancelLabel) },
         )
     }
     if (state.previews.isNotEmpty()) {
-        item(content = L.`lambda$1971394859`)
+        item(content = L.previewsHeader)
         items(state.previews, key = { "preview-${it.id}" }) { p ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(p.previewLabel ?: p.subdomain, Modifier.weight(1f))
-                TextButton(onClick = { vm.launch { promote(p) } }, enabled = !state.isPerformingAction, content = L.`lambda$-95687306`)
+                TextButton(onClick = { vm.launch { promote(p) } }, enabled = !state.isPerformingAction, content = L.promoteLabel)
             }
         }
     }
-    item(content = L.`lambda$1956353966`)
+    item(content = L.deployHistoryHeader)
     when {
-        state.isLoadingHistory && state.deployHistory.isEmpty() -> item(content = L.`lambda$659208942`)
-        state.deployHistory.isEmpty() -> item(content = L.`lambda$89255525`)
+        state.isLoadingHistory && state.deployHistory.isEmpty() -> item(content = L.historySpinner)
+        state.deployHistory.isEmpty() -> item(content = L.noDeploysText)
     }
     items(state.deployHistory, key = { "deploy-${it.id}" }) { record -> DeployRow(vm, record, state.isPerformingAction) }
     item { SectionLabel(state.commitsRepo.ifEmpty { "Commits" }, Modifier.padding(top = 8.dp)) }
-    if (state.commits.isEmpty()) item(content = L.`lambda$-1021277740`)
+    if (state.commits.isEmpty()) item(content = L.noCommitsText)
     items(state.commits, key = { "commit-${it.sha}" }) { c ->
         Text("${c.shortSha}  ${c.message.lineSequence().firstOrNull().orEmpty()}", style = MaterialTheme.typography.bodySmall)
     }
@@ -320,14 +320,14 @@ private fun DeployRow(vm: StudioViewModel, record: DeployRecord, busy: Boolean) 
             Text(listOfNotNull(record.created, record.triggeredByName, record.imageTag).joinToString(" · "), style = MaterialTheme.typography.bodySmall)
             record.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         }
-        if (record.isSuccess) TextButton(onClick = { confirm = true }, enabled = !busy, content = L.`lambda$1427160855`)
+        if (record.isSuccess) TextButton(onClick = { confirm = true }, enabled = !busy, content = L.rollBackLabel)
     }
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        title = L.`lambda$-1795260849`,
+        title = L.rollBackTitle,
         text = { Text("Redeploy the version of ${record.created ?: record.id}${record.imageTag?.let { " ($it)" }.orEmpty()}.") },
-        confirmButton = { TextButton(onClick = { confirm = false; vm.launch { rollback(record) } }, content = L.`lambda$-1015639498`) },
-        dismissButton = { TextButton(onClick = { confirm = false }, content = L.`lambda$-543299852`) },
+        confirmButton = { TextButton(onClick = { confirm = false; vm.launch { rollback(record) } }, content = L.rollBackConfirmLabel) },
+        dismissButton = { TextButton(onClick = { confirm = false }, content = L.rollBackCancelLabel) },
     )
 }
 
@@ -343,13 +343,13 @@ private fun MonitorTab(vm: StudioViewModel, app: HostedApp) {
         SectionLabel("Stream logs")
         TextButton(
             onClick = { vm.launch { createLogCurl()?.let { clipboard.setText(AnnotatedString(it)) } } },
-            content = L.`lambda$-608203265`,
+            content = L.copyCurlLabel,
         )
     }
 }
 
 private fun LazyListScope.agentRuns(state: StudioState) {
-    if (state.isLoadingAgentRuns && state.agentRuns.isEmpty()) item(content = L.`lambda$1343661370`)
+    if (state.isLoadingAgentRuns && state.agentRuns.isEmpty()) item(content = L.loadingSpinner)
     else if (state.agentRuns.isEmpty()) item { Text("No agent runs yet", color = MaterialTheme.colorScheme.onSurfaceVariant) }
     items(state.agentRuns, key = { it.id }) { run ->
         Column {

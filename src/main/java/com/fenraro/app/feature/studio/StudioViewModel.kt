@@ -452,7 +452,7 @@ class StudioViewModel(
         }
 
         fun factory(api: ApiClient, agents: StudioAgentService, uploader: BrandingUploader): ViewModelProvider.Factory =
-            StudioViewModelCompanionFactoryClosure(api, agents, uploader)
+            StudioViewModelFactory(api, agents, uploader)
 
         /** Largest accepted branding image, in bytes. */
         const val MAX_BRANDING_BYTES = 5 * 1024 * 1024

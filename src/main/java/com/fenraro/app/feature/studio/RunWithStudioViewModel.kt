@@ -3,7 +3,7 @@ package com.fenraro.app.feature.studio
 import kotlinx.coroutines.CoroutineScope
 
 /** Coroutine body that runs `block` with the view model as its receiver. */
-internal class StudioViewModelLaunchClosure(
+internal class RunWithStudioViewModel(
     private val block: suspend StudioViewModel.() -> Unit,
     private val model: StudioViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,7 @@ import com.fenraro.app.core.network.ApiClient
 import com.fenraro.app.feature.apps.AppsRepository
 
 /** Manual [ViewModelProvider.Factory] for [StudioViewModel]. */
-class StudioViewModelCompanionFactoryClosure internal constructor(
+class StudioViewModelFactory internal constructor(
     private val api: ApiClient,
     private val agents: StudioAgentService,
     private val uploader: BrandingUploader,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
  * Drops [key]'s in-flight entry under the service lock, but only if it still points at this very [entry]
  * (reference equality), so a newer entry stored under the same key is left alone.
  */
-internal class StudioAgentServiceSharedEntryClosure1x3x1x1(
+internal class DropInFlightEntry(
     private val service: StudioAgentService,
     private val key: String,
     private val entry: StudioAgentService.InFlight,
