@@ -82,8 +82,8 @@ fun ConnectorsScreen(viewModel: ConnectorsViewModel, context: FeatureContext, on
     AreaScaffold("Connectors", onBack, snackbarHostState) { padding ->
         Column(Modifier.padding(padding).fillMaxSize()) {
             TabRow(selectedTabIndex = tab) {
-                Tab(selected = tab == 0, onClick = { tab = 0 }, text = ComposableSingletons.catalogTitle)
-                Tab(selected = tab == 1, onClick = { tab = 1 }, text = ComposableSingletons.agentAccessTitle)
+                Tab(selected = tab == 0, onClick = { tab = 0 }, text = ConnectorsScreenComposables.catalogTitle)
+                Tab(selected = tab == 1, onClick = { tab = 1 }, text = ConnectorsScreenComposables.agentAccessTitle)
             }
             LazyColumn(
                 Modifier.fillMaxSize(),
@@ -105,14 +105,14 @@ fun ConnectorsScreen(viewModel: ConnectorsViewModel, context: FeatureContext, on
         AlertDialog(
             onDismissRequest = { disconnecting = null },
             title = { Text("Disconnect ${conn.title}?") },
-            text = ComposableSingletons.disconnectWarningText,
+            text = ConnectorsScreenComposables.disconnectWarningText,
             confirmButton = {
                 TextButton(onClick = {
                     disconnecting = null
                     viewModel.launch { disconnect(conn.id) }
-                }, content = ComposableSingletons.dialogDisconnectLabel)
+                }, content = ConnectorsScreenComposables.dialogDisconnectLabel)
             },
-            dismissButton = { TextButton(onClick = { disconnecting = null }, content = ComposableSingletons.cancelLabel) },
+            dismissButton = { TextButton(onClick = { disconnecting = null }, content = ConnectorsScreenComposables.cancelLabel) },
         )
     }
 }
@@ -123,7 +123,7 @@ private fun LazyListScope.catalog(
     onConnect: (ConnectorDefinition) -> Unit,
     onDisconnect: (UserConnection) -> Unit,
 ) {
-    if (state.isLoading && !state.hasLoaded) item(content = ComposableSingletons.loadingIndicator)
+    if (state.isLoading && !state.hasLoaded) item(content = ConnectorsScreenComposables.loadingIndicator)
     for ((category, defs) in state.byCategory) {
         item(key = "cat-$category") {
             SectionLabel(ConnectorsState.categoryName(category), Modifier.padding(top = 8.dp))
@@ -132,7 +132,7 @@ private fun LazyListScope.catalog(
             val conn = state.connection(def.slug)
             ConnectorRow(def.iconEmoji, def.name, conn?.accountName?.let { "Connected as $it" }
                 ?: if (conn != null) "Connected" else def.description) {
-                if (conn != null) TextButton(onClick = { onDisconnect(conn) }, content = ComposableSingletons.disconnectLabel)
+                if (conn != null) TextButton(onClick = { onDisconnect(conn) }, content = ConnectorsScreenComposables.disconnectLabel)
                 else if (def.isOAuth || def.isApiKey) Button(onClick = { onConnect(def) }, enabled = !state.isSaving) { Text("Connect") }
             }
         }
@@ -154,18 +154,18 @@ private fun LazyListScope.agentAccess(state: ConnectorsState, vm: ConnectorsView
     }
     if (state.selectedAgent == null) return
     if (state.isLoadingAgent) {
-        item(content = ComposableSingletons.loadingIndicator)
+        item(content = ConnectorsScreenComposables.loadingIndicator)
         return
     }
     items(state.agentPermissions, key = { "perm-${it.id}" }) { perm ->
         ConnectorRow(perm.iconEmoji, perm.connectorName ?: perm.connectorSlug ?: "Connector", perm.grantedByName?.let { "Granted by $it" }) {
-            TextButton(onClick = { vm.launch { revoke(perm) } }, content = ComposableSingletons.removeLabel)
+            TextButton(onClick = { vm.launch { revoke(perm) } }, content = ConnectorsScreenComposables.removeLabel)
         }
     }
     if (state.allConnections.isEmpty()) {
-        item(content = ComposableSingletons.noConnectorsText)
+        item(content = ConnectorsScreenComposables.noConnectorsText)
     } else if (state.grantable.isNotEmpty()) {
-        item(content = ComposableSingletons.availableHeader)
+        item(content = ConnectorsScreenComposables.availableHeader)
         items(state.grantable, key = { "conn-${it.id}" }) { conn ->
             ConnectorRow(conn.iconEmoji, conn.title, conn.accountName) {
                 Button(onClick = { vm.launch { grant(conn) } }) { Text("Add") }
@@ -205,8 +205,8 @@ private fun ApiKeyDialog(def: ConnectorDefinition, saving: Boolean, onDismiss: (
             }
         },
         confirmButton = {
-            TextButton(onClick = { onSave(key) }, enabled = key.isNotBlank() && !saving, content = ComposableSingletons.doneLabel)
+            TextButton(onClick = { onSave(key) }, enabled = key.isNotBlank() && !saving, content = ConnectorsScreenComposables.doneLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletons.dialogCancelLabel) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ConnectorsScreenComposables.dialogCancelLabel) },
     )
 }

@@ -30,7 +30,7 @@ class ConnectorsViewModel(
     val state: StateFlow<ConnectorsState> = _state.asStateFlow()
 
     fun launch(block: suspend ConnectorsViewModel.() -> Unit) {
-        (backgroundScope ?: viewModelScope).launch(block = ConnectorsViewModelLaunchClosure(block, this))
+        (backgroundScope ?: viewModelScope).launch(block = RunWithConnectorsViewModel(block, this))
     }
 
     suspend fun fetchAll() {
@@ -38,8 +38,8 @@ class ConnectorsViewModel(
             _state.update { it.copy(isLoading = true) }
             // Both requests run concurrently; each closure yields a Result, so one failing does
             // not cancel the other.
-            val defsDeferred = async(block = ConnectorsViewModelFetchAllDefsClosure2x1(this@ConnectorsViewModel))
-            val connsDeferred = async(block = ConnectorsViewModelFetchAllConnsClosure2x1(this@ConnectorsViewModel))
+            val defsDeferred = async(block = TryFetchDefinitions(this@ConnectorsViewModel))
+            val connsDeferred = async(block = TryFetchConnections(this@ConnectorsViewModel))
             val defs = defsDeferred.await()
             val conns = connsDeferred.await()
             _state.update {
@@ -47,7 +47,7 @@ class ConnectorsViewModel(
                     isLoading = false,
                     hasLoaded = true,
                     connectors = defs.getOrNull()
-                        ?.sortedWith(ConnectorsViewModelFetchAllInvokeSuspendLambdaInlinedSortedByClosure2x1x1())
+                        ?.sortedWith(DefinitionSortOrder())
                         ?: it.connectors,
                     connections = conns.getOrNull() ?: it.connections,
                     error = when {
@@ -177,9 +177,9 @@ class ConnectorsViewModel(
         _state.update { it.copy(isLoadingAgent = true) }
         try {
             coroutineScope {
-                val connectionsDeferred = async(block = ConnectorsViewModelSelectAgentConnsClosure4x1(this@ConnectorsViewModel))
-                val workspaceDeferred = async(block = ConnectorsViewModelSelectAgentWsClosure4x1(this@ConnectorsViewModel, workspaceId))
-                val permissionsDeferred = async(block = ConnectorsViewModelSelectAgentPermsClosure4x1(this@ConnectorsViewModel, botAppId))
+                val connectionsDeferred = async(block = FetchConnections(this@ConnectorsViewModel))
+                val workspaceDeferred = async(block = FetchWorkspaceConnectors(this@ConnectorsViewModel, workspaceId))
+                val permissionsDeferred = async(block = FetchAgentPermissions(this@ConnectorsViewModel, botAppId))
 
                 val conns = connectionsDeferred.await()
                 val wc = workspaceDeferred.await()
@@ -252,6 +252,6 @@ class ConnectorsViewModel(
         internal val CONNS: KSerializer<List<UserConnection>> = ListSerializer(UserConnection.serializer())
         internal val PERMS: KSerializer<List<AgentConnectorPerm>> = ListSerializer(AgentConnectorPerm.serializer())
 
-        fun factory(api: ApiClient): ViewModelProvider.Factory = ConnectorsViewModelCompanionFactoryClosure(api)
+        fun factory(api: ApiClient): ViewModelProvider.Factory = ConnectorsViewModelFactory(api)
     }
 }

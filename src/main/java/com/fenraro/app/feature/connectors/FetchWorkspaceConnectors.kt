@@ -2,7 +2,7 @@ package com.fenraro.app.feature.connectors
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ConnectorsViewModelSelectAgentWsClosure4x1(
+internal class FetchWorkspaceConnectors(
     private val model: ConnectorsViewModel,
     private val workspaceId: String,
 ) : suspend (CoroutineScope) -> WorkspaceConnectorsResponse {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Fetches connector definitions; failures are captured in the Result rather than thrown to the
  * caller.
  */
-internal class ConnectorsViewModelFetchAllDefsClosure2x1(
+internal class TryFetchDefinitions(
     private val model: ConnectorsViewModel,
 ) : suspend (CoroutineScope) -> Result<List<ConnectorDefinition>> {
     override suspend fun invoke(scope: CoroutineScope): Result<List<ConnectorDefinition>> =

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.connectors
 
 // Definitions without a sort order are placed after those that have one.
-class ConnectorsViewModelFetchAllInvokeSuspendLambdaInlinedSortedByClosure2x1x1 : Comparator<ConnectorDefinition> {
+class DefinitionSortOrder : Comparator<ConnectorDefinition> {
     /**
      * A missing sortOrder counts as 999, so a definition with an explicit 999 ties with unordered
      * ones.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Fetches the user's connections; any thrown failure is returned as Result.failure instead of
  * propagating.
  */
-internal class ConnectorsViewModelFetchAllConnsClosure2x1(
+internal class TryFetchConnections(
     private val model: ConnectorsViewModel,
 ) : suspend (CoroutineScope) -> Result<List<UserConnection>> {
     override suspend fun invoke(scope: CoroutineScope): Result<List<UserConnection>> =

@@ -7,7 +7,7 @@ import com.fenraro.app.core.network.ApiClient
 /**
  * Builds a ConnectorsViewModel whatever modelClass is requested, so use it only for that class.
  */
-class ConnectorsViewModelCompanionFactoryClosure internal constructor(
+class ConnectorsViewModelFactory internal constructor(
     private val api: ApiClient,
 ) : ViewModelProvider.Factory {
     @Suppress("UNCHECKED_CAST")

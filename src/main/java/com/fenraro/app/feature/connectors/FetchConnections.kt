@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Unlike the fetch-all variant, failures here are thrown, not wrapped in Result.
  */
-internal class ConnectorsViewModelSelectAgentConnsClosure4x1(
+internal class FetchConnections(
     private val model: ConnectorsViewModel,
 ) : suspend (CoroutineScope) -> List<UserConnection> {
     override suspend fun invoke(scope: CoroutineScope): List<UserConnection> =

@@ -2,7 +2,7 @@ package com.fenraro.app.feature.connectors
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ConnectorsViewModelLaunchClosure(
+internal class RunWithConnectorsViewModel(
     private val block: suspend ConnectorsViewModel.() -> Unit,
     private val model: ConnectorsViewModel,
 ) : suspend (CoroutineScope) -> Unit {

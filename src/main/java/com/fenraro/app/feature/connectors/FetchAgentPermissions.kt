@@ -2,7 +2,7 @@ package com.fenraro.app.feature.connectors
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ConnectorsViewModelSelectAgentPermsClosure4x1(
+internal class FetchAgentPermissions(
     private val model: ConnectorsViewModel,
     private val botId: String,
 ) : suspend (CoroutineScope) -> List<AgentConnectorPerm> {

@@ -16,7 +16,7 @@ import com.fenraro.app.ui.SectionLabel
  * Shared composable lambdas used by the connectors screen, kept as single
  * instances instead of being recreated on every recomposition.
  */
-internal object ComposableSingletons {
+internal object ConnectorsScreenComposables {
     internal val agentAccessTitle: @Composable () -> Unit = { Text("Agent access") }
 
     /**
