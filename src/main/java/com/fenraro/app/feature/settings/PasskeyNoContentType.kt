@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.settings
 
 /** Default content type for each item: none. */
-object PasskeysScreenPasskeysScreenLambdaInlinedItemsDefaultClosure6x0x0x1 : (Any?) -> Any? {
+object PasskeyNoContentType : (Any?) -> Any? {
     /**
      * Returning null gives every item the same content type, so all rows can reuse one another's
      * compositions.

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.settings
 
 /** Maps an index to the key of the item at that index. */
-class PasskeysScreenPasskeysScreenLambdaInlinedItemsDefaultClosure6x0x0x2(
+class PasskeyItemKey(
     private val key: (PasskeyCredential) -> Any?,
     private val items: List<PasskeyCredential>,
 ) : (Int) -> Any? {

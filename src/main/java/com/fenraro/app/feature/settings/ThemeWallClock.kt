@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.settings
 
 /** Supplies the current time in epoch milliseconds. */
-internal object ThemeManagerClosure2 : () -> Long {
+internal object ThemeWallClock : () -> Long {
     /**
      * Wall-clock time, so it can jump if the device clock changes.
      */

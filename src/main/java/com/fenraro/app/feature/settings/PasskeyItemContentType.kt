@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.settings
 
 /** Maps an index to the content type of the item at that index. */
-class PasskeysScreenPasskeysScreenLambdaInlinedItemsDefaultClosure6x0x0x3(
+class PasskeyItemContentType(
     private val contentType: (PasskeyCredential) -> Any?,
     private val items: List<PasskeyCredential>,
 ) : (Int) -> Any? {

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * [PasskeysViewModel.relativeDate], a delete [TextButton] and a trailing [HorizontalDivider].
  * Clicking the row or the button marks the passkey in [toDelete].
  */
-class PasskeysScreenPasskeysScreenLambdaInlinedItemsDefaultClosure6x0x0x4(
+class PasskeyItem(
     private val items: List<PasskeyCredential>,
     private val toDelete: MutableState<PasskeyCredential?>,
 ) {
