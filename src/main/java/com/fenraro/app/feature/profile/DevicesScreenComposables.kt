@@ -10,24 +10,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsDevicesScreenKt {
+internal object DevicesScreenComposables {
     /**
      * Each value is built once when the object is first used, so every screen that refers to it
      * gets the same lambda instance. LazyItemScope receivers fit list item slots.
      */
-    val lambda_952070332: @Composable LazyItemScope.() -> Unit = {
+    val otherDevicesHeader: @Composable LazyItemScope.() -> Unit = {
         Header("Other Devices")
     }
 
-    val lambda1598386712: @Composable LazyItemScope.() -> Unit = {
+    val thisDeviceHeader: @Composable LazyItemScope.() -> Unit = {
         Header("This Device")
     }
 
-    val lambda_2011307905: @Composable LazyItemScope.() -> Unit = {
+    val encryptionBanner: @Composable LazyItemScope.() -> Unit = {
         EncryptionBanner()
     }
 
-    val lambda746677613: @Composable LazyItemScope.() -> Unit = {
+    val noDevicesText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "No devices have registered encryption keys.",
             modifier = Modifier.padding(16.dp),
@@ -38,22 +38,22 @@ internal object ComposableSingletonsDevicesScreenKt {
     /**
      * RowScope receivers fit button content slots, which lay out their children in a row.
      */
-    val lambda1998478277: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val lambda240851139: @Composable RowScope.() -> Unit = {
+    val revokeLabel: @Composable RowScope.() -> Unit = {
         Text("Revoke", color = MaterialTheme.colorScheme.error)
     }
 
     /**
      * Has no receiver, so it fits any plain composable slot.
      */
-    val lambda1842393034: @Composable () -> Unit = {
+    val revokeDeviceTitle: @Composable () -> Unit = {
         Text("Revoke Device")
     }
 
-    val lambda846451310: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 }

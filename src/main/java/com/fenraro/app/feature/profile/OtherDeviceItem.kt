@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Row content for each device in the list, followed by an inset divider. */
-class DevicesScreenDevicesScreenLambdaInlinedItemsDefaultClosure6x0x1x0x4(
+class OtherDeviceItem(
     private val items: List<UserDevice>,
     private val state: State<DevicesState>,
     private val toRevoke: MutableState<UserDevice?>

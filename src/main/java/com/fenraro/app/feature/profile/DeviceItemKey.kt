@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.profile
 
-class DevicesScreenDevicesScreenLambdaInlinedItemsDefaultClosure6x0x1x0x2(
+class DeviceItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any? {
