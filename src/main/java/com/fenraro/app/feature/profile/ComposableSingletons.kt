@@ -18,18 +18,18 @@ object ComposableSingletons {
     /**
      * Groups the shared content lambdas used by the invite screens.
      */
-    object InviteScreensKt {
+    object InviteScreenComposables {
         /**
          * The LazyItemScope receiver lets these be passed directly as lazy list item content.
          */
-        internal val `lambda$1220385175`: @Composable (
+        internal val createInviteHeader: @Composable (
             LazyItemScope.() -> Unit
         ) = @Composable { Header("Create New Invite") }
 
         /**
          * Onsurfacevariant keeps the empty-list message visually weaker than the section headers.
          */
-        internal val `lambda$1566874716`: @Composable (
+        internal val noInvitesText: @Composable (
             LazyItemScope.() -> Unit
         ) = @Composable {
             Text(
@@ -39,19 +39,19 @@ object ComposableSingletons {
             )
         }
 
-        internal val `lambda$1661110301`: @Composable (
+        internal val activeInvitesHeader: @Composable (
             LazyItemScope.() -> Unit
         ) = @Composable { Header("Active Invites") }
 
-        internal val `lambda$907578636`: @Composable (
+        internal val scanToJoinTitle: @Composable (
             () -> Unit
         ) = @Composable { Text("Scan to Join Workspace") }
 
-        internal val `lambda$1513517905`: @Composable (
+        internal val inviteLinkPlaceholder: @Composable (
             () -> Unit
         ) = @Composable { Text("https://…/invite/…") }
 
-        internal val `lambda$855135026`: @Composable (
+        internal val inviteLinkLabel: @Composable (
             () -> Unit
         ) = @Composable { Text("Invite link") }
 
@@ -59,7 +59,7 @@ object ComposableSingletons {
          * The RowScope receiver matches the content slot of Material 3 buttons, which lay their
          * children out in a row.
          */
-        internal val `lambda$-1022700280`: @Composable (
+        internal val scanQrLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable { Text("Scan QR code") }
 
@@ -67,11 +67,11 @@ object ComposableSingletons {
          * The minus sign here is U+2212, not an ASCII hyphen, so the glyph width matches the "+"
          * label.
          */
-        internal val `lambda$1543540191`: @Composable (
+        internal val minusLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable { Text("−") }
 
-        internal val `lambda$-219119478`: @Composable (
+        internal val joinLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable { Text("Join") }
 
@@ -79,14 +79,14 @@ object ComposableSingletons {
          * This is a separate instance from the other "Join" label, so the two are not the same
          * reference.
          */
-        internal val `lambda$839529114`: @Composable (
+        internal val confirmJoinLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable { Text("Join") }
 
         /**
          * The error color marks revoking as a destructive action.
          */
-        internal val `lambda$-693242312`: @Composable (
+        internal val revokeLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable {
             Text(
@@ -95,23 +95,23 @@ object ComposableSingletons {
             )
         }
 
-        internal val `lambda$707264369`: @Composable (
+        internal val copyLinkLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable { Text("Copy Link") }
 
-        internal val `lambda$-782407824`: @Composable (
+        internal val qrCodeLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable { Text("QR Code") }
 
-        internal val `lambda$-1392474061`: @Composable (
+        internal val doneLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable { Text("Done") }
 
-        internal val `lambda$-435394532`: @Composable (
+        internal val cancelJoinLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable { Text("Cancel") }
 
-        internal val `lambda$-576259818`: @Composable (
+        internal val plusLabel: @Composable (
             RowScope.() -> Unit
         ) = @Composable { Text("+") }
     }

@@ -31,7 +31,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.fenraro.app.feature.settings.BackTopBar
-import com.fenraro.app.feature.profile.ComposableSingletons.InviteScreensKt as L
+import com.fenraro.app.feature.profile.ComposableSingletons.InviteScreenComposables as L
 
 /**
  * Workspace invites: create a link (uses, expiry), list and revoke the active ones, and join a
@@ -58,7 +58,7 @@ fun InviteScreen(vm: WorkspaceInviteViewModel, onBack: () -> Unit, onScanQr: () 
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             state.error?.let { item { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) } }
             state.message?.let { item { Text(it, modifier = Modifier.padding(16.dp)) } }
-            item(content = L.`lambda$1220385175`)
+            item(content = L.createInviteHeader)
             item { Stepper("Max uses", if (maxUses == 0) "Unlimited" else "$maxUses", { maxUses = (maxUses - 1).coerceAtLeast(0) }, { maxUses = (maxUses + 1).coerceAtMost(100) }) }
             item { Stepper("Expires in (days)", "$days", { days = (days - 1).coerceAtLeast(1) }, { days = (days + 1).coerceAtMost(365) }) }
             item {
@@ -66,8 +66,8 @@ fun InviteScreen(vm: WorkspaceInviteViewModel, onBack: () -> Unit, onScanQr: () 
                     Text("Create Invite")
                 }
             }
-            item(content = L.`lambda$1661110301`)
-            if (state.invites.isEmpty()) item(content = L.`lambda$1566874716`)
+            item(content = L.activeInvitesHeader)
+            if (state.invites.isEmpty()) item(content = L.noInvitesText)
             items(state.invites, key = { it.code }) { invite ->
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
                     Text(vm.inviteUrl(invite))
@@ -78,9 +78,9 @@ fun InviteScreen(vm: WorkspaceInviteViewModel, onBack: () -> Unit, onScanQr: () 
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Row {
-                        TextButton(onClick = { clipboard.setText(AnnotatedString(vm.inviteUrl(invite))) }, content = L.`lambda$707264369`)
-                        TextButton(onClick = { qrFor = invite }, content = L.`lambda$-782407824`)
-                        TextButton(onClick = { vm.revoke(invite.code) }, content = L.`lambda$-693242312`)
+                        TextButton(onClick = { clipboard.setText(AnnotatedString(vm.inviteUrl(invite))) }, content = L.copyLinkLabel)
+                        TextButton(onClick = { qrFor = invite }, content = L.qrCodeLabel)
+                        TextButton(onClick = { vm.revoke(invite.code) }, content = L.revokeLabel)
                     }
                 }
             }
@@ -90,14 +90,14 @@ fun InviteScreen(vm: WorkspaceInviteViewModel, onBack: () -> Unit, onScanQr: () 
                     OutlinedTextField(
                         value = link,
                         onValueChange = { link = it },
-                        label = L.`lambda$855135026`,
-                        placeholder = L.`lambda$1513517905`,
+                        label = L.inviteLinkLabel,
+                        placeholder = L.inviteLinkPlaceholder,
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Button(onClick = { vm.preview(link, fromScanner = false) }, enabled = link.isNotBlank() && !state.isLoading, content = L.`lambda$-219119478`)
-                        OutlinedButton(onClick = onScanQr, content = L.`lambda$-1022700280`)
+                        Button(onClick = { vm.preview(link, fromScanner = false) }, enabled = link.isNotBlank() && !state.isLoading, content = L.joinLabel)
+                        OutlinedButton(onClick = onScanQr, content = L.scanQrLabel)
                     }
                 }
             }
@@ -109,16 +109,16 @@ fun InviteScreen(vm: WorkspaceInviteViewModel, onBack: () -> Unit, onScanQr: () 
             onDismissRequest = vm::cancelJoin,
             title = { Text("Join ${join.workspaceName}?") },
             text = { Text(join.createdByName?.let { "Invited by $it." } ?: "You'll become a member of this workspace.") },
-            confirmButton = { TextButton(onClick = { vm.confirmJoin() }, content = L.`lambda$839529114`) },
-            dismissButton = { TextButton(onClick = vm::cancelJoin, content = L.`lambda$-435394532`) },
+            confirmButton = { TextButton(onClick = { vm.confirmJoin() }, content = L.confirmJoinLabel) },
+            dismissButton = { TextButton(onClick = vm::cancelJoin, content = L.cancelJoinLabel) },
         )
     }
     qrFor?.let { invite ->
         AlertDialog(
             onDismissRequest = { qrFor = null },
-            title = L.`lambda$907578636`,
+            title = L.scanToJoinTitle,
             text = { Text(vm.inviteUrl(invite)) },
-            confirmButton = { TextButton(onClick = { qrFor = null }, content = L.`lambda$-1392474061`) },
+            confirmButton = { TextButton(onClick = { qrFor = null }, content = L.doneLabel) },
         )
     }
 }
@@ -127,8 +127,8 @@ fun InviteScreen(vm: WorkspaceInviteViewModel, onBack: () -> Unit, onScanQr: () 
 private fun Stepper(label: String, value: String, onMinus: () -> Unit, onPlus: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f))
-        TextButton(onClick = onMinus, content = L.`lambda$1543540191`)
+        TextButton(onClick = onMinus, content = L.minusLabel)
         Text(value)
-        TextButton(onClick = onPlus, content = L.`lambda$-576259818`)
+        TextButton(onClick = onPlus, content = L.plusLabel)
     }
 }
