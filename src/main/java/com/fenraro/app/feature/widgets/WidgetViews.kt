@@ -245,7 +245,7 @@ private fun WebpageBody(w: ChatWidget.Webpage) {
     val context = LocalContext.current
     val url = w.url ?: return
     Text(url, style = MaterialTheme.typography.bodySmall, maxLines = 2)
-    OutlinedButton(onClick = { openUrl(context, url) }, content = ComposableSingletonsWidgetViewsKt.`lambda$919963849`)
+    OutlinedButton(onClick = { openUrl(context, url) }, content = WidgetViewsComposables.openPageLabel)
 }
 
 @Composable

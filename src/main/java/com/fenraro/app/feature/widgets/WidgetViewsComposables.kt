@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
  * Holds a single composable lambda so the button content is built once and reused across
  * recompositions.
  */
-internal object ComposableSingletonsWidgetViewsKt {
+internal object WidgetViewsComposables {
 
     // Content of the "Open page" outlined button.
-    internal val `lambda$919963849`: @Composable RowScope.() -> Unit = {
+    internal val openPageLabel: @Composable RowScope.() -> Unit = {
         Text("Open page")
     }
 }
