@@ -67,7 +67,7 @@ private fun RoutineList(state: RoutinesState, viewModel: RoutinesViewModel, snac
         title = "Routines",
         onBack = onBack,
         snackbarHostState = snackbar,
-        actions = { TextButton(onClick = { viewModel.launch { newRoutine() } }, content = ComposableSingletons.newLambda) },
+        actions = { TextButton(onClick = { viewModel.launch { newRoutine() } }, content = RoutinesScreenComposables.newLambda) },
     ) { padding ->
         when {
             !state.hasLoaded -> Box(Modifier.fillMaxSize().padding(padding), Alignment.Center) { CircularProgressIndicator() }
@@ -77,7 +77,7 @@ private fun RoutineList(state: RoutinesState, viewModel: RoutinesViewModel, snac
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text("No routines yet", style = MaterialTheme.typography.titleMedium)
-                Button(onClick = { viewModel.launch { newRoutine() } }, content = ComposableSingletons.newRoutineLambda)
+                Button(onClick = { viewModel.launch { newRoutine() } }, content = RoutinesScreenComposables.newRoutineLambda)
             }
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = padding) {
                 items(state.routines, key = { it.id }) { routine ->
@@ -113,11 +113,11 @@ private fun RoutinePage(state: RoutinesState, detail: RoutineDetail, viewModel: 
         actions = {
             TextButton(onClick = { viewModel.launch { runNow() } }, enabled = !state.isRunning) { Text("Run now") }
             TextButton(onClick = { viewModel.launch { edit(routine) } }) { Text("Edit") }
-            TextButton(onClick = { confirmDelete = true }, content = ComposableSingletons.deleteActionLambda)
+            TextButton(onClick = { confirmDelete = true }, content = RoutinesScreenComposables.deleteActionLambda)
         },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(16.dp)) {
-            item(content = ComposableSingletons.configurationLabel)
+            item(content = RoutinesScreenComposables.configurationLabel)
             item {
                 Field("Agent", routine.botAppName ?: "—")
                 Field("Trigger", routine.trigger.label)
@@ -131,13 +131,13 @@ private fun RoutinePage(state: RoutinesState, detail: RoutineDetail, viewModel: 
                 }
                 Field("Output channel", routine.outputChannelName?.let { "#$it" } ?: "—")
             }
-            item(content = ComposableSingletons.instructionsLabel)
+            item(content = RoutinesScreenComposables.instructionsLabel)
             item { Text(routine.prompt, Modifier.padding(vertical = 4.dp)) }
-            item(content = ComposableSingletons.recentRunsLabel)
+            item(content = RoutinesScreenComposables.recentRunsLabel)
             val runs = detail.runs
             when {
-                state.isLoadingRuns && runs == null -> item(content = ComposableSingletons.runsLoadingLambda)
-                runs.isNullOrEmpty() -> item(content = ComposableSingletons.noRunsLambda)
+                state.isLoadingRuns && runs == null -> item(content = RoutinesScreenComposables.runsLoadingLambda)
+                runs.isNullOrEmpty() -> item(content = RoutinesScreenComposables.noRunsLambda)
                 else -> items(runs, key = { it.id }) { run -> RunRow(run) }
             }
         }
@@ -145,12 +145,12 @@ private fun RoutinePage(state: RoutinesState, detail: RoutineDetail, viewModel: 
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = ComposableSingletons.deleteTitleLambda,
+            title = RoutinesScreenComposables.deleteTitleLambda,
             text = { Text("Delete \"${routine.name}\"? Its runs are deleted too.") },
             confirmButton = {
-                TextButton(onClick = { confirmDelete = false; viewModel.launch { delete() } }, content = ComposableSingletons.deleteConfirmLambda)
+                TextButton(onClick = { confirmDelete = false; viewModel.launch { delete() } }, content = RoutinesScreenComposables.deleteConfirmLambda)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = ComposableSingletons.cancelLambda) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = RoutinesScreenComposables.cancelLambda) },
         )
     }
 }
@@ -185,7 +185,7 @@ private fun RoutineEditor(state: RoutinesState, draft: RoutineDraft, viewModel: 
             TextButton(
                 onClick = { viewModel.launch { save() } },
                 enabled = draft.isValid() && !state.isSaving,
-                content = ComposableSingletons.doneLambda,
+                content = RoutinesScreenComposables.doneLambda,
             )
         },
     ) { padding ->
@@ -193,8 +193,8 @@ private fun RoutineEditor(state: RoutinesState, draft: RoutineDraft, viewModel: 
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            OutlinedTextField(draft.name, { v -> viewModel.updateDraft { it.copy(name = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletons.nameLabel, singleLine = true)
-            OutlinedTextField(draft.prompt, { v -> viewModel.updateDraft { it.copy(prompt = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletons.instructionsFieldLabel, minLines = 3)
+            OutlinedTextField(draft.name, { v -> viewModel.updateDraft { it.copy(name = v) } }, Modifier.fillMaxWidth(), label = RoutinesScreenComposables.nameLabel, singleLine = true)
+            OutlinedTextField(draft.prompt, { v -> viewModel.updateDraft { it.copy(prompt = v) } }, Modifier.fillMaxWidth(), label = RoutinesScreenComposables.instructionsFieldLabel, minLines = 3)
             SectionLabel("Agent")
             state.agents.forEach { agent ->
                 Choice(agent.botName ?: "Agent", draft.agentUserId == agent.botUserId) { viewModel.updateDraft { it.copy(agentUserId = agent.botUserId) } }
@@ -210,7 +210,7 @@ private fun RoutineEditor(state: RoutinesState, draft: RoutineDraft, viewModel: 
                         Choice(p.label, draft.preset == p) { viewModel.updateDraft { it.copy(preset = p) } }
                     }
                     if (draft.preset == SchedulePreset.CUSTOM) {
-                        OutlinedTextField(draft.customCron, { v -> viewModel.updateDraft { it.copy(customCron = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletons.cronLabel, singleLine = true)
+                        OutlinedTextField(draft.customCron, { v -> viewModel.updateDraft { it.copy(customCron = v) } }, Modifier.fillMaxWidth(), label = RoutinesScreenComposables.cronLabel, singleLine = true)
                     }
                 }
                 RoutineTrigger.CHANNEL_EVENT -> {
@@ -218,7 +218,7 @@ private fun RoutineEditor(state: RoutinesState, draft: RoutineDraft, viewModel: 
                     state.channels.forEach { c ->
                         Choice("#${c.name}", draft.listenChannelId == c.id) { viewModel.updateDraft { it.copy(listenChannelId = c.id) } }
                     }
-                    OutlinedTextField(draft.listenKeyword, { v -> viewModel.updateDraft { it.copy(listenKeyword = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletons.keywordLabel, singleLine = true)
+                    OutlinedTextField(draft.listenKeyword, { v -> viewModel.updateDraft { it.copy(listenKeyword = v) } }, Modifier.fillMaxWidth(), label = RoutinesScreenComposables.keywordLabel, singleLine = true)
                 }
                 RoutineTrigger.API -> Unit
             }

@@ -16,7 +16,7 @@ import com.fenraro.app.ui.SectionLabel
  * screen passes the same object on every recomposition and callers taking it as a parameter can
  * skip instead of seeing a new lambda each time.
  */
-internal object ComposableSingletons {
+internal object RoutinesScreenComposables {
     val newLambda: @Composable RowScope.() -> Unit = {
         Text("New")
     }
