@@ -38,7 +38,7 @@ internal object AppAdminScreenLabels {
     }
 
     /**
-     * This and the lambda for line 63 render the same red "Uninstall" text but are not
+     * This and [uninstallMenuLabel] render the same red "Uninstall" text but are not
      * interchangeable: this one needs a RowScope receiver, while that one takes none. Keep the
      * receiver type when moving a label between slots.
      */
@@ -126,7 +126,7 @@ internal object AppAdminScreenLabels {
     }
 
     /**
-     * This and the lambdas for lines 39 and 131 are separate "Cancel" labels, so changing one does
+     * This, [cancelLabel] and [importCancelLabel] are separate "Cancel" labels, so changing one does
      * not change the others.
      */
     internal val installCancelLabel: @Composable RowScope.() -> Unit = {
@@ -142,7 +142,7 @@ internal object AppAdminScreenLabels {
     }
 
     /**
-     * This and the lambdas for lines 127, 166 and 205 are identical red "Remove" labels, each kept
+     * This, [removeDefinitionConfirmLabel], [removeSecretLabel] and [removePathLabel] are identical red "Remove" labels, each kept
      * separate for its own slot. Changing one leaves the others as they are.
      */
     internal val removeDefinitionLabel: @Composable RowScope.() -> Unit = {
