@@ -170,8 +170,8 @@ class AppContainer(
             provider = pushProvider(appContext),
             actions = actions,
             scope = appScope,
-            hasSession = AppContainerPushClosure2x1(this),
-            currentUserId = AppContainerPushClosure2x2(this),
+            hasSession = HasStoredSession(this),
+            currentUserId = SignedInUserId(this),
             isForeground = { inForeground },
             intentNonce = { intentNonce },
         )
@@ -251,21 +251,21 @@ class AppContainer(
     init {
         // Prepare the encrypted session store off the main thread.
         (sessionStore as? EncryptedSessionStore)?.let { store ->
-            appScope.launch(Dispatchers.IO, block = AppContainerClosure4x1(store))
+            appScope.launch(Dispatchers.IO, block = WarmUpSessionStore(store))
         }
         // Presence is attached before the collectors launch, so it is already listening when the
         // socket first becomes active.
         presence.attach(socket, appScope)
         // The theme manager follows the signed-in account.
-        appScope.launch { authRepository.state.collect(AppContainerClosure5x1(this@AppContainer)) }
+        appScope.launch { authRepository.state.collect(ThemeAccountCollector(this@AppContainer)) }
         // One (user, foreground) signal drives both the socket gate and push focus: the socket is
         // active only while signed in and in the foreground, follows login and logout, and
         // distinctUntilChanged skips repeated pairs so the binder sees only real transitions.
         appScope.launch {
-            AppContainerInvokeSuspendInlinedMapClosure6x1(authRepository.state)
-                .combine(isForeground, AppContainerClosure6x1())
+            SessionUserIdFlow(authRepository.state)
+                .combine(isForeground, PairUserWithForeground())
                 .distinctUntilChanged()
-                .collect(AppContainerClosure6x2(this@AppContainer))
+                .collect(ForegroundUserCollector(this@AppContainer))
         }
     }
 

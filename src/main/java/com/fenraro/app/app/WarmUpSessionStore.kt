@@ -4,7 +4,7 @@ import com.fenraro.app.core.auth.EncryptedSessionStore
 import kotlinx.coroutines.CoroutineScope
 
 /** warms up the encrypted session store. */
-internal class AppContainerClosure4x1(
+internal class WarmUpSessionStore(
     private val store: EncryptedSessionStore,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * applies the (userId, foreground) snapshot to the container and the socket
  * binder.
  */
-internal class AppContainerClosure6x2(
+internal class ForegroundUserCollector(
     private val container: AppContainer,
 ) : FlowCollector<Pair<String?, Boolean>> {
     override suspend fun emit(value: Pair<String?, Boolean>) {

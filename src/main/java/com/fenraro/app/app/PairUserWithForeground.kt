@@ -1,7 +1,7 @@
 package com.fenraro.app.app
 
 /** pairs a userid with its foreground flag so one collect updates both. */
-internal class AppContainerClosure6x1 : suspend (String?, Boolean) -> Pair<String?, Boolean> {
+internal class PairUserWithForeground : suspend (String?, Boolean) -> Pair<String?, Boolean> {
     /**
      * Plain pairing with no filtering; a null userId passes through unchanged.
      */

@@ -4,7 +4,7 @@ import com.fenraro.app.core.auth.SessionState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** rebinds the theme manager to the signed-in user. */
-internal class AppContainerClosure5x1(
+internal class ThemeAccountCollector(
     private val container: AppContainer,
 ) : FlowCollector<SessionState> {
     override suspend fun emit(value: SessionState) {

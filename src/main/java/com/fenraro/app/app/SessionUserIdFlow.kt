@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** maps session states to the signed-in user's id. */
-class AppContainerInvokeSuspendInlinedMapClosure6x1(
+class SessionUserIdFlow(
     private val source: Flow<SessionState>,
 ) : Flow<String?> {
     /**

@@ -1,7 +1,7 @@
 package com.fenraro.app.app
 
 /** reports whether a session is stored. */
-internal class AppContainerPushClosure2x1(
+internal class HasStoredSession(
     private val container: AppContainer,
 ) : () -> Boolean {
     /**

@@ -1,7 +1,7 @@
 package com.fenraro.app.app
 
 /** exposes the id of the currently signed-in user. */
-internal class AppContainerPushClosure2x2(
+internal class SignedInUserId(
     private val container: AppContainer,
 ) : () -> String? {
     /**
