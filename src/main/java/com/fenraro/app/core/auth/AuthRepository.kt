@@ -29,7 +29,7 @@ class AuthRepository(
   private val api: ApiClient,
   internal val session: SessionStore,
   scope: CoroutineScope,
-  private val nowMillis: () -> Long = AuthRepositoryClosure,
+  private val nowMillis: () -> Long = AuthWallClock,
   private val flowStore: KeyValueStore = InMemoryKeyValueStore(),
   internal val onSignedOut: suspend () -> Unit = {},
   private val storedSessionIsForAnotherServer: () -> Boolean = { false },
@@ -61,7 +61,7 @@ class AuthRepository(
     // The API reported that the session has expired server-side.
     scope.launch {
       // Each of these collectors runs for the lifetime of the given scope.
-      api.sessionExpired.collect(AuthRepositoryClosure6x1(this@AuthRepository))
+      api.sessionExpired.collect(SessionExpiredCollector(this@AuthRepository))
     }
     // The stored session was invalidated: surface the logged-out state.
     scope.launch {
@@ -70,7 +70,7 @@ class AuthRepository(
     // When the API becomes reachable again, a session restored offline is online again. (Every
     // successful request signals this, so it must not start requests of its own.)
     scope.launch {
-      api.reachable.collect(AuthRepositoryClosure8x1(this@AuthRepository))
+      api.reachable.collect(BackOnlineCollector(this@AuthRepository))
     }
   }
 

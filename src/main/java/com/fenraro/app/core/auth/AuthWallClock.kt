@@ -1,4 +1,4 @@
 package com.fenraro.app.core.auth
 
 /** Wall clock used by [AuthRepository]. */
-internal val AuthRepositoryClosure: () -> Long = System::currentTimeMillis
+internal val AuthWallClock: () -> Long = System::currentTimeMillis

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
      * Collector that clears the offline flag of a logged-in session on each
      * emission.
      */
-internal class AuthRepositoryClosure8x1(
+internal class BackOnlineCollector(
         private val repository: AuthRepository,
     ) : FlowCollector<Unit> {
         override suspend fun emit(value: Unit) {

@@ -3,4 +3,4 @@ package com.fenraro.app.core.auth
 /**
  * No-op suspend action; invoking it has no effect.
  */
-internal val AuthRepositoryClosure2: suspend () -> Unit = {}
+internal val DefaultOnSignedOut: suspend () -> Unit = {}

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
      * Collector that ends the repository's session on each emission.
      */
-internal class AuthRepositoryClosure6x1(private val repository: AuthRepository) : FlowCollector<Unit> {
+internal class SessionExpiredCollector(private val repository: AuthRepository) : FlowCollector<Unit> {
         /**
          * Every emission calls endSession, with no check of the current state.
          */

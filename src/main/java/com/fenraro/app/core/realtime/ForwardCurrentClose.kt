@@ -3,7 +3,7 @@ package com.fenraro.app.core.realtime
 import kotlinx.coroutines.CoroutineScope
 
 /** Forwards a close only if it belongs to the current generation. */
-internal class PhoenixSocketOpenListenerOnClosedClosure1x1(
+internal class ForwardCurrentClose(
     private val myGeneration: Int,
     private val socket: PhoenixSocket,
 ) : suspend (CoroutineScope) -> Unit {

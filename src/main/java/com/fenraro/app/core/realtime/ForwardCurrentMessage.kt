@@ -3,7 +3,7 @@ package com.fenraro.app.core.realtime
 import kotlinx.coroutines.CoroutineScope
 
 /** Forwards a message only if it belongs to the current generation. */
-internal class PhoenixSocketOpenListenerOnMessageClosure1x1(
+internal class ForwardCurrentMessage(
     private val myGeneration: Int,
     private val socket: PhoenixSocket,
     private val text: String,

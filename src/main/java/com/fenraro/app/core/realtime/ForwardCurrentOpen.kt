@@ -3,7 +3,7 @@ package com.fenraro.app.core.realtime
 import kotlinx.coroutines.CoroutineScope
 
 /** Forwards an open only if it belongs to the current generation. */
-internal class PhoenixSocketOpenListenerOnOpenClosure1x1(
+internal class ForwardCurrentOpen(
     private val myGeneration: Int,
     private val socket: PhoenixSocket,
 ) : suspend (CoroutineScope) -> Unit {

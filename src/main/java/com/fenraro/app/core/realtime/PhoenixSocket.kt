@@ -47,10 +47,10 @@ class PhoenixSocket(
     private val socketBaseUrl: () -> String,
     private val currentUserId: () -> String?,
     private val scope: CoroutineScope,
-    private val refreshSession: suspend () -> Unit = PhoenixSocketClosure(),
+    private val refreshSession: suspend () -> Unit = NoOpSessionRefresh(),
     private val heartbeatIntervalMs: Long = 30_000,
     private val maxReconnectDelayMs: Long = 30_000,
-    private val nowMillis: () -> Long = PhoenixSocketClosure2,
+    private val nowMillis: () -> Long = SocketWallClock,
 ) : ChatSocket, RealtimeHub, SessionSocket {
 
     companion object {
@@ -184,7 +184,7 @@ class PhoenixSocket(
         scope.launch { acquire(topic) }
         val released = AtomicReference<Boolean?>(false)
         return Subscription {
-            scope.launch(block = PhoenixSocketSubscribeClosure3x1(released, this, topic))
+            scope.launch(block = ReleaseTopicOnce(released, this, topic))
         }
     }
 
@@ -251,18 +251,18 @@ class PhoenixSocket(
             "/websocket?token=${URLEncoder.encode(token, "UTF-8")}&vsn=2.0.0"
         val listener = object : SocketListener {
             override fun onOpen() {
-                scope.launch(block = PhoenixSocketOpenListenerOnOpenClosure1x1(myGeneration, this@PhoenixSocket))
+                scope.launch(block = ForwardCurrentOpen(myGeneration, this@PhoenixSocket))
             }
             override fun onMessage(text: String) {
                 // Handled on the transport's reader thread before it reads the next frame, so events
                 // keep their arrival order (a dispatched launch per frame could reorder them).
                 scope.launch(
                     start = CoroutineStart.UNDISPATCHED,
-                    block = PhoenixSocketOpenListenerOnMessageClosure1x1(myGeneration, this@PhoenixSocket, text)
+                    block = ForwardCurrentMessage(myGeneration, this@PhoenixSocket, text)
                 )
             }
             override fun onClosed(error: Throwable?) {
-                scope.launch(block = PhoenixSocketOpenListenerOnClosedClosure1x1(myGeneration, this@PhoenixSocket))
+                scope.launch(block = ForwardCurrentClose(myGeneration, this@PhoenixSocket))
             }
         }
         // URL inválida (IllegalArgumentException): tratada como URL ausente —

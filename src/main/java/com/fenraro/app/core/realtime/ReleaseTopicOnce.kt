@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
 /** Releases this topic on the socket at most once. */
-internal class PhoenixSocketSubscribeClosure3x1(
+internal class ReleaseTopicOnce(
     private val closed: AtomicReference<Boolean?>,
     private val socket: PhoenixSocket,
     private val topic: LobbyTopic,

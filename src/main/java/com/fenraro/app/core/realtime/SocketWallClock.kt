@@ -1,7 +1,7 @@
 package com.fenraro.app.core.realtime
 
 /** Default clock: the current wall-clock time in milliseconds. */
-internal object PhoenixSocketClosure2 : () -> Long {
+internal object SocketWallClock : () -> Long {
     /**
      * Injected as the clock, so another function returning Long can replace wall time.
      */
