@@ -80,10 +80,10 @@ fun ChannelInfoScreen(
             if (!isDM) {
                 item {
                     EditableField("Topic", state.topic, editingTopic) { v ->
-                        scope.launch { ChannelInfoChannelInfoScreenClosure3x1x3x1x1x2x1x1(info, v, editingTopic)(this) }
+                        scope.launch { SaveTopicAndClose(info, v, editingTopic)(this) }
                     }
                     EditableField("Description", state.description, editingDescription) { v ->
-                        scope.launch { ChannelInfoChannelInfoScreenClosure3x1x3x1x2x2x1x1(info, v, editingDescription)(this) }
+                        scope.launch { SaveDescriptionAndClose(info, v, editingDescription)(this) }
                     }
                     Text("Members", style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 16.dp))
                 }
@@ -97,7 +97,7 @@ fun ChannelInfoScreen(
                     SharedFilesModel.FILTERS.forEach { (label, t) ->
                         FilterChip(
                             selected = filesState.type == t,
-                            onClick = { scope.launch { ChannelInfoChannelInfoScreenClosure3x1x4x1x1(files, t)(this) } },
+                            onClick = { scope.launch { LoadSharedFilesOfType(files, t)(this) } },
                             label = { Text(label) },
                             modifier = Modifier.padding(end = 4.dp),
                         )
@@ -109,7 +109,7 @@ fun ChannelInfoScreen(
             items(
                 filesState.files,
                 key = { "f-" + it.id },
-                contentType = { ChannelInfoChannelInfoScreenLambdaInlinedItemsDefaultClosure18x0x2x0x1(it) },
+                contentType = { NullContentType(it) },
             ) { f ->
                 val imageIndex = images.indexOfFirst { it.id == f.id }
                 Row(
@@ -121,11 +121,11 @@ fun ChannelInfoScreen(
             }
             filesState.error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
             if (filesState.hasMore && !filesState.isLoading && filesState.files.isNotEmpty()) {
-                item { TextButton(onClick = { scope.launch { ChannelInfoChannelInfoScreenClosure3x1x5x1x1(files)(this) } }) { Text("Load more") } }
+                item { TextButton(onClick = { scope.launch { LoadMoreSharedFiles(files)(this) } }) { Text("Load more") } }
             }
             if (!isDM) {
                 item {
-                    TextButton(onClick = { scope.launch { ChannelInfoChannelInfoScreenClosure5x1x1x1(info, onDismiss)(this) } }) {
+                    TextButton(onClick = { scope.launch { LeaveChannel(info, onDismiss)(this) } }) {
                         Text("Leave channel", color = MaterialTheme.colorScheme.error)
                     }
                 }

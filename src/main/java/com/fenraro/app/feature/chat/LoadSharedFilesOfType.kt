@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reloads shared files for t, passing true to load.
  */
-internal class ChannelInfoChannelInfoScreenClosure3x1x4x1x1(private val files: SharedFilesModel, private val t: String) : suspend (CoroutineScope) -> Unit {
+internal class LoadSharedFilesOfType(private val files: SharedFilesModel, private val t: String) : suspend (CoroutineScope) -> Unit {
 	/**
 	 * The scope argument goes unused; only files.load runs.
 	 */

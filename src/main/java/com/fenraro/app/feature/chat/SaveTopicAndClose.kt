@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Saves the topic and leaves edit mode when the save succeeded.
-internal class ChannelInfoChannelInfoScreenClosure3x1x3x1x1x2x1x1(private val info: ChannelInfoModel, private val v: String, private val editingTopic: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
+internal class SaveTopicAndClose(private val info: ChannelInfoModel, private val v: String, private val editingTopic: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
 	/**
 	 * A failed save leaves editingTopic non-null, so the editor stays open with the typed value
 	 * kept.

@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Loads shared files using the default arguments of load.
  */
-internal class ChannelInfoChannelInfoScreenClosure3x1x5x1x1(private val files: SharedFilesModel) : suspend (CoroutineScope) -> Unit {
+internal class LoadMoreSharedFiles(private val files: SharedFilesModel) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) { files.load() }
 }

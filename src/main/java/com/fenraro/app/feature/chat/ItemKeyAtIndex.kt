@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat
 /**
  * Maps an index to the key of the item at that position.
  */
-class ChannelInfoChannelInfoScreenLambdaInlinedItemsDefaultClosure18x0x2x0x2(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class ItemKeyAtIndex(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
 	/**
 	 * An index outside items throws IndexOutOfBoundsException.
 	 */

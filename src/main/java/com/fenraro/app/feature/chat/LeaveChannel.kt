@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat
 import kotlinx.coroutines.CoroutineScope
 
 // Leaves the channel and notifies the caller only when leaving succeeded.
-internal class ChannelInfoChannelInfoScreenClosure5x1x1x1(private val info: ChannelInfoModel, private val onLeft: () -> Unit) : suspend (CoroutineScope) -> Unit {
+internal class LeaveChannel(private val info: ChannelInfoModel, private val onLeft: () -> Unit) : suspend (CoroutineScope) -> Unit {
 	/**
 	 * When leave returns false, onLeft is never called and the screen stays.
 	 */

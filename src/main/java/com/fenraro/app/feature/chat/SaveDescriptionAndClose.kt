@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Saves the description and leaves edit mode when the save succeeded.
-internal class ChannelInfoChannelInfoScreenClosure3x1x3x1x2x2x1x1(private val info: ChannelInfoModel, private val v: String, private val editingDescription: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
+internal class SaveDescriptionAndClose(private val info: ChannelInfoModel, private val v: String, private val editingDescription: MutableState<String?>) : suspend (CoroutineScope) -> Unit {
 	/**
 	 * When the save fails, editingDescription keeps its text and the description editor stays open
 	 * for another try.

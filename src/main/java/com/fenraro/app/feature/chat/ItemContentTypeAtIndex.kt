@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat
 /**
  * Maps an index to the content type of that item.
  */
-class ChannelInfoChannelInfoScreenLambdaInlinedItemsDefaultClosure18x0x2x0x3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class ItemContentTypeAtIndex(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
 	/**
 	 * An index outside items throws IndexOutOfBoundsException.
 	 */
