@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the notification-mode change; a null result means success, so a snackbar appears only when
  * an error string comes back.
  */
-internal class ChatScreenChatScreenClosure11x10x3x1x1x1(
+internal class ChangeNotifyMode(
     private val onSetNotifyMode: suspend (NotifyMode) -> String?,
     private val mode: NotifyMode,
     private val snackbar: SnackbarHostState,

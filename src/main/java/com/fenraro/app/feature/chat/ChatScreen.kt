@@ -140,7 +140,7 @@ fun ChatScreen(
         onReact = chatVm::toggleReactionAsync,
         onLongPress = { messageActionsTarget = it },
         onArtifact = onArtifact,
-        ensureTaskLinks = ChatScreenChatScreenClosure11x3x1(chatVm.taskLinks),
+        ensureTaskLinks = EnsureTaskLinks(chatVm.taskLinks),
         onOpenImages = { images, index -> imageViewer = images to index },
         resolvePendingAction = chatVm::resolvePendingAction,
         onOpenPreview = { preview = it },
@@ -158,7 +158,7 @@ fun ChatScreen(
   // Socket events feed the view model while the screen is shown.
   DisposableEffect(chatVm) {
     chatVm.attach(container.socket.events)
-    ChatScreenChatScreenLambdaInlinedOnDisposeClosure62x0x1(chatVm)
+    DetachChatOnDispose(chatVm)
   }
   // Pick up a pending scroll target, then load the conversation.
   LaunchedEffect(conversation.id) {
@@ -166,7 +166,7 @@ fun ChatScreen(
     container.navigator.consumeScrollTarget(conversation.id)?.let { chatVm.pendingJump = it }
     chatVm.loadChannel(conversation.id, conversation.isDM)
   }
-  DisposableEffect(conversation.id) { ChatScreenChatScreenLambdaInlinedOnDisposeClosure66x0x1(chatVm, conversation) }
+  DisposableEffect(conversation.id) { UnloadChannelOnDispose(chatVm, conversation) }
   // A scroll target routed to the already-loaded conversation jumps without a re-open.
   val routedScroll by container.navigator.scrollTarget.collectAsStateWithLifecycle()
   LaunchedEffect(routedScroll, conversation.id) {
@@ -238,7 +238,7 @@ fun ChatScreen(
               val scope = rememberCoroutineScope()
               AgentMenu(
                   modelName = null,
-                  onNewConversation = { scope.launch { ChatScreenChatScreenClosure11x10x3x2x1x1(agentTools, snackbarHostState)(this) } },
+                  onNewConversation = { scope.launch { StartAgentConversation(agentTools, snackbarHostState)(this) } },
                   onExtraAction = null,
                   onOpen = { agentSheet.value = it },
               )
@@ -266,7 +266,7 @@ fun ChatScreen(
           val token = container.mediaAuth.bearerToken(c.request().url.toString())
           c.proceed(c.request().newBuilder().apply { token?.let { header("Authorization", "Bearer $it") } }.build())
         }.build()
-        TtsClient(http, { container.serverConfig.apiBaseUrl }, ChatScreenChatScreenTtsClosure11x1x2(container))
+        TtsClient(http, { container.serverConfig.apiBaseUrl }, RefreshApiIfNeeded(container))
       }
       VoiceChatOverlay(rememberVoiceChat(chatVm, tts, workspace.id), conversation.title) { showVoice = false }
     }

@@ -87,7 +87,7 @@ fun ChatScreenContent(
     val isOnline = rememberIsOnline()
     val connectionState by connection.collectAsStateWithLifecycle()
     // Pending work for this conversation is resumed whenever the device is online.
-    LaunchedEffect(isOnline, conversation.id) { ChatScreenChatScreenClosure11x13x1x1(isOnline, chatVm, conversation)(this) }
+    LaunchedEffect(isOnline, conversation.id) { ResumePendingWhenOnline(isOnline, chatVm, conversation)(this) }
     val pendingItems by chatVm.delivery.items.collectAsStateWithLifecycle()
     val pending = remember(pendingItems, conversation.id) { pendingItems.filter { it.channelId == conversation.id && it.parentId == null } }
     val typingMap by chatVm.typing.typing.collectAsStateWithLifecycle()
@@ -108,7 +108,7 @@ fun ChatScreenContent(
                     }
                     if (notifyMode != null) {
                         NotifyModeMenu(notifyMode, onSelect = { mode ->
-                            scope.launch { ChatScreenChatScreenClosure11x10x3x1x1x1(onSaveNotifyMode, mode, snackbarHostState)(this) }
+                            scope.launch { ChangeNotifyMode(onSaveNotifyMode, mode, snackbarHostState)(this) }
                         })
                     }
                 },
@@ -171,7 +171,7 @@ fun ChatScreenContent(
             onDismiss = close,
             onSaveForLater = {
                 close()
-                laterVm?.let { later -> scope.launch { ChatScreenChatScreenClosure11x14x9x1x1(snackbarHostState, later, m)(this) } }
+                laterVm?.let { later -> scope.launch { SaveMessageForLater(snackbarHostState, later, m)(this) } }
             },
             onReply = handlers.onOpenThread?.let { open -> { open(m); close() } },
         )

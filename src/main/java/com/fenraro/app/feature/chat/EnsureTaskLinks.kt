@@ -5,7 +5,7 @@ import com.fenraro.app.feature.chat.text.TaskLinkResolver
 /**
  * Bound reference to TaskLinkResolver.ensure, taking the list of links.
  */
-internal class ChatScreenChatScreenClosure11x3x1(private val receiver: TaskLinkResolver) : (List<String>) -> Unit {
+internal class EnsureTaskLinks(private val receiver: TaskLinkResolver) : (List<String>) -> Unit {
     override fun invoke(links: List<String>) {
         receiver.ensure(links)
     }

@@ -5,7 +5,7 @@ import com.fenraro.app.app.AppContainer
 /**
  * Refreshes the API client only if it needs it.
  */
-internal class ChatScreenChatScreenTtsClosure11x1x2(
+internal class RefreshApiIfNeeded(
     private val container: AppContainer,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Resumes pending work for the conversation, but only while online; offline, the invocation does
  * nothing.
  */
-internal class ChatScreenChatScreenClosure11x13x1x1(
+internal class ResumePendingWhenOnline(
     private val online: Boolean,
     private val chatVm: ChatViewModel,
     private val conversation: ConversationRef,

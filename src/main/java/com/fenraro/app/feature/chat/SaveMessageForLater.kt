@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Saves the message for later and always shows a snackbar, with wording that depends on the
  * result.
  */
-internal class ChatScreenChatScreenClosure11x14x9x1x1(
+internal class SaveMessageForLater(
     private val snackbar: SnackbarHostState,
     private val laterVm: LaterViewModel,
     private val message: Message,

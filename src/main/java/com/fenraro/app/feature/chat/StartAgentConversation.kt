@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Starts a new agent conversation and reports either success or the model's current error.
  */
-internal class ChatScreenChatScreenClosure11x10x3x2x1x1(
+internal class StartAgentConversation(
     private val agentTools: AgentToolsModel,
     private val snackbar: SnackbarHostState,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat
 import androidx.compose.runtime.DisposableEffectResult
 import com.fenraro.app.feature.sidebar.ConversationRef
 
-class ChatScreenChatScreenLambdaInlinedOnDisposeClosure66x0x1(
+class UnloadChannelOnDispose(
     private val chatVm: ChatViewModel,
     private val conversation: ConversationRef,
 ) : DisposableEffectResult {
