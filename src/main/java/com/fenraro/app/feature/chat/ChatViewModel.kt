@@ -57,7 +57,7 @@ class ChatViewModel(
     // Null (default) runs background work on viewModelScope.
     private val backgroundScope: CoroutineScope? = null,
     private val currentUserId: () -> String? = { null },
-    private val nowMillis: () -> Long = ChatViewModelClosure2,
+    private val nowMillis: () -> Long = ChatWallClock,
     // Source of send ids; a random UUID per send by default.
     newSendId: () -> String = { UUID.randomUUID().toString() },
 ) : ViewModel() {
@@ -121,7 +121,7 @@ class ChatViewModel(
             }
             Unit
         },
-    ).also { it.onDelivered = ChatViewModelDeliveryClosure7x1(this) }
+    ).also { it.onDelivered = MergeDelivered(this) }
 
     /** In-flight attachment upload, cancellable per-attachment from the composer tray. */
     private var attachJob: Job? = null
@@ -198,7 +198,7 @@ class ChatViewModel(
             .map { it.localPath }
             .toSet()
         // Runs on the IO dispatcher with the directory and the set of paths to keep.
-        withContext(Dispatchers.IO, ChatViewModelRestoreOutboxClosure2x1(dir, keep))
+        withContext(Dispatchers.IO, SweepOutboxFiles(dir, keep))
     }
 
     suspend fun resumePending(channelId: String) {
@@ -226,7 +226,7 @@ class ChatViewModel(
         // At most one collector per ViewModel; a second attach while one is active is ignored
         // rather than replacing it.
         if (attachJob?.isActive == true) return
-        attachJob = viewModelScope.launch(block = ChatViewModelAttachClosure(events, this))
+        attachJob = viewModelScope.launch(block = CollectSocketEvents(events, this))
     }
 
     fun detach() {
@@ -1200,7 +1200,7 @@ class ChatViewModel(
             currentUserId: () -> String?,
             accountScope: () -> String,
         ): ViewModelProvider.Factory =
-            ChatViewModelCompanionFactoryClosure(api, cache, socket, accountScope, currentUserId)
+            ChatViewModelFactory(api, cache, socket, accountScope, currentUserId)
 
         /** Emoji offered as quick reactions. */
         val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "🎉", "😮", "😢", "🙏", "✅")

@@ -7,7 +7,7 @@ import com.fenraro.app.core.cache.DiskCache
 import com.fenraro.app.core.network.ApiClient
 
 /** Builds [ChatViewModel] instances. */
-class ChatViewModelCompanionFactoryClosure internal constructor(
+class ChatViewModelFactory internal constructor(
     private val api: ApiClient,
     private val cache: DiskCache,
     private val socket: ChatSocket,

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.chat
 
 /** The system clock. */
-internal object ChatViewModelClosure2 : () -> Long {
+internal object ChatWallClock : () -> Long {
     /**
      * Returns wall-clock milliseconds since the epoch, so values can jump when the device clock
      * changes.

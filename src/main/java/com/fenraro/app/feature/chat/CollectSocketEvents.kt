@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
 /** Collects the shared-socket event flow into the model. */
-internal class ChatViewModelAttachClosure internal constructor(
+internal class CollectSocketEvents internal constructor(
     private val events: Flow<SocketEvent>,
     private val model: ChatViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,6 +5,6 @@ import com.fenraro.app.core.model.Message
 /**
  * Forwards each delivered message to the model's mergeDelivered, one call per message.
  */
-internal class ChatViewModelDeliveryClosure7x1 internal constructor(private val receiver: ChatViewModel) : (Message) -> Unit {
+internal class MergeDelivered internal constructor(private val receiver: ChatViewModel) : (Message) -> Unit {
     override fun invoke(message: Message) = receiver.mergeDelivered(message)
 }

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.chat
 
 /** Attachment hook for the delivery pump; does nothing. */
-internal class MessageDeliveryClosure3 : suspend (String, OutboxAttachment, String) -> Unit {
+internal class SkipAttachmentUpload : suspend (String, OutboxAttachment, String) -> Unit {
     /**
      * Completes immediately; nothing is uploaded or recorded for the attachment.
      */

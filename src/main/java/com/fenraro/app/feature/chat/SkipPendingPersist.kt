@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.chat
 
 /** Pending-sends hook for the delivery pump; does nothing. */
-internal class MessageDeliveryClosure4 : suspend (List<PendingSend>) -> Unit {
+internal class SkipPendingPersist : suspend (List<PendingSend>) -> Unit {
     /**
      * Completes immediately; the pending list is neither read nor altered.
      */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
 /** Sweeps the outbox files in [dir] that [referenced] does not vouch for. */
-internal class ChatViewModelRestoreOutboxClosure2x1 internal constructor(
+internal class SweepOutboxFiles internal constructor(
     private val dir: File,
     private val referenced: Set<String>,
 ) : suspend (CoroutineScope) -> Int {
