@@ -31,12 +31,12 @@ internal fun sessionRow(s: BotSession, scope: CoroutineScope, model: AgentToolsM
             }
         }
         TextButton(
-            onClick = remember(s, model, onActivated) { AgentSheetsSessionsContentClosure2x1x2x1x1(scope, model, s, onActivated) },
-            content = ComposableSingletonsAgentSheets.`lambda$2060448401`,
+            onClick = remember(s, model, onActivated) { ActivateAgentSession(scope, model, s, onActivated) },
+            content = AgentSheetsComposables.openSessionLabel,
         )
         TextButton(
-            onClick = remember(s, model) { AgentSheetsSessionsContentClosure2x1x2x2x2x1(scope, model, s) },
-            content = ComposableSingletonsAgentSheets.`lambda$2124978735`,
+            onClick = remember(s, model) { DeleteAgentSession(scope, model, s) },
+            content = AgentSheetsComposables.deleteSessionLabel,
         )
     }
 }
@@ -54,7 +54,7 @@ internal fun connectorPermRow(p: AgentConnectorPerm, scope: CoroutineScope, mode
         }
         TextButton(
             onClick = { scope.launch { model.revoke(p.id) } },
-            content = ComposableSingletonsAgentSheets.`lambda$884713160`,
+            content = AgentSheetsComposables.removeConnectorLabel,
         )
     }
 }

@@ -194,7 +194,7 @@ private fun FilesContent(agentName: String, state: AgentToolsState, model: Agent
     // OpenMultipleDocuments returns an empty list when the user cancels, which leaves nothing to
     // upload.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        scope.launch { AgentSheetsFilesContentPickClosure1x1x1(uris, model, context)(this) }
+        scope.launch { UploadPickedFiles(uris, model, context)(this) }
     }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         Text("$agentName's files", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
@@ -273,7 +273,7 @@ private fun ConnectorsContent(agentName: String, state: AgentToolsState, model: 
                     )
                 }
             }
-            val grantRow = AgentSheetsConnectorsContentLambdaInlinedItemsDefaultClosure1x0x8(grantable, scope, model)
+            val grantRow = AvailableConnectionItem(grantable, scope, model)
             items(grantable.size, key = { "c-${grantable[it].id}" }) { grantRow(this, it) }
 
             item {

@@ -181,7 +181,7 @@ fun AgentActivitySheet(
             ) {
                 // Stable keys keep each item's state attached to its step when steps are added or
                 // reordered. Duplicate keys would crash the LazyColumn.
-                val item = AgentViewsAgentActivitySheetLambdaInlinedItemsDefaultClosure4x0x0x0x4(visible, expanded)
+                val item = AgentStepItem(visible, expanded)
                 items(visible.size, key = { visible[it].key }) { item(this, it) }
             }
         }

@@ -79,7 +79,7 @@ class FilesContentItem(
             // Download is disabled while any file is busy, since workingState holds only one id.
             TextButton(
                 onClick = remember(file, env, scope, context) {
-                    AgentSheetsFilesContentClosure3x1x2x1x2x1(file, env, scope, workingState, context)
+                    DownloadAndOpenFile(file, env, scope, workingState, context)
                 },
                 enabled = workingState.value == null && file.url != null && env != null
             ) { Text("Download") }
@@ -88,7 +88,7 @@ class FilesContentItem(
             // disabled.
             if (url != null) {
                 TextButton(
-                    onClick = remember(clipboard, url) { AgentSheetsFilesContentClosure3x1x2x1x3x1x1(clipboard, url) }
+                    onClick = remember(clipboard, url) { CopyFileUrl(clipboard, url) }
                 ) { Text("Copy") }
             }
             // This button has no enabled condition, so it works even while another download is
@@ -97,8 +97,8 @@ class FilesContentItem(
                 onClick = remember(scope, tools, file) { FilesContentLaunchAction(scope, tools, file) }
             ) { Text("Re-index") }
             TextButton(
-                onClick = remember(scope, tools, file) { { scope.launch { AgentSheetsFilesContentClosure3x1x2x1x4x1x1(tools, file)(this) } } },
-                content = ComposableSingletonsAgentSheets.`lambda$1135255112`,
+                onClick = remember(scope, tools, file) { { scope.launch { DeleteDriveFile(tools, file)(this) } } },
+                content = AgentSheetsComposables.deleteFileLabel,
             )
         }
         HorizontalDivider()

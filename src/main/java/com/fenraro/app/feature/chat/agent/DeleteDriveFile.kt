@@ -2,7 +2,7 @@ package com.fenraro.app.feature.chat.agent
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AgentSheetsFilesContentClosure3x1x2x1x4x1x1(
+internal class DeleteDriveFile(
     private val tools: AgentToolsModel,
     private val file: DriveFile,
 ) : suspend (CoroutineScope) -> Unit {

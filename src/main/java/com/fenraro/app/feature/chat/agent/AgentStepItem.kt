@@ -32,7 +32,7 @@ import com.fenraro.app.feature.chat.ChatSemanticColors
  * - 도구명(monospaced) + 설명 + 소요시간
  * - 출력이 있으면 탭하여 펼침/접힘, 펼친 상태에서만 출력 표시
  */
-class AgentViewsAgentActivitySheetLambdaInlinedItemsDefaultClosure4x0x0x0x4(
+class AgentStepItem(
     private val items: List<AgentStep>,
     private val expanded: MutableState<Set<String>>,
 ) {
@@ -45,7 +45,7 @@ class AgentViewsAgentActivitySheetLambdaInlinedItemsDefaultClosure4x0x0x0x4(
         val hasOutput = !item.output.isNullOrEmpty()
         // Keyed on the step so the click handler is rebuilt only when the item changes; it
         // captures the shared expanded state rather than a copy.
-        val onClick = remember(item) { AgentViewsAgentActivitySheetClosure1x1x1x1x2x1x1(item, expanded) }
+        val onClick = remember(item) { ToggleStepExpanded(item, expanded) }
         Column(
             modifier = Modifier
                 .fillMaxWidth()

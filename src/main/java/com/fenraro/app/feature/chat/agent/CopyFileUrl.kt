@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.agent
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-internal class AgentSheetsFilesContentClosure3x1x2x1x3x1x1(
+internal class CopyFileUrl(
     private val clipboard: ClipboardManager,
     private val url: String,
 ) : () -> Unit {

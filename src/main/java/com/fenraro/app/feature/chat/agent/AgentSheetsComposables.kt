@@ -15,12 +15,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Static composable content shared by the agent sheets (menu entries, button labels, list headers).
-object ComposableSingletonsAgentSheets {
+object AgentSheetsComposables {
     /**
      * The RowScope receiver means this can only fill a Row-based slot, such as button content. It
      * shows a single glyph in titleLarge so the menu trigger stays large enough to read.
      */
-    internal val `lambda$144465409`: @Composable RowScope.() -> Unit = {
+    internal val moreMenuIcon: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u22EF",
             style = MaterialTheme.typography.titleLarge,
@@ -31,38 +31,38 @@ object ComposableSingletonsAgentSheets {
      * Each menu label puts a symbol, then two spaces, before the text. Keep this layout so the
      * entries line up.
      */
-    internal val `lambda$92927593`: @Composable () -> Unit = {
+    internal val newConversationLabel: @Composable () -> Unit = {
         Text(text = """✎  New conversation""")
     }
 
-    internal val `lambda$-200336685`: @Composable () -> Unit = {
+    internal val voiceChatLabel: @Composable () -> Unit = {
         Text(text = """〰  Voice chat""")
     }
 
-    internal val `lambda$570123040`: @Composable () -> Unit = {
+    internal val chatsLabel: @Composable () -> Unit = {
         Text(text = """🕘  Chats""")
     }
 
-    internal val `lambda$1788402657`: @Composable () -> Unit = {
+    internal val filesLabel: @Composable () -> Unit = {
         Text(text = """📁  Files""")
     }
 
-    internal val `lambda$-1288285022`: @Composable () -> Unit = {
+    internal val connectorsLabel: @Composable () -> Unit = {
         Text(text = """🧩  Connectors & settings""")
     }
 
-    internal val `lambda$2124978735`: @Composable RowScope.() -> Unit = {
+    internal val deleteSessionLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Delete",
             color = MaterialTheme.colorScheme.error,
         )
     }
 
-    internal val `lambda$2060448401`: @Composable RowScope.() -> Unit = {
+    internal val openSessionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Open")
     }
 
-    internal val `lambda$1992390201`: @Composable RowScope.() -> Unit = {
+    internal val linkLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Link")
     }
 
@@ -70,7 +70,7 @@ object ComposableSingletonsAgentSheets {
      * This has the same text and color as the Delete label above but is a separate value. Change
      * both if the look of Delete should stay the same across sheets.
      */
-    internal val `lambda$1135255112`: @Composable RowScope.() -> Unit = {
+    internal val deleteFileLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Delete",
             color = MaterialTheme.colorScheme.error,
@@ -78,7 +78,7 @@ object ComposableSingletonsAgentSheets {
     }
 
     // Section header above the enabled connectors.
-    internal val `lambda$-1085862959`: @Composable LazyItemScope.() -> Unit = {
+    internal val enabledHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Enabled",
             style = MaterialTheme.typography.labelMedium,
@@ -94,7 +94,7 @@ object ComposableSingletonsAgentSheets {
      * Because it has a LazyItemScope receiver, this is emitted as its own list item under the
      * section header.
      */
-    internal val `lambda$682039638`: @Composable LazyItemScope.() -> Unit = {
+    internal val noneEnabledLabel: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "None yet",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -104,7 +104,7 @@ object ComposableSingletonsAgentSheets {
     /**
      * The error color marks Remove as destructive, the same as both Delete labels.
      */
-    internal val `lambda$884713160`: @Composable RowScope.() -> Unit = {
+    internal val removeConnectorLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Remove",
             color = MaterialTheme.colorScheme.error,
@@ -115,7 +115,7 @@ object ComposableSingletonsAgentSheets {
      * The 16 dp top padding is larger than the 12 dp above "Enabled", which adds more space
      * between the two sections.
      */
-    internal val `lambda$20837626`: @Composable LazyItemScope.() -> Unit = {
+    internal val availableHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Available",
             style = MaterialTheme.typography.labelMedium,
@@ -128,7 +128,7 @@ object ComposableSingletonsAgentSheets {
     }
 
     // Empty state for the connector list.
-    internal val `lambda$-1831815873`: @Composable LazyItemScope.() -> Unit = {
+    internal val noConnectorsMessage: @Composable LazyItemScope.() -> Unit = {
         Column(
             horizontalAlignment = Alignment.Start,
             verticalArrangement = Arrangement.Top,
@@ -146,7 +146,7 @@ object ComposableSingletonsAgentSheets {
     /**
      * This spacer is a whole list item that adds 8 dp of gap between entries.
      */
-    internal val `lambda$-653229159`: @Composable LazyItemScope.() -> Unit = {
+    internal val itemSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.size(8.dp))
     }
 }

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.chat.agent
 
 // Maps a list index to the content type of the item at that index.
-class AgentViewsAgentActivitySheetLambdaInlinedItemsDefaultClosure4x0x0x0x3<T>(
+class StepsContentTypeAt<T>(
     private val contentType: (item: T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

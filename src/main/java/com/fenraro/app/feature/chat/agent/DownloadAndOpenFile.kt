@@ -9,7 +9,7 @@ import com.fenraro.app.feature.chat.media.attachmentsDir
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class AgentSheetsFilesContentClosure3x1x2x1x2x1(
+internal class DownloadAndOpenFile(
     private val file: DriveFile,
     private val env: MediaEnv?,
     private val scope: CoroutineScope,

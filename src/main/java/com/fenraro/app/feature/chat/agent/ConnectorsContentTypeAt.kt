@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.chat.agent
 
-class AgentSheetsConnectorsContentLambdaInlinedItemsDefaultClosure1x0x7(
+class ConnectorsContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.agent
 import kotlin.jvm.internal.Lambda
 
 /** Content type de l'item à l'index donné, calculé par [contentType]. */
-class AgentSheetsSessionsContentLambdaInlinedItemsDefaultClosure2x0x3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(1), (Int) -> Any? {
+class SessionsContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(1), (Int) -> Any? {
     /**
      * Same indexing rule as the key lambda: p1 must be within items' bounds.
      */

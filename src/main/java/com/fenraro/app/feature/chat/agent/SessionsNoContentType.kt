@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.agent
 import kotlin.jvm.internal.Lambda
 
 /** contentType par défaut de `items` : toujours null. */
-object AgentSheetsSessionsContentLambdaInlinedItemsDefaultClosure2x0x1 : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object SessionsNoContentType : Lambda<Nothing?>(1), (Any?) -> Nothing? {
     /**
      * Ignores its argument and returns null for every item.
      */

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.chat.agent
 
 // Default content type for list items: none.
-object AgentViewsAgentActivitySheetLambdaInlinedItemsDefaultClosure4x0x0x0x1 : (Any?) -> Any? {
+object StepsNoContentType : (Any?) -> Any? {
     /**
      * Returning null gives every item the same content type.
      */

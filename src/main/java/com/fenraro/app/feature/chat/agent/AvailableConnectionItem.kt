@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.CoroutineScope
 
-class AgentSheetsConnectorsContentLambdaInlinedItemsDefaultClosure1x0x8(
+class AvailableConnectionItem(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
     private val tools: AgentToolsModel,
@@ -32,7 +32,7 @@ class AgentSheetsConnectorsContentLambdaInlinedItemsDefaultClosure1x0x8(
                 .clickable(
                     onClick =
                         remember(coroutineScope, tools, item) {
-                            AgentSheetsConnectorsContentClosure1x1x4x1x1(coroutineScope, tools, item)
+                            GrantConnection(coroutineScope, tools, item)
                         },
                 )
                 .padding(vertical = 8.dp),

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Active la conversation [session], puis appelle [onActivated] si l'activation a réussi. */
-internal class AgentSheetsSessionsContentClosure2x1x2x1x1(
+internal class ActivateAgentSession(
     private val scope: CoroutineScope,
     private val tools: AgentToolsModel,
     private val session: BotSession,

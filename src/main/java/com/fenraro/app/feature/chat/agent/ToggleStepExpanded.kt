@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.agent
 import androidx.compose.runtime.MutableState
 
 // Toggles whether the given step is in the set of expanded step keys.
-internal class AgentViewsAgentActivitySheetClosure1x1x1x1x2x1x1(
+internal class ToggleStepExpanded(
     private val step: AgentStep,
     private val expanded: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Supprime la conversation [session]. */
-internal class AgentSheetsSessionsContentClosure2x1x2x2x2x1(
+internal class DeleteAgentSession(
     private val scope: CoroutineScope,
     private val tools: AgentToolsModel,
     private val session: BotSession,

@@ -6,7 +6,7 @@ import com.fenraro.app.feature.chat.compose.AttachmentImport
 import kotlinx.coroutines.CoroutineScope
 
 /** Importe chaque fichier choisi, l'uploade, puis libère la copie importée. */
-internal class AgentSheetsFilesContentPickClosure1x1x1(
+internal class UploadPickedFiles(
     private val uris: List<Uri>,
     private val tools: AgentToolsModel,
     private val context: Context,

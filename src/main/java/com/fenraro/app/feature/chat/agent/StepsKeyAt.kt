@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.chat.agent
 
 // Maps a list index to the key of the item at that index.
-class AgentViewsAgentActivitySheetLambdaInlinedItemsDefaultClosure4x0x0x0x2<T>(
+class StepsKeyAt<T>(
     private val key: ((item: T) -> Any),
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Grants the tapped connection to the agent. */
-internal class AgentSheetsConnectorsContentClosure1x1x4x1x1(
+internal class GrantConnection(
     private val scope: CoroutineScope,
     private val tools: AgentToolsModel,
     private val item: UserConnectionInfo,
