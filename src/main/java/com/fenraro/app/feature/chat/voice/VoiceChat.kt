@@ -65,7 +65,7 @@ fun VoiceChatOverlay(
     // The controller is released only when this overlay leaves composition or a different
     // controller is passed in. Closing the dialog alone does not release it until the caller
     // removes the overlay.
-    DisposableEffect(controller) { VoiceChatVoiceChatOverlayLambdaInlinedOnDisposeClosure3x0x1(controller) }
+    DisposableEffect(controller) { DeactivateOnDispose(controller) }
 
     // Turning off the platform default width lets the dialog fill the whole screen rather than a
     // centred card. Back and outside taps go to onClose like the Close button.
@@ -119,7 +119,7 @@ fun VoiceChatOverlay(
                                 else MaterialTheme.colorScheme.secondaryContainer,
                                 CircleShape,
                             )
-                            .clickable(onClickLabel = "Talk", onClick = remember(controller) { VoiceChatVoiceChatOverlayClosure3x1x1x2x1x1(controller) }),
+                            .clickable(onClickLabel = "Talk", onClick = remember(controller) { ToggleTalk(controller) }),
                         contentAlignment = Alignment.Center,
                     ) {
                         // The glyph mirrors what a tap does in each phase: stop while listening,
@@ -164,7 +164,7 @@ fun VoiceChatOverlay(
                     // setHandsFree, and the switch moves once that state updates.
                     Switch(
                         checked = state.handsFree,
-                        onCheckedChange = remember(controller) { VoiceChatVoiceChatOverlayClosure3x1x1x3x1x1(controller) },
+                        onCheckedChange = remember(controller) { SetHandsFree(controller) },
                     )
                 }
             }

@@ -54,7 +54,7 @@ class VoiceChatController(
     fun activate() {
         if (events != null) return
         chat.startVoiceEvents()
-        events = scope.launch { chat.voiceEvents.collect(VoiceChatControllerActivateClosure1x1(this@VoiceChatController)) }
+        events = scope.launch { chat.voiceEvents.collect(VoiceEventForwarder(this@VoiceChatController)) }
         listen()
     }
 
@@ -188,7 +188,7 @@ class VoiceChatController(
         }?.also { systemVoice = it } ?: return
         withTimeoutOrNull(SPEAK_MS_PER_CHAR * text.length + INIT_MS) {
             suspendCancellableCoroutine<Unit> { cont ->
-                engine.setOnUtteranceProgressListener(VoiceChatControllerSpeakWithSystemVoiceClosure2x1(cont))
+                engine.setOnUtteranceProgressListener(UtteranceEndListener(cont))
                 if (engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "reply") != TextToSpeech.SUCCESS && cont.isActive) {
                     cont.resumeWith(Result.success(Unit))
                 }

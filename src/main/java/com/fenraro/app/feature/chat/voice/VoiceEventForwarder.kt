@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.voice
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Forwards every collected voice event to the controller. */
-internal class VoiceChatControllerActivateClosure1x1(private val controller: VoiceChatController) : FlowCollector<VoiceEvent> {
+internal class VoiceEventForwarder(private val controller: VoiceChatController) : FlowCollector<VoiceEvent> {
     /**
      * Events are handled in order; collection suspends until onVoiceEvent returns.
      */

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.voice
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Deactivates the controller when the overlay leaves the composition. */
-class VoiceChatVoiceChatOverlayLambdaInlinedOnDisposeClosure3x0x1(
+class DeactivateOnDispose(
     private val controller: VoiceChatController,
 ) : DisposableEffectResult {
     /**

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Lambdas composables estáticas de la pantalla de voz. */
-object ComposableSingletons {
+object VoiceChatComposables {
     // Etiqueta del botón para terminar la llamada
-    internal val lambda_1814588662: @Composable RowScope.() -> Unit = {
+    internal val endCallLabel: @Composable RowScope.() -> Unit = {
         Text(text = "End")
     }
 }

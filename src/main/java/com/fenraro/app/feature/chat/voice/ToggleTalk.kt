@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.chat.voice
 
 /** Bound reference to the controller's toggle. */
-internal class VoiceChatVoiceChatOverlayClosure3x1x1x2x1x1(private val controller: VoiceChatController) : () -> Unit {
+internal class ToggleTalk(private val controller: VoiceChatController) : () -> Unit {
     /**
      * Takes no arguments, so it fits a plain click callback.
      */

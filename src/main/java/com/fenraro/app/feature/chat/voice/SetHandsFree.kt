@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.chat.voice
 
 /** Bound reference to the controller's setHandsFree. */
-internal class VoiceChatVoiceChatOverlayClosure3x1x1x3x1x1(private val controller: VoiceChatController) : (Boolean) -> Unit {
+internal class SetHandsFree(private val controller: VoiceChatController) : (Boolean) -> Unit {
     /**
      * Passes the new switch state straight through without checking the current value.
      */

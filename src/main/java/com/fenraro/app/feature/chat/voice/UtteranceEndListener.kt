@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Resumes the waiting coroutine once the utterance is done or has failed.
  * onStart is a no-op.
  */
-class VoiceChatControllerSpeakWithSystemVoiceClosure2x1 internal constructor(
+class UtteranceEndListener internal constructor(
     private val cont: CancellableContinuation<Unit>,
 ) : UtteranceProgressListener() {
     override fun onStart(utteranceId: String?) {}
