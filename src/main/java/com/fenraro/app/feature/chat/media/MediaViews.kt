@@ -120,7 +120,7 @@ fun ImageViewer(images: List<ViewerImage>, initialIndex: Int, onDismiss: () -> U
                 if (env != null) {
                     TextButton(enabled = !busy.value, onClick = {
                         busy.value = true
-                        scope.launch { MediaViewsImageViewerClosure2x1x1x2x1x1x1(env, image, context, busy)(this) }
+                        scope.launch { ShareViewerImage(env, image, context, busy)(this) }
                     }, content = ShareLabel)
                     TextButton(enabled = !busy.value, onClick = {
                         busy.value = true
@@ -164,7 +164,7 @@ fun AudioPlayerView(url: String, fileName: String) {
     val player = remember(url) { mutableStateOf<MediaPlayer?>(null) }
     var playing by remember(url) { mutableStateOf(false) }
     var prepared by remember(url) { mutableStateOf(false) }
-    DisposableEffect(url) { MediaViewsAudioPlayerViewLambdaInlinedOnDisposeClosure18x0x1(player) }
+    DisposableEffect(url) { ReleasePlayerOnDispose(player) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = {
             val p = player.value

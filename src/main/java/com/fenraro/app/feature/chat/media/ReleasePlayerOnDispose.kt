@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class MediaViewsAudioPlayerViewLambdaInlinedOnDisposeClosure18x0x1(
+class ReleasePlayerOnDispose(
     private val playerState: MutableState<MediaPlayer?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class MediaViewsImageViewerClosure2x1x1x2x1x1x1(
+internal class ShareViewerImage(
     private val env: MediaEnv,
     private val image: ViewerImage,
     private val context: Context,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 // 100 ids per fetcher call; a failed batch yields a null map for its ids.
-internal class TaskLinkResolverFlushResultsClosure(
+internal class FetchTaskBatches(
     private val ids: List<String>,
     private val resolver: TaskLinkResolver,
     private val wid: String,

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.chat.text
 
 /** Orders strings longest first. */
-class MessageMarkdownInlineInlinedSortedByDescendingClosure<T> : Comparator<T> {
+class LongestFirstOrder<T> : Comparator<T> {
     /**
      * Casts both sides to String, so any other T throws ClassCastException; equal lengths compare
      * as zero.
