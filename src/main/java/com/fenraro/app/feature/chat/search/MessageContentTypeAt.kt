@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.search
 /**
  * Maps a list position to the caller's content type for that message result.
  */
-class SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x7(
+class MessageContentTypeAt(
     private val contentType: (MessageSearchResult) -> Any,
     private val items: List<MessageSearchResult>,
 ) : (Int) -> Any {

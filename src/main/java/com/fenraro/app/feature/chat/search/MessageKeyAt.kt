@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.search
 /**
  * Maps a list position to the caller's key for that message result.
  */
-class SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x6(
+class MessageKeyAt(
     private val key: (MessageSearchResult) -> Any,
     private val items: List<MessageSearchResult>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.fenraro.app.feature.registry.FeatureContext
 
-class SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x8(
+class MessageResultItem(
     private val items: List<MessageSearchResult>,
     private val viewModel: SearchViewModel,
     private val context: FeatureContext,

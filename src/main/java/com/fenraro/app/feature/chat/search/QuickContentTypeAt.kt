@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.search
 /**
  * Maps a list position to the caller's content type for that quick-search item.
  */
-class SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x3(
+class QuickContentTypeAt(
     private val contentType: (QuickSearchItem) -> Any,
     private val items: List<QuickSearchItem>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.chat.search
 /**
  * Maps a list position to the caller's key for that quick-search item.
  */
-class SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x2(
+class QuickKeyAt(
     private val key: (QuickSearchItem) -> Any,
     private val items: List<QuickSearchItem>,
 ) : (Int) -> Any {

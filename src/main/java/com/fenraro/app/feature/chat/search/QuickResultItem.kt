@@ -10,7 +10,7 @@ import com.fenraro.app.feature.sidebar.ConversationRef
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x4(
+class QuickResultItem(
     private val items: List<QuickSearchItem>,
     private val scope: CoroutineScope,
     private val context: FeatureContext,

@@ -58,7 +58,7 @@ fun SearchScreen(viewModel: SearchViewModel, context: FeatureContext, onJump: (S
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
             )
-            FilterBar(state.filters, state.channels, state.members, SearchSearchScreenClosure4x1x1x1(viewModel))
+            FilterBar(state.filters, state.channels, state.members, SetSearchFilters(viewModel))
             if (state.isSearching) LinearProgressIndicator(Modifier.fillMaxWidth())
             state.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) }
             if (query.isBlank() && state.quick.isEmpty()) {
@@ -68,22 +68,22 @@ fun SearchScreen(viewModel: SearchViewModel, context: FeatureContext, onJump: (S
             LazyColumn(Modifier.fillMaxSize()) {
                 val quick = state.quick
                 if (quick.isNotEmpty()) item { SectionLabel("Quick find", Modifier.padding(16.dp, 8.dp)) }
-                val quickRow = SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x4(quick, scope, context, viewModel, wid)
+                val quickRow = QuickResultItem(quick, scope, context, viewModel, wid)
                 items(
                     quick.size,
-                    SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x2({ it.type + ":" + it.id }, quick),
-                    SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x3({ "quick" }, quick),
+                    QuickKeyAt({ it.type + ":" + it.id }, quick),
+                    QuickContentTypeAt({ "quick" }, quick),
                 ) { quickRow(this, it) }
                 val messages = state.messages
                 if (query.isNotBlank()) item { SectionLabel("Messages", Modifier.padding(16.dp, 8.dp)) }
                 if (query.isNotBlank() && messages.isEmpty() && !state.isSearching && state.error == null) {
                     item { Text("No messages match “${query.trim()}”", Modifier.padding(16.dp)) }
                 }
-                val messageRow = SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x8(messages, viewModel, context, onJump)
+                val messageRow = MessageResultItem(messages, viewModel, context, onJump)
                 items(
                     messages.size,
-                    SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x6({ it.message.id }, messages),
-                    SearchSearchScreenLambdaInlinedItemsDefaultClosure7x0x1x0x7({ "message" }, messages),
+                    MessageKeyAt({ it.message.id }, messages),
+                    MessageContentTypeAt({ "message" }, messages),
                 ) { messageRow(this, it) }
             }
         }
