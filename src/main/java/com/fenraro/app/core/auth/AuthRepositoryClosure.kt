@@ -1,4 +1,0 @@
-package com.fenraro.app.core.auth
-
-/** Wall clock used by [AuthRepository]. */
-internal val AuthRepositoryClosure: () -> Long = System::currentTimeMillis
