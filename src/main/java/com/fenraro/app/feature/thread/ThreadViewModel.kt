@@ -55,7 +55,7 @@ class ThreadViewModel(
             cache: DiskCache? = null,
             accountScope: () -> String = { "" },
         ): ViewModelProvider.Factory =
-            ThreadViewModelCompanionFactoryClosure2(api, currentUserId, cache, accountScope)
+            ThreadViewModelFactory(api, currentUserId, cache, accountScope)
     }
 
     private val _state = MutableStateFlow(ThreadState())
@@ -109,7 +109,7 @@ class ThreadViewModel(
             }
         },
     ).apply {
-        onDelivered = ThreadViewModelDeliveryClosure7x1(this@ThreadViewModel)
+        onDelivered = MergeDeliveredMessage(this@ThreadViewModel)
     }
 
     // An injected scope lets sends and edits outlive the view model. Otherwise they are cancelled
@@ -213,7 +213,7 @@ class ThreadViewModel(
         // A second attach while one is still collecting is a no-op. Call detach first to switch
         // event streams.
         if (attachJob?.isActive == true) return
-        attachJob = viewModelScope.launch(block = ThreadViewModelAttachClosure(events, this))
+        attachJob = viewModelScope.launch(block = ForwardThreadEvents(events, this))
     }
 
     fun detach() { attachJob?.cancel(); attachJob = null }

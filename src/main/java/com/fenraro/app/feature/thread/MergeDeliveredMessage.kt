@@ -3,7 +3,7 @@ package com.fenraro.app.feature.thread
 import com.fenraro.app.core.model.Message
 
 /** Bound reference to ThreadViewModel.merge. */
-internal class ThreadViewModelDeliveryClosure7x1(private val vm: ThreadViewModel) : (Message) -> Unit {
+internal class MergeDeliveredMessage(private val vm: ThreadViewModel) : (Message) -> Unit {
     /**
      * Each delivered message is passed straight to merge.
      */

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.fenraro.app.core.cache.DiskCache
 import com.fenraro.app.core.network.ApiClient
 
-class ThreadViewModelCompanionFactoryClosure2 internal constructor(
+class ThreadViewModelFactory internal constructor(
     private val api: ApiClient, private val currentUserId: () -> String?,
     private val cache: DiskCache?, private val accountScope: () -> String,
 ) : ViewModelProvider.Factory {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
 /** Forwards every socket event from [events] to the view model. */
-internal class ThreadViewModelAttachClosure(
+internal class ForwardThreadEvents(
     private val events: Flow<SocketEvent>,
     private val vm: ThreadViewModel,
 ) : suspend (CoroutineScope) -> Unit {
