@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** Selects the captured priority. */
-class BoardScreenPriorityChipsClosure1x1x1x1x1(
+class SelectPriority(
     private val onSelect: (TaskPriority?) -> Unit,
     private val priority: TaskPriority,
 ) : () -> Unit {

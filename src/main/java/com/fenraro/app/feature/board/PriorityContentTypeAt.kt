@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.board
 
-class BoardScreenPriorityChipsLambdaInlinedItemsDefaultClosure0x0x3(
+class PriorityContentTypeAt(
     val contentType: (Any?) -> Any?,
     val items: List<TaskPriority>,
 ) : (Int) -> Any? {

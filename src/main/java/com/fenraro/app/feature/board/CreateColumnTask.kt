@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Creates a task in the captured column, then reports the outcome through done.
  */
-internal class BoardScreenBoardColumnCardClosure3x1x1(
+internal class CreateColumnTask(
     private val done: (Boolean) -> Unit,
     private val column: BoardColumn,
     private val title: String,

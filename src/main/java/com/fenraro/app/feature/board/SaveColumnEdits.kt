@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Saves edits to the captured column's title, color, limit and flag.
  */
-internal class BoardScreenBoardColumnCardClosure5x1x1(
+internal class SaveColumnEdits(
     private val column: BoardColumn,
     private val title: String,
     private val color: String,

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** Default content type for task items: none. */
-object BoardScreenBoardColumnCardLambdaInlinedItemsDefaultClosure12x1x0x1 : Function1<Any?, Any?> {
+object TaskNoContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every item, so all task items share one content type.
      */

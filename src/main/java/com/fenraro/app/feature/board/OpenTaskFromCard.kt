@@ -1,10 +1,10 @@
 package com.fenraro.app.feature.board
 
-internal class BoardScreenTaskCardClosure3x1x1(
+internal class OpenTaskFromCard(
     private val task: BoardTask,
 ) : suspend (BoardViewModel) -> Unit {
     override suspend fun invoke(model: BoardViewModel) {
-        // Deletes by id; the captured task is used only for its id.
-        model.deleteTask(task.id)
+        // Opens only by id; the card's other fields are not passed on.
+        model.openTask(task.id)
     }
 }

@@ -1,10 +1,10 @@
 package com.fenraro.app.feature.board
 
-internal class BoardScreenTaskCardClosure1x5x3x1x1(
+internal class DeleteTaskFromCard(
     private val task: BoardTask,
 ) : suspend (BoardViewModel) -> Unit {
     override suspend fun invoke(model: BoardViewModel) {
-        // Archives by id only; the task value itself is not changed here.
-        model.archiveTask(task.id)
+        // Deletes by id; the captured task is used only for its id.
+        model.deleteTask(task.id)
     }
 }

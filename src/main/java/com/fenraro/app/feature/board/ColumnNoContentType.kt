@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** Default content type for column items: none. */
-object BoardScreenBoardColumnsLambdaInlinedItemsDefaultClosure0x0x1 : Function1<Any?, Any?> {
+object ColumnNoContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every item, so all column items share one content type.
      */

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.board
 /**
  * Loads the detail of board id within workspaceId.
  */
-internal class BoardScreenBoardScreenClosure14x1x1x1x1(
+internal class OpenBoardDetail(
     private val workspaceId: String,
     private val id: String,
 ) : suspend (BoardViewModel) -> Unit {

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.board
 
-internal class BoardScreenTaskCardClosure1x5x7x2x1x1(
+internal class SetPriorityFromCard(
     private val task: BoardTask,
     private val priority: TaskPriority,
 ) : suspend (BoardViewModel) -> Unit {

@@ -4,17 +4,17 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Draws one task card per index for a lazy list of tasks.
+ * Draws one column card per index for a lazy list of columns.
  */
-class BoardScreenBoardColumnCardLambdaInlinedItemsDefaultClosure12x1x0x4(
+class ColumnCardItem(
     private val items: List<Any?>,
     private val vm: BoardViewModel,
     private val state: BoardState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The cast throws ClassCastException if an element is not a BoardTask.
-        val task = items[index] as BoardTask
-        TaskCard(vm, state, task)
+        // The cast throws ClassCastException if an element is not a BoardColumn.
+        val column = items[index] as BoardColumn
+        BoardColumnCard(vm, state, column)
     }
 }

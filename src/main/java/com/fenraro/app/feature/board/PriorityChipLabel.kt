@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** A priority chip's label: its glyph and name. */
-class BoardScreenPriorityChipsClosure1x1x1x2(
+class PriorityChipLabel(
     private val priority: TaskPriority,
 ) {
     @Composable

@@ -1,10 +1,10 @@
 package com.fenraro.app.feature.board
 
-internal class BoardScreenTaskCardClosure1x2x1x1(
+internal class ArchiveTaskFromCard(
     private val task: BoardTask,
 ) : suspend (BoardViewModel) -> Unit {
     override suspend fun invoke(model: BoardViewModel) {
-        // Opens only by id; the card's other fields are not passed on.
-        model.openTask(task.id)
+        // Archives by id only; the task value itself is not changed here.
+        model.archiveTask(task.id)
     }
 }

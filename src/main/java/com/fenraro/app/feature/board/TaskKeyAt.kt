@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** Maps an item index to the key of the item at that index. */
-class BoardScreenBoardColumnsLambdaInlinedItemsDefaultClosure0x0x2(
+class TaskKeyAt(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

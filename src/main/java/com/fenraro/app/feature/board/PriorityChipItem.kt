@@ -5,7 +5,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class BoardScreenPriorityChipsLambdaInlinedItemsDefaultClosure0x0x4(
+class PriorityChipItem(
     val items: List<TaskPriority>,
     val selected: TaskPriority?,
     val onSelect: (TaskPriority?) -> Unit,
@@ -20,9 +20,9 @@ class BoardScreenPriorityChipsLambdaInlinedItemsDefaultClosure0x0x4(
         FilterChip(
             selected = isSelected,
             onClick = remember(onSelect, priority) {
-                BoardScreenPriorityChipsClosure1x1x1x1x1(onSelect, priority)
+                SelectPriority(onSelect, priority)
             },
-            label = { BoardScreenPriorityChipsClosure1x1x1x2(priority)() },
+            label = { PriorityChipLabel(priority)() },
         )
     }
 }

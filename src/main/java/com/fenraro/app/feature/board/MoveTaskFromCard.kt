@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.board
 
-internal class BoardScreenTaskCardClosure1x5x6x2x1x1(
+internal class MoveTaskFromCard(
     private val task: BoardTask,
     private val column: BoardColumn,
 ) : suspend (BoardViewModel) -> Unit {

@@ -4,17 +4,17 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Draws one column card per index for a lazy list of columns.
+ * Draws one task card per index for a lazy list of tasks.
  */
-class BoardScreenBoardColumnsLambdaInlinedItemsDefaultClosure0x0x4(
+class TaskCardItem(
     private val items: List<Any?>,
     private val vm: BoardViewModel,
     private val state: BoardState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // The cast throws ClassCastException if an element is not a BoardColumn.
-        val column = items[index] as BoardColumn
-        BoardColumnCard(vm, state, column)
+        // The cast throws ClassCastException if an element is not a BoardTask.
+        val task = items[index] as BoardTask
+        TaskCard(vm, state, task)
     }
 }
