@@ -166,7 +166,7 @@ class BoardViewModel(
                 it.copy(
                     error = null,
                     activeBoard = board,
-                    columns = board.columns.orEmpty().sortedWith(BoardViewModelFetchBoardDetailLambdaInlinedSortedByClosure0x1()),
+                    columns = board.columns.orEmpty().sortedWith(DetailColumnPositionOrder()),
                     labels = if (shouldAttachOptions) it.labels else emptyList(),
                     members = if (shouldAttachOptions) it.members else emptyList(),
                     archivedTasks = if (shouldAttachOptions) it.archivedTasks else emptyList(),
@@ -422,7 +422,7 @@ class BoardViewModel(
                 else s.columns + normalized
             // Columns stay sorted by sortOrder after every upsert, so a new or moved column takes
             // its place at once.
-            s.copy(columns = next.sortedWith(BoardViewModelUpsertColumnLambdaInlinedSortedByClosure0x1()))
+            s.copy(columns = next.sortedWith(UpsertColumnPositionOrder()))
         }
     }
 
@@ -779,7 +779,7 @@ class BoardViewModel(
                         it.copy(
                             activeBoard = board,
                             columns = (board.columns ?: emptyList())
-                                .sortedWith(BoardViewModelOpenFromLinkLambdaInlinedSortedByClosure0x1()),
+                                .sortedWith(LinkColumnPositionOrder()),
                             labels = emptyList(),
                             members = emptyList(),
                             selectedColumn = 0
@@ -874,7 +874,7 @@ class BoardViewModel(
         // Attaching again while the job is running does nothing, so events are never collected
         // twice.
         if (attachJob?.isActive == true) return
-        attachJob = scope.launch(block = BoardViewModelAttachClosure(events, this))
+        attachJob = scope.launch(block = ForwardBoardEvents(events, this))
     }
 
     fun detach() {
@@ -998,7 +998,7 @@ class BoardViewModel(
                 _state.update {
                     it.copy(columns = it.columns.map { column ->
                         positions[column.id]?.let { p -> column.copy(position = p) } ?: column
-                    }.sortedWith(BoardViewModelApplyBoardEventLambdaInlinedSortedByClosure5x1<BoardColumn>()))
+                    }.sortedWith(EventColumnPositionOrder<BoardColumn>()))
                 }
             }
             else -> Unit // Other event types leave the board untouched.
@@ -1088,7 +1088,7 @@ class BoardViewModel(
 
     /** Run [block] with this ViewModel in its coroutine scope. */
     fun launch(block: suspend (BoardViewModel) -> Unit) {
-        scope.launch(block = BoardViewModelLaunchClosure(block, this))
+        scope.launch(block = RunBoardBlock(block, this))
     }
 
     companion object {
@@ -1104,6 +1104,6 @@ class BoardViewModel(
             cache: DiskCache,
             currentUserId: () -> String?,
             accountScope: () -> String,
-        ): ViewModelProvider.Factory = BoardViewModelCompanionFactoryClosure(api, cache, accountScope, currentUserId)
+        ): ViewModelProvider.Factory = BoardViewModelFactory(api, cache, accountScope, currentUserId)
     }
 }

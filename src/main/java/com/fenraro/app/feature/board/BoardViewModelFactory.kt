@@ -6,7 +6,7 @@ import com.fenraro.app.core.cache.DiskCache
 import com.fenraro.app.core.network.ApiClient
 
 /** [BoardViewModel] 을 만드는 팩토리. 네 번째 생성자 인자는 기본값을 쓴다. */
-class BoardViewModelCompanionFactoryClosure internal constructor(
+class BoardViewModelFactory internal constructor(
     private val api: ApiClient,
     private val cache: DiskCache,
     private val accountScope: () -> String,

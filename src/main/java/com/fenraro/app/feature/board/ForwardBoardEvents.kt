@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
 /** 보드 `SocketEvent` 흐름을 수집해 [BoardViewModel.handleEvent] 로 넘긴다. */
-internal class BoardViewModelAttachClosure(
+internal class ForwardBoardEvents(
     private val events: Flow<SocketEvent>,
     private val viewModel: BoardViewModel,
 ) : suspend (CoroutineScope) -> Unit {

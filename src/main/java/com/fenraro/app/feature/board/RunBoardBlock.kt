@@ -3,7 +3,7 @@ package com.fenraro.app.feature.board
 import kotlinx.coroutines.CoroutineScope
 
 /** 코루틴 안에서 [block] 을 [viewModel] 에 대해 실행한다. */
-internal class BoardViewModelLaunchClosure(
+internal class RunBoardBlock(
     private val block: suspend (BoardViewModel) -> Unit,
     private val viewModel: BoardViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** 열을 `position` 오름차순으로 정렬한다. */
-class BoardViewModelOpenFromLinkLambdaInlinedSortedByClosure0x1<T> : Comparator<T> {
+class EventColumnPositionOrder<T> : Comparator<T> {
     /**
      * Throws ClassCastException for non-BoardColumn items; equal positions return 0, so stable
      * sorts keep their order.
