@@ -69,49 +69,49 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.`lambda-1`,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.`lambda-2`) },
+                title = TaskDetailScreenComposables.`lambda-1`,
+                navigationIcon = { IconButton(onClick = onBack, content = TaskDetailScreenComposables.`lambda-2`) },
                 actions = {
                     if (editing) {
-                        TextButton(onClick = { editing = false }, content = ComposableSingletons.`lambda-3`)
+                        TextButton(onClick = { editing = false }, content = TaskDetailScreenComposables.`lambda-3`)
                         TextButton(
                             // An empty title is refused: the save stays disabled until there is one.
                             enabled = draft.value.title.isNotBlank(),
                             onClick = {
-                                val save = TaskDetailScreenTaskDetailScreenClosure3x2x2x1x1(task, baseline, draft)
+                                val save = SaveTaskEdits(task, baseline, draft)
                                 vm.launch { if (save(it)) editing = false }
                             },
-                            content = ComposableSingletons.`lambda-4`,
+                            content = TaskDetailScreenComposables.`lambda-4`,
                         )
                     } else if (task.archivedAt == null) {
                         TextButton(
                             onClick = { baseline = task; draft.value = TaskDraft.from(task); editing = true },
-                            content = ComposableSingletons.`lambda-5`,
+                            content = TaskDetailScreenComposables.`lambda-5`,
                         )
                         Box {
-                            IconButton(onClick = { menuOpen = true }, content = ComposableSingletons.`lambda-6`)
+                            IconButton(onClick = { menuOpen = true }, content = TaskDetailScreenComposables.`lambda-6`)
                             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false; moveOpen = false }) {
                                 if (moveOpen) {
                                     state.columns.filter { it.id != task.column }.forEach { column ->
                                         DropdownMenuItem(text = { Text(column.title) }, onClick = {
                                             menuOpen = false; moveOpen = false
-                                            vm.launch { TaskDetailScreenTaskDetailScreenClosure3x2x4x3x1x2x1x1(task, column)(it) }
+                                            vm.launch { MoveTaskFromDetail(task, column)(it) }
                                         })
                                     }
                                 } else {
-                                    DropdownMenuItem(text = ComposableSingletons.`lambda-7`, onClick = { moveOpen = true })
-                                    DropdownMenuItem(text = ComposableSingletons.`lambda-8`, onClick = {
+                                    DropdownMenuItem(text = TaskDetailScreenComposables.`lambda-7`, onClick = { moveOpen = true })
+                                    DropdownMenuItem(text = TaskDetailScreenComposables.`lambda-8`, onClick = {
                                         menuOpen = false
-                                        vm.launch { if (TaskDetailScreenTaskDetailScreenClosure3x2x4x3x3x1x1(task)(it)) it.closeTask() }
+                                        vm.launch { if (ArchiveTaskFromDetail(task)(it)) it.closeTask() }
                                     })
-                                    DropdownMenuItem(text = ComposableSingletons.`lambda-9`, onClick = { menuOpen = false; confirmDelete = true })
+                                    DropdownMenuItem(text = TaskDetailScreenComposables.`lambda-9`, onClick = { menuOpen = false; confirmDelete = true })
                                 }
                             }
                         }
                     } else {
                         TextButton(
-                            onClick = { vm.launch { TaskDetailScreenTaskDetailScreenClosure3x2x5x1x1(task)(it) } },
-                            content = ComposableSingletons.`lambda-10`,
+                            onClick = { vm.launch { UnarchiveTaskFromDetail(task)(it) } },
+                            content = TaskDetailScreenComposables.`lambda-10`,
                         )
                     }
                 },
@@ -123,44 +123,44 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
                 item {
                     if (editing) TaskEditor(state, draft, onPickDate = { pickDate = true }) else TaskFields(state, task)
                 }
-                item(content = ComposableSingletons.`lambda-14`)
+                item(content = TaskDetailScreenComposables.`lambda-14`)
                 if (state.agentRuns.isNotEmpty()) {
                     item { Text("Agent runs", fontWeight = FontWeight.SemiBold) }
                     val runs = state.agentRuns
-                    val runKey = TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x2({ (it as BoardTaskAgentRun).id }, runs)
+                    val runKey = RunKeyAt({ (it as BoardTaskAgentRun).id }, runs)
                     items(
                         count = runs.size,
                         key = { runKey(it) },
-                        contentType = TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x3(
-                            TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x1, runs,
+                        contentType = RunContentTypeAt(
+                            RunNoContentType, runs,
                         ),
-                    ) { TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x4(runs, viewingRun)(this, it) }
-                    item(content = ComposableSingletons.`lambda-14`)
+                    ) { RunRowItem(runs, viewingRun)(this, it) }
+                    item(content = TaskDetailScreenComposables.`lambda-14`)
                 }
                 item { Text("Comments", fontWeight = FontWeight.SemiBold) }
                 val comments = state.comments
                 when {
-                    state.isLoadingComments && comments.isEmpty() -> item(content = ComposableSingletons.`lambda-15`)
-                    comments.isEmpty() -> item(content = ComposableSingletons.`lambda-16`)
+                    state.isLoadingComments && comments.isEmpty() -> item(content = TaskDetailScreenComposables.`lambda-15`)
+                    comments.isEmpty() -> item(content = TaskDetailScreenComposables.`lambda-16`)
                     else -> {
-                        val commentKey = TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x6({ (it as BoardTaskComment).id }, comments)
+                        val commentKey = CommentKeyAt({ (it as BoardTaskComment).id }, comments)
                         items(
                             count = comments.size,
                             key = { commentKey(it) },
-                            contentType = TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x7(
-                                TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x5, comments,
+                            contentType = CommentContentTypeAt(
+                                CommentNoContentType, comments,
                             ),
-                        ) { TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x8(comments)(this, it) }
+                        ) { CommentRowItem(comments)(this, it) }
                     }
                 }
             }
             if (task.archivedAt == null) {
                 Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(comment, { comment = it }, placeholder = ComposableSingletons.`lambda-19`, modifier = Modifier.weight(1f))
+                    OutlinedTextField(comment, { comment = it }, placeholder = TaskDetailScreenComposables.`lambda-19`, modifier = Modifier.weight(1f))
                     TextButton(
                         enabled = comment.isNotBlank(),
                         onClick = { val text = comment; vm.launch { if (it.addComment(task.id, text)) comment = "" } },
-                        content = ComposableSingletons.`lambda-20`,
+                        content = TaskDetailScreenComposables.`lambda-20`,
                     )
                 }
             }
@@ -181,10 +181,10 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
                         }
                         pickDate = false
                     },
-                    content = ComposableSingletons.`lambda-17`,
+                    content = TaskDetailScreenComposables.`lambda-17`,
                 )
             },
-            dismissButton = { TextButton(onClick = { pickDate = false }, content = ComposableSingletons.`lambda-18`) },
+            dismissButton = { TextButton(onClick = { pickDate = false }, content = TaskDetailScreenComposables.`lambda-18`) },
         ) { DatePicker(picker) }
     }
     if (confirmDelete) {
@@ -216,13 +216,13 @@ private fun TaskFields(state: BoardState, task: BoardTask) {
 private fun TaskEditor(state: BoardState, draft: androidx.compose.runtime.MutableState<TaskDraft>, onPickDate: () -> Unit) {
     val d = draft.value
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(d.title, { draft.value = d.copy(title = it) }, label = ComposableSingletons.`lambda-11`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(d.title, { draft.value = d.copy(title = it) }, label = TaskDetailScreenComposables.`lambda-11`, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(d.description, { draft.value = d.copy(description = it) }, label = { Text("Description") }, modifier = Modifier.fillMaxWidth())
         PriorityChips(d.priority) { draft.value = draft.value.copy(priority = it ?: TaskPriority.NONE) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(d.dueDate?.let { "Due $it" } ?: "No due date", Modifier.weight(1f))
             TextButton(onClick = onPickDate) { Text("Pick date") }
-            if (d.dueDate != null) TextButton(onClick = { draft.value = draft.value.copy(dueDate = null) }, content = ComposableSingletons.`lambda-12`)
+            if (d.dueDate != null) TextButton(onClick = { draft.value = draft.value.copy(dueDate = null) }, content = TaskDetailScreenComposables.`lambda-12`)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             COVER_COLORS.forEach { hex ->
@@ -231,7 +231,7 @@ private fun TaskEditor(state: BoardState, draft: androidx.compose.runtime.Mutabl
                         .background(boardColor(hex) ?: Color.Gray).clickable { draft.value = draft.value.copy(coverColor = hex) },
                 )
             }
-            TextButton(onClick = { draft.value = draft.value.copy(coverColor = "") }, content = ComposableSingletons.`lambda-13`)
+            TextButton(onClick = { draft.value = draft.value.copy(coverColor = "") }, content = TaskDetailScreenComposables.`lambda-13`)
         }
         if (state.labels.isNotEmpty()) {
             Text("Labels", fontWeight = FontWeight.SemiBold)
@@ -292,13 +292,13 @@ private fun AgentRunTranscript(run: BoardTaskAgentRun, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(run.displayName) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.`lambda-21`) },
+                navigationIcon = { IconButton(onClick = onBack, content = TaskDetailScreenComposables.`lambda-21`) },
             )
         },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { Text(run.subtitle(), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            if (entries.isEmpty()) item(content = ComposableSingletons.`lambda-22`)
+            if (entries.isEmpty()) item(content = TaskDetailScreenComposables.`lambda-22`)
             val content = AgentRunItemContent(entries)
             items(
                 count = entries.size,
@@ -318,7 +318,7 @@ fun ArchivedTasksScreen(vm: BoardViewModel, state: BoardState, onBack: () -> Uni
         topBar = {
             TopAppBar(
                 title = { Text("Archived tasks (${state.archivedTotal})") },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.`lambda-23`) },
+                navigationIcon = { IconButton(onClick = onBack, content = TaskDetailScreenComposables.`lambda-23`) },
             )
         },
     ) { padding ->
@@ -332,7 +332,7 @@ fun ArchivedTasksScreen(vm: BoardViewModel, state: BoardState, onBack: () -> Uni
                 val task = tasks[index]
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(task.title, Modifier.weight(1f))
-                    TextButton(onClick = ArchivedTaskUnarchiveAction(vm, task), content = ComposableSingletons.`lambda-24`)
+                    TextButton(onClick = ArchivedTaskUnarchiveAction(vm, task), content = TaskDetailScreenComposables.`lambda-24`)
                 }
             }
         }

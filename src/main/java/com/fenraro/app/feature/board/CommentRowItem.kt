@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** 评论列表项：按位置显示一条评论。 */
-class TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x8(
+class CommentRowItem(
     private val items: List<BoardTaskComment>,
 ) {
     @Composable

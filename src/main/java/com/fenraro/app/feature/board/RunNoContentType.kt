@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** agent run 列表项的默认 contentType：恒为 null。 */
-object TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x1 : (Any?) -> Any? {
+object RunNoContentType : (Any?) -> Any? {
     /**
      * Returning null for every item gives all agent run rows one shared content type.
      */

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** 按位置取评论列表项的 key。 */
-class TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x6(
+class CommentKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<BoardTaskComment>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** 按位置取 agent run 列表项的 key。 */
-class TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x2(
+class RunKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

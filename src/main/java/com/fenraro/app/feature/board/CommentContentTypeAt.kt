@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** 按位置取评论列表项的 contentType。 */
-class TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x7(
+class CommentContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<BoardTaskComment>,
 ) : (Int) -> Any? {

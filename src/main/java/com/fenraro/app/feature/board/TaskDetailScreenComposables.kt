@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * recomposition.
  */
 @Suppress("UnusedReceiverParameter")
-internal object ComposableSingletons {
+internal object TaskDetailScreenComposables {
     val `lambda-1`: @Composable () -> Unit = { Text("Task Details") }
 
     /**

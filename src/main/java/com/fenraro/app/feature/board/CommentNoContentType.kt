@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.board
 
 /** 评论列表项的默认 contentType：恒为 null。 */
-object TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x5 : (Any?) -> Any? {
+object CommentNoContentType : (Any?) -> Any? {
     /**
      * Returning null for every item gives all comment rows one shared content type.
      */

@@ -4,7 +4,7 @@ package com.fenraro.app.feature.board
  * 从 Trash 恢复任务回活动列表。
  * 返回 [BoardViewModel.unarchiveTask] 的结果。
  */
-internal class TaskDetailScreenTaskDetailScreenClosure3x2x5x1x1(
+internal class UnarchiveTaskFromDetail(
     private val task: BoardTask,
 ) : suspend (BoardViewModel) -> Boolean {
     /**

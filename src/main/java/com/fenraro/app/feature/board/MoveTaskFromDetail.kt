@@ -4,7 +4,7 @@ package com.fenraro.app.feature.board
  * 把已加载任务移到另一列首位。
  * 返回 [BoardViewModel.moveTask] 的结果。
  */
-internal class TaskDetailScreenTaskDetailScreenClosure3x2x4x3x1x2x1x1(
+internal class MoveTaskFromDetail(
     private val task: BoardTask,
     private val column: BoardColumn,
 ) : suspend (BoardViewModel) -> Boolean {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 任务详情的 agent run 列表项：显示一行 run，点击时把它设为当前查看的 run。
  */
-class TaskDetailScreenTaskDetailScreenLambdaInlinedItemsDefaultClosure25x0x0x4(
+class RunRowItem(
     private val items: List<BoardTaskAgentRun>,
     private val viewingRun: MutableState<BoardTaskAgentRun?>,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * 保存看板任务编辑：与基线比较后生成 PATCH，只发送改动过的字段。
  * 返回 [BoardViewModel.updateTask] 的结果。
  */
-internal class TaskDetailScreenTaskDetailScreenClosure3x2x2x1x1(
+internal class SaveTaskEdits(
     private val task: BoardTask,
     private val baseline: BoardTask?,
     private val draft: MutableState<TaskDraft>,

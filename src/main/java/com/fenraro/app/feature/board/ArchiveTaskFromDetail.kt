@@ -4,7 +4,7 @@ package com.fenraro.app.feature.board
  * 归档任务。
  * 返回 [BoardViewModel.archiveTask] 的结果。
  */
-internal class TaskDetailScreenTaskDetailScreenClosure3x2x4x3x3x1x1(
+internal class ArchiveTaskFromDetail(
     private val task: BoardTask,
 ) : suspend (BoardViewModel) -> Boolean {
     /**
