@@ -69,11 +69,11 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
     Scaffold(
         topBar = {
             TopAppBar(
-                title = TaskDetailScreenComposables.`lambda-1`,
-                navigationIcon = { IconButton(onClick = onBack, content = TaskDetailScreenComposables.`lambda-2`) },
+                title = TaskDetailScreenComposables.taskDetailsTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = TaskDetailScreenComposables.taskBackIcon) },
                 actions = {
                     if (editing) {
-                        TextButton(onClick = { editing = false }, content = TaskDetailScreenComposables.`lambda-3`)
+                        TextButton(onClick = { editing = false }, content = TaskDetailScreenComposables.cancelEditLabel)
                         TextButton(
                             // An empty title is refused: the save stays disabled until there is one.
                             enabled = draft.value.title.isNotBlank(),
@@ -81,15 +81,15 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
                                 val save = SaveTaskEdits(task, baseline, draft)
                                 vm.launch { if (save(it)) editing = false }
                             },
-                            content = TaskDetailScreenComposables.`lambda-4`,
+                            content = TaskDetailScreenComposables.saveLabel,
                         )
                     } else if (task.archivedAt == null) {
                         TextButton(
                             onClick = { baseline = task; draft.value = TaskDraft.from(task); editing = true },
-                            content = TaskDetailScreenComposables.`lambda-5`,
+                            content = TaskDetailScreenComposables.editLabel,
                         )
                         Box {
-                            IconButton(onClick = { menuOpen = true }, content = TaskDetailScreenComposables.`lambda-6`)
+                            IconButton(onClick = { menuOpen = true }, content = TaskDetailScreenComposables.moreIcon)
                             DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false; moveOpen = false }) {
                                 if (moveOpen) {
                                     state.columns.filter { it.id != task.column }.forEach { column ->
@@ -99,19 +99,19 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
                                         })
                                     }
                                 } else {
-                                    DropdownMenuItem(text = TaskDetailScreenComposables.`lambda-7`, onClick = { moveOpen = true })
-                                    DropdownMenuItem(text = TaskDetailScreenComposables.`lambda-8`, onClick = {
+                                    DropdownMenuItem(text = TaskDetailScreenComposables.moveToLabel, onClick = { moveOpen = true })
+                                    DropdownMenuItem(text = TaskDetailScreenComposables.archiveLabel, onClick = {
                                         menuOpen = false
                                         vm.launch { if (ArchiveTaskFromDetail(task)(it)) it.closeTask() }
                                     })
-                                    DropdownMenuItem(text = TaskDetailScreenComposables.`lambda-9`, onClick = { menuOpen = false; confirmDelete = true })
+                                    DropdownMenuItem(text = TaskDetailScreenComposables.deleteLabel, onClick = { menuOpen = false; confirmDelete = true })
                                 }
                             }
                         }
                     } else {
                         TextButton(
                             onClick = { vm.launch { UnarchiveTaskFromDetail(task)(it) } },
-                            content = TaskDetailScreenComposables.`lambda-10`,
+                            content = TaskDetailScreenComposables.unarchiveLabel,
                         )
                     }
                 },
@@ -123,7 +123,7 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
                 item {
                     if (editing) TaskEditor(state, draft, onPickDate = { pickDate = true }) else TaskFields(state, task)
                 }
-                item(content = TaskDetailScreenComposables.`lambda-14`)
+                item(content = TaskDetailScreenComposables.sectionDivider)
                 if (state.agentRuns.isNotEmpty()) {
                     item { Text("Agent runs", fontWeight = FontWeight.SemiBold) }
                     val runs = state.agentRuns
@@ -135,13 +135,13 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
                             RunNoContentType, runs,
                         ),
                     ) { RunRowItem(runs, viewingRun)(this, it) }
-                    item(content = TaskDetailScreenComposables.`lambda-14`)
+                    item(content = TaskDetailScreenComposables.sectionDivider)
                 }
                 item { Text("Comments", fontWeight = FontWeight.SemiBold) }
                 val comments = state.comments
                 when {
-                    state.isLoadingComments && comments.isEmpty() -> item(content = TaskDetailScreenComposables.`lambda-15`)
-                    comments.isEmpty() -> item(content = TaskDetailScreenComposables.`lambda-16`)
+                    state.isLoadingComments && comments.isEmpty() -> item(content = TaskDetailScreenComposables.commentsSpinner)
+                    comments.isEmpty() -> item(content = TaskDetailScreenComposables.noCommentsText)
                     else -> {
                         val commentKey = CommentKeyAt({ (it as BoardTaskComment).id }, comments)
                         items(
@@ -156,11 +156,11 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
             }
             if (task.archivedAt == null) {
                 Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(comment, { comment = it }, placeholder = TaskDetailScreenComposables.`lambda-19`, modifier = Modifier.weight(1f))
+                    OutlinedTextField(comment, { comment = it }, placeholder = TaskDetailScreenComposables.addCommentPlaceholder, modifier = Modifier.weight(1f))
                     TextButton(
                         enabled = comment.isNotBlank(),
                         onClick = { val text = comment; vm.launch { if (it.addComment(task.id, text)) comment = "" } },
-                        content = TaskDetailScreenComposables.`lambda-20`,
+                        content = TaskDetailScreenComposables.postLabel,
                     )
                 }
             }
@@ -181,10 +181,10 @@ fun TaskDetailScreen(vm: BoardViewModel, state: BoardState, task: BoardTask, onB
                         }
                         pickDate = false
                     },
-                    content = TaskDetailScreenComposables.`lambda-17`,
+                    content = TaskDetailScreenComposables.okLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { pickDate = false }, content = TaskDetailScreenComposables.`lambda-18`) },
+            dismissButton = { TextButton(onClick = { pickDate = false }, content = TaskDetailScreenComposables.cancelDateLabel) },
         ) { DatePicker(picker) }
     }
     if (confirmDelete) {
@@ -216,13 +216,13 @@ private fun TaskFields(state: BoardState, task: BoardTask) {
 private fun TaskEditor(state: BoardState, draft: androidx.compose.runtime.MutableState<TaskDraft>, onPickDate: () -> Unit) {
     val d = draft.value
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(d.title, { draft.value = d.copy(title = it) }, label = TaskDetailScreenComposables.`lambda-11`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        OutlinedTextField(d.title, { draft.value = d.copy(title = it) }, label = TaskDetailScreenComposables.taskTitleLabel, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(d.description, { draft.value = d.copy(description = it) }, label = { Text("Description") }, modifier = Modifier.fillMaxWidth())
         PriorityChips(d.priority) { draft.value = draft.value.copy(priority = it ?: TaskPriority.NONE) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(d.dueDate?.let { "Due $it" } ?: "No due date", Modifier.weight(1f))
             TextButton(onClick = onPickDate) { Text("Pick date") }
-            if (d.dueDate != null) TextButton(onClick = { draft.value = draft.value.copy(dueDate = null) }, content = TaskDetailScreenComposables.`lambda-12`)
+            if (d.dueDate != null) TextButton(onClick = { draft.value = draft.value.copy(dueDate = null) }, content = TaskDetailScreenComposables.clearDueDateLabel)
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             COVER_COLORS.forEach { hex ->
@@ -231,7 +231,7 @@ private fun TaskEditor(state: BoardState, draft: androidx.compose.runtime.Mutabl
                         .background(boardColor(hex) ?: Color.Gray).clickable { draft.value = draft.value.copy(coverColor = hex) },
                 )
             }
-            TextButton(onClick = { draft.value = draft.value.copy(coverColor = "") }, content = TaskDetailScreenComposables.`lambda-13`)
+            TextButton(onClick = { draft.value = draft.value.copy(coverColor = "") }, content = TaskDetailScreenComposables.noCoverLabel)
         }
         if (state.labels.isNotEmpty()) {
             Text("Labels", fontWeight = FontWeight.SemiBold)
@@ -292,13 +292,13 @@ private fun AgentRunTranscript(run: BoardTaskAgentRun, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(run.displayName) },
-                navigationIcon = { IconButton(onClick = onBack, content = TaskDetailScreenComposables.`lambda-21`) },
+                navigationIcon = { IconButton(onClick = onBack, content = TaskDetailScreenComposables.transcriptBackIcon) },
             )
         },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { Text(run.subtitle(), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            if (entries.isEmpty()) item(content = TaskDetailScreenComposables.`lambda-22`)
+            if (entries.isEmpty()) item(content = TaskDetailScreenComposables.noRunMessagesText)
             val content = AgentRunItemContent(entries)
             items(
                 count = entries.size,
@@ -318,7 +318,7 @@ fun ArchivedTasksScreen(vm: BoardViewModel, state: BoardState, onBack: () -> Uni
         topBar = {
             TopAppBar(
                 title = { Text("Archived tasks (${state.archivedTotal})") },
-                navigationIcon = { IconButton(onClick = onBack, content = TaskDetailScreenComposables.`lambda-23`) },
+                navigationIcon = { IconButton(onClick = onBack, content = TaskDetailScreenComposables.archivedBackIcon) },
             )
         },
     ) { padding ->
@@ -332,7 +332,7 @@ fun ArchivedTasksScreen(vm: BoardViewModel, state: BoardState, onBack: () -> Uni
                 val task = tasks[index]
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(task.title, Modifier.weight(1f))
-                    TextButton(onClick = ArchivedTaskUnarchiveAction(vm, task), content = TaskDetailScreenComposables.`lambda-24`)
+                    TextButton(onClick = ArchivedTaskUnarchiveAction(vm, task), content = TaskDetailScreenComposables.unarchiveRowLabel)
                 }
             }
         }

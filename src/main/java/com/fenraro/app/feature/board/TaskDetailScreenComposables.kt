@@ -22,68 +22,68 @@ import androidx.compose.ui.unit.dp
  */
 @Suppress("UnusedReceiverParameter")
 internal object TaskDetailScreenComposables {
-    val `lambda-1`: @Composable () -> Unit = { Text("Task Details") }
+    val taskDetailsTitle: @Composable () -> Unit = { Text("Task Details") }
 
     /**
      * The three titleLarge arrow lambdas render the same glyph; each is its own instance, so
      * restyling one does not change the others.
      */
-    val `lambda-2`: @Composable () -> Unit = { Text("\u2190", style = MaterialTheme.typography.titleLarge) }
+    val taskBackIcon: @Composable () -> Unit = { Text("\u2190", style = MaterialTheme.typography.titleLarge) }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    val cancelEditLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = { Text("Save") }
+    val saveLabel: @Composable RowScope.() -> Unit = { Text("Save") }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = { Text("Edit") }
+    val editLabel: @Composable RowScope.() -> Unit = { Text("Edit") }
 
-    val `lambda-6`: @Composable () -> Unit = { Text("\u22ef", style = MaterialTheme.typography.titleLarge) }
+    val moreIcon: @Composable () -> Unit = { Text("\u22ef", style = MaterialTheme.typography.titleLarge) }
 
-    val `lambda-7`: @Composable () -> Unit = { Text("Move to\u2026 \u203A") }
+    val moveToLabel: @Composable () -> Unit = { Text("Move to\u2026 \u203A") }
 
-    val `lambda-8`: @Composable () -> Unit = { Text("Archive") }
+    val archiveLabel: @Composable () -> Unit = { Text("Archive") }
 
-    val `lambda-9`: @Composable () -> Unit = { Text("Delete", color = MaterialTheme.colorScheme.error) }
+    val deleteLabel: @Composable () -> Unit = { Text("Delete", color = MaterialTheme.colorScheme.error) }
 
-    val `lambda-10`: @Composable RowScope.() -> Unit = { Text("Unarchive") }
+    val unarchiveLabel: @Composable RowScope.() -> Unit = { Text("Unarchive") }
 
-    val `lambda-11`: @Composable () -> Unit = { Text("Task title") }
+    val taskTitleLabel: @Composable () -> Unit = { Text("Task title") }
 
-    val `lambda-12`: @Composable RowScope.() -> Unit = { Text("Clear") }
+    val clearDueDateLabel: @Composable RowScope.() -> Unit = { Text("Clear") }
 
-    val `lambda-13`: @Composable RowScope.() -> Unit = { Text("None") }
+    val noCoverLabel: @Composable RowScope.() -> Unit = { Text("None") }
 
     /**
      * A LazyItemScope lambda can only be passed where a lazy list item is expected.
      */
-    val `lambda-14`: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
+    val sectionDivider: @Composable LazyItemScope.() -> Unit = { HorizontalDivider() }
 
-    val `lambda-15`: @Composable LazyItemScope.() -> Unit = {
+    val commentsSpinner: @Composable LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
     }
 
-    val `lambda-16`: @Composable LazyItemScope.() -> Unit = {
+    val noCommentsText: @Composable LazyItemScope.() -> Unit = {
         Text("No comments yet", modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontStyle = FontStyle.Italic)
     }
 
-    val `lambda-17`: @Composable RowScope.() -> Unit = { Text("OK") }
+    val okLabel: @Composable RowScope.() -> Unit = { Text("OK") }
 
     /**
-     * Same text as lambda-3, but a separate instance; editing one label leaves the other
+     * Same text as cancelEditLabel, but a separate instance; editing one label leaves the other
      * unchanged.
      */
-    val `lambda-18`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    val cancelDateLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
-    val `lambda-19`: @Composable () -> Unit = { Text("Add a comment\u2026") }
+    val addCommentPlaceholder: @Composable () -> Unit = { Text("Add a comment\u2026") }
 
-    val `lambda-20`: @Composable RowScope.() -> Unit = { Text("Post") }
+    val postLabel: @Composable RowScope.() -> Unit = { Text("Post") }
 
-    val `lambda-21`: @Composable () -> Unit = { Text("\u2190", style = MaterialTheme.typography.titleLarge) }
+    val transcriptBackIcon: @Composable () -> Unit = { Text("\u2190", style = MaterialTheme.typography.titleLarge) }
 
-    val `lambda-22`: @Composable LazyItemScope.() -> Unit = {
+    val noRunMessagesText: @Composable LazyItemScope.() -> Unit = {
         Text("No messages in this run.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontStyle = FontStyle.Italic)
     }
 
-    val `lambda-23`: @Composable () -> Unit = { Text("\u2190", style = MaterialTheme.typography.titleLarge) }
+    val archivedBackIcon: @Composable () -> Unit = { Text("\u2190", style = MaterialTheme.typography.titleLarge) }
 
-    val `lambda-24`: @Composable RowScope.() -> Unit = { Text("Unarchive") }
+    val unarchiveRowLabel: @Composable RowScope.() -> Unit = { Text("Unarchive") }
 }
