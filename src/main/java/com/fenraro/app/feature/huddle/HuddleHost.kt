@@ -277,7 +277,7 @@ private fun OpenCallFromNotification(manager: HuddleManager) {
         handleOpenCallIntent(manager, activity.intent)
         val listener = Consumer<Intent> { handleOpenCallIntent(manager, it) }
         activity.addOnNewIntentListener(listener)
-        HuddleHostOpenCallFromNotificationLambdaInlinedOnDisposeClosure1x0x1(activity, listener)
+        RemoveNewIntentListener(activity, listener)
     }
 }
 
@@ -332,14 +332,14 @@ private fun HuddleBar(state: HuddleState, manager: HuddleManager) {
             // only Leave is offered.
             if (state.isConnected) {
                 TextButton(
-                    onClick = HuddleHostHuddleBarClosure1x1x3x1(manager),
+                    onClick = ToggleBarMicrophone(manager),
                     // The semantics description is the accessible label, not the glyph name.
                     modifier = Modifier.semantics {
                         contentDescription = if (state.micEnabled) "Mute microphone" else "Unmute microphone"
                     },
                 ) { Text(if (state.micEnabled) "🎙" else "🔇") }
             }
-            TextButton(onClick = HuddleHostHuddleBarClosure1x1x6x1(manager)) { Text("Leave") }
+            TextButton(onClick = LeaveFromBar(manager)) { Text("Leave") }
         }
     }
 }

@@ -38,7 +38,7 @@ class HuddleManager(
     private val currentUser: () -> User?,
     internal val scope: CoroutineScope,
     private val callService: CallServiceController = NoCallService,
-    internal val now: () -> Long = HuddleManagerClosure,
+    internal val now: () -> Long = WallClock,
     // Read lazily, so media URLs are checked against whatever backend the
     // session is currently pointed at.
     private val apiBaseUrl: () -> String = { "" },
@@ -101,7 +101,7 @@ class HuddleManager(
     fun start() {
         // A second call to start() does nothing, so realtime events are never collected twice.
         if (eventsJob != null) return
-        eventsJob = scope.launch { realtime.events.collect(HuddleManagerStartClosure1x1(this@HuddleManager)) }
+        eventsJob = scope.launch { realtime.events.collect(ForwardHuddleSocketEvents(this@HuddleManager)) }
     }
 
     /**
@@ -197,7 +197,7 @@ class HuddleManager(
 
         val myName = displayName()
         joinJob = scope.launch(
-            block = HuddleManagerJoinClosure3(roomName, myName, channelId, withVideo, this, generation, label)
+            block = JoinHuddleRoom(roomName, myName, channelId, withVideo, this, generation, label)
         )
     }
 

@@ -204,7 +204,7 @@ class LiveKitCallRoom(context: Context) : CallRoom {
     override val serverUrl: String? get() = null
 
     private val roomEvents: Flow<CallRoomEvent> =
-        LiveKitCallRoomSpecialInlinedMapNotNullClosure(room.events.events, this)
+        MappedRoomEvents(room.events.events, this)
 
     /**
      * Each collector registers its own device-change listener and removes it when collection ends;

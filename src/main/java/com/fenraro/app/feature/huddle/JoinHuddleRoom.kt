@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
  * turns on the mic (and optionally the camera) and announces the huddle.
  * Every failure path clears `connecting` and reports the error.
  */
-internal class HuddleManagerJoinClosure3(
+internal class JoinHuddleRoom(
     private val roomName: String,
     private val displayName: String,
     private val channelId: String,

@@ -4,7 +4,7 @@ import io.livekit.android.events.RoomEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class LiveKitCallRoomSpecialInlinedMapNotNullClosure(
+class MappedRoomEvents(
     private val upstream: Flow<RoomEvent>,
     private val room: LiveKitCallRoom,
 ) : Flow<CallRoomEvent> {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.util.Consumer
 
 /** Unregisters the activity's new-intent listener when the effect is disposed. */
-class HuddleHostOpenCallFromNotificationLambdaInlinedOnDisposeClosure1x0x1(
+class RemoveNewIntentListener(
     private val activity: ComponentActivity,
     private val listener: Consumer<Intent>,
 ) : DisposableEffectResult {

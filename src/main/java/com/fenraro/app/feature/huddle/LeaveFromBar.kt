@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.huddle
 
 
-internal class HuddleHostHuddleBarClosure1x1x6x1(private val receiver: HuddleManager) : () -> Unit {
+internal class LeaveFromBar(private val receiver: HuddleManager) : () -> Unit {
     /**
      * Calls leave() on the bound receiver; a receiver of another type throws ClassCastException
      * here.

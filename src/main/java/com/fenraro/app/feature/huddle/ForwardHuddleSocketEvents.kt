@@ -4,7 +4,7 @@ import com.fenraro.app.core.realtime.SocketEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Forwards every realtime socket event to [HuddleManager.handleSocketEvent]. */
-internal class HuddleManagerStartClosure1x1(
+internal class ForwardHuddleSocketEvents(
     private val manager: HuddleManager,
 ) : FlowCollector<SocketEvent> {
     /**
