@@ -59,7 +59,7 @@ class MeetingsViewModel(
             workspaceId: String,
             isWorkspaceChannel: (String) -> Boolean = { false },
         ): ViewModelProvider.Factory =
-            MeetingsViewModelCompanionFactoryClosure2(api, workspaceId, isWorkspaceChannel)
+            MeetingsViewModelFactory(api, workspaceId, isWorkspaceChannel)
 
         /** Debounce for the live-refresh loop: a burst of lifecycle events costs
          *  one list reload, not a storm. */
@@ -104,7 +104,7 @@ class MeetingsViewModel(
 
     /** Run [block] against this view model in its scope. */
     fun launch(block: suspend MeetingsViewModel.() -> Unit) {
-        scope().launch(block = MeetingsViewModelLaunchClosure(block, this))
+        scope().launch(block = RunMeetingsBlock(block, this))
     }
 
     private fun path(query: String, page: Int): String {
@@ -241,7 +241,7 @@ class MeetingsViewModel(
         // Cancelling the pending debounce avoids a second, redundant load for the same query.
         searchJob?.cancel()
         searchJob = null
-        launch(MeetingsViewModelSearchNowClosure())
+        launch(LoadSearchNow())
     }
 
     /** Select a row: open the detail panel in its loading state, then fetch the summary
@@ -311,7 +311,7 @@ class MeetingsViewModel(
         // A second attach while collecting would double every refresh, so it is ignored until
         // detach or the job ends.
         if (attachJob?.isActive == true) return
-        attachJob = scope().launch(block = MeetingsViewModelAttachClosure(events, this))
+        attachJob = scope().launch(block = ReloadOnRefreshTrigger(events, this))
     }
 
     /** Stop collecting the live event flow. */

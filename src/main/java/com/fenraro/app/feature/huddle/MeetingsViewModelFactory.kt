@@ -8,7 +8,7 @@ import com.fenraro.app.core.network.ApiClient
  * Factory that builds MeetingsViewModel with a fixed workspace and channel predicate; it ignores
  * modelClass and always returns that type.
  */
-class MeetingsViewModelCompanionFactoryClosure2 internal constructor(
+class MeetingsViewModelFactory internal constructor(
     private val api: ApiClient,
     private val workspaceId: String,
     private val isWorkspaceChannel: (String) -> Boolean,

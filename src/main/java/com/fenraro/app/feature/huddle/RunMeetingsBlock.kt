@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs the given block against the model; the coroutine scope is not used.
  */
-internal class MeetingsViewModelLaunchClosure(
+internal class RunMeetingsBlock(
     private val block: suspend (MeetingsViewModel) -> Unit,
     private val model: MeetingsViewModel,
 ) : suspend (CoroutineScope) -> Unit {

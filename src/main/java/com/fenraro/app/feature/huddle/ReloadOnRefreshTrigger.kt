@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.filter
 
 /** Reloads the screen silently on refresh-trigger events. A burst of events
  *  collapses to a single reload. */
-internal class MeetingsViewModelAttachClosure(
+internal class ReloadOnRefreshTrigger(
     private val events: Flow<SocketEvent>,
     private val model: MeetingsViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.huddle
 
-internal class MeetingsViewModelSearchNowClosure : suspend (MeetingsViewModel) -> Unit {
+internal class LoadSearchNow : suspend (MeetingsViewModel) -> Unit {
     /**
      * Calls load() with no argument, unlike the silent load(true) refresh.
      */
