@@ -100,8 +100,8 @@ private fun CallContent(state: HuddleState, manager: HuddleManager) {
     var confirmLeave by remember { mutableStateOf(false) }
 
     // The assistant's connectors belong to the session, so they load once it is known.
-    LaunchedEffect(state.sessionId) { HuddleScreenCallContentClosure2x11x1x1(manager)(this) }
-    DisposableEffect(pip) { HuddleScreenCallContentLambdaInlinedOnDisposeClosure0x0x1(pip) }
+    LaunchedEffect(state.sessionId) { FetchAssistantConnectors(manager)(this) }
+    DisposableEffect(pip) { ClearStageBounds(pip) }
     // Reactions fade out after their time to live.
     LaunchedEffect(conversation.reactions) {
         if (conversation.reactions.isNotEmpty()) {
@@ -121,10 +121,10 @@ private fun CallContent(state: HuddleState, manager: HuddleManager) {
                 Text(callStatus(state, manager.now()), style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            if (pip != null && pip.isAvailable()) IconButton(onClick = { pip.enter() }, content = ComposableSingletons.PipIcon)
-            TextButton(onClick = manager::minimize, content = ComposableSingletons.MinimizeText)
+            if (pip != null && pip.isAvailable()) IconButton(onClick = { pip.enter() }, content = HuddleComposables.PipIcon)
+            TextButton(onClick = manager::minimize, content = HuddleComposables.MinimizeText)
         }
-        if (state.isReconnecting) ComposableSingletons.ReconnectingRow()
+        if (state.isReconnecting) HuddleComposables.ReconnectingRow()
         state.connectionError?.let { error ->
             Column(Modifier.fillMaxWidth().padding(16.dp)) {
                 Text(error, color = MaterialTheme.colorScheme.error)
@@ -132,15 +132,15 @@ private fun CallContent(state: HuddleState, manager: HuddleManager) {
                     FilledTonalButton(onClick = {
                         manager.clearConnectionError()
                         state.channelId?.let { manager.join(it, state.channelLabel.orEmpty(), state.isDirect, state.withVideo, state.workspaceId) }
-                    }, content = ComposableSingletons.TryAgainText)
-                    OutlinedButton(onClick = manager::leave, content = ComposableSingletons.DismissOutlinedButtonText)
+                    }, content = HuddleComposables.TryAgainText)
+                    OutlinedButton(onClick = manager::leave, content = HuddleComposables.DismissOutlinedButtonText)
                 }
             }
         }
         state.controlError?.let { error ->
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(error, Modifier.weight(1f), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = HuddleScreenCallContentClosure2x2x1x1x1x1x1(manager), content = ComposableSingletons.DismissButtonText)
+                TextButton(onClick = ClearControlError(manager), content = HuddleComposables.DismissButtonText)
             }
         }
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -164,7 +164,7 @@ private fun CallContent(state: HuddleState, manager: HuddleManager) {
                 enabled = state.isConnected && !state.cameraBusy) { manager.setCameraAsync(!state.cameraEnabled) }
             if (state.screenSharing) {
                 TextButton(onClick = { manager.setScreenShareAsync(false) }, enabled = !state.screenBusy,
-                    content = ComposableSingletons.StopSharingText)
+                    content = HuddleComposables.StopSharingText)
             } else {
                 ControlButton("🖥", "Share screen", enabled = state.isConnected && !state.screenBusy) {
                     val projection = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as? MediaProjectionManager
@@ -172,7 +172,7 @@ private fun CallContent(state: HuddleState, manager: HuddleManager) {
                     else manager.reportControlError("Screen sharing isn't available on this device.")
                 }
             }
-            TextButton(onClick = { sheet = CallSheet.REACTIONS }, enabled = state.isConnected, content = ComposableSingletons.ReactText)
+            TextButton(onClick = { sheet = CallSheet.REACTIONS }, enabled = state.isConnected, content = HuddleComposables.ReactText)
             ControlButton(if (conversation.unread > 0) "💬 ${conversation.unread}" else "💬", "Huddle chat", enabled = state.sessionId != null) {
                 sheet = CallSheet.CHAT
             }
@@ -180,22 +180,22 @@ private fun CallContent(state: HuddleState, manager: HuddleManager) {
                 ControlButton("⋯", "More call options") { menuOpen = true }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     DropdownMenuItem(text = { Text("Audio: ${audioRouteLabel(state.audioRoute)}") }, onClick = { menuOpen = false; sheet = CallSheet.AUDIO })
-                    DropdownMenuItem(text = ComposableSingletons.FlipCameraText, enabled = state.cameraEnabled && !state.flipBusy,
+                    DropdownMenuItem(text = HuddleComposables.FlipCameraText, enabled = state.cameraEnabled && !state.flipBusy,
                         onClick = { menuOpen = false; manager.switchCameraAsync() })
-                    DropdownMenuItem(text = ComposableSingletons.HuddleAiText, onClick = { menuOpen = false; sheet = CallSheet.ASSISTANT })
-                    DropdownMenuItem(text = ComposableSingletons.ConnectorsText, onClick = { menuOpen = false; sheet = CallSheet.CONNECTORS })
-                    DropdownMenuItem(text = ComposableSingletons.DebugInfoText, onClick = { menuOpen = false; sheet = CallSheet.DEBUG })
+                    DropdownMenuItem(text = HuddleComposables.HuddleAiText, onClick = { menuOpen = false; sheet = CallSheet.ASSISTANT })
+                    DropdownMenuItem(text = HuddleComposables.ConnectorsText, onClick = { menuOpen = false; sheet = CallSheet.CONNECTORS })
+                    DropdownMenuItem(text = HuddleComposables.DebugInfoText, onClick = { menuOpen = false; sheet = CallSheet.DEBUG })
                 }
             }
-            TextButton(onClick = { confirmLeave = true }, content = ComposableSingletons.lambda4)
+            TextButton(onClick = { confirmLeave = true }, content = HuddleComposables.leaveCallLabel)
         }
     }
 
     if (confirmLeave) AlertDialog(
         onDismissRequest = { confirmLeave = false },
         title = { Text("Leave the huddle?") },
-        confirmButton = { TextButton(onClick = { confirmLeave = false; manager.leave() }, content = ComposableSingletons.LeaveText) },
-        dismissButton = { TextButton(onClick = { confirmLeave = false }, content = ComposableSingletons.CancelText) },
+        confirmButton = { TextButton(onClick = { confirmLeave = false; manager.leave() }, content = HuddleComposables.LeaveText) },
+        dismissButton = { TextButton(onClick = { confirmLeave = false }, content = HuddleComposables.CancelText) },
     )
 
     val open = sheet ?: return
@@ -345,7 +345,7 @@ private fun AudioRouteSheet(state: HuddleState, onPick: (AudioRoute) -> Unit) {
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         val others = state.audioRoutes.filter { it != state.audioRoute }
         Text("Playing through ${audioRouteLabel(state.audioRoute)}", style = MaterialTheme.typography.titleSmall)
-        if (others.isEmpty()) ComposableSingletons.NoOtherOutputsText()
+        if (others.isEmpty()) HuddleComposables.NoOtherOutputsText()
         others.forEach { route -> TextButton(onClick = { onPick(route) }) { Text(audioRouteLabel(route)) } }
     }
 }
@@ -367,8 +367,8 @@ private fun HuddleStage(state: HuddleState, manager: HuddleManager, onLeave: () 
     if (participants.none { !it.isLocal } && !state.isConnecting) {
         Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
             participants.firstOrNull()?.let { ParticipantTile(it, manager, Modifier.size(160.dp)) }
-            ComposableSingletons.lambda1()
-            TextButton(onClick = onLeave, content = ComposableSingletons.lambda4)
+            HuddleComposables.aloneMessage()
+            TextButton(onClick = onLeave, content = HuddleComposables.leaveCallLabel)
         }
         return
     }
@@ -381,14 +381,14 @@ private fun HuddleStage(state: HuddleState, manager: HuddleManager, onLeave: () 
             }
         }
         when (shown) {
-            HuddleLayoutState.Mode.GALLERY -> Gallery(participants, manager, HuddleStageHuddleStageClosure1x1x4x1(focusId, mode))
+            HuddleLayoutState.Mode.GALLERY -> Gallery(participants, manager, FocusFromGallery(focusId, mode))
             HuddleLayoutState.Mode.FOCUS -> {
                 val id = layout.focusedParticipant(participants.map { it.id })
                 val focused = participants.firstOrNull { it.id == id }
                 Box(Modifier.weight(1f).fillMaxWidth().padding(8.dp)) {
                     focused?.let { ParticipantTile(it, manager, Modifier.fillMaxSize()) }
                 }
-                ParticipantStrip(participants.filter { it.id != id }, manager, HuddleStageHuddleStageClosure1x1x5x1(focusId, mode))
+                ParticipantStrip(participants.filter { it.id != id }, manager, FocusFromFocusStrip(focusId, mode))
             }
             HuddleLayoutState.Mode.AUTOMATIC -> {
                 val screenId = layout.focusedScreen(screens.map { it.id })
@@ -397,9 +397,9 @@ private fun HuddleStage(state: HuddleState, manager: HuddleManager, onLeave: () 
                     val track = sharer?.screen
                     if (track != null) VideoTrackView(track, manager, Modifier.fillMaxSize(), isScreen = true, mirror = false)
                     else Text("${sharer?.name.orEmpty()} is sharing their screen", Modifier.align(Alignment.Center))
-                    TextButton(onClick = { expanded = true }, modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletons.lambda2)
+                    TextButton(onClick = { expanded = true }, modifier = Modifier.align(Alignment.TopEnd), content = HuddleComposables.expandLabel)
                 }
-                ParticipantStrip(participants, manager, HuddleStageHuddleStageClosure1x1x6x1(focusId, mode))
+                ParticipantStrip(participants, manager, FocusFromScreenShareStrip(focusId, mode))
                 if (expanded && sharer != null) ExpandedScreen(sharer, manager) { expanded = false }
             }
         }
@@ -418,7 +418,7 @@ private fun Gallery(participants: List<CallParticipant>, manager: HuddleManager,
         val columns = HuddleLayoutState.columns(participants.size, maxWidth > 600.dp)
         val rows = (participants.size + columns - 1) / columns
         val height: Dp = if (rows > 0) (maxHeight / rows - 8.dp).coerceAtLeast(120.dp) else 120.dp
-        val cell = HuddleStageGalleryLambdaInlinedItemsDefaultClosure0x0x0x5(participants, manager, height, onFocus)
+        val cell = GalleryCell(participants, manager, height, onFocus)
         LazyVerticalGrid(
             columns = GridCells.Fixed(columns),
             modifier = Modifier.fillMaxSize().padding(4.dp),
@@ -427,9 +427,9 @@ private fun Gallery(participants: List<CallParticipant>, manager: HuddleManager,
         ) {
             items(
                 count = participants.size,
-                key = HuddleStageGalleryLambdaInlinedItemsDefaultClosure0x0x0x2({ it.id }, participants),
-                span = { HuddleStageGalleryLambdaInlinedItemsDefaultClosure0x0x0x3({ _, _ -> GridItemSpan(1) }, participants)(this, it) },
-                contentType = HuddleStageGalleryLambdaInlinedItemsDefaultClosure0x0x0x4(HuddleStageGalleryLambdaInlinedItemsDefaultClosure0x0x0x1, participants),
+                key = GalleryKeyAt({ it.id }, participants),
+                span = { GallerySpanAt({ _, _ -> GridItemSpan(1) }, participants)(this, it) },
+                contentType = GalleryContentTypeAt(GalleryNoContentType, participants),
             ) { cell(this, it) }
         }
     }
@@ -437,12 +437,12 @@ private fun Gallery(participants: List<CallParticipant>, manager: HuddleManager,
 
 @Composable
 private fun ParticipantStrip(participants: List<CallParticipant>, manager: HuddleManager, onFocus: (String) -> Unit) {
-    val tile = HuddleStageParticipantStripLambdaInlinedItemsDefaultClosure0x0x4(participants, manager, onFocus)
+    val tile = StripTile(participants, manager, onFocus)
     LazyRow(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items(
             count = participants.size,
-            key = HuddleStageParticipantStripLambdaInlinedItemsDefaultClosure0x0x2({ it.id }, participants),
-            contentType = HuddleStageParticipantStripLambdaInlinedItemsDefaultClosure0x0x3(HuddleStageParticipantStripLambdaInlinedItemsDefaultClosure0x0x1, participants),
+            key = StripKeyAt({ it.id }, participants),
+            contentType = StripContentTypeAt(StripNoContentType, participants),
         ) { tile(this, it) }
     }
 }
@@ -455,11 +455,11 @@ private fun ExpandedScreen(sharer: CallParticipant, manager: HuddleManager, onDo
     val offsetY = remember { mutableFloatStateOf(0f) }
     AlertDialog(
         onDismissRequest = onDone,
-        confirmButton = { TextButton(onClick = onDone, content = ComposableSingletons.lambda3) },
+        confirmButton = { TextButton(onClick = onDone, content = HuddleComposables.expandedDoneLabel) },
         text = {
             Box(
                 Modifier.fillMaxWidth().height(400.dp).clip(RoundedCornerShape(8.dp))
-                    .pointerInput(Unit, HuddleStageExpandedScreenClosure1x1x3x1(zoom, offsetX, offsetY))
+                    .pointerInput(Unit, ResetZoomOnDoubleTap(zoom, offsetX, offsetY))
                     .pointerInput(Unit) {
                         detectTransformGestures { _, pan, gestureZoom, _ ->
                             zoom.floatValue = (zoom.floatValue * gestureZoom).coerceIn(1f, 5f)

@@ -57,21 +57,21 @@ fun MeetingsScreen(
         derivedStateOf { list.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { it >= list.layoutInfo.totalItemsCount - 3 } == true }
     }
     LaunchedEffect(nearEnd, state.hasMore) {
-        if (nearEnd && state.hasMore) viewModel.launch(MeetingsFeatureMeetingsScreenClosure4x2x1x1x8x1x1x1x1())
+        if (nearEnd && state.hasMore) viewModel.launch(LoadMoreMeetings())
     }
 
     Scaffold(topBar = {
         TopAppBar(
-            title = ComposableSingletons.lambda_2061692082,
-            actions = { TextButton(onClick = onBack, content = ComposableSingletons.lambda_1014185105) },
+            title = HuddleComposables.meetingsTitle,
+            actions = { TextButton(onClick = onBack, content = HuddleComposables.meetingsDoneLabel) },
         )
     }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             OutlinedTextField(
                 value = state.query,
-                onValueChange = MeetingsFeatureMeetingsScreenClosure4x2x1x1x1x1x1(viewModel),
+                onValueChange = SetMeetingsQuery(viewModel),
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                placeholder = ComposableSingletons.lambda_2067633391,
+                placeholder = HuddleComposables.searchMeetingsPlaceholder,
                 singleLine = true,
             )
             state.error?.let { error ->
@@ -85,30 +85,30 @@ fun MeetingsScreen(
                 loadError != null && state.sessions.isEmpty() -> Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(loadError, color = MaterialTheme.colorScheme.error)
                     TextButton(onClick = {
-                        viewModel.launch(MeetingsFeatureMeetingsScreenClosure4x2x1x1x4x1x1x1x1())
-                        viewModel.launch(MeetingsFeatureMeetingsScreenClosure4x1x1x2(callManager, workspaceId))
-                    }, content = ComposableSingletons.lambda_1873890307)
+                        viewModel.launch(RetryLoadMeetings())
+                        viewModel.launch(FetchActiveHuddles(callManager, workspaceId))
+                    }, content = HuddleComposables.meetingsRetryLabel)
                 }
                 else -> LazyColumn(Modifier.fillMaxSize(), state = list) {
                     if (live.isNotEmpty()) {
-                        item(content = ComposableSingletons.lambda_1629968397)
-                        val row = MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x4(live, callManager, workspaceId)
+                        item(content = HuddleComposables.liveNowHeader)
+                        val row = LiveHuddleItem(live, callManager, workspaceId)
                         items(
                             count = live.size,
-                            key = MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x2({ "live-" + (it as ActiveHuddleInfo).channelId }, live).let { k -> { i: Int -> k(i)!! } },
-                            contentType = MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x3(MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x1, live),
+                            key = LiveHuddleKeyAt({ "live-" + (it as ActiveHuddleInfo).channelId }, live).let { k -> { i: Int -> k(i)!! } },
+                            contentType = LiveHuddleContentTypeAt(LiveHuddleNoContentType, live),
                         ) { row(this, it) }
                     }
-                    if (state.sessions.isNotEmpty()) item(content = ComposableSingletons.lambda_1347190577)
-                    val row = MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x8(
+                    if (state.sessions.isNotEmpty()) item(content = HuddleComposables.pastHeader)
+                    val row = SessionItem(
                         state.sessions, myName, zone, viewModel, callManager, workspaceId, calls,
                     )
                     items(
                         count = state.sessions.size,
-                        key = MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x6({ (it as HuddleSessionSummary).id }, state.sessions).let { k -> { i: Int -> k(i)!! } },
-                        contentType = MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x7(MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x5, state.sessions),
+                        key = SessionKeyAt({ (it as HuddleSessionSummary).id }, state.sessions).let { k -> { i: Int -> k(i)!! } },
+                        contentType = SessionContentTypeAt(SessionNoContentType, state.sessions),
                     ) { row(this, it) }
-                    if (state.isLoading || state.isLoadingMore) item(content = ComposableSingletons.lambda_396636537)
+                    if (state.isLoading || state.isLoadingMore) item(content = HuddleComposables.meetingsSpinner)
                     if (state.hasLoaded && !state.isLoading && state.sessions.isEmpty() && live.isEmpty()) item {
                         Text(
                             if (state.activeQuery.isEmpty()) "No meetings yet." else "No meetings match \"${state.activeQuery}\".",
@@ -142,11 +142,11 @@ fun MeetingsScreen(
                     if (session.channel != null) TextButton(onClick = {
                         viewModel.dismissDetail()
                         join(callManager, workspaceId, session.channel, MeetingLabels.label(session, myName), session.isDirect, session.withVideo)
-                    }, content = ComposableSingletons.lambda_1848800530)
+                    }, content = HuddleComposables.detailJoinLabel)
                     if (session.channel != null) TextButton(onClick = {
                         viewModel.dismissDetail()
                         openConversation(session)
-                    }, content = ComposableSingletons.lambda_1736842009)
+                    }, content = HuddleComposables.openConversationLabel)
                 }
             },
             dismissButton = { TextButton(onClick = viewModel::dismissDetail) { Text("Close") } },
@@ -194,7 +194,7 @@ fun MeetingRow(
             Text(title, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium, maxLines = 1)
             Text(meta, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2)
         }
-        if (session.isLive && session.channel != null && !live) TextButton(onClick = onJoin, content = ComposableSingletons.lambda_278109134)
+        if (session.isLive && session.channel != null && !live) TextButton(onClick = onJoin, content = HuddleComposables.joinLabel)
         else if (live) Text("In call", color = NzeroColors.ok, style = MaterialTheme.typography.labelMedium)
     }
 }
@@ -211,6 +211,6 @@ fun LiveHuddleRow(info: ActiveHuddleInfo, onJoin: () -> Unit) {
             Text(info.channelLabel, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium, maxLines = 1)
             Text("Started by ${info.callerName}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        Button(onClick = onJoin, content = ComposableSingletons.lambda_278109134)
+        Button(onClick = onJoin, content = HuddleComposables.joinLabel)
     }
 }

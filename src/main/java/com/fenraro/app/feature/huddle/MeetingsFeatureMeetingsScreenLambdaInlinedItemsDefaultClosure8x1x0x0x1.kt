@@ -1,9 +1,0 @@
-package com.fenraro.app.feature.huddle
-
-// Default content type: none.
-object MeetingsFeatureMeetingsScreenLambdaInlinedItemsDefaultClosure8x1x0x0x1 : (Any?) -> Any? {
-  /**
-   * Every item gets a null content type, so all rows share one type.
-   */
-  override fun invoke(item: Any?): Nothing? = null
-}

@@ -1,0 +1,9 @@
+package com.fenraro.app.feature.huddle
+
+// Default content type: none.
+object SessionNoContentType : (Any?) -> Any? {
+  /**
+   * Every item gets a null content type, so all rows share one type.
+   */
+  override fun invoke(item: Any?): Nothing? = null
+}
