@@ -1,9 +1,0 @@
-package com.fenraro.app.feature.huddle
-
-/** Wall-clock source used by [HuddleManager] by default. */
-internal object HuddleManagerClosure : () -> Long {
-    /**
-     * Milliseconds since the Unix epoch, so the value jumps if the device clock is changed.
-     */
-    override fun invoke(): Long = System.currentTimeMillis()
-}
