@@ -95,7 +95,7 @@ public fun LaterScreen(vm: LaterViewModel, context: FeatureContext, onBack: () -
         )
         // showSnackbar suspends until the Short timeout, a dismissal or the action. Any outcome
         // other than Undo drops the pending undo.
-        if (result == SnackbarResult.ActionPerformed) vm.launch(LaterScreenLaterScreenClosure4x1x1())
+        if (result == SnackbarResult.ActionPerformed) vm.launch(UndoLastCompletion())
         else vm.clearUndo()
     }
 
@@ -126,7 +126,7 @@ public fun LaterScreen(vm: LaterViewModel, context: FeatureContext, onBack: () -
             // spinner covers loading so the two never show together.
             PullToRefreshBox(
                 isRefreshing = state.isLoading && state.hasLoaded,
-                onRefresh = { vm.launch(LaterScreenLaterScreenClosure7x1x2x1x1()) },
+                onRefresh = { vm.launch(RefreshSavedItems()) },
             ) {
                 when {
                     // The full-screen spinner appears only before anything has loaded. Later
@@ -134,17 +134,17 @@ public fun LaterScreen(vm: LaterViewModel, context: FeatureContext, onBack: () -
                     state.items.isEmpty() && !state.hasLoaded -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                     // An empty tab while other tabs still hold items shows the plain empty
                     // message, not the error and Retry.
-                    state.filtered.isEmpty() -> EmptyLater(state.error.takeIf { state.items.isEmpty() }) { vm.launch(LaterScreenLaterScreenClosure7x1x3x3x1x1()) }
+                    state.filtered.isEmpty() -> EmptyLater(state.error.takeIf { state.items.isEmpty() }) { vm.launch(RetryLoadSavedItems()) }
                     else -> LazyColumn(Modifier.fillMaxSize()) {
                         val filtered = state.filtered
                         // Rows are keyed by id so their state follows the item when the list
                         // changes. Ids must be unique within the filtered list.
                         val key: (Any?) -> Any = { (it as SavedItem).id }
-                        val row = LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x4(filtered, context, vm)
+                        val row = SavedItemListRow(filtered, context, vm)
                         items(
                             filtered.size,
-                            LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x2(key, filtered),
-                            LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x3(LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x1, filtered),
+                            SavedItemKeyAt(key, filtered),
+                            SavedItemContentTypeAt(NoContentType, filtered),
                         ) { row(this, it) }
                     }
                 }

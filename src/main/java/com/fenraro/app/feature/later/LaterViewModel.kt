@@ -28,7 +28,7 @@ class LaterViewModel(
     val state: StateFlow<LaterState> = _state.asStateFlow()
 
     fun launch(block: suspend LaterViewModel.() -> Unit) {
-        (backgroundScope ?: viewModelScope).launch(block = LaterViewModelLaunchClosure(block, this))
+        (backgroundScope ?: viewModelScope).launch(block = RunWithLaterViewModel(block, this))
     }
 
     suspend fun fetchItems() {
@@ -167,6 +167,6 @@ class LaterViewModel(
             api: ApiClient,
             cache: DiskCache,
             accountScope: () -> String,
-        ): ViewModelProvider.Factory = LaterViewModelCompanionFactoryClosure(api, cache, accountScope)
+        ): ViewModelProvider.Factory = LaterViewModelFactory(api, cache, accountScope)
     }
 }

@@ -13,7 +13,7 @@ import com.fenraro.app.feature.registry.FeatureContext
 /**
  * Renders one row of a lazy list from items; index must be within items, or items[index] throws.
  */
-class LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x4(
+class SavedItemListRow(
     private val items: List<SavedItem>,
     private val context: FeatureContext,
     private val vm: LaterViewModel,
@@ -26,13 +26,13 @@ class LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x4(
         val item = items[index]
         // Keyed on context and item so the click handler is rebuilt only when either changes, not
         // on every recomposition.
-        val onOpen = remember(context, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x1x1(context, item) }
+        val onOpen = remember(context, item) { OpenSavedItemConversation(context, item) }
         // The item handlers are keyed on vm and item, so a changed item at the same index gets
         // fresh handlers.
-        val onComplete = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x2x1(vm, item) }
-        val onReopen = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x3x1(vm, item) }
-        val onArchive = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x4x1(vm, item) }
-        val onDelete = remember(vm, item) { LaterScreenLaterScreenClosure7x1x3x4x1x2x5x1(vm, item) }
+        val onComplete = remember(vm, item) { CompleteSavedItem(vm, item) }
+        val onReopen = remember(vm, item) { StartSavedItem(vm, item) }
+        val onArchive = remember(vm, item) { ArchiveSavedItem(vm, item) }
+        val onDelete = remember(vm, item) { DeleteSavedItem(vm, item) }
         SavedItemRow(item, onOpen, onUnsave = onDelete, onReopen = onReopen, onStart = onComplete, onRemove = onArchive)
         // Divider is indented 16.dp at the start, below every row including the last.
         HorizontalDivider(modifier = Modifier.padding(start = 16.dp))

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.later
 
-internal class LaterScreenLaterScreenClosure7x1x3x4x1x2x2x1(
+internal class CompleteSavedItem(
     private val vm: LaterViewModel,
     private val item: SavedItem,
 ) : () -> Unit {

@@ -9,7 +9,7 @@ import com.fenraro.app.core.network.ApiClient
 /**
  * Builds LaterViewModel from the given api, cache and accountScope.
  */
-class LaterViewModelCompanionFactoryClosure internal constructor(
+class LaterViewModelFactory internal constructor(
     private val api: ApiClient,
     private val cache: DiskCache,
     private val accountScope: () -> String,

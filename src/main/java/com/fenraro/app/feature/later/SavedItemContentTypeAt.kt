@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.later
 
-class LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x3(
+class SavedItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.later
 
-class LaterScreenLaterScreenLambdaInlinedItemsDefaultClosure8x0x2x3x0x2(
+class SavedItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

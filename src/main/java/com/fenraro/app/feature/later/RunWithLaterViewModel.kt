@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that runs [block] against the given view model.
  */
-internal class LaterViewModelLaunchClosure(
+internal class RunWithLaterViewModel(
     private val block: suspend (LaterViewModel) -> Unit,
     private val model: LaterViewModel,
 ) : suspend (CoroutineScope) -> Unit {

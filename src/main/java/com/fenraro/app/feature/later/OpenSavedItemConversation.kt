@@ -3,7 +3,7 @@ package com.fenraro.app.feature.later
 import com.fenraro.app.feature.registry.FeatureContext
 import com.fenraro.app.feature.sidebar.ConversationRef
 
-internal class LaterScreenLaterScreenClosure7x1x3x4x1x2x1x1(
+internal class OpenSavedItemConversation(
     private val context: FeatureContext,
     private val item: SavedItem,
 ) : () -> Unit {
