@@ -20,7 +20,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.fenraro.app.feature.intents.`ComposableSingletons$QuickActionActivityKt` as Singletons
+import com.fenraro.app.feature.intents.QuickActionActivityComposables as Singletons
 
 /**
  * The one quick action the activity was started for: pick a target (or a status), type the
@@ -38,7 +38,7 @@ fun QuickActionScreen(
         Text(s.kind.title, style = MaterialTheme.typography.titleLarge)
         s.workspaceName?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         if (s.loading) {
-            Singletons.`lambda$-1158267756`()
+            Singletons.loadingSpinner()
         } else if (s.result == null) {
             if (s.kind == QuickActionKind.SET_STATUS) {
                 StatusOption.entries.forEach { option ->
@@ -49,13 +49,13 @@ fun QuickActionScreen(
                 LazyColumn(Modifier.fillMaxWidth().weight(1f, fill = false)) {
                     items(
                         count = targets.size,
-                        key = QuickActionActivityQuickActionScreenLambdaInlinedItemsDefaultClosure1x3x2x0x2({ it.id }, targets),
-                        contentType = QuickActionActivityQuickActionScreenLambdaInlinedItemsDefaultClosure1x3x2x0x3(
-                            QuickActionActivityQuickActionScreenLambdaInlinedItemsDefaultClosure1x3x2x0x1,
+                        key = TargetKeyAt({ it.id }, targets),
+                        contentType = TargetContentTypeAt(
+                            NoTargetContentType,
                             targets,
                         ),
                     ) { index ->
-                        QuickActionActivityQuickActionScreenLambdaInlinedItemsDefaultClosure1x3x2x0x4(targets, model, state)(this, index)
+                        TargetPickerRow(targets, model, state)(this, index)
                     }
                 }
             }
@@ -72,13 +72,13 @@ fun QuickActionScreen(
         s.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         s.result?.let { Text(it, style = MaterialTheme.typography.bodyLarge) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedButton(onClick = onClose, content = Singletons.`lambda$-1260493805`)
+            OutlinedButton(onClick = onClose, content = Singletons.cancelLabel)
             val openId = s.resultTargetId
             if (s.result != null || openId != null) {
-                if (openId != null) Button(onClick = { onOpenApp(openId) }, content = Singletons.`lambda$-24903130`)
+                if (openId != null) Button(onClick = { onOpenApp(openId) }, content = Singletons.openInNzeroLabel)
             } else {
                 Button(onClick = { model.runAction() }, enabled = s.canRun) {
-                    if (s.running) Row(Modifier.size(18.dp)) { Singletons.`lambda$950782453`() } else Text(s.kind.verb)
+                    if (s.running) Row(Modifier.size(18.dp)) { Singletons.runningSpinner() } else Text(s.kind.verb)
                 }
             }
         }
@@ -92,8 +92,8 @@ fun SignedOut(kind: QuickActionKind, onOpenApp: () -> Unit, onCancel: () -> Unit
         Text(kind.title, style = MaterialTheme.typography.titleLarge)
         Text("You're signed out. Open nzero and sign in to use this action.")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = onCancel, content = Singletons.`lambda$-1260493805`)
-            Button(onClick = onOpenApp, content = Singletons.`lambda$1726869120`)
+            OutlinedButton(onClick = onCancel, content = Singletons.cancelLabel)
+            Button(onClick = onOpenApp, content = Singletons.openNzeroLabel)
         }
     }
 }

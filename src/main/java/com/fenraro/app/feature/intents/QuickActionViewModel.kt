@@ -201,6 +201,6 @@ class QuickActionViewModel(
             actions: NzeroActions,
             request: QuickAction,
             currentUserId: () -> String?,
-        ): ViewModelProvider.Factory = QuickActionViewModelCompanionFactoryClosure(actions, request, currentUserId)
+        ): ViewModelProvider.Factory = QuickActionViewModelFactory(actions, request, currentUserId)
     }
 }

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.intents
 
 /** Maps a picker row index to the key of the target at that position. */
-class QuickActionActivityQuickActionScreenLambdaInlinedItemsDefaultClosure1x3x2x0x2(
+class TargetKeyAt(
     private val key: (ActionTarget) -> Any,
     private val items: List<ActionTarget>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 /** Creates a [QuickActionViewModel] for one quick-action request. */
-class QuickActionViewModelCompanionFactoryClosure internal constructor(
+class QuickActionViewModelFactory internal constructor(
     private val actions: NzeroActions,
     private val request: QuickAction,
     private val currentUserId: () -> String?,

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.intents
 
 /** Maps a picker row index to the content type of the target at that position. */
-class QuickActionActivityQuickActionScreenLambdaInlinedItemsDefaultClosure1x3x2x0x3(
+class TargetContentTypeAt(
     private val contentType: (ActionTarget) -> Any?,
     private val items: List<ActionTarget>,
 ) : (Int) -> Any? {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 /** Renders one picker row; tapping it selects that target. */
-class QuickActionActivityQuickActionScreenLambdaInlinedItemsDefaultClosure1x3x2x0x4(
+class TargetPickerRow(
     private val items: List<ActionTarget>,
     private val vm: QuickActionViewModel,
     private val state: State<QuickActionState>,
