@@ -28,7 +28,7 @@ import kotlinx.serialization.json.putJsonArray
 class CalendarViewModel(
     private val api: ApiClient,
     private val serverBaseUrl: () -> String,
-    private val zone: () -> ZoneId = CalendarViewModelClosure,
+    private val zone: () -> ZoneId = SystemZone,
     private val today: () -> LocalDate = { LocalDate.now(zone()) },
     /** Scope for [launch]; the ViewModel scope is used when this is null. */
     private val backgroundScope: CoroutineScope? = null,
@@ -56,7 +56,7 @@ class CalendarViewModel(
     /** Events starting on [date] (in the injected zone), start ascending. */
     fun eventsFor(date: LocalDate, events: List<CalendarEvent> = _state.value.events): List<CalendarEvent> {
         val z = zone()
-        return events.filter { it.startDay(z) == date }.sortedWith(CalendarViewModelEventsForInlinedSortedByClosure(z))
+        return events.filter { it.startDay(z) == date }.sortedWith(DayEventStartOrder(z))
     }
 
     /** Today's events, start ascending. */
@@ -70,7 +70,7 @@ class CalendarViewModel(
         // Strictly after today: today's events are left to `todayEvents`.
         return s.events
             .filter { e -> e.startDay(z)?.let { !it.isBefore(tomorrow) } == true }
-            .sortedWith(CalendarViewModelUpcomingEventsInlinedSortedByClosure(z))
+            .sortedWith(UpcomingEventStartOrder(z))
             .take(10)
     }
 
@@ -108,7 +108,7 @@ class CalendarViewModel(
         // Events whose start day is null are dropped here instead of being bucketed.
         return events.mapNotNull { e -> e.startDay(z)?.let { it to e } }
             .groupBy({ it.first }, { it.second })
-            .mapValues { (_, v) -> v.sortedWith(CalendarViewModelBucketLambdaInlinedSortedByClosure3x1(z)) }
+            .mapValues { (_, v) -> v.sortedWith(BucketEventStartOrder(z)) }
     }
 
     /** Status first (so `isConnected` is set), then the current window's events only
@@ -464,7 +464,7 @@ class CalendarViewModel(
         fun factory(
             api: ApiClient,
             serverBaseUrl: () -> String,
-            zone: () -> ZoneId = CalendarViewModelCompanionFactoryClosure,
-        ): ViewModelProvider.Factory = CalendarViewModelCompanionFactoryClosure2(api, serverBaseUrl, zone)
+            zone: () -> ZoneId = FactorySystemZone,
+        ): ViewModelProvider.Factory = CalendarViewModelFactory(api, serverBaseUrl, zone)
     }
 }

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.calendar
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs [block] with [model] as its receiver. */
-internal class CalendarViewModelLaunchClosure internal constructor(
+internal class RunOnCalendarViewModel internal constructor(
     private val block: suspend CalendarViewModel.() -> Unit,
     private val model: CalendarViewModel,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,9 +3,9 @@ package com.fenraro.app.feature.calendar
 import java.time.ZoneId
 
 /**
- * Ascending by start instant; the zone matters for events whose start is zone-dependent.
+ * Sorts events ascending by start instant computed in the given zone.
  */
-class CalendarViewModelUpcomingEventsInlinedSortedByClosure(
+class DayEventStartOrder(
     private val zone: ZoneId,
 ) : Comparator<CalendarEvent> {
     override fun compare(a: CalendarEvent, b: CalendarEvent) =

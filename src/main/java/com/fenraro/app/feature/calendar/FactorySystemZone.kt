@@ -3,8 +3,8 @@ package com.fenraro.app.feature.calendar
 import java.time.ZoneId
 
 /**
- * Reads the system zone on every call, so device zone changes are picked up.
+ * Evaluated lazily each time, so the zone follows device setting changes.
  */
-internal object CalendarViewModelClosure : () -> ZoneId {
+internal object FactorySystemZone : () -> ZoneId {
     override fun invoke(): ZoneId = ZoneId.systemDefault()
 }

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.calendar
 
 /** Reloads the events of the given model. */
-internal class CalendarViewModelShiftClosure2 internal constructor() : suspend (CalendarViewModel) -> Unit {
+internal class ReloadAfterShift internal constructor() : suspend (CalendarViewModel) -> Unit {
     /**
      * Invoked after shifting the visible range so events match it.
      */

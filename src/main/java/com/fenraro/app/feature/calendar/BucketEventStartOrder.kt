@@ -5,7 +5,7 @@ import java.time.ZoneId
 /**
  * Orders events by start instant in the given zone; equal starts compare as ties.
  */
-class CalendarViewModelBucketLambdaInlinedSortedByClosure3x1(
+class BucketEventStartOrder(
     private val zone: ZoneId,
 ) : Comparator<CalendarEvent> {
     override fun compare(a: CalendarEvent, b: CalendarEvent) =

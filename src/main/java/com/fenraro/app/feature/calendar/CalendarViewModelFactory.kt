@@ -6,7 +6,7 @@ import com.fenraro.app.core.network.ApiClient
 import java.time.ZoneId
 
 /** Builds a [CalendarViewModel], leaving its remaining parameters at their defaults. */
-class CalendarViewModelCompanionFactoryClosure2 internal constructor(
+class CalendarViewModelFactory internal constructor(
     private val api: ApiClient,
     private val serverBaseUrl: () -> String,
     private val zone: () -> ZoneId,

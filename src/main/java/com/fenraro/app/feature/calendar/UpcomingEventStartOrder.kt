@@ -3,9 +3,9 @@ package com.fenraro.app.feature.calendar
 import java.time.ZoneId
 
 /**
- * Sorts events ascending by start instant computed in the given zone.
+ * Ascending by start instant; the zone matters for events whose start is zone-dependent.
  */
-class CalendarViewModelEventsForInlinedSortedByClosure(
+class UpcomingEventStartOrder(
     private val zone: ZoneId,
 ) : Comparator<CalendarEvent> {
     override fun compare(a: CalendarEvent, b: CalendarEvent) =

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.calendar
 
 /** Reloads the events of the given model. */
-internal class CalendarViewModelGoToTodayClosure2 internal constructor() : suspend (CalendarViewModel) -> Unit {
+internal class ReloadAfterGoToToday internal constructor() : suspend (CalendarViewModel) -> Unit {
     /**
      * Invoked after the model jumps to today so the new range is fetched.
      */
