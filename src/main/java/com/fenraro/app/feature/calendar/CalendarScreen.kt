@@ -16,7 +16,7 @@ fun CalendarScreen(vm: CalendarViewModel, context: FeatureContext, onBack: () ->
     val state by vm.state.collectAsState()
     val scope = rememberCoroutineScope()
     val androidContext = LocalContext.current
-    val onJoin = CalendarScreenCalendarScreenClosure6x1x3x1x1(vm, scope, context, androidContext)
+    val onJoin = JoinEvent(vm, scope, context, androidContext)
     CalendarContent(vm, onBack, onJoin) { event ->
         CalendarEventDetailSheet(
             event = event,

@@ -74,16 +74,16 @@ fun CreateEventScreen(vm: CalendarViewModel, onClose: () -> Unit, date: LocalDat
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$CreateEventScreenKt`.`lambda$1665765933`,
-                navigationIcon = { IconButton(onClick = onClose, content = `ComposableSingletons$CreateEventScreenKt`.`lambda$-710640338`) },
+                title = CreateEventScreenComposables.newEventTitle,
+                navigationIcon = { IconButton(onClick = onClose, content = CreateEventScreenComposables.closeIcon) },
                 actions = {
                     TextButton(
-                        onClick = CreateEventScreenCreateEventScreenClosure1x2x1x1(
+                        onClick = SubmitNewEvent(
                             startDt, endDt, attendees, vm, titleState, descriptionState, allDayState, locationState,
                             localErrorState, onClose,
                         ),
                         enabled = !state.saving,
-                        content = `ComposableSingletons$CreateEventScreenKt`.`lambda$-1276027489`,
+                        content = CreateEventScreenComposables.createLabel,
                     )
                 },
             )
@@ -96,7 +96,7 @@ fun CreateEventScreen(vm: CalendarViewModel, onClose: () -> Unit, date: LocalDat
             OutlinedTextField(
                 value = titleState.value,
                 onValueChange = { titleState.value = it },
-                label = `ComposableSingletons$CreateEventScreenKt`.`lambda$-1529135572`,
+                label = CreateEventScreenComposables.titleFieldLabel,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -117,14 +117,14 @@ fun CreateEventScreen(vm: CalendarViewModel, onClose: () -> Unit, date: LocalDat
             OutlinedTextField(
                 value = locationState.value,
                 onValueChange = { locationState.value = it },
-                label = `ComposableSingletons$CreateEventScreenKt`.`lambda$-1851152619`,
+                label = CreateEventScreenComposables.locationFieldLabel,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
                 value = descriptionState.value,
                 onValueChange = { descriptionState.value = it },
-                label = `ComposableSingletons$CreateEventScreenKt`.`lambda$-899320780`,
+                label = CreateEventScreenComposables.descriptionFieldLabel,
                 minLines = 3,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -132,21 +132,21 @@ fun CreateEventScreen(vm: CalendarViewModel, onClose: () -> Unit, date: LocalDat
             attendees.forEach { email ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(email, Modifier.weight(1f))
-                    TextButton(onClick = { attendees.remove(email) }, content = `ComposableSingletons$CreateEventScreenKt`.`lambda$-463364649`)
+                    TextButton(onClick = { attendees.remove(email) }, content = CreateEventScreenComposables.removeAttendeeLabel)
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = attendeeInputState.value,
                     onValueChange = { attendeeInputState.value = it },
-                    label = `ComposableSingletons$CreateEventScreenKt`.`lambda$-149544783`,
+                    label = CreateEventScreenComposables.attendeeFieldLabel,
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                 )
                 Spacer(Modifier.padding(4.dp))
                 TextButton(
-                    onClick = CreateEventScreenCreateEventScreenClosure2x1x10x3x1(attendees, attendeeInputState, localErrorState),
-                    content = `ComposableSingletons$CreateEventScreenKt`.`lambda$-983000146`,
+                    onClick = AddAttendeeFromInput(attendees, attendeeInputState, localErrorState),
+                    content = CreateEventScreenComposables.addAttendeeLabel,
                 )
             }
         }
@@ -172,9 +172,9 @@ fun CreateEventScreen(vm: CalendarViewModel, onClose: () -> Unit, date: LocalDat
                             }
                         }
                         picking = null
-                    }, content = `ComposableSingletons$CreateEventScreenKt`.`lambda$377360180`)
+                    }, content = CreateEventScreenComposables.dateOkLabel)
                 },
-                dismissButton = { TextButton(onClick = { picking = null }, content = `ComposableSingletons$CreateEventScreenKt`.`lambda$1781229366`) },
+                dismissButton = { TextButton(onClick = { picking = null }, content = CreateEventScreenComposables.dateCancelLabel) },
             ) { DatePicker(pickerState) }
         }
         Picking.START_TIME, Picking.END_TIME -> {
@@ -187,9 +187,9 @@ fun CreateEventScreen(vm: CalendarViewModel, onClose: () -> Unit, date: LocalDat
                         val t = LocalTime.of(pickerState.hour, pickerState.minute)
                         if (p == Picking.START_TIME) startTime = t else endTime = t
                         picking = null
-                    }, content = `ComposableSingletons$CreateEventScreenKt`.`lambda$-856059543`)
+                    }, content = CreateEventScreenComposables.timeOkLabel)
                 },
-                dismissButton = { TextButton(onClick = { picking = null }, content = `ComposableSingletons$CreateEventScreenKt`.`lambda$1243678887`) },
+                dismissButton = { TextButton(onClick = { picking = null }, content = CreateEventScreenComposables.timeCancelLabel) },
                 text = { TimePicker(pickerState) },
             )
         }
@@ -204,10 +204,10 @@ fun CreateEventScreen(vm: CalendarViewModel, onClose: () -> Unit, date: LocalDat
             confirmButton = {
                 TextButton(
                     onClick = { localErrorState.value = null; vm.clearError() },
-                    content = `ComposableSingletons$CreateEventScreenKt`.`lambda$1378091115`,
+                    content = CreateEventScreenComposables.errorOkLabel,
                 )
             },
-            title = `ComposableSingletons$CreateEventScreenKt`.`lambda$-1112898638`,
+            title = CreateEventScreenComposables.errorTitle,
             text = { Text(error) },
         )
     }

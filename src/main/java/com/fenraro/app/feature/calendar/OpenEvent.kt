@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.calendar
 
-internal class CalendarScreenCalendarScreenClosure6x1x3x2x1(
+internal class OpenEvent(
     private val vm: CalendarViewModel,
 ) : (CalendarEvent) -> Unit {
     /**

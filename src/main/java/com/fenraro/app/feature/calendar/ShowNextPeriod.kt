@@ -1,6 +1,6 @@
 package com.fenraro.app.feature.calendar
 
-internal class CalendarScreenConnectedContentClosure1x1x1x1x2x1(
+internal class ShowNextPeriod(
     private val vm: CalendarViewModel,
 ) : () -> Unit {
     /**

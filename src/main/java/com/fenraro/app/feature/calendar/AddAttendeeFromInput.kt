@@ -7,7 +7,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  * No-argument handler that passes the attendee list, the input field and the error state to
  * addAttendee.
  */
-internal class CreateEventScreenCreateEventScreenClosure2x1x10x3x1(
+internal class AddAttendeeFromInput(
     private val attendees: SnapshotStateList<String>,
     private val attendeeInputState: MutableState<String>,
     private val localErrorState: MutableState<String?>,

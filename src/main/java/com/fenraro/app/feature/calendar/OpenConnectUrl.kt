@@ -2,7 +2,7 @@ package com.fenraro.app.feature.calendar
 
 import android.content.Context
 
-internal class CalendarScreenCalendarScreenClosure6x1x1x1x1(
+internal class OpenConnectUrl(
     private val context: Context,
 ) : suspend (CalendarViewModel) -> Unit {
     override suspend fun invoke(model: CalendarViewModel) {

@@ -3,6 +3,6 @@ package com.fenraro.app.feature.calendar
 /**
  * Fallback that ignores its argument and always returns null.
  */
-object CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x5 : (Any?) -> Nothing? {
+object NoWeekEventContentType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?) = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import java.time.ZoneId
 
-fun CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x4(
+fun WeekEventRow(
     items: List<CalendarEvent>,
     zone: ZoneId,
     onJoin: (CalendarEvent) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import java.time.ZoneId
 
 /** Lazy list item content that shows an event row with the flag set to true. Called from the list as `items(n) { closure(this, it) }`. */
-class CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x8(
+class TodayEventRow(
     private val items: List<CalendarEvent>,
     private val zone: ZoneId,
     private val onJoin: (CalendarEvent) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Button label lambdas for the calendar event detail, created once and reused. */
-internal object ComposableSingletonsCalendarEventDetailKt {
+internal object CalendarEventDetailComposables {
     /**
      * The RowScope receiver fits a Material3 Button content slot, and each val holds one shared
      * lambda instance.

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.calendar
 
 // Maps a list index to the key of the item at that index.
-class CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x2(
+class TodayEventKeyAt(
     private val key: (CalendarEvent) -> Any,
     private val items: List<CalendarEvent>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import com.fenraro.app.feature.registry.FeatureContext
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class CalendarScreenCalendarScreenClosure6x1x3x1x1(
+internal class JoinEvent(
     private val vm: CalendarViewModel,
     private val scope: CoroutineScope,
     private val featureContext: FeatureContext,

@@ -9,7 +9,7 @@ import java.time.LocalDateTime
  * reads the current title, description and other field values rather than values copied at capture
  * time.
  */
-internal class CreateEventScreenCreateEventScreenClosure1x2x1x1(
+internal class SubmitNewEvent(
     private val startDt: LocalDateTime,
     private val endDt: LocalDateTime,
     private val attendees: SnapshotStateList<String>,

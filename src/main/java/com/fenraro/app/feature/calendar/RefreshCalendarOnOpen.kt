@@ -3,7 +3,7 @@ package com.fenraro.app.feature.calendar
 /**
  * Suspending action that receives the view model and asks it to refresh.
  */
-internal class CalendarScreenCalendarScreenClosure1x1x1 : suspend (CalendarViewModel) -> Unit {
+internal class RefreshCalendarOnOpen : suspend (CalendarViewModel) -> Unit {
     override suspend fun invoke(model: CalendarViewModel) {
         model.refresh()
     }

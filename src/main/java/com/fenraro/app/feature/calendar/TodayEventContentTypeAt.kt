@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.calendar
 
 /** Resolves the content type of the item at the given index. */
-class CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x7(
+class TodayEventContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ): Function1<Int, Any?> {

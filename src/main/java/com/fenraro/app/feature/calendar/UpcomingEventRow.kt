@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import java.time.ZoneId
 
 /** Lazy list item content that shows an event row with the flag set to false. Called from the list as `items(n) { closure(this, it) }`. */
-class CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x8x4(
+class UpcomingEventRow(
     private val items: List<CalendarEvent>,
     private val zone: ZoneId,
     private val onJoin: (CalendarEvent) -> Unit,

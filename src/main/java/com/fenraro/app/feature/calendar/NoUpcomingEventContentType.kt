@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.calendar
 
 /** Default item key: always null. */
-object CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x8x1: Function1<Any?, Any?> {
+object NoUpcomingEventContentType: Function1<Any?, Any?> {
     /**
      * A null key makes the lazy list fall back to keying items by position.
      */

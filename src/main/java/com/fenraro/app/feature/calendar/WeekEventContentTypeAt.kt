@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.calendar
 
 // Maps a list index to the content type of the item at that index.
-class CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x3(
+class WeekEventContentTypeAt(
     private val contentType: (CalendarEvent) -> Any?,
     private val items: List<CalendarEvent>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.calendar
 
 /** Resolves the key of the item at the given index. */
-class CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x8x2(
+class UpcomingEventKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ): Function1<Int, Any?> {
