@@ -319,7 +319,7 @@ class JmapClient(
         val r = responseArgs(result, "Email/get")
         val bodyValues = r?.get("bodyValues") as? JsonObject
         return list(r).mapNotNull { Email.parse(it, bodyValues) }
-            .sortedWith(JmapClientFetchThreadInlinedSortedByClosure<Email>())
+            .sortedWith(EmailReceivedOrder<Email>())
     }
 
     /** Apply a property patch to a single email via `Email/set`. */

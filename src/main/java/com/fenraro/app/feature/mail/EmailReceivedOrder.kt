@@ -2,7 +2,7 @@ package com.fenraro.app.feature.mail
 
 import java.time.Instant
 
-class JmapClientFetchThreadInlinedSortedByClosure<T : Any?> : kotlin.Comparator<Any?> {
+class EmailReceivedOrder<T : Any?> : kotlin.Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         // Emails without a received time sort first, because Instant.MIN precedes every real
         // instant; a non-Email argument throws.
