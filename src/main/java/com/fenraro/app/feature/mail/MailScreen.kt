@@ -108,7 +108,7 @@ private fun MessageBar(text: String, error: Boolean, onClose: () -> Unit) {
 @Composable
 private fun ListPage(vm: MailViewModel, state: MailState, onBack: () -> Unit) {
     var foldersOpen by remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { vm.launch(MailScreenListPageClosure4x1x1x1x1x1()) }
+    LaunchedEffect(Unit) { vm.launch(InitializeMail()) }
     Column(modifier = Modifier.fillMaxSize()) {
         Row(modifier = Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack) { Text("←") }
@@ -117,37 +117,37 @@ private fun ListPage(vm: MailViewModel, state: MailState, onBack: () -> Unit) {
                 state.userMailAddress?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
             Box {
-                TextButton(onClick = { foldersOpen = true }, content = ComposableSingletons.foldersButtonLabel)
+                TextButton(onClick = { foldersOpen = true }, content = MailScreenComposables.foldersButtonLabel)
                 DropdownMenu(expanded = foldersOpen, onDismissRequest = { foldersOpen = false }) {
                     state.sortedMailboxes.forEach { box ->
                         DropdownMenuItem(
                             text = { Text("${box.name}  ${box.unreadEmails}/${box.totalEmails}") },
                             onClick = {
                                 foldersOpen = false
-                                vm.launch(MailScreenListPageClosure2x1x3x1x2x1x1(box))
+                                vm.launch(SelectMailbox(box))
                             },
                         )
                     }
                 }
             }
-            TextButton(onClick = { vm.launch(MailScreenListPageClosure4x1x3x3x1x1()) }) { Text("↻") }
-            IconButton(onClick = { vm.startCompose() }, content = ComposableSingletons.composeIconLabel)
+            TextButton(onClick = { vm.launch(RefreshMailbox()) }) { Text("↻") }
+            IconButton(onClick = { vm.startCompose() }, content = MailScreenComposables.composeIconLabel)
         }
         val fatal = state.fatalError
         if (fatal != null) {
             Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(fatal, color = MaterialTheme.colorScheme.error)
                 Button(
-                    onClick = { vm.launch(MailScreenListPageClosure4x1x1x1x1x1()) },
-                    content = ComposableSingletons.retryButtonLabel,
+                    onClick = { vm.launch(InitializeMail()) },
+                    content = MailScreenComposables.retryButtonLabel,
                 )
             }
             return@Column
         }
         OutlinedTextField(
             value = state.search,
-            onValueChange = MailScreenListPageClosure4x1x3x1x1(vm),
-            placeholder = ComposableSingletons.searchPlaceholder,
+            onValueChange = SetSearchQuery(vm),
+            placeholder = MailScreenComposables.searchPlaceholder,
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { vm.launch { search() } }),
@@ -163,13 +163,13 @@ private fun ListPage(vm: MailViewModel, state: MailState, onBack: () -> Unit) {
                 style = MaterialTheme.typography.bodyMedium,
             )
         }
-        val row = MailScreenListPageLambdaInlinedItemsDefaultClosure6x0x2x3x0x0x4(emails, vm)
+        val row = EmailListRow(emails, vm)
         LazyColumn(modifier = Modifier.weight(1f)) {
             items(
                 count = emails.size,
-                key = MailScreenListPageLambdaInlinedItemsDefaultClosure6x0x2x3x0x0x2({ (it as Email).id }, emails),
-                contentType = MailScreenListPageLambdaInlinedItemsDefaultClosure6x0x2x3x0x0x3(
-                    MailScreenListPageLambdaInlinedItemsDefaultClosure6x0x2x3x0x0x1,
+                key = EmailKeyAt({ (it as Email).id }, emails),
+                contentType = EmailContentTypeAt(
+                    NoEmailContentType,
                     emails,
                 ),
             ) { row(this, it) }
@@ -195,9 +195,9 @@ internal fun SwipeableEmailRow(vm: MailViewModel, email: Email) {
         },
         onDismiss = { value ->
             when (value) {
-                SwipeToDismissBoxValue.EndToStart -> vm.launch(MailScreenSwipeableEmailRowDismissClosure1x1x1(email))
+                SwipeToDismissBoxValue.EndToStart -> vm.launch(SwipeDelete(email))
                 SwipeToDismissBoxValue.StartToEnd -> {
-                    vm.launch(MailScreenSwipeableEmailRowDismissClosure1x1x2(email))
+                    vm.launch(SwipeToggleRead(email))
                     scope.launch { dismiss.reset() }
                 }
                 SwipeToDismissBoxValue.Settled -> Unit
@@ -209,7 +209,7 @@ internal fun SwipeableEmailRow(vm: MailViewModel, email: Email) {
                 .fillMaxWidth()
                 .background(MaterialTheme.colorScheme.surface)
                 .combinedClickable(
-                    onClick = { vm.launch(MailScreenSwipeableEmailRowClosure2x1x2x1x1(email)) },
+                    onClick = { vm.launch(OpenEmail(email)) },
                     onLongClick = { menuOpen = true },
                 )
                 .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -233,27 +233,27 @@ internal fun SwipeableEmailRow(vm: MailViewModel, email: Email) {
 @Composable
 private fun EmailMenu(vm: MailViewModel, email: Email, expanded: Boolean, onDismiss: () -> Unit) {
     DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
-        DropdownMenuItem(text = ComposableSingletons.replyMenuItemLabel, onClick = {
-            onDismiss(); vm.launch(MailScreenEmailMenuClosure1x1x1x1(email))
+        DropdownMenuItem(text = MailScreenComposables.replyMenuItemLabel, onClick = {
+            onDismiss(); vm.launch(MenuReply(email))
         })
-        DropdownMenuItem(text = ComposableSingletons.replyAllMenuItemLabel, onClick = {
-            onDismiss(); vm.launch(MailScreenEmailMenuClosure1x2x1x1(email))
+        DropdownMenuItem(text = MailScreenComposables.replyAllMenuItemLabel, onClick = {
+            onDismiss(); vm.launch(MenuReplyAll(email))
         })
-        DropdownMenuItem(text = ComposableSingletons.forwardMenuItemLabel, onClick = {
-            onDismiss(); vm.launch(MailScreenEmailMenuClosure1x3x1x1(email))
+        DropdownMenuItem(text = MailScreenComposables.forwardMenuItemLabel, onClick = {
+            onDismiss(); vm.launch(MenuForward(email))
         })
         HorizontalDivider()
         DropdownMenuItem(text = { Text(if (email.isRead) "Mark as unread" else "Mark as read") }, onClick = {
-            onDismiss(); vm.launch(MailScreenEmailMenuClosure1x5x1x1(email))
+            onDismiss(); vm.launch(MenuToggleRead(email))
         })
         DropdownMenuItem(text = { Text(if (email.isFlagged) "Unflag" else "Flag") }, onClick = {
-            onDismiss(); vm.launch(MailScreenEmailMenuClosure1x7x1x1(email))
+            onDismiss(); vm.launch(MenuToggleFlag(email))
         })
-        DropdownMenuItem(text = ComposableSingletons.archiveMenuItemLabel, onClick = {
-            onDismiss(); vm.launch(MailScreenEmailMenuClosure1x8x1x1(email))
+        DropdownMenuItem(text = MailScreenComposables.archiveMenuItemLabel, onClick = {
+            onDismiss(); vm.launch(MenuArchive(email))
         })
-        DropdownMenuItem(text = ComposableSingletons.deleteMenuItemLabel, onClick = {
-            onDismiss(); vm.launch(MailScreenEmailMenuClosure1x9x1x1(email))
+        DropdownMenuItem(text = MailScreenComposables.deleteMenuItemLabel, onClick = {
+            onDismiss(); vm.launch(MenuDelete(email))
         })
     }
 }
@@ -275,7 +275,7 @@ private fun EmailPage(vm: MailViewModel, state: MailState) {
                 modifier = Modifier.weight(1f),
             )
             Box {
-                TextButton(onClick = { menuOpen = true }, content = ComposableSingletons.moreButtonLabel)
+                TextButton(onClick = { menuOpen = true }, content = MailScreenComposables.moreButtonLabel)
                 EmailMenu(vm, email, menuOpen) { menuOpen = false }
             }
         }
@@ -307,16 +307,16 @@ private fun ThreadMessage(vm: MailViewModel, email: Email, inline: Map<String, S
         if (files.isNotEmpty()) AttachmentList(vm, files, downloadingBlobId)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedButton(
-                onClick = { vm.launch(MailScreenThreadMessageClosure1x5x1x1x1(email)) },
-                content = ComposableSingletons.replyButtonLabel,
+                onClick = { vm.launch(ThreadReply(email)) },
+                content = MailScreenComposables.replyButtonLabel,
             )
             OutlinedButton(
-                onClick = { vm.launch(MailScreenThreadMessageClosure1x5x2x1x1(email)) },
-                content = ComposableSingletons.replyAllButtonLabel,
+                onClick = { vm.launch(ThreadReplyAll(email)) },
+                content = MailScreenComposables.replyAllButtonLabel,
             )
             OutlinedButton(
-                onClick = { vm.launch(MailScreenThreadMessageClosure1x5x3x1x1(email)) },
-                content = ComposableSingletons.forwardButtonLabel,
+                onClick = { vm.launch(ThreadForward(email)) },
+                content = MailScreenComposables.forwardButtonLabel,
             )
         }
     }
@@ -357,13 +357,13 @@ private fun AttachmentList(vm: MailViewModel, attachments: List<EmailAttachment>
                 if (downloadingBlobId == att.blobId) CircularProgressIndicator(modifier = Modifier.size(20.dp))
                 if (att.isImage) {
                     TextButton(
-                        onClick = { vm.launch(MailScreenAttachmentListClosure1x1x1x2x1x1(att)) },
-                        content = ComposableSingletons.viewAttachmentLabel,
+                        onClick = { vm.launch(PreviewAttachment(att)) },
+                        content = MailScreenComposables.viewAttachmentLabel,
                     )
                 }
                 TextButton(
-                    onClick = { vm.launch(MailScreenAttachmentListClosure1x1x1x3x1x1(att)) },
-                    content = ComposableSingletons.saveAttachmentLabel,
+                    onClick = { vm.launch(PrepareAttachmentSave(att)) },
+                    content = MailScreenComposables.saveAttachmentLabel,
                 )
             }
         }
@@ -378,8 +378,8 @@ private fun AttachmentPreviewDialog(vm: MailViewModel, preview: AttachmentPrevie
         text = { Image(preview.image.asImageBitmap(), contentDescription = preview.attachment.displayName) },
         confirmButton = {
             TextButton(
-                onClick = MailScreenAttachmentPreviewDialogClosure3x1x1(vm),
-                content = ComposableSingletons.doneButtonLabel,
+                onClick = CloseAttachmentPreview(vm),
+                content = MailScreenComposables.doneButtonLabel,
             )
         },
     )
@@ -390,7 +390,7 @@ private fun AttachmentPreviewDialog(vm: MailViewModel, preview: AttachmentPrevie
 private fun SaveAttachmentPicker(vm: MailViewModel, pending: PendingSave) {
     val resolver = LocalContext.current.contentResolver
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument(pending.attachment.type)) { uri ->
-        vm.launch(MailScreenSaveAttachmentPickerSaverClosure1x1x1(uri, resolver))
+        vm.launch(CompleteAttachmentSave(uri, resolver))
     }
     LaunchedEffect(pending) { picker.launch(pending.attachment.displayName) }
 }
@@ -403,7 +403,7 @@ private fun ComposePage(vm: MailViewModel, state: MailState) {
     BackHandler(onBack = close)
     val resolver = LocalContext.current.contentResolver
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        if (uris.isNotEmpty()) vm.launch(MailScreenComposePagePickerClosure1x1x1(uris.map { attachmentSource(resolver, it) }))
+        if (uris.isNotEmpty()) vm.launch(ImportPickedAttachments(uris.map { attachmentSource(resolver, it) }))
     }
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
@@ -413,7 +413,7 @@ private fun ComposePage(vm: MailViewModel, state: MailState) {
             TextButton(onClick = close) { Text("✕") }
             Text(state.composeMode?.title.orEmpty(), style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             Button(
-                onClick = { vm.launch(MailScreenComposePageClosure1x2x1x1()) },
+                onClick = { vm.launch(SendDraft()) },
                 enabled = draft.canSend && !state.isSending && !state.isImportingAttachments,
             ) {
                 if (state.isSending) CircularProgressIndicator(modifier = Modifier.size(18.dp)) else Text("Send")
@@ -422,29 +422,29 @@ private fun ComposePage(vm: MailViewModel, state: MailState) {
         OutlinedTextField(
             value = draft.to,
             onValueChange = { v -> vm.updateDraft { copy(to = v) } },
-            label = ComposableSingletons.toFieldLabel,
+            label = MailScreenComposables.toFieldLabel,
             modifier = Modifier.fillMaxWidth(),
         )
         if (draft.showCcBcc) {
             OutlinedTextField(
                 value = draft.cc,
                 onValueChange = { v -> vm.updateDraft { copy(cc = v) } },
-                label = ComposableSingletons.ccFieldLabel,
+                label = MailScreenComposables.ccFieldLabel,
                 modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
                 value = draft.bcc,
                 onValueChange = { v -> vm.updateDraft { copy(bcc = v) } },
-                label = ComposableSingletons.bccFieldLabel,
+                label = MailScreenComposables.bccFieldLabel,
                 modifier = Modifier.fillMaxWidth(),
             )
         } else {
-            TextButton(onClick = { vm.updateDraft { copy(showCcBcc = true) } }, content = ComposableSingletons.ccBccToggleLabel)
+            TextButton(onClick = { vm.updateDraft { copy(showCcBcc = true) } }, content = MailScreenComposables.ccBccToggleLabel)
         }
         OutlinedTextField(
             value = draft.subject,
             onValueChange = { v -> vm.updateDraft { copy(subject = v) } },
-            label = ComposableSingletons.subjectFieldLabel,
+            label = MailScreenComposables.subjectFieldLabel,
             modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
@@ -457,7 +457,7 @@ private fun ComposePage(vm: MailViewModel, state: MailState) {
             TextButton(
                 onClick = { picker.launch(arrayOf("*/*")) },
                 enabled = !state.isImportingAttachments,
-                content = ComposableSingletons.attachButtonLabel,
+                content = MailScreenComposables.attachButtonLabel,
             )
             if (state.isImportingAttachments) CircularProgressIndicator(modifier = Modifier.size(18.dp))
             Text(
@@ -469,7 +469,7 @@ private fun ComposePage(vm: MailViewModel, state: MailState) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(att.name, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                 Text(formatBytes(att.data.size.toLong()), style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = { vm.removeAttachment(att.id) }, content = ComposableSingletons.removeAttachmentLabel)
+                TextButton(onClick = { vm.removeAttachment(att.id) }, content = MailScreenComposables.removeAttachmentLabel)
             }
         }
         (state.attachmentError ?: state.sendError)?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -477,16 +477,16 @@ private fun ComposePage(vm: MailViewModel, state: MailState) {
     if (confirmDiscard) {
         AlertDialog(
             onDismissRequest = { confirmDiscard = false },
-            title = ComposableSingletons.discardDialogTitle,
-            text = ComposableSingletons.discardDialogText,
+            title = MailScreenComposables.discardDialogTitle,
+            text = MailScreenComposables.discardDialogText,
             confirmButton = {
                 TextButton(
                     onClick = { confirmDiscard = false; vm.cancelCompose() },
-                    content = ComposableSingletons.discardConfirmLabel,
+                    content = MailScreenComposables.discardConfirmLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmDiscard = false }, content = ComposableSingletons.keepEditingLabel)
+                TextButton(onClick = { confirmDiscard = false }, content = MailScreenComposables.keepEditingLabel)
             },
         )
     }

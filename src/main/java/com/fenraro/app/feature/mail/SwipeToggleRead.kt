@@ -1,10 +1,10 @@
 package com.fenraro.app.feature.mail
 
 /**
- * Toggles, so invoking twice returns the email to its prior read state.
+ * Flips the captured email's read state each time it is invoked.
  */
-internal class MailScreenEmailMenuClosure1x5x1x1(
-    private val email: Email,
+internal class SwipeToggleRead internal constructor(
+    private val email: Email
 ) : suspend (MailViewModel) -> Unit {
     override suspend fun invoke(model: MailViewModel) {
         model.toggleRead(email)

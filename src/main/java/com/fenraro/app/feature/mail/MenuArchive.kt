@@ -3,7 +3,7 @@ package com.fenraro.app.feature.mail
 /**
  * Archives the captured email, not whichever email is selected when it runs.
  */
-internal class MailScreenEmailMenuClosure1x8x1x1(
+internal class MenuArchive(
     private val email: Email,
 ) : suspend (MailViewModel) -> Unit {
     override suspend fun invoke(model: MailViewModel) {

@@ -25,7 +25,7 @@ private fun saveAttachment(
 }
 
 /** Reports the SAF picker result; passes no saver when no destination was picked. */
-internal class MailScreenSaveAttachmentPickerSaverClosure1x1x1(
+internal class CompleteAttachmentSave(
     private val uri: Uri?,
     private val resolver: ContentResolver
 ) : suspend (MailViewModel) -> Unit {

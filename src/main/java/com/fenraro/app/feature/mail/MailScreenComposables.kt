@@ -12,7 +12,7 @@ internal val bannerText: @Composable RowScope.() -> Unit =
 /**
  * Composable lambdas with fixed labels for the mail screen, created once and shared.
  */
-internal object ComposableSingletons {
+internal object MailScreenComposables {
     /**
      * Each label is built once when this object is first accessed, and call sites share that one
      * lambda instance instead of building a new one on every recomposition. The RowScope receiver

@@ -1,12 +1,11 @@
 package com.fenraro.app.feature.mail
 
-/** Deletes the given email through the view-model. */
-internal class MailScreenEmailMenuClosure1x9x1x1(
+/**
+ * Deletes the captured email on the given model; runs only when invoked.
+ */
+internal class SwipeDelete internal constructor(
     private val email: Email
 ) : suspend (MailViewModel) -> Unit {
-    /**
-     * Runs as a suspend call, so deletion can suspend the caller.
-     */
     override suspend fun invoke(model: MailViewModel) {
         model.delete(email)
     }

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.mail
 /**
  * Starts a full compose screen forwarding the captured email when invoked with a model.
  */
-internal class MailScreenThreadMessageClosure1x5x3x1x1 internal constructor(
+internal class ThreadForward internal constructor(
     private val email: Email
 ) : suspend (MailViewModel) -> Unit {
     override suspend fun invoke(model: MailViewModel) {

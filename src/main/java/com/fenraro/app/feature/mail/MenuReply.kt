@@ -1,12 +1,12 @@
 package com.fenraro.app.feature.mail
 
 /**
- * Toggles, so a repeated tap undoes the flag change.
+ * Captures the email so the menu opens a full compose in reply mode.
  */
-internal class MailScreenEmailMenuClosure1x7x1x1(
+internal class MenuReply(
     private val email: Email,
 ) : suspend (MailViewModel) -> Unit {
     override suspend fun invoke(model: MailViewModel) {
-        model.toggleFlag(email)
+        model.startComposeFull(ComposeMode.Reply(email))
     }
 }

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.mail
 
 /** Positional content-type lookup backed by the current items list. */
-class MailScreenListPageLambdaInlinedItemsDefaultClosure6x0x2x3x0x0x3(
+class EmailContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.mail
 
 /** Bound reference to [MailViewModel.setSearch]; pushes the query text into the search filter. */
-internal class MailScreenListPageClosure4x1x3x1x1(
+internal class SetSearchQuery(
     private val receiver: Any?
 ) : (String) -> Unit {
     /**

@@ -1,12 +1,12 @@
 package com.fenraro.app.feature.mail
 
 /**
- * Captures the email so the menu opens a full compose in reply mode.
+ * Toggles, so a repeated tap undoes the flag change.
  */
-internal class MailScreenEmailMenuClosure1x1x1x1(
+internal class MenuToggleFlag(
     private val email: Email,
 ) : suspend (MailViewModel) -> Unit {
     override suspend fun invoke(model: MailViewModel) {
-        model.startComposeFull(ComposeMode.Reply(email))
+        model.toggleFlag(email)
     }
 }

@@ -3,7 +3,7 @@ package com.fenraro.app.feature.mail
 /**
  * Opens full compose forwarding the captured email.
  */
-internal class MailScreenEmailMenuClosure1x3x1x1(
+internal class MenuForward(
     private val email: Email,
 ) : suspend (MailViewModel) -> Unit {
     override suspend fun invoke(model: MailViewModel) {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.mail
 
 /** Positional key lookup backed by the current items list. */
-class MailScreenListPageLambdaInlinedItemsDefaultClosure6x0x2x3x0x0x2(
+class EmailKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.mail
 
 /** Switches the active mailbox on the view-model. */
-internal class MailScreenListPageClosure2x1x3x1x2x1x1(
+internal class SelectMailbox(
     private val box: Mailbox
 ) : suspend (MailViewModel) -> Unit {
     /**

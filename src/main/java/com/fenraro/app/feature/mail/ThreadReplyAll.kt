@@ -1,10 +1,10 @@
 package com.fenraro.app.feature.mail
 
 /**
- * Same as reply, but the compose mode is reply-all for the captured email.
+ * Starts a full compose screen replying to all on the captured email.
  */
-internal class MailScreenEmailMenuClosure1x2x1x1(
-    private val email: Email,
+internal class ThreadReplyAll internal constructor(
+    private val email: Email
 ) : suspend (MailViewModel) -> Unit {
     override suspend fun invoke(model: MailViewModel) {
         model.startComposeFull(ComposeMode.ReplyAll(email))

@@ -6,7 +6,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /** Row renderer plus a divider after each item. */
-class MailScreenListPageLambdaInlinedItemsDefaultClosure6x0x2x3x0x0x4(
+class EmailListRow(
     private val items: List<Any?>,
     private val vm: MailViewModel
 ) {

@@ -1,7 +1,7 @@
 package com.fenraro.app.feature.mail
 
 /** Initializes the view-model. */
-internal class MailScreenListPageClosure4x1x1x1x1x1 : suspend (MailViewModel) -> Unit {
+internal class InitializeMail : suspend (MailViewModel) -> Unit {
     /**
      * Suspends until the view-model's initialize call returns.
      */

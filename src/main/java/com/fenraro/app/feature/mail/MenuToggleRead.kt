@@ -1,10 +1,10 @@
 package com.fenraro.app.feature.mail
 
 /**
- * Flips the captured email's read state each time it is invoked.
+ * Toggles, so invoking twice returns the email to its prior read state.
  */
-internal class MailScreenSwipeableEmailRowDismissClosure1x1x2 internal constructor(
-    private val email: Email
+internal class MenuToggleRead(
+    private val email: Email,
 ) : suspend (MailViewModel) -> Unit {
     override suspend fun invoke(model: MailViewModel) {
         model.toggleRead(email)
