@@ -1,9 +1,0 @@
-package com.fenraro.app.feature.calendar
-
-/** Default item key: always null. */
-object CalendarScreenConnectedContentLambdaInlinedItemsDefaultClosure0x0x8x1: Function1<Any?, Any?> {
-    /**
-     * A null key makes the lazy list fall back to keying items by position.
-     */
-    override fun invoke(item: Any?): Any? = null
-}
