@@ -324,8 +324,7 @@ class StudioViewModel(
             // not send it twice.
             val result = repo.setCollaborators(workspaceId, appId, userIds.distinct())
             _state.update {
-                if (it.selectedAppId != appId) it.copy(notice = "Collaborators updated.")
-                else it.copy(notice = "Collaborators updated.", collaborators = result)
+                it.copy(notice = "Collaborators updated.", collaborators = if (it.selectedAppId == appId) result else it.collaborators)
             }
             refreshApp()
         } catch (e: ApiException) {
