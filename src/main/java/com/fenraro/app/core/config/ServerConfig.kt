@@ -78,7 +78,7 @@ class ServerConfig(
             selectedServer?.let { return "wss://" + it.liveKitDomain }
             val withoutScheme = domain.removePrefix("http://")
             val parts = withoutScheme.split('.')
-            return if (parts.size >= 2) "wss://livekit." + parts.drop(1).joinToString(".") else "wss://" + domain
+            return if (parts.size >= 2) "wss://livekit." + parts.drop(1).joinToString(".") else "wss://" + withoutScheme
         }
 
     /**

@@ -10,7 +10,8 @@ internal class ForwardCurrentMessage(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Messages still arriving from a replaced transport are dropped here rather than handled
-        // by the current session.
-        if (myGeneration == socket.generation) socket.handleMessage(text)
+        // by the current session; the check and the handling hold the socket's monitor together, so
+        // a reopen on the scope can't come between them.
+        synchronized(socket) { if (myGeneration == socket.generation) socket.handleMessage(text) }
     }
 }

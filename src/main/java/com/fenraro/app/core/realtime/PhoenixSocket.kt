@@ -123,6 +123,7 @@ class PhoenixSocket(
         scope.launch { disconnectNow() }
     }
 
+    @Synchronized
     private fun disconnectNow() {
         shouldReconnect = false
         reconnectJob?.cancel()
@@ -154,14 +155,16 @@ class PhoenixSocket(
      */
     override fun pause() {
         scope.launch {
-            shouldReconnect = false
-            reconnectJob?.cancel()
-            heartbeatJob?.cancel()
-            generation++
-            transport?.close()
-            transport = null
-            resetChannelState()
-            _state.value = ConnectionState.DISCONNECTED
+            synchronized(this@PhoenixSocket) {
+                shouldReconnect = false
+                reconnectJob?.cancel()
+                heartbeatJob?.cancel()
+                generation++
+                transport?.close()
+                transport = null
+                resetChannelState()
+                _state.value = ConnectionState.DISCONNECTED
+            }
         }
     }
 
@@ -196,6 +199,7 @@ class PhoenixSocket(
     internal fun activeTopics(): Set<LobbyTopic> = topics.keys.toSet()
 
     /** Incrementa a contagem; na primeira referência, envia o evento de assinatura no lobby. */
+    @Synchronized
     private fun acquire(topic: LobbyTopic) {
         val n = topics[topic] ?: 0
         topics[topic] = n + 1
@@ -207,6 +211,7 @@ class PhoenixSocket(
     }
 
     /** Decrementa a contagem; na última referência, envia o evento de cancelamento no lobby. */
+    @Synchronized
     internal fun release(topic: LobbyTopic) {
         // Releasing a topic that is not held is a no-op, so extra releases cannot drive the count
         // negative.
@@ -228,6 +233,7 @@ class PhoenixSocket(
         }
     }
 
+    @Synchronized
     private fun open(resetBackoff: Boolean) {
         val token = accessToken()
         if (token == null) {
@@ -255,7 +261,8 @@ class PhoenixSocket(
             }
             override fun onMessage(text: String) {
                 // Handled on the transport's reader thread before it reads the next frame, so events
-                // keep their arrival order (a dispatched launch per frame could reorder them).
+                // keep their arrival order (a dispatched launch per frame could reorder them); the
+                // socket's monitor keeps it apart from the commands running on the scope.
                 scope.launch(
                     start = CoroutineStart.UNDISPATCHED,
                     block = ForwardCurrentMessage(myGeneration, this@PhoenixSocket, text)
@@ -276,6 +283,7 @@ class PhoenixSocket(
         }
     }
 
+    @Synchronized
     internal fun handleOpen() {
         _state.value = ConnectionState.CONNECTED
         reconnectDelayMs = 1_000L
@@ -297,6 +305,7 @@ class PhoenixSocket(
         }
     }
 
+    @Synchronized
     internal fun handleClosed() {
         heartbeatJob?.cancel()
         transport = null
@@ -335,6 +344,7 @@ class PhoenixSocket(
         pendingPushes.clear()
     }
 
+    @Synchronized
     internal fun handleMessage(text: String) {
         // Text that is not valid JSON or not an array is dropped without error.
         val frame = try { nzeroJson.parseToJsonElement(text) as? JsonArray } catch (_: Throwable) { null }
@@ -378,7 +388,7 @@ class PhoenixSocket(
                         delay(2_000)
                         // Retries only if a transport still exists and no other join was started
                         // in the meantime.
-                        if (transport != null && lobbyJoinRef == null) joinLobby()
+                        synchronized(this@PhoenixSocket) { if (transport != null && lobbyJoinRef == null) joinLobby() }
                     }
                 }
             }
@@ -393,7 +403,7 @@ class PhoenixSocket(
                     userJoinRef = null
                     // Limita as novas tentativas de join do user channel.
                     if (++userNotifRetries < MAX_USER_NOTIF_RETRIES) {
-                        scope.launch { delay(2_000); if (transport != null) joinUserNotifications() }
+                        scope.launch { delay(2_000); synchronized(this@PhoenixSocket) { if (transport != null) joinUserNotifications() } }
                     }
                 }
             }
@@ -431,6 +441,7 @@ class PhoenixSocket(
         push(joinRef = ref, topic = t, event = "phx_join", payload = JsonObject(emptyMap()), ref = ref)
     }
 
+    @Synchronized
     private fun sendHeartbeat() {
         // Heartbeat anterior ainda sem resposta: considera a conexão morta e
         // fecha o transport.
@@ -446,6 +457,7 @@ class PhoenixSocket(
     }
 
     /** Envia no lobby ou enfileira até o join confirmar. */
+    @Synchronized
     private fun pushLobby(event: String, payload: JsonObject) {
         // Sends only when a join ref exists and the join was acknowledged; otherwise the frame
         // waits for the join-ok drain.

@@ -72,10 +72,10 @@ class DevicesViewModel(
     }
 
     companion object {
-        fun factory(api: ApiClient): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
+        fun factory(api: ApiClient, currentDeviceId: () -> String?): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T =
-                DevicesViewModel(api) as T
+                DevicesViewModel(api, currentDeviceId()) as T
         }
 
         /**

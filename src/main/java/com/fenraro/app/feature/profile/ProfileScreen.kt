@@ -35,14 +35,14 @@ import com.fenraro.app.feature.settings.ThemeManager
 
 /** The profile page and its sub-pages ([ProfilePage]): status, name, appearance, passkeys, devices, sign out. */
 @Composable
-fun ProfileScreen(vm: ProfileViewModel, themeManager: ThemeManager, api: ApiClient, onBack: () -> Unit) {
+fun ProfileScreen(vm: ProfileViewModel, themeManager: ThemeManager, api: ApiClient, currentDeviceId: () -> String?, onBack: () -> Unit) {
     var page by rememberSaveable { mutableStateOf(ProfilePage.MAIN) }
     val toMain = { page = ProfilePage.MAIN }
     when (page) {
         ProfilePage.MAIN -> ProfileMain(vm, onBack, onOpen = { page = it })
         ProfilePage.APPEARANCE -> AppearanceScreen(themeManager, toMain)
         ProfilePage.PASSKEYS -> PasskeysScreen(viewModel(factory = PasskeysViewModel.factory(api)), toMain)
-        ProfilePage.DEVICES -> DevicesScreen(viewModel(factory = DevicesViewModel.factory(api)), toMain)
+        ProfilePage.DEVICES -> DevicesScreen(viewModel(factory = DevicesViewModel.factory(api, currentDeviceId)), toMain)
     }
 }
 

@@ -1,7 +1,9 @@
 package com.fenraro.app.feature.sidebar
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.fenraro.app.feature.chat.ChatServices
 import com.fenraro.app.feature.profile.DevicesScreen
 import com.fenraro.app.feature.profile.DevicesViewModel
 import com.fenraro.app.feature.profile.InviteScreen
@@ -13,11 +15,14 @@ import com.fenraro.app.feature.profile.WorkspaceInviteViewModel
 @Composable
 fun ProfileSidebarPage(page: SidebarPage, env: SidebarEnv, onWorkspacesChanged: () -> Unit, onClose: () -> Unit) {
     val c = env.container
+    val context = LocalContext.current.applicationContext
+    val currentDeviceId = { ChatServices.e2e(c, context).registeredDeviceId(env.user.id) }
     when (page) {
         SidebarPage.PROFILE -> ProfileScreen(
             viewModel(key = "profile-${env.user.id}", factory = ProfileViewModel.factory(c.apiClient, c.authRepository, c.socket, env.user)),
             c.themeManager,
             c.apiClient,
+            currentDeviceId,
             onClose,
         )
         SidebarPage.INVITE, SidebarPage.SCAN_INVITE -> InviteScreen(
@@ -29,7 +34,7 @@ fun ProfileSidebarPage(page: SidebarPage, env: SidebarEnv, onWorkspacesChanged: 
             onScanQr = { env.openPage(SidebarPage.SCAN_INVITE) },
             onJoined = { onWorkspacesChanged(); onClose() },
         )
-        SidebarPage.DEVICES -> DevicesScreen(viewModel(key = "devices-${env.user.id}", factory = DevicesViewModel.factory(c.apiClient)), onClose)
+        SidebarPage.DEVICES -> DevicesScreen(viewModel(key = "devices-${env.user.id}", factory = DevicesViewModel.factory(c.apiClient, currentDeviceId)), onClose)
         else -> Unit
     }
 }

@@ -132,5 +132,8 @@ class SessionFlowTest {
         }
         assertEquals("chat.example.com:8443", cfg.domain)
         assertEquals("wss://livekit.example.com:8443", cfg.liveKitUrl)
+        val local = ServerConfig(InMemoryKeyValueStore(), allowCleartext = true)
+        assertTrue(local.setDomain("http://localhost:4000"))
+        assertEquals("wss://localhost:4000", local.liveKitUrl)
     }
 }

@@ -6,16 +6,21 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import com.fenraro.app.core.auth.SessionState
 import com.fenraro.app.core.realtime.OkHttpSocketTransportFactory
 import com.fenraro.app.core.realtime.PhoenixSocket
+import com.fenraro.app.feature.chat.e2e.LegacyE2EService
+import com.fenraro.app.feature.chat.e2e.PrefsE2EKeyStore
 import com.fenraro.app.feature.settings.ThemeManager
+import com.fenraro.stub.StandInKeystore
 import com.fenraro.stub.StandInServer
 import com.fenraro.stub.profileData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -36,11 +41,15 @@ class ProfileTest {
     private val me = SignedIn(server, scope, "ada@example.com", "Ada", keepAuth = true)
     private val socket = PhoenixSocket(OkHttpSocketTransportFactory(), { me.store.accessToken }, { me.config.webSocketUrl }, { me.user.id }, scope)
     private val vm = ProfileViewModel(me.api, me.auth, socket, me.user)
+    private val e2e by lazy {
+        StandInKeystore.install()
+        LegacyE2EService(me.api, PrefsE2EKeyStore(ApplicationProvider.getApplicationContext()), "Test phone")
+    }
 
     @After fun tearDown() { socket.disconnect(); scope.cancel(); server.close() }
 
     private fun show() = rule.setContent {
-        ProfileScreen(vm, ThemeManager(com.fenraro.app.core.config.InMemoryKeyValueStore(), me.api, scope, { true }), me.api, onBack = {})
+        ProfileScreen(vm, ThemeManager(com.fenraro.app.core.config.InMemoryKeyValueStore(), me.api, scope, { true }), me.api, { e2e.registeredDeviceId(me.user.id) }, onBack = {})
     }
 
     @Test
@@ -88,13 +97,18 @@ class ProfileTest {
 
     @Test
     fun devicesAreListedAndRevoked() {
+        val phone = runBlocking { e2e.ensureDevice(me.user.id) }
         server.profileData.addDevice(me.user.id, "Work laptop", "desktop")
         show()
         rule.onNodeWithText("Devices & Encryption").performScrollTo().performClick()
         rule.await { rule.onAllNodes(androidx.compose.ui.test.hasText("Work laptop")).fetchSemanticsNodes().isNotEmpty() }
+        // The phone this runs on is shown as this device, with no Revoke of its own.
+        rule.onNodeWithText("This device").assertExists()
+        rule.onNodeWithText("Test phone").assertExists()
         rule.onNodeWithText("Revoke").performClick()
         rule.onAllNodes(androidx.compose.ui.test.hasText("Revoke"))[1].performClick()
-        rule.await { server.profileData.devices.getValue(me.user.id).isEmpty() }
+        rule.await { server.profileData.devices.getValue(me.user.id).size == 1 }
+        assertEquals(phone, server.profileData.devices.getValue(me.user.id).single()["id"]!!.jsonPrimitive.content)
         rule.await { rule.onAllNodes(androidx.compose.ui.test.hasText("Work laptop")).fetchSemanticsNodes().isEmpty() }
     }
 }

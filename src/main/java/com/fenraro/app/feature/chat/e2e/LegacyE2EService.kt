@@ -36,6 +36,9 @@ class LegacyE2EService(
     private fun deviceKey(userId: String) = "e2e.device.$userId"
     private fun privateKeyKey(userId: String) = "e2e.private.$userId"
 
+    /** The id this device was registered under for [userId], or null before [ensureDevice] registered it. */
+    fun registeredDeviceId(userId: String): String? = store.get(deviceKey(userId))
+
     /** Lazily generate, persist, and register this device's identity keypair. */
     suspend fun ensureDevice(userId: String): String? = withContext(io) {
         ensureDeviceLocked(userId)
