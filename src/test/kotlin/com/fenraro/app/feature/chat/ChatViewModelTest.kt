@@ -71,7 +71,9 @@ class ChatViewModelTest {
         dead.loadChannel("c1", isDM = false)
         assertTrue(dead.sendMessage("hello"))
         assertEquals("hello", dead.delivery.items.value.single().content)
-        eventually { dead.delivery.items.value.single().status == PendingSend.Status.FAILED }
+        // The failure is written to disk after it shows in memory; the next start reads the disk.
+        val outbox = kotlinx.serialization.builtins.ListSerializer(PendingSend.serializer())
+        eventually { runBlocking { a.cache.load(outbox, "scope-${a.user.id}", "outbox", "pending") }?.singleOrNull()?.status == PendingSend.Status.FAILED }
 
         // Next start: the outbox is restored, the user retries, the server's copy replaces it.
         val vm = a.viewModel()

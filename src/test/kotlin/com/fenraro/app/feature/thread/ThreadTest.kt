@@ -98,7 +98,9 @@ class ThreadTest {
         val first = ThreadViewModel(offline, { h.ann.id }, scope, cache = cache, accountScope = { "ann" })
         first.open(parent, isDM = false)
         first.sendReply("Draft notes")
-        eventually { first.delivery.items.value.singleOrNull()?.status == PendingSend.Status.FAILED }
+        // The failure is written to disk after it shows in memory; the next run reads the disk.
+        val outbox = kotlinx.serialization.builtins.ListSerializer(PendingSend.serializer())
+        eventually { runBlocking { cache.load(outbox, "ann", "outbox", "thread") }?.singleOrNull()?.status == PendingSend.Status.FAILED }
 
         // Next run: the reply comes back from disk and is sent once on retry.
         val second = ThreadViewModel(h.container.apiClient, { h.ann.id }, scope, cache = cache, accountScope = { "ann" })
